@@ -1,0 +1,23 @@
+package dyna.logix.bookmarkbubbles;
+
+import dyna.logix.bookmarkbubbles.util.WidgetBubbleUtils;
+import dyna.logix.bookmarkbubbles.widgets.R;
+
+class CoffeeThankYouRunnable implements Runnable {
+    final CoffeeConsumeListener consumeListener;
+
+
+    CoffeeThankYouRunnable(final CoffeeConsumeListener consumeListener) {
+        this.consumeListener = consumeListener;
+    }
+
+    @Override
+    public void run() {
+        PremiumActivity myActivity = consumeListener.queryListener.connector.activity;
+        WidgetBubbleUtils.showNotice(
+                myActivity.context,
+                R.string.v967_thank_you,
+                myActivity.contentView
+        );
+    }
+}

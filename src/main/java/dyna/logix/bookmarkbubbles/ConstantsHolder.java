@@ -1,0 +1,7 @@
+package dyna.logix.bookmarkbubbles;
+
+//<editor-fold desc="boilerplate">
+public final class ConstantsHolder
+{
+}
+//</editor-fold>
