@@ -8,7 +8,7 @@ import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.content.res.TypedArray;
 
-import collection.IndexedMap;
+import androidx.collection.SimpleArrayMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +20,8 @@ public class AnimationSpec {
 	/**
 	 * Both maps are keyed by property name.
 	 */
-	private final IndexedMap<String, AnimatorTiming> timings = new IndexedMap<>();
-	private final IndexedMap<String, PropertyValuesHolder[]> propertyValuesHolders = new IndexedMap<>();
+	private final SimpleArrayMap<String, AnimatorTiming> timings = new SimpleArrayMap<>();
+	private final SimpleArrayMap<String, PropertyValuesHolder[]> propertyValuesHolders = new SimpleArrayMap<>();
 
 	/**
 	 * Only an ObjectAnimator has a property name to key on. Any other animator type throws

@@ -40,14 +40,14 @@ public class BubbleView extends ViewGroup implements f3.BubbleDrawable.Listener 
 		DisplayMetrics displayMetrics = res.getDisplayMetrics();
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				R.styleable.a,
-				R.attr.a,
-				R.style.b);
+				R.styleable.DiscreteSeekBar,
+				R.attr.discreteSeekBarStyle,
+				R.style.Widget_DiscreteSeekBar);
 
 		// The cast truncates before doubling. For example, density 2.5 gives (int)10 * 2 = 20 px
 		// of padding, not 20.0 rounded.
 		final int padding = (int) (4*displayMetrics.density)*2;
-		int textAppearanceId = a.getResourceId(R.styleable.h, R.style.a);
+		int textAppearanceId = a.getResourceId(R.styleable.DiscreteSeekBar_dsb_indicatorTextAppearance, R.style.Widget_DiscreteIndicatorTextAppearance);
 
 		label = new TextView(context);
 		label.setPadding(padding, 0, padding, 0);
@@ -68,7 +68,7 @@ public class BubbleView extends ViewGroup implements f3.BubbleDrawable.Listener 
 		updateLabel(value);
 
 		this.offset = offset;
-		ColorStateList colors = a.getColorStateList(R.styleable.c);
+		ColorStateList colors = a.getColorStateList(R.styleable.DiscreteSeekBar_dsb_indicatorColor);
 
 		indicator = new f3.BubbleDrawable(colors, color);
 		// The callback lets the drawable invalidate this view. verifyDrawable must keep accepting
@@ -77,8 +77,8 @@ public class BubbleView extends ViewGroup implements f3.BubbleDrawable.Listener 
 		indicator.setListener(this);
 		indicator.setPadding(padding);
 
-		float bubbleRadius = a.getDimension(R.styleable.d, 8 * displayMetrics.density);
-		ViewCompat.A0(this, bubbleRadius);
+		float bubbleRadius = a.getDimension(R.styleable.DiscreteSeekBar_dsb_indicatorElevation, 8 * displayMetrics.density);
+		ViewCompat.setElevation(this, bubbleRadius);
 
 		if (Build.VERSION.SDK_INT >= 21) {
 			ViewHelper.setOutlineProvider(this, indicator);

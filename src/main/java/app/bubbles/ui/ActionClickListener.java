@@ -13,7 +13,7 @@ class ActionClickListener implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         if(dialogListener.editor.bubbleType == 9){
-            dialogListener.editor.new NeutralActionTask().execute();
+            dialogListener.editor.new UrlCallTask().execute();
         }else if(dialogListener.editor.bubbleType == 10){
             try {
                 // Decodes the text between the first and second colon. Data with no colon throws,

@@ -1,8 +1,8 @@
 package app.bubbles.ui;
 
-import static app.bubbles.ui.BadgeSettings.BADGE_ATTRIBUTE_NAMES;
-import static app.bubbles.ui.BadgeSettings.BADGE_COLORS;
-import static app.bubbles.ui.BadgeSettings.BADGE_SHAPE_ATTRS;
+import static app.bubbles.ui.LauncherConstants.BADGE_ATTRIBUTE_NAMES;
+import static app.bubbles.ui.LauncherConstants.BADGE_COLORS;
+import static app.bubbles.ui.LauncherConstants.BADGE_SHAPE_ATTRS;
 
 import android.content.Context;
 import android.graphics.Bitmap;

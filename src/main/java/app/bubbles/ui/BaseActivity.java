@@ -1,8 +1,8 @@
 package app.bubbles.ui;
 
 /**
- * Declares no members of its own. Subclasses get everything from e_2 through it.
+ * Declares no members of its own. Subclasses get everything from AppCompatActivity through it.
  */
-public class BaseActivity extends androidx.appcompat.app.e_2 {
+public class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
 }

@@ -50,7 +50,7 @@ import android.widget.Toast;
 
 import dyna.logix.bookmarkbubbles.BubbleIconBuilder;
 import dyna.logix.bookmarkbubbles.BubbleSettingsActivity2;
-import dyna.logix.bookmarkbubbles.WidgetDatabase;
+import dyna.logix.bookmarkbubbles.BookmarkDatabase;
 import dyna.logix.bookmarkbubbles.shared.BitmapUtils;
 import dyna.logix.bookmarkbubbles.shared.CallURL;
 import dyna.logix.bookmarkbubbles.util.SelectionWatchEditText;
@@ -335,7 +335,7 @@ public class BubbleEditor {
                             rawIndex == Integer.MAX_VALUE ? android.R.string.cancel : R.string.move_to_cloud : rawIndex < 0 || configuringFolder ?
                             R.string.delete : android.R.string.cancel,
                             bubbleType == 9 && rawIndex != Integer.MAX_VALUE && rawIndex != 0 || bubbleType == 10 ? α
-                                    : new NegativeButtonListener(this, configuringFolder, autoEditFolder, delete, onDone))
+                                    : new DeleteConfirmClickListener(this, configuringFolder, autoEditFolder, delete, onDone))
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
@@ -723,7 +723,7 @@ public class BubbleEditor {
                     // past ids.size() are header presets that only fill the header field.
                     final List ids = new LinkedList();
                     final ArrayAdapter ad = new ArrayAdapter(BubbleEditor.this.activity, android.R.layout.simple_list_item_1);
-                    final WidgetDatabase db = new WidgetDatabase(BubbleEditor.this.activity);
+                    final BookmarkDatabase db = new BookmarkDatabase(BubbleEditor.this.activity);
                     db.addHomeLabels(ids, ad);
                     db.close();
                     ids.add("https://maker.ifttt.com/trigger/EVENT/with/key/KEY");
@@ -1004,13 +1004,13 @@ public class BubbleEditor {
             final int color = background ? WidgetBubbleUtils.getIntWithSuffix(BubbleEditor.this.prefs, "bg_archive", BubbleEditor.this
                     .bubbleKey, 0xFF000000) : (b ? (BubbleEditor.this.foregroundColor == 0 ? 0xFF000000 : BubbleEditor.this.foregroundColor) : BubbleEditor.this.backgroundColor);
             final Drawable drawable = null;
-            final yuku.ambilwarna.a_2.l_2 colorListener = new yuku.ambilwarna.a_2.l_2() {
+            final yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener colorListener = new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
                 @Override
-                public void c(final yuku.ambilwarna.a_2 picker) {
+                public void onCancel(final yuku.ambilwarna.AmbilWarnaDialog picker) {
                 }
 
                 @Override
-                public void b(final yuku.ambilwarna.a_2 picker) {
+                public void onReset(final yuku.ambilwarna.AmbilWarnaDialog picker) {
                     if (background) {
                         BubbleEditor.this.prefs.edit().remove("bg_archive" + BubbleEditor.this.bubbleKey).apply();
                         setArchiveBackground(WidgetBubbleUtils.getIntWithSuffix(BubbleEditor.this.prefs, "bg_archive", BubbleEditor.this.bubbleKey, 0xFF000000), false);
@@ -1021,7 +1021,7 @@ public class BubbleEditor {
                 }
 
                 @Override
-                public void a(final yuku.ambilwarna.a_2 picker, final int n) {
+                public void onOk(final yuku.ambilwarna.AmbilWarnaDialog picker, final int n) {
                     if (background) {
                         setArchiveBackground(n, true);
                         onDone.run();
@@ -1039,7 +1039,7 @@ public class BubbleEditor {
                     }
                 }
             };
-            new yuku.ambilwarna.a_2(context, color, !background, (!b && !background) ? BubbleEditor.this.iconView.getDrawable() : drawable, colorListener).z();
+            new yuku.ambilwarna.AmbilWarnaDialog(context, color, !background, (!b && !background) ? BubbleEditor.this.iconView.getDrawable() : drawable, colorListener).show();
         }
     };
     /**
@@ -1153,14 +1153,14 @@ public class BubbleEditor {
             bubbleFavorites.setOnClickListener(pick_mode);
         }
         // A circleSize of 0 is treated as 2. The loop leaves size at the first index whose
-        // fontSizes entry matches.
+        // DEFAULT_SHAPES entry matches.
         if (circleSize == 0) circleSize = 2;
         int size;
         {
-            for (size=0;size<BubbleSettingsActivity2.fontSizes.length;size++)
-                if (BubbleSettingsActivity2.fontSizes[size] == circleSize) break;
+            for (size=0;size<LauncherConstants.DEFAULT_SHAPES.length;size++)
+                if (LauncherConstants.DEFAULT_SHAPES[size] == circleSize) break;
         }
-        ((ImageView) editDialog.findViewById(R.id.layout)).setImageResource(BubbleSettingsActivity2.iconIds[size]);
+        ((ImageView) editDialog.findViewById(R.id.layout)).setImageResource(LauncherConstants.FAV_DRAWABLES[size]);
         editDialog.findViewById(R.id.layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1568,6 +1568,15 @@ public class BubbleEditor {
             this.photoFile.renameTo(new File(this.activity.getFilesDir(), "wear_" + this.bubbleKey + ".png"));
         }
         this.dirty = true;
+    }
+    /**
+     * Stops this editor before another one opens: its tasks and listeners are cleared and its
+     * dialogs closed.
+     */
+    public void cancel() {
+        clearMenuListeners();
+        if (dialog != null) dialog.dismiss();
+        if (editDialog != null) editDialog.dismiss();
     }
     public void clearMenuListeners() {
         clearDialogListeners();

@@ -15,6 +15,11 @@ public class BubbleLayouts {
 	public static final int[] SLOT_GROUP_3=new int[]{12,13,14};
 	public static final int[] ROW_IDS =new int[]{R.id.row1, R.id.row2, R.id.row3};
 	/**
+	 * The root TextClock of a zext_ layout drawn in the top, center or bottom line of a clock
+	 * bubble; a widget's RemoteViews sizes and colours each line through its id.
+	 */
+	public static final int[] TEXT_IDS =new int[]{R.id.clock_top, R.id.clock_center, R.id.clock_bottom};
+	/**
 	 * The offset lets callers use negative layout numbers. Layout -20 maps to index 0, and layout
 	 * 0 maps to index 20 (zext_d00s00n).
 	 */

@@ -239,7 +239,7 @@ public class ContactMatcher {
         ContentResolver c2r = context.getContentResolver();
 
         // only in modes 2-3
-        List<String> cache = mode==1 ? null : new ArrayList<String>();
+        ArrayList<String> cache = mode==1 ? null : new ArrayList<String>();
 
         String cacheFileName = cacheId+".dat";
 
@@ -611,7 +611,7 @@ public class ContactMatcher {
                 } else {
                     if (trashTarget.contains(lookupKey)) {
                         selectedCount++;
-                        results.get(position).flag = true; // mark as selected
+                        results.get(position).dirty = true; // mark as selected
                     }
                 }
 

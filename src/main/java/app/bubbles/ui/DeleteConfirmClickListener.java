@@ -32,7 +32,7 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener{
         } else if (editor.rawIndex < 0) {
             // A negative raw index resets the bubble to the "?" label with no icon.
             editor.label = "?";
-            editor.iconResId = 0;
+            editor.foregroundColor = 0;
             onDone.run();
         } else {
             // A raw index of 0 falls through with no action at all.

@@ -35,7 +35,7 @@ import dyna.logix.bookmarkbubbles.shared.BitmapUtils;
 import dyna.logix.bookmarkbubbles.util.WidgetBubbleUtils;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
-import compat.ResourceDrawables;
+import androidx.core.content.res.ResourcesCompat;
 import drawables.BoxDrawableBuilder;
 
 import java.io.IOException;
@@ -418,7 +418,7 @@ public class IconPackHelper
       if (Build.VERSION.SDK_INT < 22)
          return resources.getDrawable(id);
       else
-         return ResourceDrawables.getDrawable(resources,id,null);
+         return ResourcesCompat.getDrawable(resources,id,null);
    }
 
 
@@ -666,7 +666,7 @@ public class IconPackHelper
                if (Build.VERSION.SDK_INT < 22)
                   tmp = packResources.getDrawable(info.activityInfo.getIconResource());
                else
-                  tmp = ResourceDrawables.getDrawable(packResources, info.activityInfo.getIconResource(), null);
+                  tmp = ResourcesCompat.getDrawable(packResources, info.activityInfo.getIconResource(), null);
             } catch (Exception e) {
                e.printStackTrace();
                tmp = info.activityInfo.loadIcon(packageManager);
@@ -687,7 +687,7 @@ public class IconPackHelper
                if (Build.VERSION.SDK_INT < 22)
                   tmp = context.getResources().getDrawable(Integer.parseInt(iconSource));
                else
-                  tmp = ResourceDrawables.getDrawable(context.getResources(), Integer.parseInt(iconSource), null);
+                  tmp = ResourcesCompat.getDrawable(context.getResources(), Integer.parseInt(iconSource), null);
             }
          }
          catch(Exception e)

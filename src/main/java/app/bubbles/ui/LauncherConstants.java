@@ -59,6 +59,8 @@ public class LauncherConstants {
 	 */
 	public static final String BLANK_URI_FORMAT = "content://dyna.logix.bookmarkbubbles.widgets.provider/blank." + (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? "%d.%d.%d.png" : "%d.%d.%d.webp");
 	public static final int BLANK_COUNT = 6;
+	/** Where the digit stands in a badge image name such as "badges1.png". */
+	public static final int badgeDigitIndex = "badges".length();
 
 	/**
 	 * Returns its argument unchanged.

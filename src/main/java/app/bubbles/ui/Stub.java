@@ -1,7 +1,9 @@
 package app.bubbles.ui;
 
+import dyna.logix.bookmarkbubbles.Marker;
+
 /**
- * Empty class with no fields or methods.
+ * Watch sync service started after the watch settings arrive; works as Marker does.
  */
-public class Stub {
+public class Stub extends Marker {
 }

@@ -26,6 +26,8 @@ public class AdPromptActivity extends BaseActivity
     protected long            cutoffTime = Long.MAX_VALUE;
     protected boolean         shown;
     protected View            overlayView;
+    protected View            adView;
+    protected boolean         adsEnabled;
     //</editor-fold>
 
     protected void showAd()
@@ -36,6 +38,20 @@ public class AdPromptActivity extends BaseActivity
     protected void prepareAd()
     {
 
+    }
+
+    protected void initAd()
+    {
+        prepareAd();
+    }
+
+    protected void loadAd()
+    {
+        maybeShowAd();
+    }
+
+    protected void updateAdVisibility()
+    {
     }
 
     //<editor-fold desc="logic">

@@ -12,7 +12,7 @@ class BillingConnector implements Runnable {
     @Override
     public void run() {
         activity.setupHandler = null;
-        activity.billingClient = com.android.billingclient.api.a_2.e(activity.context).c(new PurchaseQueryListener(this)).b().a();
-        activity.billingClient.h(new BillingReadyListener(this));
+        activity.billingClient = com.android.billingclient.api.BillingClient.newBuilder(activity.context).setListener(new PurchaseQueryListener(this)).enablePendingPurchases().build();
+        activity.billingClient.startConnection(new BillingReadyListener(this));
     }
 }

@@ -1,11 +1,11 @@
 package dyna.logix.bookmarkbubbles;
 
-import app.billing.BillingSetupListener;
+import com.android.billingclient.api.BillingClientStateListener;
 
 import java.util.LinkedList;
 import java.util.List;
 
-class BillingReadyListener implements BillingSetupListener {
+class BillingReadyListener implements BillingClientStateListener {
     final BillingConnector connector;
 
     BillingReadyListener(BillingConnector connector) {
@@ -13,13 +13,13 @@ class BillingReadyListener implements BillingSetupListener {
     }
 
     @Override
-    public void onBillingSetupFinished(com.android.billingclient.api.d_2 result) {
-        if (result.b() != 0) {
+    public void onBillingSetupFinished(com.android.billingclient.api.BillingResult result) {
+        if (result.getResponseCode() != 0) {
             connector.activity.onBillingUnavailable(connector.startup);
             return;
         }
         if (connector.startup) {
-            connector.activity.billingClient.f("inapp", new PurchaseRestoreListener(this));
+            connector.activity.billingClient.queryPurchasesAsync("inapp", new PurchaseRestoreListener(this));
         }
 
 
@@ -31,8 +31,8 @@ class BillingReadyListener implements BillingSetupListener {
 
         for(int i = 1; i < 6; i++)
           skuList.add(connector.activity.skuPrefix +i);
-            connector.activity.billingClient.g(com.android.billingclient.api.e_2.c()
-                        .c("inapp").b(skuList).a(),
+            connector.activity.billingClient.querySkuDetailsAsync(com.android.billingclient.api.SkuDetailsParams.newBuilder()
+                        .setType("inapp").setSkusList(skuList).build(),
                     new SkuDetailsListener(this));
 
           connector.activity.runOnUiThread(new RefreshRunnable(this));

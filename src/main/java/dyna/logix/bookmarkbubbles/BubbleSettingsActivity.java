@@ -55,6 +55,7 @@ import app.cloud.Bookmark;
 import app.cloud.EditorWrapper;
 
 import dyna.logix.bookmarkbubbles.drawer.WelcomeActivity;
+import dyna.logix.bookmarkbubbles.shared.WearMessenger;
 import dyna.logix.bookmarkbubbles.util.AppGlobals;
 import dyna.logix.bookmarkbubbles.util.EditClockBubble;
 import dyna.logix.bookmarkbubbles.util.HelpMeasure;
@@ -102,9 +103,9 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         // Any view other than the caption swatch recolours the main colorBox.
         final GradientDrawable drawable = (GradientDrawable) (isPalette ? colorBox : (ImageView) view).getDrawable();
         int initialColor = isPalette ? WidgetBubbleUtils.getBubbleColor(prefs, themeSlot) : WidgetBubbleUtils.getIntForId(themeSlot, prefs, "caption_color", Color.WHITE);
-        new yuku.ambilwarna.a_2(this, initialColor, !WidgetBubbleUtils.isSentinelId(themeSlot), new yuku.ambilwarna.a_2.l_2() {
+        new yuku.ambilwarna.AmbilWarnaDialog(this, initialColor, !WidgetBubbleUtils.isSentinelId(themeSlot), new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
-            public void a(yuku.ambilwarna.a_2 dialog, int color) {
+            public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
                 // A bubble colour picked for a slot above 99999 (not a sentinel) is also written
                 // to "color99999".
                 if (isPalette) {
@@ -122,7 +123,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             }
 
             @Override
-            public void b(yuku.ambilwarna.a_2 dialog) {
+            public void onReset(yuku.ambilwarna.AmbilWarnaDialog dialog) {
                 // Sentinel slots store 0 instead of removing the key. Other slots drop their key
                 // so the default colour applies again.
                 if (WidgetBubbleUtils.isSentinelId(themeSlot))
@@ -140,10 +141,10 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             }
 
             @Override
-            public void c(yuku.ambilwarna.a_2 dialog) {
+            public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
 
             }
-        }).z();
+        }).show();
     }
 
     private void setupAdvancedOptions() {
@@ -243,16 +244,16 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         final DiscreteSeekBar a = (DiscreteSeekBar) findViewById(R.id.sbMargin);
         a.setMax(200);
         a.setProgress(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "margin", LauncherConstants.activeCount));
-        a.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        a.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (firstChange)
                     WidgetBubbleUtils.showToastOrHint(context, R.string.corner_margin_tip, hintView);
                 firstChange = false;
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) {
                     prefs.edit().putBoolean("show_advanced", true).apply();
                     WidgetBubbleUtils.putIntOrDefault(
@@ -267,7 +268,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
         // Only these slots get the close and dim-background boxes. currentBox keeps the dim box so
@@ -316,16 +317,16 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             cornerSeekBar.setVisibility(View.VISIBLE);
             cornerSeekBar.setMax(200);
             cornerSeekBar.setProgress(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "corner", LauncherConstants.pendingCount));
-            cornerSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+            cornerSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void a(DiscreteSeekBar seekBar) {
+                public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                     if (firstChange && themeSlot >= 99999)
                         WidgetBubbleUtils.showToastOrHint(context, R.string.corner_margin_tip, hintView);
                     firstChange = false;
                 }
 
                 @Override
-                public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+                public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                     if (fromUser) {
                         prefs.edit().putBoolean("show_advanced", true).apply();
                         WidgetBubbleUtils.putIntOrDefault(
@@ -340,7 +341,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 }
 
                 @Override
-                public void c(DiscreteSeekBar seekBar) {
+                public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
                 }
             });
         }
@@ -349,9 +350,9 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         // default of min(47, max size), a max size of 30 shows progress 29.
         maxSeekBar.setMax(WidgetBubbleUtils.getMaxSize(themeSlot, null) - 1);
         maxSeekBar.setProgress(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "max", Math.min(47, WidgetBubbleUtils.getMaxSize(themeSlot, null))) - 1);
-        maxSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        maxSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (cloudBubbleCount >= WidgetBubbleUtils.getMaxSize(themeSlot, prefs)) {
                     WidgetBubbleUtils.showToastOrHint(context, R.string.bubble_not_fit, hintView);
                     notFitWarned = true;
@@ -359,7 +360,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) {
                     prefs.edit().putBoolean("show_advanced", true).apply();
                     WidgetBubbleUtils.putIntOrDefault(
@@ -374,7 +375,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
 
@@ -383,13 +384,13 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         // itself.
         gapSeekBar.setMax(4 * (int) getResources().getDimension(R.dimen.circle_gap));
         gapSeekBar.setProgress(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "gap", (int) getResources().getDimension(R.dimen.circle_gap)));
-        gapSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        gapSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) {
                     prefs.edit().putBoolean("show_advanced", true).apply();
                     WidgetBubbleUtils.putIntOrDefault(
@@ -409,18 +410,18 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
         DiscreteSeekBar randomizeSeekBar = (DiscreteSeekBar) findViewById(R.id.sbVariance);
         randomizeSeekBar.setProgress(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "variance", 4));
-        randomizeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        randomizeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) {
                     prefs.edit().putBoolean("show_advanced", true).apply();
                     WidgetBubbleUtils.putIntOrDefault(
@@ -435,14 +436,14 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
         final DiscreteSeekBar c = (DiscreteSeekBar) findViewById(R.id.sbAnimation);
         c.setIndicatorFormatter("%ds");
-        c.setNumericTransformer(new DiscreteSeekBar.f_2() {
+        c.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
             @Override
-            public int a(int value) {
+            public int transform(int value) {
                 // Shows milliseconds as whole seconds rounded half up: 1499 shows as 1 and 1500
                 // shows as 2.
                 return (value + 500) / 1000;
@@ -450,14 +451,14 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         });
         // The absolute value is used because a negative stored value only means animation is off.
         c.setProgress(Math.abs(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "anim", LauncherConstants.retryDelayMillis)));
-        c.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        c.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) {
                     prefs.edit().putBoolean("show_advanced", true).apply();
                     // Zero would read as off, because only a positive value means on, so the
@@ -469,7 +470,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -707,6 +708,18 @@ abstract class BubbleSettingsActivity extends AppGlobals {
 
     protected boolean recolored = false;
     protected ViewPager pager;
+    protected View hintView;
+    protected int widgetId;
+    protected long lastUpdate;
+    protected int unusedCounter;
+    protected WearMessenger messenger;
+
+    /**
+     * Hands the slot chosen in onCreate to the subclasses, which know it as widgetId.
+     */
+    void initWidget() {
+        widgetId = themeSlot;
+    }
 
     private int screenWidth = 0;
 
@@ -943,8 +956,8 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 // differs from the current one.
                 boolean safe = prefs.getBoolean("looks_ok_first", false) && prefs.getInt("sdk_int", Build.VERSION.SDK_INT) == Build.VERSION.SDK_INT;
                 if (!safe) {
-                    setComponentEnabled(MyContactsWidgetProvider.class, true);
-                    setComponentEnabled(MyWidgetProvider.class, true);
+                    setActivityEnabled(MyContactsWidgetProvider.class, true);
+                    setActivityEnabled(MyWidgetProvider.class, true);
                     startActivity(new Intent(context, looksOK.class));
                 }
             }
@@ -1028,6 +1041,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         }
         uiHandler = new Handler();
         super.onCreate(savedInstanceState);
+        messenger = new WearMessenger(context);
         Intent intent = getIntent();
         if (intent != null && (intent.hasExtra("widget") || intent.hasExtra("appWidgetId"))) {
             // "widget" wins. "appWidgetId" is its default, itself defaulting to 1, and the nested
@@ -1236,18 +1250,18 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             WidgetBubbleUtils.setupReadOnly(context, prefs, false);
             return;
         } else {
-            pager.setOnPageChangeListener(new ViewPager.j_2() {
+            pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     if (!WidgetBubbleUtils.isSentinelId(themeSlot)) try {
-                        BubbleSettingsActivity.this.E().s(position != 0);
+                        BubbleSettingsActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(position != 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     if (referenceFab == null) return;
                     // Until the screen size is known, the move is postponed by one second instead
                     // of being done.
@@ -1256,9 +1270,9 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                             @Override
                             public void run() {
                                 updateScreenSize();
-                                pager.K(0, false);
+                                pager.setCurrentItem(0, false);
                                 addingBubbles = false;
-                                pager.K(1, false);
+                                pager.setCurrentItem(1, false);
                             }
                         }, 1000);
                         return;
@@ -1323,7 +1337,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -1370,12 +1384,12 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         // The first package name is tried first, then the second. With neither, the card and
         // divider are hidden and taskerIcon stays null, which also keeps the matching fab and
         // label out of the menu.
-        if (hasPackage("net.dinglisch.android.taskerm", false)) try {
+        if (isPackageInstalled("net.dinglisch.android.taskerm", false)) try {
             taskerIcon = getPackageManager().getApplicationIcon("net.dinglisch.android.taskerm");
             ((ImageView) findViewById(R.id.tasker_icon)).setImageDrawable(taskerIcon);
         } catch (Exception ignored) {
         }
-        else if (hasPackage("net.dinglisch.android.tasker", false)) try {
+        else if (isPackageInstalled("net.dinglisch.android.tasker", false)) try {
             taskerIcon = getPackageManager().getApplicationIcon("net.dinglisch.android.tasker");
             ((ImageView) findViewById(R.id.tasker_icon)).setImageDrawable(taskerIcon);
         } catch (Exception ignored) {
@@ -1458,7 +1472,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
     public void addBubbles(View view) {
         addingBubbles = true;
         updateScreenSize();
-        pager.K(1, true);
+        pager.setCurrentItem(1, true);
     }
 
     /**
@@ -1537,9 +1551,9 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (menu != null) {
-                    menu.findItem(R.id.done).setVisible(dirty);
-                    MenuItem v = menu.findItem(R.id.action_email);
+                if (optionsMenu != null) {
+                    optionsMenu.findItem(R.id.done).setVisible(dirty);
+                    MenuItem v = optionsMenu.findItem(R.id.action_email);
                     if (v != null)
                         v.setVisible(!dirty && !prefs.getBoolean("loved", false));
                 }
@@ -1798,7 +1812,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                         }
                         else {
                             resetBeforeMeasure();
-                            pager.K(1, true);
+                            pager.setCurrentItem(1, true);
                             startAddAll(true);
                         }
                     }
@@ -1832,7 +1846,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 totalCount = requestedCount = items.size() - 1;
             } else {
                 requestedCount = initialCount;
-                totalCount = Math.min(requestedCount, bookmarks.countItems(prefs, isDigitalOnly() ? themeSlot : -themeSlot));
+                totalCount = Math.min(requestedCount, bookmarks.getFreeSlots(prefs, isDigitalOnly() ? themeSlot : -themeSlot));
                 items = null;
             }
             runOnUiThread(new Runnable() {
@@ -1870,7 +1884,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                pager.K(0, true);
+                                pager.setCurrentItem(0, true);
                                 WidgetBubbleUtils.showToastOrHint(context, R.string.v977_no_masking, hintView);
                             }
                         });
@@ -2145,9 +2159,9 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 ImageView iconView = new ImageView(applicationContext);
                 IconPackHelper iconPack = new IconPackHelper(applicationContext, themeSlot);
                 info = pm.resolveActivity(launchIntent, 0);
-                iconPack.loadIcon(iconView, info);
+                iconPack.loadActivityIcon(iconView, info);
                 drawable = iconView.getDrawable();
-                iconPack.release();
+                iconPack.restoreDisplayMetrics();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2242,10 +2256,10 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             final int id = v.getId();
             // Without purchase bit 1, the favourite-row ids show the locked-feature notice
             // instead.
-            if ((purchaseFlags & 1) == 0)
+            if ((flags & 1) == 0)
                 for (int padId : LauncherConstants.FAV_ROW_IDS)
                     if (id == padId) {
-                        showLockedFeature(R.string.feature_smart_layouts, true);
+                        saveSetting(R.string.feature_smart_layouts, true);
                         return;
                     }
             for (int i = 0; i < LauncherConstants.DEFAULT_SHAPES.length; i++)
@@ -2260,7 +2274,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             try {
                 // With purchase bit 1, the crown views are hidden. A missing view ends the call
                 // before any highlighting.
-                if ((purchaseFlags & 1) != 0)
+                if ((flags & 1) != 0)
                     for (int parentId: LauncherConstants.CROWN_IDS)
                         findViewById(parentId).setVisibility(View.GONE);
             } catch (Exception ignored) {
@@ -2326,12 +2340,12 @@ abstract class BubbleSettingsActivity extends AppGlobals {
     }
 
     @Override
-    protected void onHomeClick() {
-        super.onHomeClick();
+    protected void onUpHome() {
+        super.onUpHome();
         // Read-only screens have no pager, so home finishes instead.
         if (isReadOnly()) finish();
         else
-            pager.K(1 - pager.getCurrentItem(), true);
+            pager.setCurrentItem(1 - pager.getCurrentItem(), true);
     }
 
     @Override
@@ -2341,18 +2355,18 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             if (!isReadOnly() && !WidgetBubbleUtils.isSentinelId(themeSlot)) {
                 // Editable screens hide ads with purchase bit 1; sentinel and read-only screens
                 // need bit 2.
-                if ((purchaseFlags & 1) != 0) adView.setVisibility(View.GONE);
-            } else if ((purchaseFlags & 2) != 0) adView.setVisibility(View.GONE);
+                if ((flags & 1) != 0) adView.setVisibility(View.GONE);
+            } else if ((flags & 2) != 0) adView.setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    protected boolean shouldShowAd() {
+    protected boolean isEligible() {
         // No ads when "instVer1st" is below 9777.
         if (prefs.getInt("instVer1st", 0) < 9777) return false;
-        return !isReadOnly() && (purchaseFlags & (WidgetBubbleUtils.isSentinelId(themeSlot) ? 2 : 1)) == 0;
+        return !isReadOnly() && (flags & (WidgetBubbleUtils.isSentinelId(themeSlot) ? 2 : 1)) == 0;
     }
 
     @Override

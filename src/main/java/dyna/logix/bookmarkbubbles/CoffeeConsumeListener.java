@@ -1,6 +1,6 @@
 package dyna.logix.bookmarkbubbles;
 
-import app.billing.ConsumeResponseListener;
+import com.android.billingclient.api.ConsumeResponseListener;
 
 class CoffeeConsumeListener  implements ConsumeResponseListener {
     final PurchaseQueryListener queryListener;
@@ -12,7 +12,7 @@ class CoffeeConsumeListener  implements ConsumeResponseListener {
     }
 
     @Override
-    public void onConsumeResponse(com.android.billingclient.api.d_2 result, String outToken) {
+    public void onConsumeResponse(com.android.billingclient.api.BillingResult result, String outToken) {
         queryListener.connector.activity.runOnUiThread(new CoffeeThankYouRunnable(this));
         queryListener.connector.activity.prefs.edit().putString("coffee", queryListener.connector.activity.prefs.getString("coffee","") + sku.substring(queryListener.connector.activity.skuPrefix.length())).apply();
     }

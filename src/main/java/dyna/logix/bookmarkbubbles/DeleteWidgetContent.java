@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import dyna.logix.bookmarkbubbles.util.Utils;
+import dyna.logix.bookmarkbubbles.util.WidgetBubbleUtils;
 import dyna.logix.bookmarkbubbles.widgets.R;
 import app.cloud.EditorWrapper;
 
@@ -22,7 +22,7 @@ import app.cloud.EditorWrapper;
  * Dialog that asks whether to delete a widget's content, keep it, or move it into another widget
  * or folder. The mode extra indexes the title, prompt and icon arrays, so it must be 0 to 2.
  */
-public class DeleteWidgetContent extends BaseActivity {
+public class DeleteWidgetContent extends PremiumActivity {
     private static final int[] deleteTitleIds = {R.string.delete_links_title, R.string.delete_apps_title, R.string.delete_contacts_title};
     private static final int[] deletePromptIds = {R.string.delete_links_prompt, R.string.delete_apps_prompt, R.string.delete_contacts_prompt};
 
@@ -39,7 +39,7 @@ public class DeleteWidgetContent extends BaseActivity {
         try {
             // Closes the previously tracked activity before this one sets itself up. Any failure,
             // including none being tracked, is ignored.
-            ActivityTracker.current.finish();
+            AdPromptActivity.activeInstance.finish();
         } catch (Exception ignored) {
         }
 
@@ -50,7 +50,7 @@ public class DeleteWidgetContent extends BaseActivity {
         final ArrayList<String> choices = new ArrayList<>();
         boolean asList = false;
         if (widgetIds.length == 1) {
-            BookmarkDb bookmarks = new BookmarkDb(context);
+            BookmarkDatabase bookmarks = new BookmarkDatabase(context);
             // In mode 0 the request always targets entry 0. This overwrites the array taken from
             // the intent.
             if (mode == 0) widgetIds[0] = 0;
@@ -58,7 +58,7 @@ public class DeleteWidgetContent extends BaseActivity {
             int[] validBubbleIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, MyWidgetProvider.class));
             // Closes with no dialog when there is nothing to delete, or in mode 0 while bubble
             // widgets still exist.
-            if (bookmarks.countItems(widgetIds[0]) == 0 || (mode == 0 && validBubbleIds.length > 0)) {
+            if (bookmarks.countWidgetItems(widgetIds[0]) == 0 || (mode == 0 && validBubbleIds.length > 0)) {
                 try {
                     bookmarks.close();
                     clearOrphanEntries();
@@ -80,9 +80,9 @@ public class DeleteWidgetContent extends BaseActivity {
             for (int appId : appIds) {
                 try {
                     if (widgetIds[0] != appId) {
-                        int numChilds = bookmarks.countItems(appId);
+                        int numChilds = bookmarks.countWidgetItems(appId);
                         choiceIds.add(appId);
-                        String title = Utils.widgetTitle(context, prefs, appId, Math.abs(appId), numChilds);
+                        String title = WidgetBubbleUtils.buildItemTitle(context, prefs, appId, Math.abs(appId), numChilds);
                         choices.add(title);
                     }
                 } catch (Exception e) {
@@ -94,11 +94,11 @@ public class DeleteWidgetContent extends BaseActivity {
                 for (int contactId : contactIds) {
                     try {
                         if (widgetIds[0] != contactId) {
-                            int numChilds = bookmarks.countItems(contactId);
+                            int numChilds = bookmarks.countWidgetItems(contactId);
                             // Contact widget ids are stored negated so they stay apart from app
                             // widget ids.
                             choiceIds.add(-contactId);
-                            String title = Utils.widgetTitle(context, prefs, contactId, Math.abs(contactId), numChilds);
+                            String title = WidgetBubbleUtils.buildItemTitle(context, prefs, contactId, Math.abs(contactId), numChilds);
                             choices.add(title);
                         }
                     } catch (Exception e) {
@@ -113,11 +113,11 @@ public class DeleteWidgetContent extends BaseActivity {
                 // Only orphans whose absolute id is 100000 to 399995 qualify, which keeps out
                 // entry 0 and the 399996 marker.
                 if (baseId > 99999 && baseId < 399996) {
-                    int numChilds = bookmarks.countItems(id);
+                    int numChilds = bookmarks.countWidgetItems(id);
                     if (numChilds > 0 || (flags & 1) > 0) {
                         //add this to cloud choices
                         choiceIds.add(id);
-                        String title = Utils.widgetTitle(context, prefs, id, baseId, numChilds);
+                        String title = WidgetBubbleUtils.buildItemTitle(context, prefs, id, baseId, numChilds);
                         choices.add(title);
                     }
                 }
@@ -127,7 +127,7 @@ public class DeleteWidgetContent extends BaseActivity {
             asList = choices.size() > ((flags & 1) > 0 ? 1 : 0)
                     || (validBubbleIds.length > 0);
 
-            int numWidgets = bookmarks.countItems(0);
+            int numWidgets = bookmarks.countWidgetItems(0);
             if (mode != 0) {//offer the main bookmark as a target
                 choiceIds.add(0);
                 choices.add(numWidgets + " " + getResources().getString(R.string.bookmark));
@@ -135,13 +135,13 @@ public class DeleteWidgetContent extends BaseActivity {
             bookmarks.close();
         }
 
-        popDialog.setIcon(Utils.widgetIcons[mode])
+        popDialog.setIcon(WidgetBubbleUtils.typeIconIds[mode])
                 .setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         try {
-                            BookmarkDb bookmarks = new BookmarkDb(context);
-                            bookmarks.deleteContent(mode == 0 ? new int[]{0} : widgetIds);
+                            BookmarkDatabase bookmarks = new BookmarkDatabase(context);
+                            bookmarks.deleteWidgetItems(mode == 0 ? new int[]{0} : widgetIds);
                             bookmarks.close();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -199,7 +199,7 @@ public class DeleteWidgetContent extends BaseActivity {
                 for (int widgetId : widgetIds) {
                     workingSet.remove(widgetId + "");
                     workingSet.remove("-" + widgetId);
-                    for (String k : Utils.widgetPrefKeys)
+                    for (String k : WidgetBubbleUtils.widgetPrefKeys)
                         editor.remove(k + widgetId);
                 }
                 editor.putStringSet("orphans", workingSet);
@@ -211,26 +211,26 @@ public class DeleteWidgetContent extends BaseActivity {
 
     private void finishAndRefresh() {
         if ((flags & 1) == 0)
-            Utils.refreshWidgets(context, 1, 0);
+            WidgetBubbleUtils.refreshWidgets(context, 1, 0);
         finish();
     }
 
     public void assignChosenTarget() {
-        BookmarkDb bookmarks = new BookmarkDb(context);
+        BookmarkDatabase bookmarks = new BookmarkDatabase(context);
         Intent intent = null;
         // The range check runs before choiceIds is read. When no list was built (choiceIds null,
         // selection -1), this branch is taken and a new folder is created.
         if (selectedChoice < 0 || selectedChoice >= choiceIds.size() || choiceIds.get(selectedChoice) == 399996) {
-            selectedChoice = bookmarks.newFolderId();
-            String title = prefs.getString("name" + widgetIds[0], Utils.defaultName(context, selectedChoice, mode));
+            selectedChoice = bookmarks.nextLowWidgetId();
+            String title = prefs.getString("name" + widgetIds[0], WidgetBubbleUtils.buildWidgetLabel(context, selectedChoice, mode));
             prefs.edit().putString("name" + selectedChoice, title).apply();
-            intent = Utils.createFolderIntent(true, context, selectedChoice, title, mode);
+            intent = WidgetBubbleUtils.createFolderIntentShort(true, context, selectedChoice, title, mode);
         } else
             selectedChoice = choiceIds.get(selectedChoice);
         // Moves the source widget's items into the target.
-        bookmarks.moveContent(selectedChoice, widgetIds[0]);
+        bookmarks.replaceWidget(selectedChoice, widgetIds[0]);
         bookmarks.close();
-        Utils.mergePrefs(prefs, selectedChoice, widgetIds[0]).apply();
+        WidgetBubbleUtils.migrateItemPrefs(prefs, selectedChoice, widgetIds[0]).apply();
         if (mode != 2) {
             if (prefs.contains("revised_contact_action" + widgetIds[0]))
                 prefs.edit().putInt("revised_contact_action" + Math.abs(selectedChoice), prefs.getInt("revised_contact_action", 9)).apply();
@@ -238,7 +238,7 @@ public class DeleteWidgetContent extends BaseActivity {
         clearOrphanEntries();
         // Example: with flag bit 1 set, target 150000 gives (1, -150000) and target -150000 gives
         // (2, -150000). With the flag clear, target 0 gives (0, 0).
-        Utils.refreshWidgets(context, selectedChoice > 0 ? 1 : selectedChoice == 0 || (flags & 1) == 0 ? 0 : 2, (flags & 1) != 0 ? (selectedChoice > 0 ? -selectedChoice : selectedChoice) : 0);
+        WidgetBubbleUtils.refreshWidgets(context, selectedChoice > 0 ? 1 : selectedChoice == 0 || (flags & 1) == 0 ? 0 : 2, (flags & 1) != 0 ? (selectedChoice > 0 ? -selectedChoice : selectedChoice) : 0);
         // The folder-creation intent starts only after the content and preferences have been
         // moved.
         if (intent != null)

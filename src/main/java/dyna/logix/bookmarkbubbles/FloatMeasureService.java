@@ -365,7 +365,7 @@ public class FloatMeasureService extends Service implements ValueAnimator.Animat
                e.printStackTrace();
             }
 
-            WidgetDatabase wd = new WidgetDatabase(context);
+            BookmarkDatabase wd = new BookmarkDatabase(context);
 
             int w = wd.getMeasured("w"+orientation,(int)space,minScreen);
             int h = wd.getMeasured("h"+orientation,(int)spaceY,minScreen);

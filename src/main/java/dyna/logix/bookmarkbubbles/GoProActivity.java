@@ -35,12 +35,12 @@ public class GoProActivity extends PremiumActivity {
 
     /**
      * weekOption and waitOption exist only when the hide prompt was built. The flag keeps null
-     * views out of updateHideOptions.
+     * views out of enableAfterDelay.
      */
     @Override
     protected void showAd() {
         if (showHideReminder) {
-            updateHideOptions(weekOption, waitOption);
+            enableAfterDelay(weekOption, waitOption);
         }
     }
 
@@ -50,8 +50,8 @@ public class GoProActivity extends PremiumActivity {
 
         int feature = getFeatureResId();
         // The hide prompt appears only for the hide-reminder intro feature, and only when
-        // skipHideDialog() returns false.
-        boolean hide_diag = feature == R.string.v9778_hide_reminder_intro && !skipHideDialog();
+        // isEligible() returns true.
+        boolean hide_diag = feature == R.string.v9778_hide_reminder_intro && isEligible();
         showHideReminder = hide_diag;
         if (hide_diag) {
             // The null root is fine here because the dialog becomes the view's parent.
@@ -61,7 +61,7 @@ public class GoProActivity extends PremiumActivity {
             weekOption.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    hideReminderForWeek(weekOption, reminderDialog);
+                    hideForWeek(weekOption, reminderDialog);
                 }
             });
             // Cancelling finishes the activity so nothing is left open behind the dialog.

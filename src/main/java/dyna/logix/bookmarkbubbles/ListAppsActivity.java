@@ -35,7 +35,7 @@ import app.cloud.VibrationHelper;
 
 import app.bubbles.ui.AppIconAdapter;
 import app.bubbles.ui.BubbleLayouts;
-import ui.BuildConfig;
+import app.bubbles.ui.LauncherConstants;
 import app.bubbles.ui.IconPackHelper;
 import app.bubbles.ui.IconPackLoader;
 
@@ -95,8 +95,8 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                 }
             } else { // add it
                 // Checked before any marking, so a full widget leaves the item unmarked.
-                if (db.getRemainingSlots(prefs, widgetId) <= 0) {
-                    WidgetBubbleUtils.showToastOrHint(context, dyna.logix.bookmarkbubbles.widgets.R.string.bubble_not_fit, anchorView);
+                if (db.getFreeSlots(prefs, widgetId) <= 0) {
+                    WidgetBubbleUtils.showToastOrHint(context, dyna.logix.bookmarkbubbles.widgets.R.string.bubble_not_fit, hintView);
                     return;
                 }
                 applyAppIcon(info, v, db);
@@ -108,7 +108,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                 selectedInfo = (ResolveInfo) parent.getItemAtPosition(position);
                 layoutView = v;
                 long myLinkId = db.findBookmarkId(widgetId, myLinkFind);
-                reloadBubble(myLinkId);
+                editBubble((int) myLinkId);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -129,7 +129,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                 drawable = info.loadIcon(packageManager2);
             }
             try {
-                iconColor = WidgetBubbleUtils.adjustColorForBackground(BitmapUtils.drawableToBitmap(drawable), WidgetBubbleUtils.getBubbleColor(prefs, widgetId));
+                iconColor = WidgetBubbleUtils.adjustColorForBackground(BitmapUtils.toBitmap(drawable), WidgetBubbleUtils.getBubbleColor(prefs, widgetId));
             } catch (Exception ex) {
                 iconColor = WidgetBubbleUtils.randomColor();
             }
@@ -149,19 +149,19 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                     new BubbleIconBuilder(context, widgetId, myLink, info, iconImageView, -1L, iconColor, WidgetBubbleUtils.getBubbleColor(prefs, widgetId), prefs);
                 onDataChanged(true);
             } else {
-                yuku.ambilwarna.a_2 dialog = new yuku.ambilwarna.a_2(this, iconColor, true, drawable, new yuku.ambilwarna.a_2.l_2() {
+                yuku.ambilwarna.AmbilWarnaDialog dialog = new yuku.ambilwarna.AmbilWarnaDialog(this, iconColor, true, drawable, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @Override
-                    public void b(yuku.ambilwarna.a_2 dialog) {
+                    public void onReset(yuku.ambilwarna.AmbilWarnaDialog dialog) {
                         new BubbleIconBuilder(context, widgetId, myLink, info, iconImageView, -1L, iconColor, WidgetBubbleUtils.getBubbleColor(prefs, widgetId), prefs);
                         onDataChanged(true);
                     }
 
                     @Override
-                    public void c(yuku.ambilwarna.a_2 dialog) {
+                    public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
                     }
 
                     @Override
-                    public void a(yuku.ambilwarna.a_2 dialog, int color) {
+                    public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
                         // Inverse of the seek bar mapping (progress = transparency × 10,
                         // transparency = 255 - alpha). Example: alpha 200 gives progress 550,
                         // which is transparency 55.
@@ -170,7 +170,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                         onDataChanged(true);
                     }
                 });
-                dialog.z();
+                dialog.show();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -187,6 +187,14 @@ public class ListAppsActivity extends BubbleSettingsActivity {
             // loader.
             return pair1.match - pair2.match;
         }
+    }
+
+    /**
+     * Points the helper at this bubble's stored layer file (pattern formatted with the id, served
+     * by BubbleImageProvider) as the source of the next icon it loads without an activity.
+     */
+    private void setIconFileName(IconPackHelper helper, String pattern, long id) {
+        helper.setIconSource("content://dyna.logix.bookmarkbubbles.widgets.provider/" + String.format(pattern, id));
     }
 
     private boolean buildClockIcon(Bookmark myLink, String[] sections) {
@@ -240,10 +248,10 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                     saveIconBitmap(bmp, 1, myLink.getId());
                     bmp.eraseColor(0);
                 }
-                File maskedIcon = new File(iconFilePath, "mask" + String.format(BubbleLayouts.iconFileFormats[2], myLink.getId()));
+                File maskedIcon = new File(iconFilePath, "mask" + String.format(BubbleLayouts.LAYOUT_FILE_PATTERNS[2], myLink.getId()));
                 if (maskedIcon.exists()) {
                     // The mask image is centered on the 400 px canvas.
-                    Bitmap preparedBitmap = BitmapFactory.decodeFile(iconFilePath.getPath() + "/mask" + String.format(BubbleLayouts.iconFileFormats[2], myLink.getId()));
+                    Bitmap preparedBitmap = BitmapFactory.decodeFile(iconFilePath.getPath() + "/mask" + String.format(BubbleLayouts.LAYOUT_FILE_PATTERNS[2], myLink.getId()));
                     int pw = preparedBitmap.getWidth();
                     int ph = preparedBitmap.getHeight();
                     c.drawBitmap(preparedBitmap, 200 - pw / 2, 200 - ph / 2, null);
@@ -306,9 +314,9 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                     }
                     //combine layers
                     for (int i = 0; i < 2; i++) {
-                        File overIconFile = new File(iconFilePath, String.format(BubbleLayouts.iconFileFormats[i], myLink.getId()));
+                        File overIconFile = new File(iconFilePath, String.format(BubbleLayouts.LAYOUT_FILE_PATTERNS[i], myLink.getId()));
                         if (overIconFile.exists()) {
-                            Bitmap preparedBitmap = BitmapFactory.decodeFile(iconFilePath.getPath() + "/" + String.format(BubbleLayouts.iconFileFormats[i], myLink.getId()));
+                            Bitmap preparedBitmap = BitmapFactory.decodeFile(iconFilePath.getPath() + "/" + String.format(BubbleLayouts.LAYOUT_FILE_PATTERNS[i], myLink.getId()));
                             c.drawBitmap(preparedBitmap, borderWidth, borderWidth, null);
                             preparedBitmap.recycle();
                             changed = true;
@@ -392,7 +400,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
 
     @Override
     protected void showCategorySpinner() {
-        allCategoryCount = categorySpinner.setItems(getResources().getStringArray(dyna.logix.bookmarkbubbles.widgets.R.array.play_categories));
+        allCategoryCount = categorySpinner.setEntries(getResources().getStringArray(dyna.logix.bookmarkbubbles.widgets.R.array.play_categories));
         selectedCategory = prefs.getString("categ" + widgetId, allCategoryLabel);
         // A stored category containing any digit is reset to the all-categories label.
         for (int i = 0; i < 10; i++) {
@@ -460,7 +468,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
         // A null bitmap counts as success, with nothing written.
         if (bmp == null) return true;
         try {
-            FileOutputStream output = new FileOutputStream(new File(getFilesDir(), String.format(BubbleLayouts.iconFileFormats[part], myLinkId)));
+            FileOutputStream output = new FileOutputStream(new File(getFilesDir(), String.format(BubbleLayouts.LAYOUT_FILE_PATTERNS[part], myLinkId)));
             bmp.compress(Bitmap.CompressFormat.PNG, 85, output);
             output.flush();
             output.close();
@@ -534,7 +542,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
             transparencySeekBar.setProgress(getTransparency() * 10);
             borderSeekBar.setProgress(getBorderWidth(iconCircleSize));
         }
-        if (BuildConfig.isSdkAbove25) {
+        if (LauncherConstants.isSdkAbove25) {
             refreshAddNewCheckbox();
         }
         super.onResume();
@@ -732,7 +740,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
             // Read on the UI thread before the background work starts; doInBackground only uses
             // these copies.
             query = searchField.getText().toString().toLowerCase();
-            sortProcess = sortCheckBox.isChecked();
+            sortProcess = phoneToggle.isChecked();
             progressBar.setMax(100);
             progressBar.setProgress(0);
         }
@@ -777,7 +785,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
         previewIcon.invalidate();
     }
     @Override
-    void applyItemIcon(int position, View v, BookmarkDatabase db) {
+    void refreshBubble(int position, View v, BookmarkDatabase db) {
         if (position < bubbleGrid.getAdapter().getCount()) {
             applyAppIcon((ResolveInfo) bubbleGrid.getAdapter().getItem(position), v, db);
         }
@@ -804,7 +812,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
             }
             int color = 0;
             try {
-                color = WidgetBubbleUtils.adjustColorForBackground(BitmapUtils.drawableToBitmap(d), WidgetBubbleUtils.getBubbleColor(prefs, widgetId));
+                color = WidgetBubbleUtils.adjustColorForBackground(BitmapUtils.toBitmap(d), WidgetBubbleUtils.getBubbleColor(prefs, widgetId));
             } catch (Exception ex) {
                 color = WidgetBubbleUtils.randomColor();
             }
@@ -996,11 +1004,11 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                 Set<String> addSelection = new HashSet<String>(prefs.getStringSet("addnew", new HashSet<String>()));
                 if (isChecked) {
                     addSelection.add("" + widgetId);
-                    WidgetBubbleUtils.showToastOrHint(context, allSelected ? R.string.auto_installed : R.string.auto_installed_categ, anchorView);
+                    WidgetBubbleUtils.showToastOrHint(context, allSelected ? R.string.auto_installed : R.string.auto_installed_categ, hintView);
                 } else
                     addSelection.remove("" + widgetId);
                 prefs.edit().putStringSet("addnew", addSelection).apply();
-                if (BuildConfig.isSdkAbove25 && !WidgetBubbleUtils.broadcastInstallState(context, addSelection.isEmpty()) && !WidgetBubbleUtils.markWarningAndCheck(prefs, "ins26")) {
+                if (LauncherConstants.isSdkAbove25 && !WidgetBubbleUtils.broadcastInstallState(context, addSelection.isEmpty()) && !WidgetBubbleUtils.markWarningAndCheck(prefs, "ins26")) {
                     startActivity(new Intent(context, Api26Explain.class));
                 }
             }
@@ -1044,7 +1052,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
         borderSeekBar.setProgress(getBorderWidth(iconCircleSize));
         borderSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
             @Override
@@ -1057,7 +1065,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
         transparencySeekBar.setIndicatorFormatter("%d%%");
@@ -1072,7 +1080,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
         transparencySeekBar.setProgress(getTransparency() * 10);
         transparencySeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
             @Override
@@ -1086,7 +1094,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
         previewIcon = (ImageView) findViewById(dyna.logix.bookmarkbubbles.widgets.R.id.icon);
@@ -1121,7 +1129,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
         }, 1000);
     }
     public void ip_youtube(View v) {
-        openIconPackPicker(null, R.string.video_icon_pack, "i");
+        playVideo(null, R.string.video_icon_pack, "i");
     }
     public void youtubeActivity(View v) {
         WidgetBubbleUtils.openYoutubeVideo(context, null, R.string.video_activity, "y", prefs);

@@ -74,7 +74,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
     private Runnable filterRunnable = new Runnable() {
         @Override
         public void run() {
-            if (checkCallLogPermission(selectedCategory.contains(ALL_CATEGORIES) ? null : "|" + selectedCategory + "|"))
+            if (checkCallLogPermission(selectedCategory.contains(allCategoryLabel) ? null : "|" + selectedCategory + "|"))
                 return;
 
             startContactsLoad();
@@ -122,28 +122,28 @@ public class ListContactsActivity extends BubbleSettingsActivity {
             {
                 // Of the three callbacks, the first builds with the color it is given, the second
                 // with autoColor, and the third does nothing.
-                new yuku.ambilwarna.a_2(this, autoColor, false, new yuku.ambilwarna.a_2.l_2() {
+                new yuku.ambilwarna.AmbilWarnaDialog(this, autoColor, false, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
                         @Override
-                        public void a(yuku.ambilwarna.a_2 a_2, int color) {
+                        public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
                             new ContactIconBuilder(context, -widgetId, item, anchor, prefs.getInt("contact_border", 3), color,
                                     WidgetBubbleUtils.getBubbleColor(prefs, widgetId), true);
                             onDataChanged(true);
                         }
 
                         @Override
-                        public void b(yuku.ambilwarna.a_2 a_2) {
+                        public void onReset(yuku.ambilwarna.AmbilWarnaDialog dialog) {
                             new ContactIconBuilder(context, -widgetId, item, anchor, prefs.getInt("contact_border", 3), autoColor,
                                     WidgetBubbleUtils.getBubbleColor(prefs, widgetId), true);
                             onDataChanged(true);
                         }
 
                         @Override
-                        public void c(yuku.ambilwarna.a_2 a_2) {
+                        public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
                         }
                     }
 
 
-                ).z();
+                ).show();
 
             }
         } catch (Exception e) {
@@ -179,7 +179,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                     .setPositiveButton(R.string.read_more, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            openHelpLink(null, R.string.summary2_link, null);
+                            playVideo(null, R.string.summary2_link, null);
                         }
                     })
                     .show();
@@ -218,7 +218,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                         .setPositiveButton(R.string.read_more, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                openHelpLink(null, R.string.summary2_link, null);
+                                playVideo(null, R.string.summary2_link, null);
                             }
                         })
                         .show();
@@ -301,8 +301,8 @@ public class ListContactsActivity extends BubbleSettingsActivity {
         // categoryNames2 and categoryIds are parallel lists, so a name at index i maps to the id
         // at the same index. Both are only filled by showCategorySpinner, which must run first.
         // Since the all-contacts name sits at index 0 with id -1, a filter containing it yields
-        // ALL_CATEGORIES + "|-1..." here. The load task turns that back into all categories.
-        String result = categoryFilter.contains(ALL_CATEGORIES) ? ALL_CATEGORIES : "";
+        // allCategoryLabel + "|-1..." here. The load task turns that back into all categories.
+        String result = categoryFilter.contains(allCategoryLabel) ? allCategoryLabel : "";
         int bookmarkId = 0;
         for (String filterName : categoryNames2) {
             if (categoryFilter.contains(filterName)) {
@@ -316,8 +316,8 @@ public class ListContactsActivity extends BubbleSettingsActivity {
     @Override
     protected void showCategorySpinner() {
         // Pipes wrap the filter so each id is matched whole.
-        selectedCategory =  prefs.getString("categ" + widgetId, ALL_CATEGORIES);
-        String currentFilter = selectedCategory.contains(ALL_CATEGORIES) ? null : "|" + selectedCategory + "|";
+        selectedCategory =  prefs.getString("categ" + widgetId, allCategoryLabel);
+        String currentFilter = selectedCategory.contains(allCategoryLabel) ? null : "|" + selectedCategory + "|";
         // The sentinel widget also needs CALL_PHONE and READ_PHONE_STATE. Forcing
         // hasContactsPermission false routes it into the combined request below.
         // needsCallPermission is cleared at 297, so later calls in this instance do not force it
@@ -373,8 +373,8 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                 ContactsContract.Groups.SUMMARY_COUNT + ">0", null, ContactsContract.Groups.SUMMARY_COUNT + " DESC");
         //reset the category to all contacts if it matches a built-in one
         for (String categoryName : getResources().getStringArray(R.array.categories)) {
-            if (selectedCategory.contains(categoryName) && !categoryName.equals(ALL_CATEGORIES)) {
-                selectedCategory = ALL_CATEGORIES;
+            if (selectedCategory.contains(categoryName) && !categoryName.equals(allCategoryLabel)) {
+                selectedCategory = allCategoryLabel;
                 prefs.edit().putString("categ" + widgetId, selectedCategory).apply();
                 break;
             }
@@ -382,14 +382,14 @@ public class ListContactsActivity extends BubbleSettingsActivity {
 
         // Starts as all contacts only when there is no filter. Each matched label is appended with
         // a "|" separator.
-        String selected = currentFilter == null ? ALL_CATEGORIES : "";
+        String selected = currentFilter == null ? allCategoryLabel : "";
         categoryNames2 = new LinkedList<>();
         categoryIds = new LinkedList<>();
         // Fixed order: -1 for all contacts, then the pseudo categories -2, -3 and -4 (recent
         // incoming, outgoing, missed), then contact groups. Both lists must stay aligned index for
         // index.
         categoryIds.add(-1L);
-        categoryNames2.add(ALL_CATEGORIES);
+        categoryNames2.add(allCategoryLabel);
 
         categoryIds.add(-2L);
         String incoming = "\uD83D\uDCDE" + getResources().getString(R.string.recent_incoming);
@@ -437,7 +437,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
         categorySpinner.setItems(categoryNames2);
         super.showCategorySpinner();
         categorySpinner.setSelection(selected);
-        allSelected = categorySpinner.getSelectedIndicies().size() == allCategoryCount || selectedCategory.equals(ALL_CATEGORIES);
+        allSelected = categorySpinner.getSelectedIndicies().size() == allCategoryCount || selectedCategory.equals(allCategoryLabel);
     }
 
 
@@ -453,12 +453,12 @@ public class ListContactsActivity extends BubbleSettingsActivity {
         // a slot is free. A short tap on a dirty item undoes it. A long press on a dirty item
         // opens the existing bubble.
         if (!((CachedItem) parent.getItemAtPosition(position)).dirty) {
-            if (db.countFreeSlots(prefs, -widgetId) > 0) {
+            if (db.getFreeSlots(prefs, -widgetId) > 0) {
                 createContactBubble((CachedItem)parent.getItemAtPosition(position), view.findViewById(R.id.imageView), db);
                 ((CachedItem) parent.getItemAtPosition(position)).dirty = true;
                 view.setBackgroundColor(getResources().getColor(R.color.highlight));
             } else {
-                WidgetBubbleUtils.showToastOrHint(context, R.string.bubble_not_fit, snackAnchor);
+                WidgetBubbleUtils.showToastOrHint(context, R.string.bubble_not_fit, hintView);
                 return;
             }
         } else {
@@ -483,7 +483,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                 layoutView = view;
                 pendingContact = ((CachedItem) parent.getItemAtPosition(position));
                 int bookmarkId = db.findBookmarkId(-widgetId, "contact:" + ((CachedItem) parent.getItemAtPosition(position)).title);
-                reloadBubble(bookmarkId);
+                editBubble(bookmarkId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -515,7 +515,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
         if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             hasCallLogPermission = true;
         } else {
-            selectedCategory = "|" + prefs.getString("categ" + widgetId, ALL_CATEGORIES) + "|";
+            selectedCategory = "|" + prefs.getString("categ" + widgetId, allCategoryLabel) + "|";
             // Pipes wrap the whole string so every id is matched whole. For example, "-2|15"
             // becomes "|-2|15|", then "|15|", then "15". "-2|-3" becomes "|-2|-3|", then "|-3|",
             // then "|"; with the pipes gone that is empty, so it falls back to all categories.
@@ -524,7 +524,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
             // The pref must be written before showCategorySpinner below, because that method
             // re-reads "categ" + widgetId.
             if (selectedCategory.replace("|", "").length() == 0)
-                selectedCategory = ALL_CATEGORIES;
+                selectedCategory = allCategoryLabel;
             else
                 selectedCategory = selectedCategory.substring(1, selectedCategory.length() - 1);
 
@@ -572,7 +572,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
     }
 
     @Override
-    protected void scheduleFilter(int delay) {
+    protected void applyOffset(int delay) {
         // Debounce: any pending run is dropped and re-posted, so a burst of calls gives one run,
         // delay ms after the last call.
         AppGlobals.uiHandler.removeCallbacks(filterRunnable);
@@ -808,7 +808,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
             AppGlobals.uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setupFabs();
+                    initFabs();
                 }
             }, 1000);
         } else {
@@ -913,7 +913,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             updatedSet.add("" + widgetId);
-                            WidgetBubbleUtils.showToastOrHint(context, allSelected ? R.string.auto_contact : R.string.auto_contact_categ, snackAnchor);
+                            WidgetBubbleUtils.showToastOrHint(context, allSelected ? R.string.auto_contact : R.string.auto_contact_categ, hintView);
                             prefs.edit().putStringSet("autocontacts", updatedSet).apply();
 
                         }
@@ -992,7 +992,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
     }
 
     public void star_issue(View v) {
-        openHelpLink(null, "tracker".equals(v.getTag()) ? R.string.issuetracker : R.string.summary2_link, null);
+        playVideo(null, "tracker".equals(v.getTag()) ? R.string.issuetracker : R.string.summary2_link, null);
     }
 
     @Override
@@ -1028,8 +1028,8 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                     // resync the watch, and only when they are the sentinel.
                     if (Math.abs(widgetId) < 99999) {
                         MyContactsWidgetProvider cwp = new MyContactsWidgetProvider();
-                        // widgetFlags bit 1 decides whether the negated id is passed or null.
-                        cwp.onUpdate(this, AppWidgetManager.getInstance(getApplication()), (widgetFlags & 1) > 0 ? new int[]{-widgetId} : null);
+                        // flags bit 1 decides whether the negated id is passed or null.
+                        cwp.onUpdate(this, AppWidgetManager.getInstance(getApplication()), (flags & 1) > 0 ? new int[]{-widgetId} : null);
                         checkLooksOk();
                     }
                     else {
@@ -1074,7 +1074,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                 granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 rgAll.check(granted ? R.id.call_contact : R.id.dial_contact);
                 if (!granted)
-                    WidgetBubbleUtils.showToastOrHint(context, R.string.permission_denied, snackAnchor);
+                    WidgetBubbleUtils.showToastOrHint(context, R.string.permission_denied, hintView);
                 break;
             }
             case 19715: {
@@ -1137,7 +1137,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WidgetBubbleUtils.showToastOrHint(context, R.string.check_contacts_on_watch, snackAnchor);
+                WidgetBubbleUtils.showToastOrHint(context, R.string.check_contacts_on_watch, hintView);
             }
         });
     }
@@ -1181,7 +1181,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
         protected Void doInBackground(Void... params) {
             try {
                 new ContactMatcher(context, selectedCategory,
-                        ALL_CATEGORIES,
+                        allCategoryLabel,
                         widgetId, null, includeNames, includeNumbers);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1208,13 +1208,13 @@ public class ListContactsActivity extends BubbleSettingsActivity {
         protected Void doInBackground(Void... params) {
             //category id -1 stands for all contacts
             if (selectedCategory != null && (selectedCategory.endsWith("|-1") || selectedCategory.contains("|-1|")))
-                selectedCategory = ALL_CATEGORIES;
+                selectedCategory = allCategoryLabel;
             // Clearing loadTask lets onBackPressed and prepareMeasure see that no load is running.
             if (!hasContactsPermission) {
                 loadTask = null;
                 return null;
             }
-            cachedContacts = new ContactMatcher(SharedData.activeInstance, context, searchText, selectedCategory, ALL_CATEGORIES,
+            cachedContacts = new ContactMatcher(AdPromptActivity.activeInstance, context, searchText, selectedCategory, allCategoryLabel,
                     selectedOrphanIndex, widgetId, progressBar, orphanIds, categoryCount, this, includeNames, includeNumbers);
             // Null results clear the search, fall back to all contacts, and rerun the filter after
             // 1 s.
@@ -1225,7 +1225,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                         searchField.setText("");
                     }
                 });
-                selectedCategory = ALL_CATEGORIES;
+                selectedCategory = allCategoryLabel;
                 allSelected = true;
                 AppGlobals.uiHandler.postDelayed(filterRunnable, 1000);
             } else {

@@ -25,8 +25,8 @@ public class ListWearContactsActivity extends ListContactsActivity {
                         // delete call.
                         BookmarkDatabase db = new BookmarkDatabase(context);
                         // Deletes only the entries under the single fixed id 2147483547, with
-                        // dbListener passed along.
-                        db.deleteWidgetsWithListener(new int[] {2147483547}, dbListener);
+                        // the watch link bubbleCallback passed along.
+                        db.deleteWidgets(new int[] {2147483547}, bubbleCallback);
                         db.close();
                         // Resyncs once the database is closed. No view is passed.
                         resync_watch_contacts(null);

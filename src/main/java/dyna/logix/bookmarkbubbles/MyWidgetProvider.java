@@ -334,7 +334,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
     */
    void setAnimationDirection(int widgetId, boolean forward) {
       prefs.edit().putInt("anim" + widgetId,
-            (forward ? 1 : -1) * Math.max(1, Math.abs(prefs.getInt("anim" + widgetId, prefs.getInt("anim", LauncherConstants.DEFAULT_ANIM))))).apply();
+            (forward ? 1 : -1) * Math.max(1, Math.abs(prefs.getInt("anim" + widgetId, prefs.getInt("anim", LauncherConstants.retryDelayMillis))))).apply();
    }
 
    @Override
@@ -968,7 +968,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                // unless the pool executor is on. Otherwise the duration is half the widget's
                // animation value. The default is the global value negated, so a widget without its
                // own value gets no animation; 400 gives 200.
-               int dur = (isFolder && !prefs.getBoolean("poolExecutor",false)) ||  action.startsWith("link") || !intent.hasExtra("x") ? 0 : prefs.getInt("anim" + id, -prefs.getInt("anim", LauncherConstants.DEFAULT_ANIM))/2;
+               int dur = (isFolder && !prefs.getBoolean("poolExecutor",false)) ||  action.startsWith("link") || !intent.hasExtra("x") ? 0 : prefs.getInt("anim" + id, -prefs.getInt("anim", LauncherConstants.retryDelayMillis))/2;
                if (WidgetBubbleUtils.isFlowerHidden(action, prefs, id)) {
                   Intent intent1 = new Intent(this.context, Flower.class);
                   intent1.putExtra("x", intent.getIntExtra("x",0));
@@ -986,7 +986,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                else if (dur > 0) {
                   // Link widgets always use the full global value.
                   if (isWidgetType(0))
-                     dur = prefs.getInt("anim", LauncherConstants.DEFAULT_ANIM);
+                     dur = prefs.getInt("anim", LauncherConstants.retryDelayMillis);
                   Intent intent1 = new Intent(this.context, AnimationFloatlessActivity.class);
                   intent1.putExtra("x", intent.getIntExtra("x", 0));
                   intent1.putExtra("y", intent.getIntExtra("y", 0));
@@ -1188,7 +1188,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
          // The next contact check is one day divided by "update_freq"; 4 gives 21600000 ms. A
          // value of 0 throws ArithmeticException.
          long interval = 86400000 / prefs.getInt("update_freq", 4);
-         if (LauncherConstants.USE_JOB_SCHEDULER) {
+         if (LauncherConstants.isSdkAbove25) {
             JobInfo.Builder builder = JobBuilderHelper.configure(new JobInfo.Builder(
                   ContactUpdaterJobService.JOB_ID,
                   new ComponentName(this.context, ContactUpdaterJobService.class)
@@ -1307,7 +1307,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
          if (isWidgetType(2) && !forceRefresh && autoWidgets.contains("2147483547") && addContacts(2147483547, false, "2147483547")) {
             try {
                prefs.edit().putBoolean("invalidate_all",true).apply();
-               VibrationHelper.startService(this.context, new Intent(this.context,Marker.class).putExtra("message","/dial_send"));
+               VibrationHelper.startServiceCompat(this.context, new Intent(this.context,Marker.class).putExtra("message","/dial_send"));
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -1460,10 +1460,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
                lastSet = 1;
             }
             boolean showPlusTool1 = WidgetBubbleUtils.getIntForId(wid, prefs, "revised_contact_action", 9)==8 && WidgetBubbleUtils.getBoolForId(wid, prefs, "flower", true);
-            int gap1 = WidgetBubbleUtils.getIntForId(wid, prefs, "margin", LauncherConstants.DEFAULT_MARGIN);
+            int gap1 = WidgetBubbleUtils.getIntForId(wid, prefs, "margin", LauncherConstants.activeCount);
             int bubbleColor = WidgetBubbleUtils.getBubbleColor(prefs, wid);
             int theAlpha = Color.alpha(bubbleColor);
-            int theRadius = WidgetBubbleUtils.getIntForId(wid, prefs, "corner", LauncherConstants.DEFAULT_CORNER);
+            int theRadius = WidgetBubbleUtils.getIntForId(wid, prefs, "corner", LauncherConstants.pendingCount);
             // Uses the corner radius before a transparent widget drops it to 0.
             int padCaption = theRadius /2 + gap1/4;
             if (theAlpha==0)
@@ -1475,7 +1475,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                // finalResKey is the other orientation's key. A center stored for either
                // orientation enables the animation.
                String finalResKey = ""+minPhysical + ((i == 1?"":"l"))+wid;
-               boolean animated = WidgetBubbleUtils.getIntForId(wid, prefs, "anim", -LauncherConstants.DEFAULT_ANIM)>0 &&
+               boolean animated = WidgetBubbleUtils.getIntForId(wid, prefs, "anim", -LauncherConstants.retryDelayMillis)>0 &&
                      (prefs.contains("centerX"+resKey) || prefs.contains("centerX"+finalResKey) ||prefs.contains("centerX"+res_variant) ) &&
                      (prefs.contains("centerY"+resKey) || prefs.contains("centerY"+finalResKey) || prefs.contains("centerY"+res_variant) );
                // -wid is a negative size, which marks the widget as unmeasured and makes it fall
@@ -1552,7 +1552,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                   // scale 1 gives 600x400.
                   CloudItem.width = (int) (CloudItem.width * 2 * scalex[i]/3);
                   CloudItem.height = (int) (CloudItem.height * 2 * scaley[i]/3);
-                  views[i].setImageViewUri(R.id.canvas, Uri.parse(String.format(LauncherConstants.CANVAS_URI_FORMAT
+                  views[i].setImageViewUri(R.id.canvas, Uri.parse(String.format(LauncherConstants.BLANK_URI_FORMAT
                         , CloudItem.width, CloudItem.height,0)));
                   views[i].setOnClickPendingIntent(R.id.up, createActionIntent(wid, wid, this.context, "puzzleup"));
                   views[i].setOnClickPendingIntent(R.id.down, createActionIntent(wid, wid, this.context, "puzzledown"));
@@ -1587,17 +1587,17 @@ public class MyWidgetProvider extends AppWidgetProvider {
                         CloudItem.width *= scalex[i];
                         CloudItem.height *= scaley[i];
                         views[i] = new RemoteViews(pkg, layout);
-                        views[i].setImageViewUri(R.id.canvas, Uri.parse(String.format(LauncherConstants.CANVAS_URI_FORMAT
+                        views[i].setImageViewUri(R.id.canvas, Uri.parse(String.format(LauncherConstants.BLANK_URI_FORMAT
                               , CloudItem.width, CloudItem.height, theRadius)));
                      }
                      else {
                         views[i] = new RemoteViews(pkg, layout);
-                        views[i].setImageViewUri(R.id.canvas, Uri.parse(String.format(LauncherConstants.CANVAS_URI_FORMAT
+                        views[i].setImageViewUri(R.id.canvas, Uri.parse(String.format(LauncherConstants.BLANK_URI_FORMAT
                               , (int)(CloudItem.width * scalex[i]), (int)(CloudItem.height * scaley[i]), theRadius)));
                      }
                   } else if (theRadius>0) {
                      views[i] = new RemoteViews(pkg, showName == 0 ? R.layout.old_bubbles_corner : R.layout.old_bubbles_caption);
-                     views[i].setImageViewUri(R.id.canvas, Uri.parse(String.format(LauncherConstants.CANVAS_URI_FORMAT
+                     views[i].setImageViewUri(R.id.canvas, Uri.parse(String.format(LauncherConstants.BLANK_URI_FORMAT
                            , CloudItem.width, CloudItem.height, theRadius)));
                   } else  {
                      views[i] = new RemoteViews(pkg, showName == 0 ? R.layout.old_bubbles : R.layout.old_bubbles_caption);
@@ -1766,9 +1766,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
                               combinedViews.setViewPadding(R.id.inner, inset, inset, inset, inset);
                            }
                            if (center) {
-                              int reverseClockLayoutId = BubbleLayouts.REVERSE_CLOCK_LAYOUTS[cc[0]];
+                              int reverseClockLayoutId = BubbleLayouts.ICON_LAYOUTS_DAY[cc[0]];
                               combinedViews.addView(R.id.inner,new RemoteViews(pkg, reverseClockLayoutId));
-                              int binaryClockLayoutId = BubbleLayouts.BINARY_CLOCK_LAYOUTS[cc[1]];
+                              int binaryClockLayoutId = BubbleLayouts.ICON_LAYOUTS_NIGHT[cc[1]];
                               combinedViews.addView(R.id.inner,new RemoteViews(pkg, binaryClockLayoutId));
                            } else {
                               // Line size and offset fields are percentages of the inner diameter;
@@ -1782,9 +1782,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
                                     // Code 62 leaves that line out.
                                     if (cc[c1]==62) continue;
                                     try {
-                                       clockHeadSize[c1]= Integer.parseInt(clock[BubbleLayouts.SIZE_FIELDS[c1]]);
-                                       clockHeadColor[c1]= Integer.parseInt(clock[BubbleLayouts.COLOR_FIELDS[c1]]);
-                                       padTop = Integer.parseInt(clock[BubbleLayouts.OFFSET_FIELDS[c1]])*target/100;
+                                       clockHeadSize[c1]= Integer.parseInt(clock[BubbleLayouts.SLOT_GROUP_1[c1]]);
+                                       clockHeadColor[c1]= Integer.parseInt(clock[BubbleLayouts.SLOT_GROUP_2[c1]]);
+                                       padTop = Integer.parseInt(clock[BubbleLayouts.SLOT_GROUP_3[c1]])*target/100;
                                        if (c1 != 0 && (c1 != 1 || padTop <= 0)) {
                                           if (c1 != 2)
                                              padTop = -padTop;
@@ -1948,7 +1948,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                      if (!isExpired() || (edit != null && edit.charAt(19) < edit.charAt(13))) {
                         for (String other : grownUps) {
                            if (Integer.parseInt(other) < 99999 && !other.equals("" + wid)
-                                 && database.countItems(Integer.parseInt(other)) > 0) {
+                                 && database.countWidgetItems(Integer.parseInt(other)) > 0) {
                               buy = true;
                               break;
                            }

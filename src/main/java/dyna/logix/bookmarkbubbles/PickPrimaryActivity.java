@@ -1,6 +1,7 @@
 package dyna.logix.bookmarkbubbles;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -250,6 +251,11 @@ protected PrefsWrapper prefs;
 			addWearPages(resultCode==0);
 
 		}
+	}
+
+	/** True on a low-RAM (Android Go) device. */
+	public static boolean isAndroidGo(Context context) {
+		return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice();
 	}
 
 	void finishFlow(){

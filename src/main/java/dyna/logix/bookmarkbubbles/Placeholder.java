@@ -1,8 +1,8 @@
 package dyna.logix.bookmarkbubbles;
 
 /**
- * Has no members; it is used only as a type.
+ * Watch sync service started after the watch settings arrive; works as Marker does.
  */
-public class Placeholder
+public class Placeholder extends Marker
 {
 }

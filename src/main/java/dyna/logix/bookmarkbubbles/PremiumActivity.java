@@ -55,7 +55,7 @@ public class PremiumActivity extends AdPromptActivity {
     String proSku;
     protected StringBuilder extraInfo;
     private PremiumActivity previousActivity;
-    com.android.billingclient.api.a_2 billingClient;
+    com.android.billingclient.api.BillingClient billingClient;
     protected Menu optionsMenu = null;
     protected String language = null;
     private boolean premiumFlag = false;
@@ -140,10 +140,10 @@ public class PremiumActivity extends AdPromptActivity {
                     openStorePage();
                     finish();
                 }
-                else if(billingClient.d(this, com.android.billingclient.api.c_2.a()
-                        .b(skuDetailsMap.get(sku))
-                        .a())
-                        .b() != 0){
+                else if(billingClient.launchBillingFlow(this, com.android.billingclient.api.BillingFlowParams.newBuilder()
+                        .setSkuDetails(skuDetailsMap.get(sku))
+                        .build())
+                        .getResponseCode() != 0){
                     openStorePage();
                     finish();
                 }
@@ -779,11 +779,12 @@ public class PremiumActivity extends AdPromptActivity {
         }
     }
 
-    public void showBillingWarning(final com.android.billingclient.api.d_2 result) {
+    public void showBillingWarning(final com.android.billingclient.api.BillingResult result) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WidgetBubbleUtils.showWarning(context, "Warning: " + result.a(), contentView);
+                WidgetBubbleUtils.showWarning(context, "Warning: " + result.getDebugMessage(), contentView);
+                onBillingWarningShown();
                 showGoProItem();
                 try {
                     finish();
@@ -803,7 +804,7 @@ public class PremiumActivity extends AdPromptActivity {
                     setPurchaseState(false, null, null, null, null);
                 try {
                     if (billingClient != null)
-                        billingClient.c();
+                        billingClient.endConnection();
                     billingClient = null;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -823,6 +824,28 @@ public class PremiumActivity extends AdPromptActivity {
 
     protected void setPurchaseState(boolean popup, String proPrice, String upPrice, String wearPrice, String widgetPrice) {
         this.premiumFlag = popup;
+        onPriceLoaded(popup, proPrice, upPrice, wearPrice, widgetPrice);
+    }
+
+    protected void onPriceLoaded(boolean success, String wearWidget, String wearInApp, String wearPrice, String widgetPrice) {
+    }
+
+    protected void onBillingWarningShown() {
+    }
+
+    public void onPurchaseUpdated() {
+        updateAdVisibility();
+    }
+
+    protected void refreshProStatus() {
+        onPurchaseUpdated();
+    }
+
+    protected void refreshBilling() {
+        if (flags == 0)
+            restoreGoProItem();
+        else
+            hideGoProItem();
     }
     protected void onSetupViews() {
     }
@@ -871,6 +894,7 @@ public class PremiumActivity extends AdPromptActivity {
             applyPurchaseState(R.string.ownership_confirmed, 3);
             ownedFlag = true;
         }
+        adsEnabled = isEligible();
 
         onSetupViews();
 
@@ -924,7 +948,7 @@ public class PremiumActivity extends AdPromptActivity {
         @Override
         public void run() {
             if(bubbleResizeValue != 0 && bubbleCallback != null)
-                bubbleCallback.send(new KeyValue("bubble_resizer", bubbleResizeValue > 0 ));
+                bubbleCallback.sendKeyValue(new KeyValue("bubble_resizer", bubbleResizeValue > 0 ));
 
         }
     };
@@ -980,7 +1004,7 @@ public class PremiumActivity extends AdPromptActivity {
         super.onDestroy();
         try {
             if (billingClient != null)
-                billingClient.c();
+                billingClient.endConnection();
         } catch (Exception e) {
         }
         billingClient = null;

@@ -1,9 +1,9 @@
 package dyna.logix.bookmarkbubbles;
 
-import app.billing.AcknowledgeResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import dyna.logix.bookmarkbubbles.util.WidgetBubbleUtils;
 
-class PurchaseAcknowledgeListener implements AcknowledgeResponseListener {
+class PurchaseAcknowledgeListener implements AcknowledgePurchaseResponseListener {
     final PurchaseQueryListener queryListener;
     final String sku;
 
@@ -13,8 +13,8 @@ class PurchaseAcknowledgeListener implements AcknowledgeResponseListener {
     }
 
     @Override
-    public void onAcknowledgeResponse(com.android.billingclient.api.d_2 billingResult) {
-        if (billingResult.b() == 0) {
+    public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
             PremiumActivity activity = queryListener.connector.activity;
             int purchaseMask = (sku.equals(activity.wearSku) ? 2  : 0 )
                     | (sku.equals(activity.widgetSku) ? 1  : 0 )

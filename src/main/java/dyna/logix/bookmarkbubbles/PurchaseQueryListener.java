@@ -2,15 +2,15 @@ package dyna.logix.bookmarkbubbles;
 
 import com.android.billingclient.api.Purchase;
 
-import app.billing.PurchaseInfo;
-import app.billing.PurchaseTokenParams;
-import app.billing.PurchasesResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-class PurchaseQueryListener implements PurchasesResponseListener {
+class PurchaseQueryListener implements PurchasesUpdatedListener {
     final BillingConnector connector;
 
     PurchaseQueryListener(final BillingConnector connector) {
@@ -18,19 +18,19 @@ class PurchaseQueryListener implements PurchasesResponseListener {
     }
 
     @Override
-    public void onPurchasesResponse(com.android.billingclient.api.d_2 result, List<Purchase> purchasesList) {
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List<Purchase> purchasesList) {
         Map<String, Purchase> purchasedLookup = new HashMap<>();
 
         if(purchasesList != null)
         for( Purchase purchase : purchasesList) {
-            if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
-                for (String sku : purchase.e()) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                for (String sku : purchase.getSkus()) {
                     purchasedLookup.put(sku, purchase);
                 }
             }
         }
         PremiumActivity activity = connector.activity;
-        if (result.b() != 0 || purchasedLookup.isEmpty()) {
+        if (result.getResponseCode() != 0 || purchasedLookup.isEmpty()) {
             activity.showBillingWarning(result);
             return;
         }
@@ -44,11 +44,11 @@ class PurchaseQueryListener implements PurchasesResponseListener {
                     break;
                 }
                 if(premium) {
-                    activity.billingClient.b(PurchaseTokenParams.newBuilder().setPurchaseToken(purchasedLookup.get(sku).c()).build(),new CoffeeConsumeListener(this, sku));
+                    activity.billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchasedLookup.get(sku).getPurchaseToken()).build(),new CoffeeConsumeListener(this, sku));
                 } else
-                if (!purchasedLookup.get(sku).f()) {
+                if (!purchasedLookup.get(sku).isAcknowledged()) {
                     // Acknowledge purchase and grant the item to the user
-                    activity.billingClient.a(PurchaseInfo.newBuilder().setPurchaseToken(purchasedLookup.get(sku).c()).build(), new PurchaseAcknowledgeListener(this, sku));
+                    activity.billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchasedLookup.get(sku).getPurchaseToken()).build(), new PurchaseAcknowledgeListener(this, sku));
                 } else {
                     activity.showBillingWarning(result);
                 }

@@ -2,9 +2,9 @@ package dyna.logix.bookmarkbubbles;
 
 import com.android.billingclient.api.Purchase;
 
-import app.billing.PurchaseInfo;
-import app.billing.PurchaseRestoreResponseListener;
-import app.billing.PurchaseTokenParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesResponseListener;
 import dyna.logix.bookmarkbubbles.util.State;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
@@ -12,19 +12,19 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-class PurchaseRestoreListener implements PurchaseRestoreResponseListener {
+class PurchaseRestoreListener implements PurchasesResponseListener {
 
     @Override
-    public void onPurchaseRestoreResponse(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
-        if (billingResult.b() != 0) {
+    public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult billingResult, List<Purchase> list) {
+        if (billingResult.getResponseCode() != 0) {
             billingReady.connector.activity.onBillingUnavailable(billingReady.connector.startup);
             return;
         }
         PremiumActivity myActivity = billingReady.connector.activity;
         Set<String> purchasedLookup = new HashSet<>();
         for(Purchase newPurchase : list) {
-            if(newPurchase.b() == Purchase.PurchaseState.PURCHASED && newPurchase.e() != null) {
-                for (String sku : newPurchase.e()) {
+            if(newPurchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && newPurchase.getSkus() != null) {
+                for (String sku : newPurchase.getSkus()) {
                     purchasedLookup.add(sku);
 
                     boolean premium = false;
@@ -33,11 +33,11 @@ class PurchaseRestoreListener implements PurchaseRestoreResponseListener {
                         break;
                     }
                     if(premium) {
-                        myActivity.billingClient.b(PurchaseTokenParams.newBuilder().setPurchaseToken(newPurchase.c()).build(),new RestoreConsumeListener(this, sku));
+                        myActivity.billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(newPurchase.getPurchaseToken()).build(),new RestoreConsumeListener(this, sku));
                     } else
-                    if (!newPurchase.f()) {
+                    if (!newPurchase.isAcknowledged()) {
                         // Acknowledge purchase and grant the item to the user
-                        myActivity.billingClient.a(PurchaseInfo.newBuilder().setPurchaseToken(newPurchase.c()).build(), new RestoreAcknowledgeListener(this));
+                        myActivity.billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(newPurchase.getPurchaseToken()).build(), new RestoreAcknowledgeListener(this));
                     }
                 }
             }

@@ -1,8 +1,8 @@
 package dyna.logix.bookmarkbubbles;
 
-import app.billing.AcknowledgeResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 
-class RestoreAcknowledgeListener implements AcknowledgeResponseListener {
+class RestoreAcknowledgeListener implements AcknowledgePurchaseResponseListener {
     final PurchaseRestoreListener restoreListener;
 
     RestoreAcknowledgeListener(final PurchaseRestoreListener restoreListener) {
@@ -10,7 +10,7 @@ class RestoreAcknowledgeListener implements AcknowledgeResponseListener {
     }
 
     @Override
-    public void onAcknowledgeResponse(com.android.billingclient.api.d_2 billingResult) {
+    public void onAcknowledgePurchaseResponse(com.android.billingclient.api.BillingResult billingResult) {
 
 
 

@@ -1,6 +1,6 @@
 package dyna.logix.bookmarkbubbles;
 
-import app.billing.ConsumeResponseListener;
+import com.android.billingclient.api.ConsumeResponseListener;
 
 class RestoreConsumeListener  implements ConsumeResponseListener {
     final PurchaseRestoreListener restoreListener;
@@ -13,7 +13,7 @@ class RestoreConsumeListener  implements ConsumeResponseListener {
     }
 
     @Override
-    public void onConsumeResponse(com.android.billingclient.api.d_2 result, String outToken) {
+    public void onConsumeResponse(com.android.billingclient.api.BillingResult result, String outToken) {
         restoreListener.billingReady.connector.activity.runOnUiThread(new RestoreThankYouRunnable(this));
         restoreListener.billingReady.connector.activity.prefs.edit().putString("coffee", restoreListener.billingReady.connector.activity.prefs.getString("coffee","") + sku.substring(restoreListener.billingReady.connector.activity.skuPrefix.length())).apply();
     }

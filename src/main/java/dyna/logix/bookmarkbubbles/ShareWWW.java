@@ -51,7 +51,7 @@ import java.util.List;
 
 public class ShareWWW extends PremiumActivity {
 
-	androidx.appcompat.app.e_2 activity;
+	androidx.appcompat.app.AppCompatActivity activity;
 
 	private String logTag = getClass().getSimpleName();
 	private String url;
@@ -261,7 +261,7 @@ public class ShareWWW extends PremiumActivity {
 		ArrayList<String> targetNames = new ArrayList<>();
 
 		private void updateIconResource() {
-			WidgetDatabase db = new WidgetDatabase(getApplicationContext());
+			BookmarkDatabase db = new BookmarkDatabase(getApplicationContext());
 			saveIconRes = db.hasLink(pageUrl, bookmarkTarget) ? R.drawable.ic_refresh : R.drawable.ic_save;
 			db.close();
 		}
@@ -542,7 +542,7 @@ public class ShareWWW extends PremiumActivity {
 		boolean clicked;
     	protected Void doInBackground(Void... params) {
 			try {
-				WidgetDatabase db = new WidgetDatabase(getApplicationContext());
+				BookmarkDatabase db = new BookmarkDatabase(getApplicationContext());
 				long linkId = db.addBookmark(pageUrl, bookmarkTarget, true);
 				db.close();
 

@@ -2,11 +2,11 @@ package dyna.logix.bookmarkbubbles;
 
 import com.android.billingclient.api.SkuDetails;
 
-import app.billing.SkuDetailsCallback;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.List;
 
-class SkuDetailsListener implements SkuDetailsCallback {
+class SkuDetailsListener implements SkuDetailsResponseListener {
     final BillingReadyListener billingReady;
 
     SkuDetailsListener(BillingReadyListener billingReady) {
@@ -14,8 +14,8 @@ class SkuDetailsListener implements SkuDetailsCallback {
     }
 
     @Override
-    public void onSkuDetailsResponse(com.android.billingclient.api.d_2 result, List<SkuDetails> skuDetailsList) {
-        if (result.b() != 0) {
+    public void onSkuDetailsResponse(com.android.billingclient.api.BillingResult result, List<SkuDetails> skuDetailsList) {
+        if (result.getResponseCode() != 0) {
             billingReady.connector.activity.onBillingUnavailable(billingReady.connector.startup);
             return;
         }
@@ -24,14 +24,14 @@ class SkuDetailsListener implements SkuDetailsCallback {
         myActivity.skuDetailsMap.clear();
         for (SkuDetails skudetails : skuDetailsList) {
 
-            myActivity.skuDetailsMap.put(skudetails.b(), skudetails);
+            myActivity.skuDetailsMap.put(skudetails.getSku(), skudetails);
         }
 
         if(billingReady.connector.startup) {
-            String proPrice = myActivity.skuDetailsMap.containsKey(myActivity.proSku) ? myActivity.skuDetailsMap.get(myActivity.proSku).a().replace(".00", "") : null;
-            String upPrice = myActivity.skuDetailsMap.containsKey(myActivity.upgradeSku) ? myActivity.skuDetailsMap.get(myActivity.upgradeSku).a().replace(".00", "") : null;
-            String wearPrice = myActivity.skuDetailsMap.containsKey(myActivity.wearSku) ? myActivity.skuDetailsMap.get(myActivity.wearSku).a().replace(".00", "") : null;
-            String widgetPrice = myActivity.skuDetailsMap.containsKey(myActivity.widgetSku) ? myActivity.skuDetailsMap.get(myActivity.widgetSku).a().replace(".00", "") : null;
+            String proPrice = myActivity.skuDetailsMap.containsKey(myActivity.proSku) ? myActivity.skuDetailsMap.get(myActivity.proSku).getPrice().replace(".00", "") : null;
+            String upPrice = myActivity.skuDetailsMap.containsKey(myActivity.upgradeSku) ? myActivity.skuDetailsMap.get(myActivity.upgradeSku).getPrice().replace(".00", "") : null;
+            String wearPrice = myActivity.skuDetailsMap.containsKey(myActivity.wearSku) ? myActivity.skuDetailsMap.get(myActivity.wearSku).getPrice().replace(".00", "") : null;
+            String widgetPrice = myActivity.skuDetailsMap.containsKey(myActivity.widgetSku) ? myActivity.skuDetailsMap.get(myActivity.widgetSku).getPrice().replace(".00", "") : null;
             myActivity.setPurchaseState(true, proPrice, upPrice, wearPrice, widgetPrice);
         }
 
@@ -39,7 +39,7 @@ class SkuDetailsListener implements SkuDetailsCallback {
             for (int i = 1; i < 6; i++)
                 myActivity.tipLabels[i-1] =
                         myActivity.skuDetailsMap.containsKey(myActivity.skuPrefix + i) ?
-                                myActivity.skuDetailsMap.get(myActivity.skuPrefix + i).a().replace(".00", "")
+                                myActivity.skuDetailsMap.get(myActivity.skuPrefix + i).getPrice().replace(".00", "")
                                 : "";
             if(!billingReady.connector.startup)
                 myActivity.runOnUiThread(new SkuDetailsRunnable(this));

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * An image view that reports each of its own visibility changes to one optional listener.
  */
-public class AnimatedImageView extends r_2 {
+public class AnimatedImageView extends AppCompatImageView {
     interface VisibilityListener{
         void onVisibility(int v);
     };

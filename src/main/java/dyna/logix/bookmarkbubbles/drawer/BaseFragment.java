@@ -60,7 +60,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
                         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // callbacks is set in onCreateView, which runs before onViewCreated. The
                         // host activity must implement WearStateListener, or that cast throws.
-                        callbacks.onViewLaidOut();
+                        callbacks.onRefreshUi();
                     }
                 });
         super.onViewCreated(view, savedInstanceState);
@@ -68,15 +68,15 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup inContainer, Bundle savedInstanceState) {
-        prefs = new PrefsWrapper(PreferenceManager.getDefaultSharedPreferences(hostActivity = i()));
-        callbacks = (WearStateListener) i();
+        prefs = new PrefsWrapper(PreferenceManager.getDefaultSharedPreferences(hostActivity = getActivity()));
+        callbacks = (WearStateListener) getActivity();
         container=inContainer;
         // No view is returned here. The container is kept for clearViews.
         return null;
     }
 
     @Override
-    public void s0() {
+    public void onDestroyView() {
         try{
             // Any failure here, including a null container, is ignored so that the super call
             // still runs.
@@ -84,13 +84,13 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
             System.gc();
         }catch (Exception ignored) {
         }
-        super.s0();
+        super.onDestroyView();
     }
     @Override
     public void onClick(View v) {}
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }

@@ -98,7 +98,7 @@ public class CloudListFragment extends BaseFragment {
       textContacts.startAnimation(expanded ? labelClose : labelOpen);
     }
 
-    // actionBarSize is in pixels: 10 until p0 resolves the theme value. The widgets button is
+    // actionBarSize is in pixels: 10 until onCreateView resolves the theme value. The widgets button is
     // animated only when it sits below that height.
     if (fabWidgets.getY() > actionBarSize) {
       fabWidgets.setVisibility(expanded ? View.GONE : View.VISIBLE);
@@ -135,7 +135,7 @@ public class CloudListFragment extends BaseFragment {
   }
 
   @Override
-  public void G0() {
+  public void onResume() {
     // A running load is cancelled first so only one task fills cardList. The 100 ms pause gives it
     // time to reach its isCancelled check.
     if (loadTask != null) {
@@ -148,7 +148,7 @@ public class CloudListFragment extends BaseFragment {
     }
     loadTask = new LoadBubblesTask();
     loadTask.execute();
-    super.G0();
+    super.onResume();
   }
 
   public void onActionSelected(int id) {
@@ -182,7 +182,7 @@ public class CloudListFragment extends BaseFragment {
                     // A custom bitmap is passed only while an editor is still attached. Resetting
                     // to the default icon clears it.
                     Intent intent = WidgetBubbleUtils.createFolderIntentWithIcon(true, hostActivity, maxId, webAddress, type, bubbleEditor == null ? null : bubbleEditor.iconBitmap);
-                    B1(intent);
+                    startActivity(intent);
                   }
                 })
             .create();
@@ -268,9 +268,9 @@ public class CloudListFragment extends BaseFragment {
               db.close();
 
               updateControls();
-              adapter.i();
+              adapter.notifyDataSetChanged();
               scheduleHide();
-              WidgetBubbleUtils.showSnackbar(J().getQuantityString(R.plurals.orphans_killed, killed, killed), container);
+              WidgetBubbleUtils.showSnackbar(getResources().getQuantityString(R.plurals.orphans_killed, killed, killed), container);
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -289,16 +289,16 @@ public class CloudListFragment extends BaseFragment {
           imageUris.add(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.cloud/BubbleCloud " + si.targetId + (prefs.getString("name" + si.targetId, "").trim().length() > 0 ? " " + prefs.getString("name" + si.targetId, "").replaceAll("[^a-zA-Z0-9-_\\. ]", "") : "") + ".zip"));
         }
       }
-      this.adapter.i();
+      this.adapter.notifyDataSetChanged();
       Intent sendIntent = new Intent();
       sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
       sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
       // Receivers need read access to the content URIs.
       sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
       sendIntent.setType("*/*");
-      String title = (P(R.string.share_title));
+      String title = (getString(R.string.share_title));
       Intent chooser = Intent.createChooser(sendIntent, title);
-      B1(chooser);
+      startActivity(chooser);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -319,7 +319,7 @@ public class CloudListFragment extends BaseFragment {
             WidgetBubbleUtils.showConsentDialog(
                 hostActivity,
                 R.string.v1010_consent,
-                P(R.string.v1010_permission_backup),
+                getString(R.string.v1010_permission_backup),
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -347,7 +347,7 @@ public class CloudListFragment extends BaseFragment {
 
   /**
    * Controls show only while something is selected and the handler exists, so nothing shows after
-   * s0. While they show and the menu is closed, the main button is hidden and not clickable.
+   * onDestroyView. While they show and the menu is closed, the main button is hidden and not clickable.
    */
   public void updateControls() {
     boolean show = hasSelectedItems() && handler != null;
@@ -426,8 +426,8 @@ public class CloudListFragment extends BaseFragment {
   }
 
   @Override
-  public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    super.p0(inflater, container, savedInstanceState);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    super.onCreateView(inflater, container, savedInstanceState);
     rootView = inflater.inflate(R.layout.fragment_cloud_list, container, false);
     fabMain = (MyFloatingActionButton) rootView.findViewById(R.id.fab);
     fabApps = (MyFloatingActionButton) rootView.findViewById(R.id.fab_apps);
@@ -450,7 +450,7 @@ public class CloudListFragment extends BaseFragment {
     // Bit 0 of the license status marks pro.
     isPro = (WidgetBubbleUtils.getLicenseStatus(prefs) & 1) > 0;
     if (!isPro) {
-      textContacts.setText(P(R.string.popup_create_contacts) + "\n(" + P(R.string.action_go_pro) + ")");
+      textContacts.setText(getString(R.string.popup_create_contacts) + "\n(" + getString(R.string.action_go_pro) + ")");
       textContacts.setTextColor(Color.GRAY);
     }
     this.handler = new Handler();
@@ -500,7 +500,7 @@ public class CloudListFragment extends BaseFragment {
       TypedValue typedValue = new TypedValue();
       // If the attribute does not resolve, actionBarSize stays at 10 px.
       if (hostActivity.getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true))
-        actionBarSize = TypedValue.complexToDimensionPixelSize(typedValue.data, J().getDisplayMetrics());
+        actionBarSize = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -509,7 +509,7 @@ public class CloudListFragment extends BaseFragment {
   }
 
   @Override
-  public void s0() {
+  public void onDestroyView() {
     if (loadTask != null) {
       loadTask.cancel(true);
     }
@@ -518,7 +518,7 @@ public class CloudListFragment extends BaseFragment {
     this.handler.removeCallbacksAndMessages(null);
     this.handler = null;
     updateControls();
-    super.s0();
+    super.onDestroyView();
   }
 
   /**
@@ -541,13 +541,13 @@ public class CloudListFragment extends BaseFragment {
   }
 
   @Override
-  public void B0() {
-    super.B0();
+  public void onPause() {
+    super.onPause();
   }
 
   @Override
-  public void K0(View view, Bundle savedInstanceState) {
-    super.K0(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
   }
 
   boolean hasSelectedItems() {
@@ -724,7 +724,7 @@ public class CloudListFragment extends BaseFragment {
       if (!startedEmpty) {
         WelcomeActivity.cardList.clear();
         WelcomeActivity.cardList.addAll(results);
-        adapter.i();
+        adapter.notifyDataSetChanged();
       }
       loadTask = null;
       updateControls();
@@ -734,7 +734,7 @@ public class CloudListFragment extends BaseFragment {
     @Override
     protected void onProgressUpdate(Integer... values) {
       super.onProgressUpdate(values);
-      adapter.j(values[0]);
+      adapter.notifyItemInserted(values[0]);
     }
   }
 }

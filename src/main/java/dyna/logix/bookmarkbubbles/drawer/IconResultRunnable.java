@@ -28,7 +28,7 @@ import dyna.logix.bookmarkbubbles.widgets.R;
       if (listener.fragment.bubbleEditor.iconBitmap.getWidth() < dial) {
         Toast.makeText(
                 listener.fragment.hostActivity,
-                (listener.fragment.P(R.string.ideal_dial) + " [" + listener.fragment.bubbleEditor.iconBitmap.getWidth() + "]"),
+                (listener.fragment.getString(R.string.ideal_dial) + " [" + listener.fragment.bubbleEditor.iconBitmap.getWidth() + "]"),
                 Toast.LENGTH_LONG)
             .show();
       }

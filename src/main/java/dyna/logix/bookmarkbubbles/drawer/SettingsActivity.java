@@ -13,6 +13,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import dyna.logix.bookmarkbubbles.PickPrimaryActivity;
 import dyna.logix.bookmarkbubbles.PremiumActivity;
+import dyna.logix.bookmarkbubbles.util.WidgetBubbleUtils;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
 import java.util.Arrays;
@@ -82,5 +83,45 @@ public class SettingsActivity extends PremiumActivity implements NavigationView.
 
     public void menuCommand(MenuItem item){
         handleMenuItem(item.getItemId());
+    }
+
+    /** Cleared when the bubble settings change and set when the widget page caches them again. */
+    public static boolean wearReadyFlag;
+    /** The compatibility code that the widget settings page showed last. */
+    public static int onSecondaryPause;
+
+    /** Hook run each time this screen pauses. */
+    protected void onSecondaryPause() {
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        onSecondaryPause();
+    }
+
+    /** Hooks for the watch state; the subclasses refresh their views. */
+    protected void onWearStatusUpdated() {
+    }
+
+    protected void onWearStatusChanged() {
+    }
+
+    /** Starts the purchase of the given item through the purchase flow. */
+    protected void buy(int premium) {
+        showItemDetails(premium);
+    }
+
+    /** The store was opened for an add-on: the screen restarts once a package is installed. */
+    protected void onStoreOpened() {
+        registerInstallReceiver();
+    }
+
+    public void playVideo(Object tag, int link, String code) {
+        WidgetBubbleUtils.openYoutubeVideo(context, tag, link, code, prefs);
+    }
+
+    public void playVideo(int link) {
+        playVideo(null, link, null);
     }
 }

@@ -55,7 +55,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.cloud.AppConfig;
 import app.cloud.KeyValue;
 import app.cloud.VibrationHelper;
@@ -75,7 +75,7 @@ import dyna.logix.bookmarkbubbles.util.WidgetBubbleUtils;
 import dyna.logix.bookmarkbubbles.util.looksOK;
 import dyna.logix.bookmarkbubbles.widgets.R;
 import helpers.BaseActivity;
-import helpers.IconPicker;
+import app.bubbles.ui.BubbleEditor;
 import app.bubbles.ui.LauncherConstants;
 import app.bubbles.ui.LegacyShortcutStub;
 import app.bubbles.ui.Stub;
@@ -94,7 +94,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
 import yuku.ambilwarna.AmbilWarnaDialog;
 
-public class WelcomeActivity extends DrawerBaseActivity implements WearStateListener {
+public class WelcomeActivity extends SettingsActivity implements WearStateListener {
     public static boolean redrawNeeded;
     public static boolean comPackageInstalled;
     public static int deviceType;
@@ -127,7 +127,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
     private NavigationView navView = null;
     private boolean wearConnected = false;
     private BroadcastReceiver settingsReceiver = null;
-    private LocalBroadcaster localBroadcaster = null;
+    private LocalBroadcastManager localBroadcaster = null;
     private CategoryDownloadTask categoryTask = null;
     boolean landscape = false;
     private WidgetSettingsFragment widgetFragment = null;
@@ -189,7 +189,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
     Runnable drawerRemindRunnable = new Runnable() {
         @Override
         public void run() {
-            if (!drawerLayout.C(GravityCompat.START)) {
+            if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 WidgetBubbleUtils.showContextSnackbar(context, R.string.drawer_remind, drawerLayout);
             }
         }
@@ -210,7 +210,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
 
         if (packageManager.getLaunchIntentForPackage("dyna.logix.bookmarkbubbles") != null) {
             extraInfo.append("1");
-            State.load(context, prefs);
+            State.broadcastState(context, prefs);
             // With no widgets and no orphans here, the other package takes over. A single widget
             // or orphan keeps this activity running.
             if (prefs.getStringSet("orphans", new HashSet<>()).isEmpty()
@@ -225,7 +225,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
                             promptUninstall(getPackageName());
                             return true;
                         }
-                        State.store(context, prefs, true);
+                        State.setWidgetsHidden(context, prefs, true);
                     }
                 } catch (Exception e) {
                 }
@@ -318,7 +318,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
     private boolean launchWearApp(String step) {
         extraInfo.append(step);
         try {
-            startActivity(State.attach(prefs, packageManager.getLaunchIntentForPackage("dyna.logix.bookmarkbubbles")));
+            startActivity(State.addStateExtras(prefs, packageManager.getLaunchIntentForPackage("dyna.logix.bookmarkbubbles")));
             finishAfterBuy = true;
             uiHandler.postDelayed(new Runnable() {
                 @Override
@@ -382,20 +382,20 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             View buyWear = findViewById(R.id.bGoProWear);
             if (buyWear != null) {
                 ((Button) buyWear).setText(getString(R.string.wear_pro) + ": " + wearProPrice);
-                buyWear.setVisibility(billingStarted && ((premiumState == 1 && prefs.contains("wearmodel")) || currentNavId
+                buyWear.setVisibility(billingStarted && ((flags == 1 && prefs.contains("wearmodel")) || currentNavId
                         == R.id.nav_premium) ? View.VISIBLE : View.GONE);
             }
 
             View buyWidget = findViewById(R.id.bGoProWidget);
             if (buyWidget != null) {
                 ((Button) buyWidget).setText(getString(R.string.widget_pro) + ": " + widgetProPrice);
-                buyWidget.setVisibility(billingStarted && ((premiumState == 2 && prefs.contains("looks_ok_first")) || currentNavId
+                buyWidget.setVisibility(billingStarted && ((flags == 2 && prefs.contains("looks_ok_first")) || currentNavId
                         == R.id.nav_premium) ? View.VISIBLE : View.GONE);
             }
 
             View contactSettings = findViewById(R.id.contactSettings);
             if (contactSettings != null)
-                contactSettings.setVisibility((premiumState & 1) > 0 ? View.GONE : View.VISIBLE);
+                contactSettings.setVisibility((flags & 1) > 0 ? View.GONE : View.VISIBLE);
 
             View wearSettings = findViewById(R.id.bWearSettings);
             if (wearSettings != null) wearSettings.setVisibility(wearConnected ?
@@ -403,13 +403,13 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
 
             View premiumWear = findViewById(R.id.premium_wear);
             if (premiumWear != null)
-                ((TextView) premiumWear).setText(getString(R.string.wear_instructions1) + ((premiumState & 2) > 0 ? ""
+                ((TextView) premiumWear).setText(getString(R.string.wear_instructions1) + ((flags & 2) > 0 ? ""
                         : " " + getResources().getString(R.string.wear_instructions1free)));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (premiumState != 0) {
+        if (flags != 0) {
             // Any non-zero premiumState stores Long.MAX_VALUE as the timeout.
             prefs.edit().putLong("tasker_timeout", Long.MAX_VALUE).apply();
         }
@@ -419,7 +419,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             // Pages without the upgrade section stop here; everything below assumes the premium
             // table is in the layout.
             if (upgradeSection == null) return;
-            upgradeSection.setVisibility(premiumState == 0 ? View.VISIBLE : View.GONE);
+            upgradeSection.setVisibility(flags == 0 ? View.VISIBLE : View.GONE);
         } catch (Exception e) {
             return;
         }
@@ -456,10 +456,10 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             TableRow row = (TableRow) table.getChildAt(i);
             for (int col = 1; col < row.getChildCount(); col++) {
                 View cell = row.getChildAt(col);
-                if (i > 0 && ((premiumState == 1 && col == 2) ||
-                        (premiumState == 2 && col == 3) ||
-                        (premiumState != 0 && col == 4) ||
-                        (premiumState == 0 && col == 1)))
+                if (i > 0 && ((flags == 1 && col == 2) ||
+                        (flags == 2 && col == 3) ||
+                        (flags != 0 && col == 4) ||
+                        (flags == 0 && col == 1)))
                     cell.setBackgroundColor(high);
             }
         }
@@ -475,7 +475,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         findViewById(R.id.wear_row8).setVisibility(View.GONE);
 
         findViewById(R.id.single_upgrades).setVisibility(View.GONE);
-        findViewById(R.id.top_spacing).setVisibility(premiumState == 0 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.top_spacing).setVisibility(flags == 0 ? View.VISIBLE : View.GONE);
 
         View buy = findViewById(R.id.bGoPro);
         if (billingStarted) {
@@ -506,16 +506,16 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         // current visibility.
         if (getIntent() == null || !getIntent().getBooleanExtra("tasker_timeout", false)) {
             findViewById(R.id.lGoPro)
-                    .setVisibility(premiumState == 0 ? View.VISIBLE : View.GONE);
+                    .setVisibility(flags == 0 ? View.VISIBLE : View.GONE);
         }
 
         ((TextView) findViewById(R.id.tGoPro))
-                .setText(premiumState != 0 ? R.string.thank_you : R.string.pro_benefit0);
+                .setText(flags != 0 ? R.string.thank_you : R.string.pro_benefit0);
 
         Drawable taskerIcon = null;
         // Two package names are tried for the icon, and only when premiumState is 0. Without an
         // icon, the plugin card and the timer are hidden.
-        if (premiumState == 0) try {
+        if (flags == 0) try {
             taskerIcon = packageManager.getApplicationIcon("net.dinglisch.android.taskerm");
         } catch (Exception e0) {
             try {
@@ -653,7 +653,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         layout.findViewById(R.id.archive_head).setOnClickListener(showMore);
 
         // With wear premium, the upsell views listed in premiumHiddenIds are hidden.
-        if ((premiumState & 2) != 0) {
+        if ((flags & 2) != 0) {
             for (int id : BubbleSettingsActivity2.premiumHiddenIds)
                 layout.findViewById(id).setVisibility(View.GONE);
         }
@@ -692,7 +692,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
                         if (styleIndex > 0 && view.getId() == BubbleSettingsActivity2.layoutButtonIds[styleIndex]) {
                             // Without wear premium (value 2), only styles up to firstArcIndex + 1
                             // are free. Later ones open the feature prompt instead of applying.
-                            if ((premiumState & 2) == 0 && styleIndex > BubbleSettingsActivity2.firstArcIndex + 1) {
+                            if ((flags & 2) == 0 && styleIndex > BubbleSettingsActivity2.firstArcIndex + 1) {
                                 saveSetting(R.string.feature_smart_layouts, true);
                             } else if (settingsFragment != null) {
                                 int layoutStyle = BubbleSettingsActivity2.layoutStyles[styleIndex];
@@ -867,7 +867,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         // Both gap bars share this listener; the config key is chosen from the bar id.
         DiscreteSeekBar.OnProgressChangeListener onSeekBarChangeListener = new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (settingsFragment != null) {
                     settingsFragment.setConfig(seekBar.getId() == R.id.sbFavorites ?
                             "cf_gap_fav" : "cf_gap_arc", seekBar.getProgress(), null, 0, false);
@@ -879,7 +879,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         };
 
@@ -929,22 +929,22 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
                         settingsFragment.getConfig("cf_label_color", -1), true,
                         null, new AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @Override
-                    public void a(AmbilWarnaDialog dialog, int color) {
+                    public void onOk(AmbilWarnaDialog dialog, int color) {
                         settingsFragment.setConfig("cf_label_color", color, null, 0, false);
                         WidgetBubbleUtils.setBoxColor(colorBox, color);
                     }
 
                     @Override
-                    public void b(AmbilWarnaDialog dialog) {
+                    public void onReset(AmbilWarnaDialog dialog) {
                         settingsFragment.setConfig("cf_label_color", -1, null, 0, false);
                         WidgetBubbleUtils.setBoxColor(colorBox, -1);
                     }
 
                     @Override
-                    public void c(AmbilWarnaDialog dialog) {
+                    public void onCancel(AmbilWarnaDialog dialog) {
 
                     }
-                }).z();
+                }).show();
             }
         });
 
@@ -955,7 +955,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         variance.setProgress(p);
         variance.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 int v = 5 - seekBar.getProgress();
                 if (settingsFragment != null) {
                     settingsFragment.setConfig("cf_size_variance", v, null, 0, false);
@@ -972,7 +972,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -982,7 +982,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         varianceArc.setProgress(a);
         varianceArc.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 int v = 5 - seekBar.getProgress();
                 if (settingsFragment != null) {
                     settingsFragment.setConfig("cf_size_variance_arc", v, null, 0, false);
@@ -999,7 +999,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -1011,7 +1011,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         tcolor.setProgress(settingsFragment.getConfig("text_color", 32) - 32);
         tcolor.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (settingsFragment != null) {
                     settingsFragment.setConfig("text_color", seekBar.getProgress() + 32, null, 0, false);
                 }
@@ -1023,7 +1023,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -1036,7 +1036,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         mscatter.setProgress(mdef);
         mscatter.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (settingsFragment != null) {
                     settingsFragment.setConfig(VibrationHelper.marginKey(autoLayoutIndex), seekBar.getProgress(), null, 0, false);
                 }
@@ -1048,7 +1048,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -1057,7 +1057,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         mscatterarc.setProgress(mdef);
         mscatterarc.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (settingsFragment != null) {
                     settingsFragment.setConfig("cf_margin_arc", seekBar.getProgress(), null, 0, false);
                 }
@@ -1069,7 +1069,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -1280,7 +1280,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
      */
     public void navigateWithDelay(final View view, final boolean wearContacts) {
         if (view != null) {
-            if (!landscape) drawerLayout.K(GravityCompat.START);
+            if (!landscape) drawerLayout.openDrawer(GravityCompat.START);
             uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1294,7 +1294,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
                 uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        drawerLayout.d(GravityCompat.START);
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     }
                 }, 980);
             }
@@ -1365,19 +1365,19 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         // Registered once. The receiver unregisters itself on the first broadcast, so each fetch
         // leads to exactly one sync.
         if (settingsReceiver == null) {
-            localBroadcaster = LocalBroadcaster.getInstance(getApplicationContext());
-            localBroadcaster.register(settingsReceiver = new BroadcastReceiver() {
+            localBroadcaster = LocalBroadcastManager.getInstance(getApplicationContext());
+            localBroadcaster.registerReceiver(settingsReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     try {
-                        localBroadcaster.unregister(settingsReceiver);
+                        localBroadcaster.unregisterReceiver(settingsReceiver);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     settingsReceiver = null;
                     syncWatchSettings();
-                    VibrationHelper.startService(context, new Intent(context, Placeholder.class));
-                    VibrationHelper.startService(context, new Intent(context, Stub.class));
+                    VibrationHelper.startServiceCompat(context, new Intent(context, Placeholder.class));
+                    VibrationHelper.startServiceCompat(context, new Intent(context, Stub.class));
                 }
             }, new IntentFilter("dyna.logix.bookmarkbubbles_wear_settings"));
         }
@@ -1391,7 +1391,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
                 }
             });
         } else {
-            bubbleCallback.sendMessage("/fetch_settings");
+            bubbleCallback.sendPath("/fetch_settings");
         }
     }
 
@@ -1401,8 +1401,8 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         try {
             if (currentNavId == widgetNavId || currentNavId ==
                     R.id.nav_cloud_list || currentNavId == R.id.nav_cloud_list2) {
-                if ((premiumState & 1) != 0) adView.setVisibility(View.GONE);
-            } else if ((premiumState & 2) != 0) {
+                if ((flags & 1) != 0) adView.setVisibility(View.GONE);
+            } else if ((flags & 2) != 0) {
                 adView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
@@ -1481,7 +1481,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             adView = null;
         } else if ((currentNavId == widgetNavId || currentNavId ==
                 R.id.nav_cloud_list || currentNavId == R.id.nav_cloud_list2) ?
-                (premiumState & 1) != 0 : (premiumState & 2) != 0) {
+                (flags & 1) != 0 : (flags & 2) != 0) {
             adView = null;
         } else if (adsEnabled && adNavId != currentNavId) {
             try {
@@ -1504,16 +1504,16 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
                         }
 
                         @Override
-                        public void c(View view) {
+                        public void onDrawerClosed(View view) {
 
                         }
 
                         @Override
-                        public void d(View view) {
+                        public void onDrawerOpened(View view) {
 
                         }
                     };
-                    drawerLayout.a(drawerListener);
+                    drawerLayout.addDrawerListener(drawerListener);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1572,7 +1572,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             // The second-press options long2, long7 and long9 need wear premium; without it the
             // feature prompt opens.
             if ((view.getId() == R.id.long2 || view.getId() == R.id.long7 || view.getId() == R.id
-                    .long9) && (premiumState & 2) == 0) {
+                    .long9) && (flags & 2) == 0) {
                 saveSetting(R.string.feature_2nd_press, false);
             } else settingsFragment.configClick(view, this);
         } else if (widgetFragment != null) {
@@ -1604,7 +1604,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         updateProButtons();
         showHide(findViewById(getCardToShow()));
         showPendingCard();
-        updateNavItemsSafe();
+        updateNavMenuItems();
         // The editor and contacts pages are not kept as the current page. The wear page is
         // selected and the target is reopened through navigateWithDelay.
         if (currentNavId == R.id.nav_cloud_edit || currentNavId == R.id.nav_wear_contacts) {
@@ -1629,8 +1629,8 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
 
     @Override
     public void onBackPressed() {
-        if (!landscape && drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (!landscape && drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             try {
                 // A running category download is cancelled by back instead of leaving the screen.
@@ -1700,7 +1700,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             @Override
             public void run() {
                 try {
-                    coffee.setVisibility(premiumState == 0 ? View.GONE : View.VISIBLE);
+                    coffee.setVisibility(flags == 0 ? View.GONE : View.VISIBLE);
                     coffee.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -1710,7 +1710,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
                 } catch (Exception e) {
                 }
             }
-        }, premiumState == 0 ? 3000 : 0);
+        }, flags == 0 ? 3000 : 0);
 
         final boolean wear = primaryWear || prefs.contains("wearVersion");
         ImageView imageView = (ImageView) layout.findViewById(R.id.youtube);
@@ -1740,7 +1740,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
                         // Feedback is asked for after the notes only for paying users, never when
                         // the notes were forced, and only once more days than ask_later (default
                         // 3) have passed since install.
-                        if (!forceShow && premiumState != 0 && !prefs.getBoolean("feedback_given", false)
+                        if (!forceShow && flags != 0 && !prefs.getBoolean("feedback_given", false)
                                 && daysSinceInstall > prefs.getInt("ask_later", 3)) feedback(null);
                     }
                 }).setIcon(R.drawable.ic_main).setCancelable(true).create();
@@ -1792,7 +1792,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         // case onCreate stops before any layout is set.
         if (goCard == 0) {
             boolean openCloud = checkLaunchState();
-            if (pendingStandalone) State.send(context, new Intent());
+            if (pendingStandalone) State.sendStateBroadcast(context, new Intent());
             if (!openCloud) return;
         }
 
@@ -1844,7 +1844,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string
                     .navigation_drawer_open, R.string.navigation_drawer_close);
             drawerLayout.setDrawerListener(toggle);
-            toggle.i();
+            toggle.syncState();
         }
 
         if (goCard == 0) {
@@ -1914,15 +1914,15 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         }
 
         navView.setCheckedItem(selectNavItem(startNavId));
-        if (premiumState != 0) onWearStatusUpdated();
+        if (flags != 0) onWearStatusUpdated();
 
-        if (landscape) drawerLayout.K(GravityCompat.START);
+        if (landscape) drawerLayout.openDrawer(GravityCompat.START);
         // The drawer call runs on the first two normal launches: show_drawer_time steps 0, 10, 20
         // and stops at 20.
         if (!landscape && goCard == 0 && prefs.getLong("show_drawer_time", 0) < 20) {
             prefs.edit().putLong("show_drawer_time",
                     prefs.getLong("show_drawer_time", 0) + 10).apply();
-            drawerLayout.K(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
 
         if (!noWearDevice) comPackageInstalled =
@@ -1938,7 +1938,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         // have replaced it.
         if (settingsReceiver != null) {
             try {
-                localBroadcaster.unregister(settingsReceiver);
+                localBroadcaster.unregisterReceiver(settingsReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1952,7 +1952,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         }
         if (drawerListener != null && drawerLayout != null) {
             try {
-                drawerLayout.O(drawerListener);
+                drawerLayout.removeDrawerListener(drawerListener);
                 drawerListener = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2106,9 +2106,9 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
     public boolean onNavigationItemSelected(MenuItem item) {
         // A null item, as passed by openPremium and upgradeApp, means the premium page.
         pendingNavId = item == null ? R.id.nav_premium : item.getItemId();
-        if (!landscape && drawerLayout.C(GravityCompat.START)) {
+        if (!landscape && drawerLayout.isDrawerOpen(GravityCompat.START)) {
             selectNavItem(pendingNavId);
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             selectNavItem(pendingNavId);
         }
@@ -2138,8 +2138,8 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         }
         if (defaultFragment != null) {
             try {
-                fragmentTransaction.l(defaultFragment);
-                fragmentTransaction.h();
+                fragmentTransaction.remove(defaultFragment);
+                fragmentTransaction.commitNow();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2152,11 +2152,11 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
                 if (defaultFragment == null) {
                     settingsFragment = new WelcomeStepFragment();
                     defaultFragment = settingsFragment;
-                    fragmentTransaction.b(R.id.fragment_holder, defaultFragment);
+                    fragmentTransaction.add(R.id.fragment_holder, defaultFragment);
                 } else {
                     settingsFragment = new WelcomeStepFragment();
                     defaultFragment = settingsFragment;
-                    fragmentTransaction.m(R.id.fragment_holder, defaultFragment);
+                    fragmentTransaction.replace(R.id.fragment_holder, defaultFragment);
                 }
                 // last_nav is written for the wear, cloud list and widget pages but never for
                 // premium, so the next launch returns to the last regular page.
@@ -2174,11 +2174,11 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
                     if (defaultFragment == null) {
                         cloudFragment = new CloudListFragment();
                         defaultFragment = cloudFragment;
-                        fragmentTransaction.b(R.id.fragment_holder, defaultFragment);
+                        fragmentTransaction.add(R.id.fragment_holder, defaultFragment);
                     } else {
                         cloudFragment = new CloudListFragment();
                         defaultFragment = cloudFragment;
-                        fragmentTransaction.m(R.id.fragment_holder, defaultFragment);
+                        fragmentTransaction.replace(R.id.fragment_holder, defaultFragment);
                     }
                     prefs.edit().putInt("last_nav", 1).apply();
                 }
@@ -2186,10 +2186,10 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             case R.id.nav_premium:
                 if (defaultFragment == null) {
                     defaultFragment = new PremiumFragment();
-                    fragmentTransaction.b(R.id.fragment_holder, defaultFragment);
+                    fragmentTransaction.add(R.id.fragment_holder, defaultFragment);
                 } else {
                     defaultFragment = new PremiumFragment();
-                    fragmentTransaction.m(R.id.fragment_holder, defaultFragment);
+                    fragmentTransaction.replace(R.id.fragment_holder, defaultFragment);
                 }
                 break;
             case R.id.nav_widget:
@@ -2198,11 +2198,11 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
                     if (defaultFragment == null) {
                         widgetFragment = new WidgetSettingsFragment();
                         defaultFragment = widgetFragment;
-                        fragmentTransaction.b(R.id.fragment_holder, defaultFragment);
+                        fragmentTransaction.add(R.id.fragment_holder, defaultFragment);
                     } else {
                         widgetFragment = new WidgetSettingsFragment();
                         defaultFragment = widgetFragment;
-                        fragmentTransaction.m(R.id.fragment_holder, defaultFragment);
+                        fragmentTransaction.replace(R.id.fragment_holder, defaultFragment);
                     }
                     prefs.edit().putInt("last_nav", 2).apply();
                 }
@@ -2211,7 +2211,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
                 break;
         }
         try {
-            fragmentTransaction.f();
+            fragmentTransaction.commit();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -2236,7 +2236,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         // state to 0. Any other non-zero value skips the refresh and keeps the state.
         if (pendingRedrawState == 0) {
             if (drawerLayout != null)
-                drawerLayout.U(landscape ? DrawerLayout.LOCK_MODE_LOCKED_OPEN : DrawerLayout.LOCK_MODE_UNLOCKED, navView);
+                drawerLayout.setDrawerLockMode(landscape ? DrawerLayout.LOCK_MODE_LOCKED_OPEN : DrawerLayout.LOCK_MODE_UNLOCKED, navView);
             // Leaving measure or rescale mode clears both flags and the measuring widget id (-1),
             // then redraws every widget.
             if (prefs.getBoolean("measure_mode", false) || prefs.getBoolean("rescale", false)) {
@@ -2310,7 +2310,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         }
         // The contact sample rotation runs only without premium value 1, and only while the
         // contacts card is open.
-        if ((premiumState & 1) == 0) {
+        if ((flags & 1) == 0) {
             if (id == R.id.title_contacts && visibleCardId != 0) {
                 uiHandler.postDelayed(contactSampleRunnable, 2000L);
             } else {
@@ -2607,7 +2607,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
                     // A leftover cloud.zip is deleted. Users with premium value 1 and more than
                     // one widget or orphan in total are asked to export again, which opens the
                     // cloud list.
-                    if ((premiumState & 1) != 0 && prefs.getStringSet("widgets",
+                    if ((flags & 1) != 0 && prefs.getStringSet("widgets",
                             new HashSet<>()).size() +
                             prefs.getStringSet("orphans", new HashSet<>()).size() > 1) {
                         runOnUiThread(new Runnable() {
@@ -2705,7 +2705,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
                     });
                     try {
                         // A failure for one app is logged and the loop continues.
-                        db.downloadCategory(item.activityInfo.packageName, unknownCategory);
+                        db.fetchAndStoreCategory(item.activityInfo.packageName, unknownCategory);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2784,17 +2784,17 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
     }
 
     public void wearSettings(View view) {
-        bubbleCallback.sendMessage("/start_settings");
+        bubbleCallback.sendPath("/start_settings");
         WidgetBubbleUtils.showSnackbar(this, R.string.check_settings_on_watch, drawerLayout);
     }
 
     public void wearLauncher(View view) {
-        bubbleCallback.sendMessage("/start_launcher");
+        bubbleCallback.sendPath("/start_launcher");
         WidgetBubbleUtils.showSnackbar(this, R.string.check_launcher_on_watch, drawerLayout);
     }
 
     public void showWearContacts(View view) {
-        bubbleCallback.sendMessage("/start_contacts");
+        bubbleCallback.sendPath("/start_contacts");
         WidgetBubbleUtils.showSnackbar(this, R.string.check_contacts_on_watch, drawerLayout);
     }
 
@@ -2847,9 +2847,9 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
             prefs.edit().putString("timer_extra", t).apply();
         } else if (t.equals("7")) {
             v5_youtube(findViewById(R.id.yt_app_widgets));
-        } else if (t.equals("3") && (premiumState & 1) > 0) {
+        } else if (t.equals("3") && (flags & 1) > 0) {
             v206_youtube(findViewById(R.id.yt_contacts));
-        } else if (t.equals("3") && (premiumState & 1) == 0) {
+        } else if (t.equals("3") && (flags & 1) == 0) {
             saveSetting(R.string.feature_contact_bubbles, false);
         } else if (t.equals("5")) {
             playVideo(null, R.string.video_bookmark, "Z");
@@ -3038,23 +3038,23 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         AmbilWarnaDialog dialog = new AmbilWarnaDialog(WelcomeActivity.this,
                 prefs.getInt(keyname, defcolor), true, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
-            public void a(AmbilWarnaDialog dialog, int color) {
+            public void onOk(AmbilWarnaDialog dialog, int color) {
                 prefs.edit().putInt(keyname, color).apply();
                 gd.setColor(color);
             }
 
             @Override
-            public void b(AmbilWarnaDialog dialog) {
+            public void onReset(AmbilWarnaDialog dialog) {
                 prefs.edit().remove(keyname).apply();
                 gd.setColor(defcolor);
             }
 
             @Override
-            public void c(AmbilWarnaDialog dialog) {
+            public void onCancel(AmbilWarnaDialog dialog) {
             }
         });
 
-        dialog.z();
+        dialog.show();
     }
 
     /**
@@ -3120,7 +3120,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         // this activity.
         if (prefs.getStringSet("widgets", new HashSet<>()).isEmpty()) {
             WidgetBubbleUtils.showSnackbar(this, R.string.v977_no_widgets, drawerLayout);
-        } else if (prefs.getBoolean("autofit_widgets", LauncherConstants.autofitDefault(context))) {
+        } else if (prefs.getBoolean("autofit_widgets", LauncherConstants.isSamsungLauncher(context))) {
             WidgetBubbleUtils.confirmMeasure(context, new Runnable() {
                 @Override
                 public void run() {
@@ -3151,7 +3151,7 @@ public class WelcomeActivity extends DrawerBaseActivity implements WearStateList
         // icon picker as photo and crop results.
         if (WidgetBubbleUtils.handleActivityResult(requestCode, resultCode, data)) return;
         if (cloudFragment != null) {
-            IconPicker picker = cloudFragment.pendingIcon;
+            BubbleEditor picker = cloudFragment.bubbleEditor;
             if (picker != null) {
                 if (requestCode == 7171) {
                     picker.onPhotoPicked(resultCode, data);

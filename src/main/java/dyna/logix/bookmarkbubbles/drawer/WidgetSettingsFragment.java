@@ -53,7 +53,7 @@ import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
 /**
  * Widget settings screen. Controls are filled from prefs and write back to them on change. Some
- * values are cached at setup and compared in B0 to detect changes.
+ * values are cached at setup and compared in onPause to detect changes.
  */
 public class WidgetSettingsFragment extends BaseFragment {
     private int updateFrequency;
@@ -110,7 +110,7 @@ public class WidgetSettingsFragment extends BaseFragment {
 
     BadgeRenderTask renderTask = null;
     /**
-     * Set when badge settings change; B0 then resends the badge broadcasts.
+     * Set when badge settings change; onPause then resends the badge broadcasts.
      */
     boolean badgesChanged = false;
     private void setupBadgeSettings() {
@@ -162,11 +162,11 @@ public class WidgetSettingsFragment extends BaseFragment {
                 // The tag indexes both the badge colour name array and the default colour array.
                 // It is set to 0, 1 and 2 on the three swatches below.
                 int tag = (int) v.getTag();
-                yuku.ambilwarna.a_2 dialog = new yuku.ambilwarna.a_2(hostActivity, prefs.getInt(
+                yuku.ambilwarna.AmbilWarnaDialog dialog = new yuku.ambilwarna.AmbilWarnaDialog(hostActivity, prefs.getInt(
                         LauncherConstants.BADGE_ATTRIBUTE_NAMES[tag],LauncherConstants.BADGE_COLORS[tag]),
-                        false, new yuku.ambilwarna.a_2.l_2() {
+                        false, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
                     @Override
-                    public void a(yuku.ambilwarna.a_2 dialog, int col) {
+                    public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int col) {
                         prefs.edit().
                                 putInt(LauncherConstants.BADGE_ATTRIBUTE_NAMES[tag], col).apply();
                         ((GradientDrawable)((ImageView) v).getDrawable()).setColor(col);
@@ -174,7 +174,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void b(yuku.ambilwarna.a_2 dialog) {
+                    public void onReset(yuku.ambilwarna.AmbilWarnaDialog dialog) {
                         prefs.edit().
                                 putInt(LauncherConstants.BADGE_ATTRIBUTE_NAMES[tag], LauncherConstants.BADGE_COLORS[tag]).apply();
                         ((GradientDrawable)((ImageView) v).getDrawable()).setColor(LauncherConstants.BADGE_COLORS[tag]);
@@ -182,11 +182,11 @@ public class WidgetSettingsFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void c(yuku.ambilwarna.a_2 dialog) {
+                    public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
 
                     }
                 });
-                dialog.z();
+                dialog.show();
             }
         };
 
@@ -218,7 +218,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             @Override
             @SuppressLint("ResourceType")
             public void onCheckedChanged(RadioGroup group, int id) {
-                // g0 sets this flag just before it clears the shape group after a custom image
+                // onActivityResult sets this flag just before it clears the shape group after a custom image
                 // loads. The flag swallows that one callback, so the clear does not touch the -1
                 // marker.
                 if (skipBadgeShape) {
@@ -275,13 +275,13 @@ public class WidgetSettingsFragment extends BaseFragment {
         // stored.
         sb.setMax(100);
         sb.setProgress(prefs.getInt("badgeSize", 25));
-        sb.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        sb.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) {
                     prefs.edit().putInt("badgeSize", value).apply();
                     refreshBadges();
@@ -289,7 +289,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
 
@@ -304,7 +304,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                 prefs.edit().putBoolean("ongoing_widget", !isChecked).apply();
                 hostActivity.sendBroadcast(new Intent("dynalogix.activate.widget")
                         .setPackage("dynalogix.bubblecloud.themepack11").putExtra("ongoing_widget", !isChecked));
-                // Marks the badges changed, so B0 sends the badge broadcasts again.
+                // Marks the badges changed, so onPause sends the badge broadcasts again.
                 badgesChanged = true;
             }
         });
@@ -490,28 +490,28 @@ public class WidgetSettingsFragment extends BaseFragment {
         cb.setChecked(prefs.getBoolean("strictImporter", false));
 
 
-        ((ImageView) rootView.findViewById(R.id.yt_global)).setColorFilter(J().getColor(R.color.accentColor));
+        ((ImageView) rootView.findViewById(R.id.yt_global)).setColorFilter(getResources().getColor(R.color.accentColor));
 
         DiscreteSeekBar sb = (DiscreteSeekBar) rootView.findViewById(R.id.sbGap);
         // The range is four times the default gap, which is the circle_gap dimension truncated to
         // whole pixels.
-        sb.setMax((int) J().getDimension(R.dimen.circle_gap) * 4);
+        sb.setMax((int) getResources().getDimension(R.dimen.circle_gap) * 4);
         gap = getGap();
         sb.setProgress(gap);
-        sb.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        sb.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) prefs.edit().putInt("gap", value).apply();
 
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -519,20 +519,20 @@ public class WidgetSettingsFragment extends BaseFragment {
         sb = (DiscreteSeekBar) rootView.findViewById(R.id.sbVarianceWidget);
         variance = prefs.getInt("variance", 4);
         sb.setProgress(variance);
-        sb.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        sb.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) prefs.edit().putInt("variance", value).apply();
 
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -555,61 +555,61 @@ public class WidgetSettingsFragment extends BaseFragment {
         // The stored maximum is the bar position plus one, so the 0..46 bar covers 1..47 bubbles.
         // The default of 30 sits at position 29.
         sb.setProgress(WidgetBubbleUtils.getIntPref(prefs, "max", 30) - 1);
-        sb.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        sb.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) WidgetBubbleUtils.putIntPref(prefs, "max", value + 1);
 
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
 
         sb = (DiscreteSeekBar) rootView.findViewById(R.id.sbMargin);
         sb.setMax(200);
-        sb.setProgress(WidgetBubbleUtils.getIntPref(prefs, "margin", LauncherConstants.DEFAULT_MARGIN));
-        sb.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        sb.setProgress(WidgetBubbleUtils.getIntPref(prefs, "margin", LauncherConstants.activeCount));
+        sb.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) WidgetBubbleUtils.putIntPref(prefs, "margin", value);
 
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
         sb = (DiscreteSeekBar) rootView.findViewById(R.id.sbCorner);
         sb.setMax(200);
-        sb.setProgress(WidgetBubbleUtils.getIntPref(prefs, "corner", LauncherConstants.DEFAULT_CORNER));
-        sb.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        sb.setProgress(WidgetBubbleUtils.getIntPref(prefs, "corner", LauncherConstants.pendingCount));
+        sb.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) WidgetBubbleUtils.putIntPref(prefs, "corner", value);
 
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -622,22 +622,22 @@ public class WidgetSettingsFragment extends BaseFragment {
         // For example, a stored 112 shows volume 12 with the vibrate box checked, while 12 shows
         // the same volume unchecked.
         sb2.setProgress(click % 100);
-        sb2.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        sb2.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 WidgetBubbleUtils.playTestSound(hostActivity, seekBar.getProgress());
 
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 // Re-adds the 100 offset from the box, so moving the bar keeps the vibration
                 // setting.
                 if (fromUser) prefs.edit().putInt("click", value + (cb2.isChecked() ? 100 : 0)).apply();
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -653,29 +653,29 @@ public class WidgetSettingsFragment extends BaseFragment {
 
         sb = (DiscreteSeekBar) rootView.findViewById(R.id.sbAnimation);
         sb.setIndicatorFormatter("%ds");
-        sb.setNumericTransformer(new DiscreteSeekBar.f_2() {
+        sb.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
             @Override
-            public int a(int value) {
+            public int transform(int value) {
                 // The stored value is in milliseconds, and the indicator rounds to whole seconds:
                 // 1499 shows 1s and 1500 shows 2s.
                 return (value + 500) / 1000;
             }
         });
-        sb.setProgress(prefs.getInt("anim", LauncherConstants.DEFAULT_RETRY_DELAY));
-        sb.setOnProgressChangeListener(new DiscreteSeekBar.g_2() {
+        sb.setProgress(prefs.getInt("anim", LauncherConstants.retryDelayMillis));
+        sb.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (seekBar.getProgress() > 0)
                     WidgetBubbleUtils.showHintOrToast(hostActivity, R.string.animation_hint, container);
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 if (fromUser) prefs.edit().putInt("anim", value).apply();
             }
 
             @Override
-            public void c(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
 
@@ -749,7 +749,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                         (mgr.isEnabled() && mgr.isTouchExplorationEnabled())).apply();
                 cb.setChecked(labels);
                 // The field is reset after the accessibility default is stored. When that default
-                // came out true, B0 then sees a difference and calls cacheSettings.
+                // came out true, onPause then sees a difference and calls cacheSettings.
                 labels = false;
             } else cb.setChecked(labels = prefs.getBoolean("labels", false));
         } catch (Exception e) {
@@ -900,7 +900,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                                             && prefs.contains("anim" + id.replace("-", "")))
                                     editor.putInt("anim" + id.replace("-", ""),
                                             -Math.abs(WidgetBubbleUtils.getIntForId(Integer.parseInt(id.replace("-", "")),
-                                                    prefs, "anim", LauncherConstants.DEFAULT_RETRY_DELAY)));
+                                                    prefs, "anim", LauncherConstants.retryDelayMillis)));
                                 }
                                 editor.apply();
                                 cacheSettings();
@@ -1044,9 +1044,9 @@ public class WidgetSettingsFragment extends BaseFragment {
             // characters.
             float fix = prefs.getFloat("recommended_stretch", 1f) + 0.01f;
             ((TextView) rootView.findViewById(R.id.widget_no_show)).setText(
-                    String.format(Locale.US, J().getString(R.string.widget_no_show), ("/" + fix).substring(0, 4)));
+                    String.format(Locale.US, getResources().getString(R.string.widget_no_show), ("/" + fix).substring(0, 4)));
             ((Button) rootView.findViewById(R.id.recommended_stretch)).setText(
-                    String.format(Locale.US, J().getString(R.string.recommended_stretch), ("/" + fix).substring(0, 4)));
+                    String.format(Locale.US, getResources().getString(R.string.recommended_stretch), ("/" + fix).substring(0, 4)));
 
         } catch (Exception e) {
         }
@@ -1061,7 +1061,7 @@ public class WidgetSettingsFragment extends BaseFragment {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        D1(Intent.createChooser(intent, P(R.string.v1002_import_overlay)), 7221);
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.v1002_import_overlay)), 7221);
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class WidgetSettingsFragment extends BaseFragment {
      * Defaults to the circle_gap dimension truncated to int.
      */
     int getGap() {
-        return prefs.getInt("gap", (int) J().getDimension(R.dimen.circle_gap));
+        return prefs.getInt("gap", (int) getResources().getDimension(R.dimen.circle_gap));
     }
 
     private int showBorderSample(int progress) {
@@ -1117,7 +1117,7 @@ public class WidgetSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void B0() {
+    public void onPause() {
         // Compares the values cached at setup with the stored ones, and calls cacheSettings on any
         // difference. cacheSettings does not refresh variance, stretchValue, padX, padY,
         // doubleTap, flower or contactAction. Once one of those changes, every later call takes
@@ -1147,19 +1147,19 @@ public class WidgetSettingsFragment extends BaseFragment {
                             .putExtra("ongoing_widget", prefs.getBoolean("ongoing_widget", true)));
             }
         } else cacheSettings();
-        super.B0();
+        super.onPause();
     }
 
     @Override
-    public void K0(View view, Bundle savedState) {
-        super.K0(view, savedState);
+    public void onViewCreated(View view, Bundle savedState) {
+        super.onViewCreated(view, savedState);
         Set<String> widgets = prefs.getStringSet("widgets", new HashSet<String>());
         for (String id : widgets) {
             // Any widget with a positive anim value marks widgets as animated. A missing key
             // defaults to a negative value and counts as off. An empty widget set leaves the flag
             // unchanged.
             WelcomeActivity.widgetAnimated = prefs.getInt(
-                    "anim" + id.replace("-", ""), -LauncherConstants.DEFAULT_RETRY_DELAY) > 0;
+                    "anim" + id.replace("-", ""), -LauncherConstants.retryDelayMillis) > 0;
             if (WelcomeActivity.widgetAnimated) break;
         }
 
@@ -1241,7 +1241,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                 R.id.padx_m2, R.id.padx_m, R.id.compatx, R.id.padx_p,
                 R.id.pady_m2, R.id.pady_m, R.id.compaty, R.id.pady_p
         };
-        // s0 clears the listeners on this same list.
+        // onDestroyView clears the listeners on this same list.
         for (int id : buttonIds) rootView.findViewById(id).setOnClickListener(this);
 
         // Stores the compatibility code returned above.
@@ -1278,7 +1278,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                 // and height, into the message.
                 int size = (int) (hostActivity.getResources().getDisplayMetrics().density * 160);
                 AlertDialog dlg = new AlertDialog.Builder(hostActivity).setTitle(R.string.v1002_import_overlay)
-                    .setMessage(Q(R.string.v1002_import_overlay_instructions, size, size))
+                    .setMessage(getString(R.string.v1002_import_overlay_instructions, size, size))
                     .setPositiveButton(R.string.clock_piece, (di, which) -> onImportOverlayClicked(di, which))
                     .setNegativeButton(android.R.string.no, null)
                     .setNeutralButton(R.string.v1002_online_gallery, (di, which) -> onBadgeGalleryClicked(di, which))
@@ -1320,7 +1320,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                         if ((WelcomeActivity.instance.flags & 1) == 0) {
                             for (int id :  LauncherConstants.FAV_ROW_IDS)
                                 if (v1.getId() == id) {
-                                    WelcomeActivity.instance.showProFeature(R.string.feature_smart_layouts, true);
+                                    WelcomeActivity.instance.saveSetting(R.string.feature_smart_layouts, true);
                                     return;
                                 }
                         }
@@ -1381,7 +1381,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                             setupBadgeSettings();
                             // This must come after setupBadgeSettings, which ends by clearing
                             // badgesChanged. If it were set earlier, the reset would undo it and
-                            // B0 would not resend the badge broadcasts.
+                            // onPause would not resend the badge broadcasts.
                             badgesChanged = true;
                         }
                     }).setNeutralButton(R.string.v1009_reset_plugin, new DialogInterface.OnClickListener() {
@@ -1395,7 +1395,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                                     try {
                                         // If starting the notification listener settings throws, a
                                         // toast shows the hint instead.
-                                        B1(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
+                                        startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
                                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                                     } catch (Exception e) {
                                         Toast.makeText(hostActivity, R.string.v1009_reset_plugin_hint,
@@ -1423,7 +1423,7 @@ public class WidgetSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void g0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (WidgetBubbleUtils.isOverlayResult(requestCode, resultCode, data)) return;
         // 7221 is the request code used by onImportOverlayClicked. pendingRedrawState is set to it
         // there and cleared here on success.
@@ -1431,7 +1431,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             WelcomeActivity.pendingRedrawState = 0;
             new BadgeImageTask(hostActivity, new BadgeImageTask.BadgeCallback() {
                 @Override
-                public void onImageLoaded(Bitmap result) {
+                public void onBadgeReady(Bitmap result) {
                     badgePreview.setImageBitmap(result);
                     // -1 marks the shape as a custom image; setupBadgeSettings then leaves the
                     // shape group unchecked.
@@ -1445,13 +1445,13 @@ public class WidgetSettingsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onImageFailed(String reason) {
+                public void onBadgeError(String reason) {
                     WidgetBubbleUtils.showSnackbar(reason, container);
                 }
             }).execute(data.getData());
             return;
         }
-        super.g0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     void cacheSettings() {
@@ -1535,17 +1535,17 @@ public class WidgetSettingsFragment extends BaseFragment {
                     Intent measure = new Intent(hostActivity, FloatlessMeasureActivity.class);
                     int[] rect = new int[2];
                     rootView.findViewById(R.id.open_tasker).getLocationOnScreen(rect);
-                    measure.putExtra("red_x", rect[0] - J().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
-                    measure.putExtra("red_y", rect[1] - J().getDimensionPixelSize(R.dimen.activity_vertical_margin));
+                    measure.putExtra("red_x", rect[0] - getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
+                    measure.putExtra("red_y", rect[1] - getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin));
 
                     rootView.findViewById(R.id.green_bubble).getLocationOnScreen(rect);
-                    measure.putExtra("green_x", rect[0] - J().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
-                    measure.putExtra("green_y", rect[1] - J().getDimensionPixelSize(R.dimen.activity_vertical_margin));
+                    measure.putExtra("green_x", rect[0] - getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
+                    measure.putExtra("green_y", rect[1] - getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin));
                     measure.putExtra("name", R.string.launcher_safe);
 
                     LauncherConstants.startActivitySafely(hostActivity, measure);
                 }
-                i().finish();
+                getActivity().finish();
                 return;
 
             case R.id.buttonFloat:
@@ -1556,10 +1556,10 @@ public class WidgetSettingsFragment extends BaseFragment {
                     int[] to = new int[2];
                     rootView.findViewById(R.id.card_tweaks).getLocationOnScreen(to);
 
-                    intent.putExtra("cardTopX",  to[0] - J().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
-                    intent.putExtra("cardTopY",  to[1] - J().getDimensionPixelSize(R.dimen.activity_vertical_margin));
+                    intent.putExtra("cardTopX",  to[0] - getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
+                    intent.putExtra("cardTopY",  to[1] - getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin));
                     LauncherConstants.startActivitySafely(hostActivity, intent);
-                    i().finish();
+                    getActivity().finish();
                 } else {
                     try {
                         WelcomeActivity.instance.measureCloudRemoveAll(null);
@@ -1574,16 +1574,16 @@ public class WidgetSettingsFragment extends BaseFragment {
                 int[] to = new int[2];
                 rootView.findViewById(R.id.card_tweaks).getLocationOnScreen(to);
 
-                intent.putExtra("cardTopX", to[0] - J().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
-                intent.putExtra("cardTopY", to[1] - J().getDimensionPixelSize(R.dimen.activity_vertical_margin));
+                intent.putExtra("cardTopX", to[0] - getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
+                intent.putExtra("cardTopY", to[1] - getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin));
                 LauncherConstants.startActivitySafely(hostActivity, intent);
-                i().finish();
+                getActivity().finish();
                 return;
 
             case R.id.guideLauncherTweaks:
-                Uri webpage = Uri.parse(J().getString(R.string.launcher_tweaks_link));
+                Uri webpage = Uri.parse(getResources().getString(R.string.launcher_tweaks_link));
                 try {
-                    B1(new Intent(Intent.ACTION_VIEW, webpage));
+                    startActivity(new Intent(Intent.ACTION_VIEW, webpage));
                 } catch (Exception e) {
 
                 }
@@ -1628,21 +1628,21 @@ public class WidgetSettingsFragment extends BaseFragment {
      */
     private int updateIntervalLabel(int progress) {
         ((TextView) rootView.findViewById(R.id.update_label)).
-                setText(J().getQuantityString(R.plurals.times_per_day, progress, progress));
+                setText(getResources().getQuantityString(R.plurals.times_per_day, progress, progress));
         return progress - 1;
     }
 
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.p0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_widget, container, false);
         return rootView;
 
     }
 
     @Override
-    public void s0() {
+    public void onDestroyView() {
         try {
             // Removes pending posts, then detaches the listeners. An exception partway through
             // silently skips the rest.
@@ -1686,7 +1686,7 @@ public class WidgetSettingsFragment extends BaseFragment {
         } catch (Exception e) {
 
         }
-        super.s0();
+        super.onDestroyView();
     }
 
 

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import dyna.logix.bookmarkbubbles.ActivityRegistry;
 import dyna.logix.bookmarkbubbles.AdPromptActivity;
 import dyna.logix.bookmarkbubbles.BookmarkDatabase;
 import dyna.logix.bookmarkbubbles.PremiumActivity;
@@ -116,7 +115,7 @@ public class CloudZipReceiver extends PremiumActivity {
 
                     if (wear) {
                         try {
-                            ActivityRegistry.activityRef.finish();
+                            AdPromptActivity.activeInstance.finish();
                         } catch (Exception e) {
                         }
                         try {
@@ -217,9 +216,9 @@ public class CloudZipReceiver extends PremiumActivity {
                                 wear = true;
                             }
 
-                            // mode is used as a bit, 1 or 2, against featureFlags. A Settings
+                            // mode is used as a bit, 1 or 2, against flags. A Settings
                             // archive skips this check.
-                            if ((featureFlags & mode) == 0) {
+                            if ((flags & mode) == 0) {
                                 errorRes = R.string.feature_import_settings;
                                 throw new RuntimeException();
                             }

@@ -447,25 +447,25 @@ public class EditActivity extends BaseActivity {
 
     public void pickColor(View v) {
         int color = applyColorText(colorEdit.getText().toString());
-        yuku.ambilwarna.a_2 mDlg = new yuku.ambilwarna.a_2(this, color, true, new yuku.ambilwarna.a_2.l_2() {
+        yuku.ambilwarna.AmbilWarnaDialog mDlg = new yuku.ambilwarna.AmbilWarnaDialog(this, color, true, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
-            public void a(yuku.ambilwarna.a_2 dialog, int color) {
+            public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
                 colorUpdating = true;
                 showColor(color);
             }
 
             @Override
-            public void b(yuku.ambilwarna.a_2 dialog) {
+            public void onReset(yuku.ambilwarna.AmbilWarnaDialog dialog) {
                 colorUpdating = true;
                 showColor(0xffffff00);
             }
 
             @Override
-            public void c(yuku.ambilwarna.a_2 dialog) {
+            public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
 
             }
         }, R.string.transparent_expands_icon);
-        mDlg.z();
+        mDlg.show();
     }
 
     /**
@@ -512,7 +512,7 @@ public class EditActivity extends BaseActivity {
     }
 
     public void youtube(View v) {
-        WidgetBubbleUtils.showVideo(activityContext, null, R.string.video_tasker, "T",
+        WidgetBubbleUtils.openYoutubeVideo(activityContext, null, R.string.video_tasker, "T",
                 PrefsWrapper.defaultPrefs(activityContext));
     }
 

@@ -41,7 +41,7 @@ public class AnimatedActivity extends PremiumActivity implements ValueAnimator.A
         metrics = getResources().getDisplayMetrics();
         screenSize  = new Point(metrics.widthPixels, metrics.heightPixels);
         animator.addUpdateListener(this);
-        root = new FrameLayout(y);
+        root = new FrameLayout(this);
         FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels);
 
         Window window = getWindow();

@@ -50,7 +50,7 @@ import app.bubbles.ui.BubbleEditor;
 import app.bubbles.ui.BubbleLayouts;
 import app.bubbles.ui.IconPackHelper;
 
-import yuku.ambilwarna.a_2;
+import yuku.ambilwarna.AmbilWarnaDialog;
 
 import dyna.logix.bookmarkbubbles.BookmarkDatabase;
 import dyna.logix.bookmarkbubbles.drawer.SettingsActivity;
@@ -130,7 +130,7 @@ public abstract class AppGlobals extends SettingsActivity {
 		db.close();
 		themeModel.clock = null;
 		themeModel.selectedName = null;
-		themeModel.panel.refresh();
+		themeModel.panel.notifyDataSetChanged();
 
 		findViewById(R.id.add_theme).setVisibility(View.GONE);
 		findViewById(R.id.clock_config).setVisibility(View.GONE);
@@ -768,7 +768,7 @@ public abstract class AppGlobals extends SettingsActivity {
 			recyclerView.setAdapter(new DigitalFormatAdapter(labelFormatPairs[i], i,
 					(CheckBox) dialogView.findViewById(checkIds[i])));
 			if (codes[i] < labelFormatPairs[i].size()) {
-				recyclerView.i1(codes[i]);
+				recyclerView.scrollToPosition(codes[i]);
 			}
 		}
 
@@ -939,11 +939,11 @@ public abstract class AppGlobals extends SettingsActivity {
 		@Override
 		public void onClick(final View v) {
 			resetSelection();
-			new a_2(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog),
+			new AmbilWarnaDialog(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog),
 					WidgetBubbleUtils.getBoxColor(v), true,
-					new a_2.l_2() {
+					new AmbilWarnaDialog.OnAmbilWarnaListener() {
 						@Override
-						public void a(a_2 dialog, int color) {
+						public void onOk(AmbilWarnaDialog dialog, int color) {
 							WidgetBubbleUtils.setBoxColor((ImageView) v, color);
 							// Slots below 9 (2 background, 4 foreground) belong to the main
 							// preview. Slots 9..11 are the custom-format dialog rows, which
@@ -959,7 +959,7 @@ public abstract class AppGlobals extends SettingsActivity {
 						}
 
 						@Override
-						public void b(a_2 dialog) {
+						public void onReset(AmbilWarnaDialog dialog) {
 							try {
 								// A view without a default_color tag fails the unboxing here, and
 								// the catch leaves its color unchanged.
@@ -979,9 +979,9 @@ public abstract class AppGlobals extends SettingsActivity {
 						}
 
 						@Override
-						public void c(a_2 dialog) {
+						public void onCancel(AmbilWarnaDialog dialog) {
 						}
-					}).z();
+					}).show();
 		}
 	};
 

@@ -17,7 +17,7 @@ import java.util.concurrent.Executor;
  */
 public class BaseActivity extends AppCompatActivity {
     public PackageManager packageManager;
-    protected PrefsWrapper prefs;
+    public PrefsWrapper prefs;
     protected Executor executor;
     /**
      * The last state set is cached in prefs under the class name. A missing entry counts as

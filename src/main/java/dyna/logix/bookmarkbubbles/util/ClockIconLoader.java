@@ -586,7 +586,7 @@ public class ClockIconLoader extends AsyncTask<Void, Void, Void> {
                     // progressCount is 1 on the second progress update, so targetIndex is passed
                     // to list only from then on.
                     if (progressCount == 1 && widget.selectedName != null) {
-                        widget.list.i1(targetIndex);
+                        widget.list.scrollToPosition(targetIndex);
                     }
                     progressCount++;
                     runPendingCallback();
@@ -605,7 +605,7 @@ public class ClockIconLoader extends AsyncTask<Void, Void, Void> {
         }
         refreshAdapter(true);
         if (widget.selectedName != null && !reloadPending) {
-            widget.list.i1(targetIndex);
+            widget.list.scrollToPosition(targetIndex);
         }
         // Cleared only after the final refresh, so during a reload the existing adapter is reused
         // instead of being replaced.
@@ -623,7 +623,7 @@ public class ClockIconLoader extends AsyncTask<Void, Void, Void> {
         if (hasCache || reloadPending) {
             if (widget.panel != null) {
                 try {
-                    widget.panel.i();
+                    widget.panel.notifyDataSetChanged();
                 } catch (Exception ignored) {
                 }
             }
@@ -637,10 +637,10 @@ public class ClockIconLoader extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * The second child of the list's parent is shown only when d() returns more than 4.
+     * The second child of the list's parent is shown only when getItemCount() returns more than 4.
      */
     private void updateSiblingVisibility(RecyclerView list) {
-        ((ViewGroup)list.getParent()).getChildAt(1).setVisibility(list.getAdapter().d() > 4 ? View.VISIBLE : View.GONE);
+        ((ViewGroup)list.getParent()).getChildAt(1).setVisibility(list.getAdapter().getItemCount() > 4 ? View.VISIBLE : View.GONE);
     }
 
     private File iconFile(String packageKey, String iconName) {

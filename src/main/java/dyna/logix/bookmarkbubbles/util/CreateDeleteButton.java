@@ -69,16 +69,16 @@ public class CreateDeleteButton extends JobIntentService {
                     for (String s : addNew) {
                         int sub_id = Integer.parseInt(s);
                         String catCurr = prefs.getString("categ" + sub_id, all);
-                        if (catCurr.replace(allGames, games).contains(category) && appDb.getWidgetCount(prefs, sub_id) > 0) categCustom = true;
+                        if (catCurr.replace(allGames, games).contains(category) && appDb.getFreeSlots(prefs, sub_id) > 0) categCustom = true;
                     }
                     for (String s : addNew) {
                         int sub_id = Integer.parseInt(s);
                         String catCurr = prefs.getString("categ" + sub_id, all);
                         // Example: a folder whose category is "all" matches every category unless
                         // categCustom is set, in which case it becomes empty and matches nothing.
-                        // Folders with no widgets are skipped.
+                        // Folders with no free slot are skipped.
                         String actCat = catCurr.replace(allGames, games).replace(all, categCustom ? "" : category);
-                        if (actCat.contains(category) && appDb.getWidgetCount(prefs, sub_id) > 0) try {
+                        if (actCat.contains(category) && appDb.getFreeSlots(prefs, sub_id) > 0) try {
                             int color = WidgetBubbleUtils.getBubbleColor(prefs, sub_id);
                             Drawable dr = resolveInfo.loadIcon(pm);
                             // Opaque red is used if the colour adjustment throws.

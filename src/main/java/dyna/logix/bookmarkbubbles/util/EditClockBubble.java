@@ -87,9 +87,9 @@ public class EditClockBubble extends AppGlobals {
     }
 
     public void delete(View view) {
-        if(themeModel.bookmark!=null) {
+        if(themeModel.clock!=null) {
             BookmarkDatabase db = new BookmarkDatabase(this);
-            db.deleteById(themeModel.bookmark.id);db.close();
+            db.deleteById(themeModel.clock.id);db.close();
             // A delete counts as a change, so onPause refreshes the widgets.
             onDataChanged(true);
         }
@@ -111,10 +111,10 @@ public class EditClockBubble extends AppGlobals {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            // Only the in-memory weight changes here. A failure is logged and the
+                            // The new weight is stored with the clock. A failure is logged and the
                             // dialog still closes.
-                            themeModel.bookmark.weight = moveKeys.get(which);
-                            themeModel.refresh();
+                            themeModel.clock.weight = moveKeys.get(which);
+                            themeModel.saveClock();
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
@@ -165,9 +165,9 @@ public class EditClockBubble extends AppGlobals {
         if(sizeChanged) {
             // The Integer comparison with an int unboxes, so values are compared. Freeze state is
             // reapplied only when the size differs from its value before the first +/- press.
-            WidgetBubbleUtils.refreshWidgets(this, -1, -Math.abs(themeModel.bookmark.weight));
-            if(originalSize!=null && originalSize!=themeModel.bookmark.size) {
-                String warn = WidgetBubbleUtils.applyFreezeState(context, prefs, themeModel.bookmark.weight);
+            WidgetBubbleUtils.refreshWidgets(this, -1, -Math.abs(themeModel.clock.weight));
+            if(originalSize!=null && originalSize!=themeModel.clock.size) {
+                String warn = WidgetBubbleUtils.applyFreezeState(context, prefs, themeModel.clock.weight);
                 if (warn != null)
                     Toast.makeText(context, getString(R.string.v9778_size_changed) + ":\n" + warn, Toast.LENGTH_LONG).show();
             }
@@ -179,15 +179,15 @@ public class EditClockBubble extends AppGlobals {
     public void plusminus(View view) {
         // The size from before any change is captured once, on the first press.
         if(originalSize==null)
-            originalSize=themeModel.bookmark.size;
+            originalSize=themeModel.clock.size;
         if(view.getId()==R.id.plus){
-            themeModel.bookmark.size++;
-        }else if(themeModel.bookmark.size>1){
-            themeModel.bookmark.size--;
+            themeModel.clock.size++;
+        }else if(themeModel.clock.size>1){
+            themeModel.clock.size--;
         } else return;
         onDataChanged(true);
         updateSizeText();
-        themeModel.refresh();
+        themeModel.saveClock();
     }
 
     /**
@@ -198,6 +198,6 @@ public class EditClockBubble extends AppGlobals {
     }
 
     private void updateSizeText() {
-        ((TextView)findViewById(R.id.size)).setText(String.valueOf(themeModel.bookmark.getSize()));
+        ((TextView)findViewById(R.id.size)).setText(String.valueOf(themeModel.clock.getSize()));
     }
 }

@@ -15,7 +15,7 @@ import dyna.logix.bookmarkbubbles.FloatlessMeasureActivity;
 import dyna.logix.bookmarkbubbles.PremiumActivity;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
-import app.bubbles.ui.ActivityLauncher;
+import app.bubbles.ui.LauncherConstants;
 
 /**
  * Looping on-screen tutorial: bubbles and a hand icon move over the help_measure layout, and on
@@ -333,7 +333,7 @@ public class HelpMeasure extends PremiumActivity {
                 handler6.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ActivityLauncher.startActivitySafely(context, mySetup);
+                        LauncherConstants.startActivitySafely(context, mySetup);
                     }
                 }, 500);
             }

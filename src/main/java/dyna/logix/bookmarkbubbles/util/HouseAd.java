@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 
 import dyna.logix.bookmarkbubbles.widgets.R;
 
-import app.bubbles.ui.IntentDispatcher;
+import app.bubbles.ui.LauncherConstants;
 
 /**
  * Home grown ad view that flips through pictures.
@@ -82,10 +82,10 @@ public class HouseAd extends FrameLayout {
                                 Toast.makeText(context,R.string.missing_pack_prompt, Toast.LENGTH_LONG).show();
                                 // Opens the web page and also dispatches the Play Store link.
                                 context.startActivity(new Intent(Intent.ACTION_VIEW, marketUri));
-                                IntentDispatcher.dispatch(context, new Intent(Intent.ACTION_VIEW)
+                                LauncherConstants.startActivitySafely(context, new Intent(Intent.ACTION_VIEW)
                                         .addCategory(Intent.CATEGORY_BROWSABLE)
                                         .setData(Uri.parse("market://details?id=dyna.logix.fingercalc"))
-                                        .setPackage("com.android.vending"),null);
+                                        .setPackage("com.android.vending"));
                             } catch (Exception fail) { }
                             break;
                         }

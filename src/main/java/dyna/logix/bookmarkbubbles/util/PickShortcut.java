@@ -35,7 +35,7 @@ import dyna.logix.bookmarkbubbles.widgets.R;
 
 import java.util.List;
 
-import y.l_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Lists every activity that answers ACTION_CREATE_SHORTCUT. The chosen activity's result is
@@ -48,7 +48,7 @@ public class PickShortcut extends AppCompatActivity {
      * set, because getItemCount is 0 until then.
      */
     public PackageManager packageManager;
-    protected u2.g_2 prefs;
+    protected app.cloud.PrefsWrapper prefs;
     private List<ResolveInfo> activities=null;
     private ShortcutAdapter adapter;
     private ProgressBar progressBar;
@@ -248,9 +248,9 @@ public class PickShortcut extends AppCompatActivity {
                                         // bitmaps, such as XML drawables. Those are loaded as a
                                         // Drawable instead and rendered to a bitmap.
                                         if (bitmap == null) {
-                                            Drawable drawable = l_2.e
+                                            Drawable drawable = ResourcesCompat.getDrawable
                                                     (remoteResources, remoteId, null);
-                                            bitmap = BitmapUtils.drawableToBitmap(drawable);
+                                            bitmap = BitmapUtils.toBitmap(drawable);
                                         }
                                         shortcutInfo.putExtra
                                                 (Intent.EXTRA_SHORTCUT_ICON, bitmap);
@@ -267,7 +267,7 @@ public class PickShortcut extends AppCompatActivity {
                         Object bitmapIcon = shortcutInfo.getParcelableExtra
                                 (Intent.EXTRA_SHORTCUT_ICON);
                         if (bitmapIcon == null && pendingIcon!= null) {
-                            Bitmap bitmap = BitmapUtils.drawableToBitmap(pendingIcon);
+                            Bitmap bitmap = BitmapUtils.toBitmap(pendingIcon);
                             shortcutInfo.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
                         }
 
@@ -294,7 +294,7 @@ public class PickShortcut extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs = u2.g_2.b(this);
+        prefs = app.cloud.PrefsWrapper.defaultPrefs(this);
 
         // Both views are added with addContentView: the list fills the screen, and the progress
         // bar sits centred above it until loading finishes.

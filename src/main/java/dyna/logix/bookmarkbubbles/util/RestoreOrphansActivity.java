@@ -69,7 +69,7 @@ public class RestoreOrphansActivity extends BaseActivity {
         catch (Exception ignore) {
         }
         this.context= this;
-        u2.h_2 editor = prefs.edit();
+        app.cloud.EditorWrapper editor = prefs.edit();
         BookmarkDatabase database = new BookmarkDatabase(this);
         Set<String> orphans = prefs.getStringSet("orphans",new HashSet<String>());
         Set<String> newOrphans = new HashSet<>();

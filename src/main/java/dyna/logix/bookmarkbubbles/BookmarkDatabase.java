@@ -34,14 +34,14 @@ import dyna.logix.bookmarkbubbles.util.WidgetBubbleUtils;
  * most resizing. Most queries match a widget by ABS(widget), so a row stored under the negated id
  * belongs to the same widget.
  */
-public class WidgetDatabase extends SQLiteOpenHelper {
+public class BookmarkDatabase extends SQLiteOpenHelper {
 
 	private static final String[] bookmarkColumns = new String[] {"id", "link", "size", "sort_order" ,"widget"};
 	private static final String[] appColumns = new String[] {"id", "link", "category" };
 	final String genreMarker="itemprop=\"genre\"";
 	private Context context;
 
-	public WidgetDatabase(Context context) {
+	public BookmarkDatabase(Context context) {
 		super(context, "BookmarkDB.db", null, 3);
 		this.context=context;
 	}
