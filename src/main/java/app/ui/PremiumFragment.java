@@ -16,6 +16,8 @@ public class PremiumFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        // WelcomeActivity opens this page at start unless it was seen within the last 30 hours.
+        prefs.edit().putLong("last_premium", System.currentTimeMillis()).apply();
         rootView = inflater.inflate(R.layout.fragment_premium, container, false);
         return rootView;
     }

@@ -76,7 +76,7 @@ public class WelcomeStepFragment extends BaseFragment {
     public void setConfig(String key, int value, Object anchor, int hint, boolean favorites) {
         cloudPrefs.edit().putInt(key, value).apply();
         messenger.sendKeyValue(new KeyValue(key, value));
-        if (hint != 0) WidgetBubbleUtils.showHintOrToast(hostActivity, hint, anchor instanceof View ? (View) anchor : container);
+        if (hint != 0) WidgetBubbleUtils.showSnackbarText(hostActivity, getString(hint), anchor instanceof View ? (View) anchor : container);
         if (favorites) refreshPreview();
     }
 
@@ -88,7 +88,7 @@ public class WelcomeStepFragment extends BaseFragment {
     public void openEditor(View view) {
         editing = true;
         messenger.sendKeyValue(new KeyValue("cloud_edit", 1));
-        WidgetBubbleUtils.showHintOrToast(hostActivity, R.string.check_settings_on_watch, container);
+        WidgetBubbleUtils.showSnackbarText(hostActivity, getString(R.string.check_settings_on_watch), container);
     }
 
     /** Shows the stored settings on the page's switches and choices. */

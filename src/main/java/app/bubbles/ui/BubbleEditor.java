@@ -1247,7 +1247,7 @@ public class BubbleEditor {
             return;
         }
         try {
-            WidgetBubbleUtils.setFlag(prefs, "cropworks");
+            WidgetBubbleUtils.markWarningShown(prefs, "cropworks");
             if (data.getStringExtra("image-path") == null) {
                 return;
             }

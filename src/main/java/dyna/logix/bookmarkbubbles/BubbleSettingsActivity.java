@@ -55,7 +55,6 @@ import app.cloud.Bookmark;
 import app.cloud.EditorWrapper;
 
 import dyna.logix.bookmarkbubbles.drawer.WelcomeActivity;
-import dyna.logix.bookmarkbubbles.shared.WearMessenger;
 import dyna.logix.bookmarkbubbles.util.AppGlobals;
 import dyna.logix.bookmarkbubbles.util.EditClockBubble;
 import dyna.logix.bookmarkbubbles.util.HelpMeasure;
@@ -238,7 +237,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 );
                 onDataChanged(true);
                 if (isOn && !prefs.contains("name" + themeSlot))
-                    WidgetBubbleUtils.showToastOrHint(context, R.string.set_name, hintView);
+                    WidgetBubbleUtils.showSnackbarText(context, context.getString(R.string.set_name), hintView);
             }
         });
         final DiscreteSeekBar a = (DiscreteSeekBar) findViewById(R.id.sbMargin);
@@ -248,7 +247,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             @Override
             public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (firstChange)
-                    WidgetBubbleUtils.showToastOrHint(context, R.string.corner_margin_tip, hintView);
+                    WidgetBubbleUtils.showSnackbarText(context, context.getString(R.string.corner_margin_tip), hintView);
                 firstChange = false;
             }
 
@@ -321,7 +320,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 @Override
                 public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                     if (firstChange && themeSlot >= 99999)
-                        WidgetBubbleUtils.showToastOrHint(context, R.string.corner_margin_tip, hintView);
+                        WidgetBubbleUtils.showSnackbarText(context, context.getString(R.string.corner_margin_tip), hintView);
                     firstChange = false;
                 }
 
@@ -354,7 +353,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             @Override
             public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (cloudBubbleCount >= WidgetBubbleUtils.getMaxSize(themeSlot, prefs)) {
-                    WidgetBubbleUtils.showToastOrHint(context, R.string.bubble_not_fit, hintView);
+                    WidgetBubbleUtils.showSnackbarText(context, context.getString(R.string.bubble_not_fit), hintView);
                     notFitWarned = true;
                 }
             }
@@ -712,7 +711,6 @@ abstract class BubbleSettingsActivity extends AppGlobals {
     protected int widgetId;
     protected long lastUpdate;
     protected int unusedCounter;
-    protected WearMessenger messenger;
 
     /**
      * Hands the slot chosen in onCreate to the subclasses, which know it as widgetId.
@@ -788,7 +786,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
     }
 
     protected void showHuaweiXiaomiDialog() {
-        final boolean isHuawei = WidgetBubbleUtils.isPackageInstalled(this, "com.huawei.systemmanager");
+        final boolean isHuawei = WidgetBubbleUtils.isAppVersionAtLeast(this, "com.huawei.systemmanager", 0);
         LayoutInflater i = LayoutInflater.from(context);
         View noticeView = i.inflate(isHuawei ? R.layout.page_6_huawei : R.layout.page_6_miui, null);
         final int huaweiXiaomi = prefs.getInt("huawei_xiaomi", 0);
@@ -1041,7 +1039,6 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         }
         uiHandler = new Handler();
         super.onCreate(savedInstanceState);
-        messenger = new WearMessenger(context);
         Intent intent = getIntent();
         if (intent != null && (intent.hasExtra("widget") || intent.hasExtra("appWidgetId"))) {
             // "widget" wins. "appWidgetId" is its default, itself defaulting to 1, and the nested
@@ -1161,7 +1158,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     WidgetBubbleUtils.putBoolOrDefault(themeSlot, prefs, "del_dwarfs", true, isChecked);
                     if (isChecked)
-                        WidgetBubbleUtils.showToastOrHint(context, R.string.delete_dwarfs_legend, hintView);
+                        WidgetBubbleUtils.showSnackbarText(context, context.getString(R.string.delete_dwarfs_legend), hintView);
                 }
             });
 
@@ -1192,7 +1189,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     WidgetBubbleUtils.putBoolOrDefault(themeSlot, prefs, "freeze", false, isChecked);
                     if (isChecked)
-                        WidgetBubbleUtils.showToastOrHint(context, R.string.freeze_legend, hintView);
+                        WidgetBubbleUtils.showSnackbarText(context, context.getString(R.string.freeze_legend), hintView);
                 }
             });
             // Sentinel slots never get the advanced options.
@@ -1446,7 +1443,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         }
         // Allowed only for 1 to twice the maximum size: with a maximum of 47, up to 94 items.
         if (count < 1 || count > 2 * WidgetBubbleUtils.getMaxSize(themeSlot, prefs)) {
-            WidgetBubbleUtils.showHintOrToast(this, (count < 1) ? R.string.cant_add_all_0 : R.string.cant_add_all, hintView);
+            WidgetBubbleUtils.showSnackbarText(this, getString((count < 1) ? R.string.cant_add_all_0 : R.string.cant_add_all), hintView);
             return;
         }
         AlertDialog.Builder a = new AlertDialog.Builder(context);
@@ -1498,7 +1495,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         BookmarkDatabase bookmarks = new BookmarkDatabase(context);
         int newId = bookmarks.nextLowWidgetId();
         final String folderName = ((EditText) findViewById(R.id.editName)).getText() + "/" + WidgetBubbleUtils.buildWidgetLabel(context, newId, iType);
-        Intent folderIntent = WidgetBubbleUtils.createFolderIntent(true, context, newId, folderName, iType, false);
+        Intent folderIntent = WidgetBubbleUtils.createFolderIntentWithIcon(true, context, newId, folderName, iType + 10, null);
 
         Class prov = WidgetBubbleUtils.getWidgetActivityClass(iType);
         // Folder link target: 99999 for kind 0, the new id for kind 1, and the negated new id for
@@ -1764,7 +1761,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             try {
                 startActivity(getPackageManager().getLaunchIntentForPackage("net.dinglisch.android.tasker"));
             } catch (Exception e2) {
-                WidgetBubbleUtils.showHintOrToast(this, R.string.tasker_error, hintView);
+                WidgetBubbleUtils.showSnackbarText(this, getString(R.string.tasker_error), hintView);
                 e2.printStackTrace();
             }
         }
@@ -1885,7 +1882,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                             @Override
                             public void run() {
                                 pager.setCurrentItem(0, true);
-                                WidgetBubbleUtils.showToastOrHint(context, R.string.v977_no_masking, hintView);
+                                WidgetBubbleUtils.showSnackbarText(context, context.getString(R.string.v977_no_masking), hintView);
                             }
                         });
                 }
@@ -2032,7 +2029,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 // Warns once per screen when the cloud is full, unless dwarf deletion is on.
                 if (!notFitWarned && cloudBubbleCount >= WidgetBubbleUtils.getMaxSize(themeSlot, prefs)
                         && !WidgetBubbleUtils.shouldDeleteDwarfs(themeSlot, prefs)) {
-                    WidgetBubbleUtils.showToastOrHint(context, R.string.bubble_not_fit, hintView);
+                    WidgetBubbleUtils.showSnackbarText(context, context.getString(R.string.bubble_not_fit), hintView);
                     notFitWarned = true;
                 }
             }

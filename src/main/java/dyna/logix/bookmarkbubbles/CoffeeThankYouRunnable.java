@@ -14,9 +14,9 @@ class CoffeeThankYouRunnable implements Runnable {
     @Override
     public void run() {
         PremiumActivity myActivity = consumeListener.queryListener.connector.activity;
-        WidgetBubbleUtils.showNotice(
+        WidgetBubbleUtils.showSnackbarText(
                 myActivity.context,
-                R.string.v967_thank_you,
+                myActivity.getString(R.string.v967_thank_you),
                 myActivity.contentView
         );
     }

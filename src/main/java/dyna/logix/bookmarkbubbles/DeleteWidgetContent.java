@@ -224,7 +224,7 @@ public class DeleteWidgetContent extends PremiumActivity {
             selectedChoice = bookmarks.nextLowWidgetId();
             String title = prefs.getString("name" + widgetIds[0], WidgetBubbleUtils.buildWidgetLabel(context, selectedChoice, mode));
             prefs.edit().putString("name" + selectedChoice, title).apply();
-            intent = WidgetBubbleUtils.createFolderIntentShort(true, context, selectedChoice, title, mode);
+            intent = WidgetBubbleUtils.createFolderIntentWithIcon(true, context, selectedChoice, title, mode, null);
         } else
             selectedChoice = choiceIds.get(selectedChoice);
         // Moves the source widget's items into the target.

@@ -96,7 +96,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
             } else { // add it
                 // Checked before any marking, so a full widget leaves the item unmarked.
                 if (db.getFreeSlots(prefs, widgetId) <= 0) {
-                    WidgetBubbleUtils.showToastOrHint(context, dyna.logix.bookmarkbubbles.widgets.R.string.bubble_not_fit, hintView);
+                    WidgetBubbleUtils.showSnackbarText(context, context.getString(dyna.logix.bookmarkbubbles.widgets.R.string.bubble_not_fit), hintView);
                     return;
                 }
                 applyAppIcon(info, v, db);
@@ -1004,7 +1004,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                 Set<String> addSelection = new HashSet<String>(prefs.getStringSet("addnew", new HashSet<String>()));
                 if (isChecked) {
                     addSelection.add("" + widgetId);
-                    WidgetBubbleUtils.showToastOrHint(context, allSelected ? R.string.auto_installed : R.string.auto_installed_categ, hintView);
+                    WidgetBubbleUtils.showSnackbarText(context, context.getString(allSelected ? R.string.auto_installed : R.string.auto_installed_categ), hintView);
                 } else
                     addSelection.remove("" + widgetId);
                 prefs.edit().putStringSet("addnew", addSelection).apply();

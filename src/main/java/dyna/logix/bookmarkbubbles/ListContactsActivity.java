@@ -234,14 +234,14 @@ public class ListContactsActivity extends BubbleSettingsActivity {
         // here so the watch matches before any drag.
         int wear_bp2 = prefs.getInt("contact_border_wear", prefs.getInt("contact_border", 3));
         cbm.setProgress(wear_bp2);
-        messenger.sendKeyValue(new KeyValue("contact_border", wear_bp2));
+        bubbleCallback.sendKeyValue(new KeyValue("contact_border", wear_bp2));
 
         cbm.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 prefs.edit().putInt("contact_border_wear", progress).apply();
 
-                messenger.sendKeyValue(new KeyValue("contact_border", progress));
+                bubbleCallback.sendKeyValue(new KeyValue("contact_border", progress));
             }
 
 
@@ -342,7 +342,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                         });
             }
             else
-                WidgetBubbleUtils.showConsentPrompt(this, R.string.v1000_permission_read_contacts, R.drawable.ic_contacts,
+                WidgetBubbleUtils.showPermissionDialog(this, R.string.v1000_permission_read_contacts, R.drawable.ic_contacts,
                     new String[]{permission.READ_CONTACTS},
                     19711, new Runnable() {
                         @Override
@@ -458,7 +458,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                 ((CachedItem) parent.getItemAtPosition(position)).dirty = true;
                 view.setBackgroundColor(getResources().getColor(R.color.highlight));
             } else {
-                WidgetBubbleUtils.showToastOrHint(context, R.string.bubble_not_fit, hintView);
+                WidgetBubbleUtils.showSnackbarText(context, context.getString(R.string.bubble_not_fit), hintView);
                 return;
             }
         } else {
@@ -814,7 +814,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
         } else {
             findViewById(R.id.card_icon_pack).setVisibility(View.GONE);
             findViewById(R.id.card_icon_pack_div).setVisibility(View.GONE);
-            findViewById(R.id.dial_whatsapp).setVisibility(WidgetBubbleUtils.isPackageInstalled(context, "com.whatsapp") ? View.VISIBLE : View.GONE);
+            findViewById(R.id.dial_whatsapp).setVisibility(WidgetBubbleUtils.isAppVersionAtLeast(context, "com.whatsapp", 0) ? View.VISIBLE : View.GONE);
 
             final RadioGroup rgAll = findViewById(R.id.rgAction);
             final RadioGroup rgFlower = findViewById(R.id.rgAction2);
@@ -913,7 +913,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             updatedSet.add("" + widgetId);
-                            WidgetBubbleUtils.showToastOrHint(context, allSelected ? R.string.auto_contact : R.string.auto_contact_categ, hintView);
+                            WidgetBubbleUtils.showSnackbarText(context, context.getString(allSelected ? R.string.auto_contact : R.string.auto_contact_categ), hintView);
                             prefs.edit().putStringSet("autocontacts", updatedSet).apply();
 
                         }
@@ -1074,7 +1074,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                 granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 rgAll.check(granted ? R.id.call_contact : R.id.dial_contact);
                 if (!granted)
-                    WidgetBubbleUtils.showToastOrHint(context, R.string.permission_denied, hintView);
+                    WidgetBubbleUtils.showSnackbarText(context, context.getString(R.string.permission_denied), hintView);
                 break;
             }
             case 19715: {
@@ -1111,7 +1111,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
 
         // The start path is not sent while finishing.
         if (!isFinishing())
-            messenger.sendPath("/start_contacts");
+            bubbleCallback.sendPath("/start_contacts");
     }
 
     @Override
@@ -1133,11 +1133,11 @@ public class ListContactsActivity extends BubbleSettingsActivity {
     }
 
     public void showWearContacts(View view) {
-        messenger.sendPath("/start_contacts");
+        bubbleCallback.sendPath("/start_contacts");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WidgetBubbleUtils.showToastOrHint(context, R.string.check_contacts_on_watch, hintView);
+                WidgetBubbleUtils.showSnackbarText(context, context.getString(R.string.check_contacts_on_watch), hintView);
             }
         });
     }

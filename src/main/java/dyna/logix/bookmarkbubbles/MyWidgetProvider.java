@@ -344,7 +344,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
       DisplayMetrics displayMetrics = this.context.getResources().getDisplayMetrics();
       boolean landscape = displayMetrics.widthPixels > displayMetrics.heightPixels;
       EditorWrapper edits = prefs.edit();
-      boolean samsung = WidgetBubbleUtils.isSamsungLauncher(getLauncherPackage());
+      boolean samsung = LauncherConstants.isSamsungLauncher(context);
       boolean locked = prefs.getBoolean("widget_lock", false);
       // Size keys join the shorter screen side and the widget id, so each resolution keeps its own
       // size. Side 1080 and widget 42 give "108042", and "1080l42" for landscape.
@@ -738,7 +738,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                         // FAV_ROW_IDS.length entries are left out, so 6 shapes with 2 favourites
                         // cycle through the first 4.
                         int newLayout = LauncherConstants.DEFAULT_SHAPES[(i + 1) % (isExpired()?LauncherConstants.DEFAULT_SHAPES.length:(LauncherConstants.DEFAULT_SHAPES.length-LauncherConstants.FAV_ROW_IDS.length))];
-                        WidgetBubbleUtils.setIntForId(id, prefs, "layout", 2, newLayout);
+                        WidgetBubbleUtils.putIntOrDefault(id, prefs, "layout", 2, newLayout);
                         // skipPlaceholder keeps the wait view off this redraw. It is static, so it
                         // is reset right after.
                         skipPlaceholder = true;
@@ -1225,7 +1225,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
          Map<String, String> items = BadgeReceiver.getBadges(this.context);
          String launcher = getLauncherPackage();
          boolean manualRescale = prefs.getBoolean("rescale", false);
-         boolean bSamsung = WidgetBubbleUtils.isSamsungLauncher(launcher);
+         boolean bSamsung = LauncherConstants.isSamsungLauncher(this.context);
          boolean bSamsungGuess = !bSamsung && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && "com.sec.android.app.launcher".equalsIgnoreCase(launcher);
          boolean autofit = prefs.getBoolean("autofit_widgets", LauncherConstants.ofBoolean(bSamsung));
          // Index 0 is portrait and 1 is landscape; the second pass adds "l" to the key.

@@ -610,11 +610,11 @@ protected PrefsWrapper prefs;
 		pages.add(R.layout.page_2_widget);
 		if(!widgetOnly)pages.add(R.layout.page_1_folders);
 		pages.add(R.layout.page_5_layouts_clock);
-		if(WidgetBubbleUtils.isPackageInstalled(this,"com.huawei.systemmanager")) {
+		if(WidgetBubbleUtils.isAppVersionAtLeast(this,"com.huawei.systemmanager",0)) {
 			pages.add(R.layout.page_6_huawei);
 			bn=1;
 		}
-		else if("xiaomi".equalsIgnoreCase(Build.MANUFACTURER)||WidgetBubbleUtils.isPackageInstalled(this,"com.miui.securitycenter")) {
+		else if("xiaomi".equalsIgnoreCase(Build.MANUFACTURER)||WidgetBubbleUtils.isAppVersionAtLeast(this,"com.miui.securitycenter",0)) {
 			pages.add(R.layout.page_6_miui);
 			bn=3;
 		}

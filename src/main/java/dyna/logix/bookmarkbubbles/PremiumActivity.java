@@ -74,7 +74,7 @@ public class PremiumActivity extends AdPromptActivity {
 
     final void applyPurchaseState(int flag, int premium) {
             if(!isBubbleEnabled()){
-                WidgetBubbleUtils.showHintOrToast(this, flag, contentView);
+                WidgetBubbleUtils.showSnackbarText(this, getString(flag), contentView);
                 WidgetBubbleUtils.refreshWidgets(context, -1, 0);
             }
             flags = premium;
@@ -292,9 +292,9 @@ public class PremiumActivity extends AdPromptActivity {
                 .append("] W").append(prefs.getStringSet("widgets", new HashSet<>()).toString()).append(" i[")
                 .append(prefs.getString("pack_def", "-")).append("] t[").append(extraInfo).append("]")
                 .append("\nL[").append(launcherPackage).append(":")
-                .append(prefs.getFloat("scale_x_" + launcherPackage, prefs.getBoolean("autofit_widgets", LauncherConstants.isAutofitDefault(context)) ? 1f : -1f))
+                .append(prefs.getFloat("scale_x_" + launcherPackage, prefs.getBoolean("autofit_widgets", LauncherConstants.isSamsungLauncher(context)) ? 1f : -1f))
                 .append(",")
-                .append(prefs.getFloat("scale_y_" + launcherPackage, prefs.getBoolean("autofit_widgets", LauncherConstants.isAutofitDefault(context)) ? 1f : -1f))
+                .append(prefs.getFloat("scale_y_" + launcherPackage, prefs.getBoolean("autofit_widgets", LauncherConstants.isSamsungLauncher(context)) ? 1f : -1f))
                 .append("] C[").append(prefs.getBoolean("launcher_safe", false)).append("] P[").append(stretchFactor).append(":")
                 .append(padXOffset).append(",").append(padYOffset).append("]").append(" S[")
                 .append(packageManager.checkSignatures(getPackageName(), "dyna.logix.wear.inactivity.tracker.stand.up.alert") == 0
@@ -783,7 +783,7 @@ public class PremiumActivity extends AdPromptActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WidgetBubbleUtils.showWarning(context, "Warning: " + result.getDebugMessage(), contentView);
+                WidgetBubbleUtils.showSnackbarText(context, "Warning: " + result.getDebugMessage(), contentView);
                 onBillingWarningShown();
                 showGoProItem();
                 try {
@@ -871,7 +871,7 @@ public class PremiumActivity extends AdPromptActivity {
         previousActivity = activeInstance;
         activeInstance = this;
         handler = new Handler();
-        if( language == null && (language = WidgetBubbleUtils.getLanguage(context, prefs)) != null )
+        if( language == null && (language = WidgetBubbleUtils.applyLanguage(context, prefs)) != null )
             help_translate(null);
         onLoad();
         if (packageManager.checkSignatures(context.getPackageName(), targetPackage) != 0 || !checkVersionCode(476, 511, 562, 605, 671, 973, 1026)) {
@@ -895,6 +895,7 @@ public class PremiumActivity extends AdPromptActivity {
             ownedFlag = true;
         }
         adsEnabled = isEligible();
+        bubbleCallback = new BitmapUtils(context);
 
         onSetupViews();
 

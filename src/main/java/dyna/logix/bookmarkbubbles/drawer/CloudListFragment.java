@@ -192,7 +192,7 @@ public class CloudListFragment extends BaseFragment {
           @Override
           public void onShow(DialogInterface dialog) {
             // Dialog buttons exist only after the dialog is shown, so the colour is adjusted here.
-            WidgetBubbleUtils.adjustColorForBackground(alert.getButton(DialogInterface.BUTTON_POSITIVE));
+            WidgetBubbleUtils.fitButtonRow(alert.getButton(DialogInterface.BUTTON_POSITIVE));
           }
         });
 
@@ -236,7 +236,7 @@ public class CloudListFragment extends BaseFragment {
                 if (si.selected && (si.category != 0 || (si.appsCount + si.bookmarkCount + si.contactsCount + si.taskerCount == 0))) {
                   relatedWidgets.add(si.targetId);
                   if (si.category == 2) {
-                    WidgetBubbleUtils.createFolderIntentShort(false, hostActivity, si.targetId, prefs.getString("name" + si.targetId, null), si.targetType);
+                    WidgetBubbleUtils.createFolderIntentWithIcon(false, hostActivity, si.targetId, prefs.getString("name" + si.targetId, null), si.targetType, null);
                   }
                   // An id may be stored as "7" or "-7". Both forms are dropped.
                   if (si.targetType != 0) {
@@ -270,7 +270,7 @@ public class CloudListFragment extends BaseFragment {
               updateControls();
               adapter.notifyDataSetChanged();
               scheduleHide();
-              WidgetBubbleUtils.showSnackbar(getResources().getQuantityString(R.plurals.orphans_killed, killed, killed), container);
+              WidgetBubbleUtils.showSnackbarText(hostActivity, getResources().getQuantityString(R.plurals.orphans_killed, killed, killed), container);
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -329,7 +329,7 @@ public class CloudListFragment extends BaseFragment {
                 new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
-                    WidgetBubbleUtils.showHintOrToast(hostActivity, R.string.v1010_no_backup, container);
+                    WidgetBubbleUtils.showSnackbarText(hostActivity, getString(R.string.v1010_no_backup), container);
                   }
                 });
           }

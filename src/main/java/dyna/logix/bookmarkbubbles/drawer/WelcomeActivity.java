@@ -190,7 +190,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
         @Override
         public void run() {
             if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
-                WidgetBubbleUtils.showContextSnackbar(context, R.string.drawer_remind, drawerLayout);
+                WidgetBubbleUtils.showSnackbarText(context, getString(R.string.drawer_remind), drawerLayout);
             }
         }
     };
@@ -271,7 +271,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
      * failure to start it is only logged.
      */
     private void promptUninstall(final String uninstallPackage) {
-        WidgetBubbleUtils.confirm(context, R.string.uninstall, R.string.uninstall_widgets, android.R.drawable.ic_delete, new Runnable() {
+        WidgetBubbleUtils.showConfirmDialogWithTitle(context, R.string.uninstall, R.string.uninstall_widgets, android.R.drawable.ic_delete, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1090,7 +1090,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                WidgetBubbleUtils.styleButton(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+                WidgetBubbleUtils.fitButtonRow(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
             }
         });
         dialog.show();
@@ -1435,7 +1435,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                WidgetBubbleUtils.styleButton(alert.getButton(DialogInterface.BUTTON_POSITIVE));
+                WidgetBubbleUtils.fitButtonRow(alert.getButton(DialogInterface.BUTTON_POSITIVE));
             }
         });
         alert.show();
@@ -1668,7 +1668,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
 
         if (!forceShow) {
             // Wear-primary users who have not seen "1ct" get the style card queued instead.
-            if (prefs.getBoolean("primary_wear", false) && !WidgetBubbleUtils.wasShown(prefs, "1ct")) {
+            if (prefs.getBoolean("primary_wear", false) && !WidgetBubbleUtils.markWarningAndCheck(prefs, "1ct")) {
                 prefs.edit().putInt("show_card", R.id.wear_style_title).apply();
             } else {
                 float fontScale = getResources().getConfiguration().fontScale;
@@ -1677,8 +1677,8 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
                 // the notes are skipped.
                 if (language != null && language.equals("en") && (fontScale > 1.3f ||
                         (getResources().getDisplayMetrics().densityDpi > 750 && fontScale > 1)) &&
-                        !WidgetBubbleUtils.wasShown(prefs, "HiDp")) {
-                    WidgetBubbleUtils.confirm(context, R.string.hiDPI_title, R.string.hiDPI_prompt, R.drawable.ic_globe,
+                        !WidgetBubbleUtils.markWarningAndCheck(prefs, "HiDp")) {
+                    WidgetBubbleUtils.showConfirmDialogWithTitle(context, R.string.hiDPI_title, R.string.hiDPI_prompt, R.drawable.ic_globe,
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -1748,7 +1748,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                WidgetBubbleUtils.styleButton(alert.getButton(DialogInterface.BUTTON_POSITIVE));
+                WidgetBubbleUtils.fitButtonRow(alert.getButton(DialogInterface.BUTTON_POSITIVE));
             }
         });
         alert.show();
@@ -1981,7 +1981,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
             boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             group.check(granted ? R.id.call_contact : R.id.dial_contact);
             if (!granted) {
-                WidgetBubbleUtils.showSnackbar(this, R.string.permission_denied, drawerLayout);
+                WidgetBubbleUtils.showSnackbarText(this, getString(R.string.permission_denied), drawerLayout);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2029,7 +2029,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                WidgetBubbleUtils.styleButton(alert.getButton(DialogInterface.BUTTON_POSITIVE));
+                WidgetBubbleUtils.fitButtonRow(alert.getButton(DialogInterface.BUTTON_POSITIVE));
             }
         });
         alert.show();
@@ -2358,7 +2358,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
             boolean locked = prefs.getBoolean("widget_lock", false);
             boolean shown = widgetLock.getVisibility() == View.VISIBLE;
             if (lockableLauncher == null) {
-                lockableLauncher = WidgetBubbleUtils.isLockableLauncher(WidgetBubbleUtils.getLauncherPackage(context));
+                lockableLauncher = WidgetBubbleUtils.isLockableLauncher(WidgetBubbleUtils.getDefaultLauncherPackage(context));
             }
             // The lock box stays in expert mode, when the widget is locked, or when the launcher
             // supports locking. The hint shows in expert mode, or for a lockable launcher while
@@ -2613,7 +2613,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                WidgetBubbleUtils.confirm(context, R.string.reexport_important, R.string.reexport,
+                                WidgetBubbleUtils.showConfirmDialogWithTitle(context, R.string.reexport_important, R.string.reexport,
                                         R.drawable.google_drive, new Runnable() {
                                             @Override
                                             public void run() {
@@ -2643,7 +2643,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
                 if (noWearDevice) return null;
                 // The location plugin is pinged only when it is not ignored and its installed
                 // version is at least 499.
-                if (!prefs.getBoolean("ignore_loc_plugin", true) && WidgetBubbleUtils.isPackageVersionAtLeast(context,
+                if (!prefs.getBoolean("ignore_loc_plugin", true) && WidgetBubbleUtils.isAppVersionAtLeast(context,
                         "dyna.logix.summary", 499))
                     sendBroadcast(new Intent("dyna.location").setPackage("dyna.logix.summary")
                             .putExtra("tag", "s").putExtra("package", "dyna.logix.bookmarkbubbles"));
@@ -2724,8 +2724,8 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
                     if (pb == null) return;
                     pb.setVisibility(View.GONE);
                     WelcomeActivity.this.findViewById(R.id.bCategories).setEnabled(true);
-                    WidgetBubbleUtils.showContextSnackbar(context, downloaded ?
-                                    R.string.categories_downloaded : R.string.category_download_interrupted,
+                    WidgetBubbleUtils.showSnackbarText(context, context.getString(downloaded ?
+                                    R.string.categories_downloaded : R.string.category_download_interrupted),
                             drawerLayout);
                 }
             });
@@ -2785,17 +2785,17 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
 
     public void wearSettings(View view) {
         bubbleCallback.sendPath("/start_settings");
-        WidgetBubbleUtils.showSnackbar(this, R.string.check_settings_on_watch, drawerLayout);
+        WidgetBubbleUtils.showSnackbarText(this, getString(R.string.check_settings_on_watch), drawerLayout);
     }
 
     public void wearLauncher(View view) {
         bubbleCallback.sendPath("/start_launcher");
-        WidgetBubbleUtils.showSnackbar(this, R.string.check_launcher_on_watch, drawerLayout);
+        WidgetBubbleUtils.showSnackbarText(this, getString(R.string.check_launcher_on_watch), drawerLayout);
     }
 
     public void showWearContacts(View view) {
         bubbleCallback.sendPath("/start_contacts");
-        WidgetBubbleUtils.showSnackbar(this, R.string.check_contacts_on_watch, drawerLayout);
+        WidgetBubbleUtils.showSnackbarText(this, getString(R.string.check_contacts_on_watch), drawerLayout);
     }
 
     public void wearContacts(View view) {
@@ -2858,7 +2858,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
 
     public void tip(View view) {
         if (view.getContentDescription() != null) {
-            WidgetBubbleUtils.showTipSnackbar(view.getContentDescription().toString(), drawerLayout);
+            WidgetBubbleUtils.showSnackbarText(context, view.getContentDescription().toString(), drawerLayout);
         }
         if (settingsFragment != null && view.getId() == R.id.beep) {
             try {
@@ -2876,7 +2876,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
     public void redraw_all(View view) {
         try {
             WidgetBubbleUtils.clearCaches(context);
-            WidgetBubbleUtils.redrawWidgets(context, -1, 0);
+            WidgetBubbleUtils.refreshWidgets(context, -1, 0);
             if (view != null) {
                 Toast.makeText(context, R.string.action_redraw_all_feedback, Toast.LENGTH_SHORT).show();
                 finish();
@@ -3119,7 +3119,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
         // With autofit on, confirming brings up the home screen, redraws all widgets and closes
         // this activity.
         if (prefs.getStringSet("widgets", new HashSet<>()).isEmpty()) {
-            WidgetBubbleUtils.showSnackbar(this, R.string.v977_no_widgets, drawerLayout);
+            WidgetBubbleUtils.showSnackbarText(this, getString(R.string.v977_no_widgets), drawerLayout);
         } else if (prefs.getBoolean("autofit_widgets", LauncherConstants.isSamsungLauncher(context))) {
             WidgetBubbleUtils.confirmMeasure(context, new Runnable() {
                 @Override

@@ -300,7 +300,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton check, boolean isChecked) {
                 if (!isChecked)
-                    WidgetBubbleUtils.showHintOrToast(hostActivity, R.string.v1004_ongoing_hint, container);
+                    WidgetBubbleUtils.showSnackbarText(hostActivity, getString(R.string.v1004_ongoing_hint), container);
                 prefs.edit().putBoolean("ongoing_widget", !isChecked).apply();
                 hostActivity.sendBroadcast(new Intent("dynalogix.activate.widget")
                         .setPackage("dynalogix.bubblecloud.themepack11").putExtra("ongoing_widget", !isChecked));
@@ -327,7 +327,7 @@ public class WidgetSettingsFragment extends BaseFragment {
     private void setupContactSettings() {
         RadioGroup group = (RadioGroup) rootView.findViewById(R.id.rgAction);
         rootView.findViewById(R.id.dial_whatsapp).setVisibility(
-                WidgetBubbleUtils.isPackageInstalled(hostActivity, "com.whatsapp") ? View.VISIBLE : View.GONE);
+                WidgetBubbleUtils.isAppVersionAtLeast(hostActivity, "com.whatsapp", 0) ? View.VISIBLE : View.GONE);
         contactAction = prefs.getInt("revised_contact_action", 9);
         // Stored action codes: 1 dial, 2 call, 3 email, 4 sms, 5 the button shown only when its
         // package is installed, and 8 flower. Any other value, including the default 9, selects
@@ -462,7 +462,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                     return 2;
                 }
                 if ("xiaomi".equalsIgnoreCase(android.os.Build.MANUFACTURER) ||
-                        WidgetBubbleUtils.isPackageInstalled(context, "com.miui.securitycenter")) {
+                        WidgetBubbleUtils.isAppVersionAtLeast(context, "com.miui.securitycenter", 0)) {
                     view.setText(context.getString(R.string.compatibility_message) + " " +
                             context.getString(R.string.miui_float) + " " + context.getString(R.string.click_app_info));
                     return 3;
@@ -543,7 +543,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             try {
                 BookmarkDatabase db = new BookmarkDatabase(hostActivity);
 
-                WidgetBubbleUtils.putIntPref(prefs, "max",
+                WidgetBubbleUtils.putIntOrDefault(0, prefs, "max", 30,
                         db.getMaxItemCount(prefs.getStringSet("widgets", new HashSet<String>())));
                 db.close();
             } catch (Exception e) {
@@ -554,7 +554,7 @@ public class WidgetSettingsFragment extends BaseFragment {
         sb.setMax(46);
         // The stored maximum is the bar position plus one, so the 0..46 bar covers 1..47 bubbles.
         // The default of 30 sits at position 29.
-        sb.setProgress(WidgetBubbleUtils.getIntPref(prefs, "max", 30) - 1);
+        sb.setProgress(WidgetBubbleUtils.getIntForId(0, prefs, "max", 30) - 1);
         sb.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
@@ -563,7 +563,7 @@ public class WidgetSettingsFragment extends BaseFragment {
 
             @Override
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
-                if (fromUser) WidgetBubbleUtils.putIntPref(prefs, "max", value + 1);
+                if (fromUser) WidgetBubbleUtils.putIntOrDefault(0, prefs, "max", 30, value + 1);
 
             }
 
@@ -575,7 +575,7 @@ public class WidgetSettingsFragment extends BaseFragment {
 
         sb = (DiscreteSeekBar) rootView.findViewById(R.id.sbMargin);
         sb.setMax(200);
-        sb.setProgress(WidgetBubbleUtils.getIntPref(prefs, "margin", LauncherConstants.activeCount));
+        sb.setProgress(WidgetBubbleUtils.getIntForId(0, prefs, "margin", LauncherConstants.activeCount));
         sb.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
@@ -584,7 +584,7 @@ public class WidgetSettingsFragment extends BaseFragment {
 
             @Override
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
-                if (fromUser) WidgetBubbleUtils.putIntPref(prefs, "margin", value);
+                if (fromUser) WidgetBubbleUtils.putIntOrDefault(0, prefs, "margin", LauncherConstants.activeCount, value);
 
             }
 
@@ -595,7 +595,7 @@ public class WidgetSettingsFragment extends BaseFragment {
         });
         sb = (DiscreteSeekBar) rootView.findViewById(R.id.sbCorner);
         sb.setMax(200);
-        sb.setProgress(WidgetBubbleUtils.getIntPref(prefs, "corner", LauncherConstants.pendingCount));
+        sb.setProgress(WidgetBubbleUtils.getIntForId(0, prefs, "corner", LauncherConstants.pendingCount));
         sb.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
@@ -604,7 +604,7 @@ public class WidgetSettingsFragment extends BaseFragment {
 
             @Override
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
-                if (fromUser) WidgetBubbleUtils.putIntPref(prefs, "corner", value);
+                if (fromUser) WidgetBubbleUtils.putIntOrDefault(0, prefs, "corner", LauncherConstants.pendingCount, value);
 
             }
 
@@ -666,7 +666,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             @Override
             public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
                 if (seekBar.getProgress() > 0)
-                    WidgetBubbleUtils.showHintOrToast(hostActivity, R.string.animation_hint, container);
+                    WidgetBubbleUtils.showSnackbarText(hostActivity, getString(R.string.animation_hint), container);
             }
 
             @Override
@@ -695,7 +695,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             public void onCheckedChanged(CompoundButton cb, boolean checked) {
                 prefs.edit().putBoolean("del_dwarfs", checked).apply();
                 if (checked)
-                    WidgetBubbleUtils.showHintOrToast(hostActivity, R.string.delete_dwarfs_legend, container);
+                    WidgetBubbleUtils.showSnackbarText(hostActivity, getString(R.string.delete_dwarfs_legend), container);
             }
         });
 
@@ -725,7 +725,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             public void onCheckedChanged(CompoundButton cb, boolean checked) {
                 prefs.edit().putBoolean("freeze", checked).apply();
                 if (checked)
-                    WidgetBubbleUtils.showHintOrToast(hostActivity, R.string.freeze_legend, container);
+                    WidgetBubbleUtils.showSnackbarText(hostActivity, getString(R.string.freeze_legend), container);
             }
         });
 
@@ -771,7 +771,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             public void onCheckedChanged(CompoundButton cb, boolean checked) {
                 prefs.edit().putBoolean("no_uninstall", checked).apply();
                 if (checked)
-                    WidgetBubbleUtils.showHintOrToast(hostActivity, R.string.keep_bubble_on_uninstall_hint, container);
+                    WidgetBubbleUtils.showSnackbarText(hostActivity, getString(R.string.keep_bubble_on_uninstall_hint), container);
             }
         });
 
@@ -809,7 +809,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.cbDimBack_auto) {
                     prefs.edit().remove("dim_folder_back").apply();
-                    WidgetBubbleUtils.showHintOrToast(hostActivity, R.string.dim_folder_back_hint, container);
+                    WidgetBubbleUtils.showSnackbarText(hostActivity, getString(R.string.dim_folder_back_hint), container);
                 } else
                     prefs.edit().putBoolean("dim_folder_back", checkedId == R.id.cbDimBack_on).apply();
             }
@@ -849,7 +849,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton cb, boolean checked) {
                 prefs.edit().putBoolean("high_res", checked).apply();
-                WidgetBubbleUtils.showHintOrToast(hostActivity, R.string.high_res_toast, container);
+                WidgetBubbleUtils.showSnackbarText(hostActivity, getString(R.string.high_res_toast), container);
             }
         });
 
@@ -1265,7 +1265,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             case R.id.cbRelaxedImporter:
                 CheckBox cb = ((CheckBox) v);
                 prefs.edit().putBoolean("strictImporter", cb.isChecked()).apply();
-                if (cb.isChecked()) WidgetBubbleUtils.showHintOrToast(hostActivity, R.string.v1008_relaxed_hint, container);
+                if (cb.isChecked()) WidgetBubbleUtils.showSnackbarText(hostActivity, getString(R.string.v1008_relaxed_hint), container);
                 try {
                     WelcomeActivity.instance.setCloudReceiversEnabled(cb.isChecked());
                 } catch (Exception e) {
@@ -1286,7 +1286,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                 dlg.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
-                        WidgetBubbleUtils.styleDialogButton(dlg.getButton(AlertDialog.BUTTON_POSITIVE));
+                        WidgetBubbleUtils.fitButtonRow(dlg.getButton(AlertDialog.BUTTON_POSITIVE));
                     }
                 });
                 dlg.show();
@@ -1410,7 +1410,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
-                        WidgetBubbleUtils.styleDialogButton(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+                        WidgetBubbleUtils.fitButtonRow(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
                     }
                 });
                 dialog.show();
@@ -1424,7 +1424,7 @@ public class WidgetSettingsFragment extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (WidgetBubbleUtils.isOverlayResult(requestCode, resultCode, data)) return;
+        if (WidgetBubbleUtils.handleActivityResult(requestCode, resultCode, data)) return;
         // 7221 is the request code used by onImportOverlayClicked. pendingRedrawState is set to it
         // there and cleared here on success.
         if (requestCode == 7221 && resultCode == Activity.RESULT_OK) {
@@ -1446,7 +1446,7 @@ public class WidgetSettingsFragment extends BaseFragment {
 
                 @Override
                 public void onBadgeError(String reason) {
-                    WidgetBubbleUtils.showSnackbar(reason, container);
+                    WidgetBubbleUtils.showSnackbarText(hostActivity, reason, container);
                 }
             }).execute(data.getData());
             return;

@@ -883,7 +883,7 @@ public class EditActivity extends BaseActivity {
             BookmarkDatabase adapter = new BookmarkDatabase(getApplicationContext());
 
             // Assigned before publishProgress so onProgressUpdate sees the list.
-            taskerBubbles = adapter.getTaskerBubbles();
+            taskerBubbles = adapter.getTaskNames();
             adapter.close();
 
             if (!isWearMode()) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.bubbles.ui.LauncherConstants;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
 /**
@@ -24,7 +25,7 @@ public class Api26Explain extends AppCompatActivity {
 				.setPositiveButton(R.string.purchase_install, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						WidgetBubbleUtils.launchIntentSafely(Api26Explain.this, new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.summary2_link))));
+						LauncherConstants.startActivitySafely(Api26Explain.this, new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.summary2_link))));
 					}
 				})
 				.setNegativeButton(R.string.cancel, null)

@@ -278,8 +278,8 @@ public abstract class AppGlobals extends SettingsActivity {
 							// The assignments also cache borderSize and borderColor, which the
 							// padding math below and the image dialog use.
 							sBorder.setProgress(themeModel.borderSize = themeModel.getPartInt(5));
-							WidgetBubbleUtils.setDefaultBoxColor(vForeground, themeModel.borderColor = themeModel.getPartInt(4));
-							WidgetBubbleUtils.setDefaultBoxColor(vBackground, themeModel.getPartInt(2));
+							WidgetBubbleUtils.setBoxColor(vForeground, themeModel.borderColor = themeModel.getPartInt(4));
+							WidgetBubbleUtils.setBoxColor(vBackground, themeModel.getPartInt(2));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -355,7 +355,7 @@ public abstract class AppGlobals extends SettingsActivity {
 	}
 
 	public void refreshPreview() {
-		themeModel.panel.updatePreview(null);
+		themeModel.panel.startApplyTask(null);
 	}
 
 	public void resetSelection() {
@@ -461,9 +461,9 @@ public abstract class AppGlobals extends SettingsActivity {
 		vBottomColor.setTag(R.id.clock_field, 11);
 		vBottomColor.setOnClickListener(colorPickListener);
 		try {
-			WidgetBubbleUtils.setDefaultBoxColor(vTopColor, themeModel.getPartInt(9));
-			WidgetBubbleUtils.setDefaultBoxColor(vCenterColor, themeModel.getPartInt(10));
-			WidgetBubbleUtils.setDefaultBoxColor(vBottomColor, themeModel.getPartInt(11));
+			WidgetBubbleUtils.setBoxColor(vTopColor, themeModel.getPartInt(9));
+			WidgetBubbleUtils.setBoxColor(vCenterColor, themeModel.getPartInt(10));
+			WidgetBubbleUtils.setBoxColor(vBottomColor, themeModel.getPartInt(11));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -986,7 +986,7 @@ public abstract class AppGlobals extends SettingsActivity {
 	};
 
 	public void clockHelp(View v) {
-		WidgetBubbleUtils.openUrlResource(this, R.string.http_clock_help);
+		WidgetBubbleUtils.openWebResource(this, R.string.http_clock_help);
 	}
 
 	private ImageView previewView;

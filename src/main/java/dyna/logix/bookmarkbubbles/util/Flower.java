@@ -588,7 +588,7 @@ public class Flower extends PremiumActivity {
 				} else {
 					// Without READ_CONTACTS a permission screen opens and the flower closes.
 					if (!WidgetBubbleUtils.hasPermission(context, "android.permission.READ_CONTACTS")) {
-						WidgetBubbleUtils.launchActivity(context,
+						LauncherConstants.startActivitySafely(context,
 								new Intent(context, GetPermission.class).putExtra("permission", 19711));
 						finish();
 						return null;
@@ -620,7 +620,7 @@ public class Flower extends PremiumActivity {
 						petalTypes.add(0);
 						petalColors.add(R.drawable.petal_blue);
 					}
-					if (WidgetBubbleUtils.isPackageInstalled(context, "com.whatsapp")) {
+					if (WidgetBubbleUtils.isAppVersionAtLeast(context, "com.whatsapp", 0)) {
 						petalLabels.add("5");
 						petalTypes.add(0);
 						petalIcons.add(R.drawable.action_whatsapp);

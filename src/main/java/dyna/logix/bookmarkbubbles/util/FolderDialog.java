@@ -33,6 +33,7 @@ public class FolderDialog extends AppCompatActivity implements AdapterView.OnIte
 	private int folderId;
 	private final List<Bookmark> bubbles = new ArrayList<>();
 	private ArrayAdapter<Bookmark> adapter;
+	private AlertDialog dialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +58,7 @@ public class FolderDialog extends AppCompatActivity implements AdapterView.OnIte
 		grid.setColumnWidth(getResources().getDimensionPixelSize(android.R.dimen.app_icon_size) * 2);
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(this);
-		AlertDialog dialog = new AlertDialog.Builder(this).setView(grid)
+		dialog = new AlertDialog.Builder(this).setView(grid)
 				.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
@@ -71,12 +72,19 @@ public class FolderDialog extends AppCompatActivity implements AdapterView.OnIte
 	}
 
 	/**
-	 * The text shown under a bubble: the host of a web link, the name field of the other links.
+	 * The text shown under a bubble: the host of a web link, an app's name, the name field of
+	 * the other links.
 	 */
-	static String labelOf(String link) {
+	String labelOf(String link) {
 		String[] fields = link.split(":");
 		if (link.startsWith("http"))
 			return android.net.Uri.parse(link).getHost();
+		if (link.startsWith("app:") && fields.length > 1)
+			try {
+				return getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(fields[1], 0)).toString();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		return fields[link.startsWith("contact:") && fields.length > 2 ? 2 : fields.length > 1 ? 1 : 0];
 	}
 
@@ -116,7 +124,8 @@ public class FolderDialog extends AppCompatActivity implements AdapterView.OnIte
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					finish();
+					// Dismissing the dialog finishes the activity.
+					dialog.dismiss();
 				}
 			});
 	}

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import app.bubbles.ui.ContactMatcher;
 import app.bubbles.ui.IndexedLabel;
+import app.bubbles.ui.LauncherConstants;
 import app.cloud.PrefsWrapper;
 import dyna.logix.bookmarkbubbles.BookmarkDatabase;
 import dyna.logix.bookmarkbubbles.MyWidgetProvider;
@@ -361,7 +362,7 @@ public class LaunchTask extends AsyncTask<Object, Void, Void> {
             }
         } else if (action.startsWith("contact:")) {
             if (!WidgetBubbleUtils.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
-                WidgetBubbleUtils.launchIntentSafely(context, new Intent(context, GetPermission.class).putExtra("permission", 19711));
+                LauncherConstants.startActivitySafely(context, new Intent(context, GetPermission.class).putExtra("permission", 19711));
             } else {
                 try {
                     String lookupKey = data[0].split(":")[1];

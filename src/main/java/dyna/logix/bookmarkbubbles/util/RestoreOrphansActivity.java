@@ -121,7 +121,7 @@ public class RestoreOrphansActivity extends BaseActivity {
                 if (count > 0) {
                     newOrphans.add("" + value);
                     ids.add(id);
-                    adapter.add(WidgetBubbleUtils.orphanLabel(context, prefs, value, id, count));
+                    adapter.add(WidgetBubbleUtils.buildItemTitle(context, prefs, value, id, count));
                 } else if (id < 99999) {
                     for (String prefix : WidgetBubbleUtils.widgetPrefKeys) {
                         editor.remove(prefix + id);
@@ -180,9 +180,9 @@ public class RestoreOrphansActivity extends BaseActivity {
 
                         int suborphan=Math.abs(entry);
                         if(suborphan>99999) {
-                            WidgetBubbleUtils.createFolderIntentShort(false, context, entry,
+                            WidgetBubbleUtils.createFolderIntentWithIcon(false, context, entry,
                                     prefs.getString("name" + suborphan, null),
-                                    entry < 0 ? 2 : 1);
+                                    entry < 0 ? 2 : 1, null);
                         }
 
                         // entry comes from ids, which holds absolute values, so both signed forms

@@ -45,7 +45,7 @@ class ThemePackCheck implements Runnable {
                             for(ResolveInfo info : list)
                             {
                                 Intent launchIntent = packageManager.getLaunchIntentForPackage(info.activityInfo.packageName);
-                                WidgetBubbleUtils.launchIntentSafely(activity, launchIntent);
+                                app.bubbles.ui.LauncherConstants.startActivitySafely(activity, launchIntent);
                             }
                         }
                     }
