@@ -2294,7 +2294,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         prepareMeasure();
         try {
             // WelcomeActivity.instance may be absent; the exception is ignored.
-            WelcomeActivity.wearReadyFlag = false;
+            WelcomeActivity.redrawNeeded = false;
             WelcomeActivity.instance.finish();
         } catch (Exception e) {
 

@@ -1014,7 +1014,6 @@ public class MyWidgetProvider extends AppWidgetProvider {
       if (prefs==null)
          prefs=PrefsWrapper.defaultPrefs(context);
       WidgetBubbleUtils.applyLanguage(this.context, prefs);
-      scheduleUpdate(widgetManager, widgetIds, false);
       // Only a positive first id gets the wait placeholder, and its tap sends "editredraw" stamped
       // with the current time.
       if (widgetIds!=null && widgetIds.length>0 && widgetIds[0]>0 && !skipPlaceholder && !prefs.getBoolean("rescale", false)) {
@@ -1024,6 +1023,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                createActionIntent(0, System.currentTimeMillis(), this.context, "editredraw"));
          widgetManager.updateAppWidget(widgetIds, widgetView);
       }
+      scheduleUpdate(widgetManager, widgetIds, false);
    }
 
    /**

@@ -40,6 +40,7 @@ import dyna.logix.bookmarkbubbles.shared.BitmapUtils;
 import dyna.logix.bookmarkbubbles.util.HouseAd;
 import dyna.logix.bookmarkbubbles.util.WidgetBubbleUtils;
 import dyna.logix.bookmarkbubbles.widgets.R;
+import watchlink.standin.WatchLink;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -847,7 +848,15 @@ public class PremiumActivity extends AdPromptActivity {
         else
             hideGoProItem();
     }
+    /** Connects the watch link: once a watch is there, onPostSetup follows on the main thread. */
     protected void onSetupViews() {
+        if (!WatchLink.getConnectedNodes().isEmpty())
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isFinishing()) onPostSetup();
+                }
+            });
     }
 
 

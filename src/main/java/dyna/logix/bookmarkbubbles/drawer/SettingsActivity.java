@@ -85,8 +85,6 @@ public class SettingsActivity extends PremiumActivity implements NavigationView.
         handleMenuItem(item.getItemId());
     }
 
-    /** Cleared when the bubble settings change and set when the widget page caches them again. */
-    public static boolean wearReadyFlag;
     /** The compatibility code that the widget settings page showed last. */
     public static int onSecondaryPause;
 

@@ -1466,8 +1466,8 @@ public class WidgetSettingsFragment extends BaseFragment {
         hiddenPencil = prefs.getBoolean("hidden_pencil", false);
         labels = prefs.getBoolean("labels", false);
         caption = prefs.getBoolean("caption", false);
-        // Sets wearReadyFlag on every refresh of the cache.
-        WelcomeActivity.wearReadyFlag = true;
+        // A changed setting redraws the widgets when the drawer screen pauses.
+        WelcomeActivity.redrawNeeded = true;
     }
 
     void refreshBadges() {

@@ -1,6 +1,7 @@
 package dyna.logix.bookmarkbubbles.util;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -65,8 +66,11 @@ public class FolderDialog extends AppCompatActivity implements AdapterView.OnIte
 						finish();
 					}
 				}).show();
-		// The folder's own setting, or the global one, can turn the dimmed background off.
-		if (!WidgetBubbleUtils.getBoolForId(Math.abs(folderId), prefs, "dim_folder_back", true))
+		// The folder's own setting, or the global one, can turn the dimmed background off; unset
+		// (auto), it dims behind nearly transparent or light bubbles, as the cloud editor shows it.
+		int color = WidgetBubbleUtils.getBubbleColor(prefs, folderId);
+		if (!WidgetBubbleUtils.getBoolForId(Math.abs(folderId), prefs, "dim_folder_back",
+				Color.alpha(color) < 32 || WidgetBubbleUtils.getLuminance(color) > 128))
 			dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		reloadBubbles(true);
 	}

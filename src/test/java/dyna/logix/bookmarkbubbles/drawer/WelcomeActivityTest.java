@@ -1,0 +1,181 @@
+package dyna.logix.bookmarkbubbles.drawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.android.billingclient.api.BillingStandIn;
+import com.google.android.material.navigation.NavigationView;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.cloud.PrefsWrapper;
+import app.ui.PremiumFragment;
+import app.ui.WelcomeStepFragment;
+import dyna.logix.bookmarkbubbles.PickPrimaryActivity;
+import dyna.logix.bookmarkbubbles.widgets.R;
+import watchlink.standin.WatchLink;
+
+/** Issues 11 and 12: the launcher start, the first-run picker, the drawer pages and the watch page. */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivityTest {
+	private Application app;
+	private PrefsWrapper prefs;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		prefs = PrefsWrapper.defaultPrefs(app);
+		WatchLink.reset();
+		BillingStandIn.reset();
+		WelcomeActivity.cardList.clear();
+		// PremiumActivity's StartupTask reads the package's signature, which Robolectric leaves out.
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		info.signatures = new Signature[]{new Signature(new byte[64])};
+	}
+
+	@After
+	public void tearDown() {
+		WatchLink.reset();
+		BillingStandIn.reset();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private WelcomeActivity start(Intent intent) {
+		WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	private static Fragment page(WelcomeActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+	}
+
+	private void tapDrawerItem(WelcomeActivity activity, int itemId) {
+		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+		((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+		idle();
+	}
+
+	@Test
+	public void launcherOpensPickerOnFreshInstallThenMainScreenWithDrawer() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		WelcomeActivity first = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+		assertTrue(first.isFinishing());
+		Intent toPicker = shadowOf(first).getNextStartedActivity();
+		assertEquals(PickPrimaryActivity.class.getName(), toPicker.getComponent().getClassName());
+
+		// Back on the picker's first page leaves without a choice: nothing is stored, the main screen stays closed.
+		PickPrimaryActivity cancelled = Robolectric.buildActivity(PickPrimaryActivity.class, toPicker).setup().get();
+		cancelled.onBackPressed();
+		assertTrue(cancelled.isFinishing());
+		assertNull(shadowOf(cancelled).getNextStartedActivity());
+		assertFalse(prefs.contains("primary_wear"));
+
+		// The picker's Next button walks its pages; on the last one the choice is stored and the main screen opens.
+		PickPrimaryActivity picker = Robolectric.buildActivity(PickPrimaryActivity.class, toPicker).setup().get();
+		ViewPager pager = picker.findViewById(R.id.pager);
+		int pages = pager.getAdapter().getCount();
+		assertTrue(pages > 2);
+		for (int i = 1; i < pages; i++) {
+			picker.findViewById(R.id.next).performClick();
+			assertEquals(i, pager.getCurrentItem());
+		}
+		picker.findViewById(R.id.next).performClick();
+		assertTrue(picker.isFinishing());
+		assertFalse(prefs.getBoolean("primary_wear", true));
+		assertTrue(prefs.getBoolean("easy", false));
+		Intent toMain = shadowOf(picker).getNextStartedActivity();
+		assertEquals(WelcomeActivity.class.getName(), toMain.getComponent().getClassName());
+
+		WelcomeActivity main = start(toMain);
+		assertFalse(main.isFinishing());
+		assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+		NavigationView nav = main.findViewById(R.id.nav_view);
+		Menu menu = nav.getMenu();
+		assertTrue(menu.findItem(R.id.nav_widget).isVisible());
+		assertTrue(menu.findItem(R.id.nav_cloud_list).isVisible());
+		assertFalse(menu.findItem(R.id.nav_widget2).isVisible());
+		// A fresh install is unpaid: the main screen opens on the premium page.
+		assertEquals(R.id.nav_premium, nav.getCheckedItem().getItemId());
+		assertTrue(page(main) instanceof PremiumFragment);
+	}
+
+	@Test
+	public void drawerItemsGoExtraAndSettingsActionOpenTheirPages() {
+		prefs.edit().putBoolean("primary_wear", false).putLong("last_premium", System.currentTimeMillis()).apply();
+		WelcomeActivity activity = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		assertTrue(page(activity) instanceof CloudListFragment);
+
+		tapDrawerItem(activity, R.id.nav_widget);
+		assertTrue(page(activity) instanceof WidgetSettingsFragment);
+		assertEquals(2, prefs.getInt("last_nav", 0));
+		tapDrawerItem(activity, R.id.nav_premium);
+		assertTrue(page(activity) instanceof PremiumFragment);
+		tapDrawerItem(activity, R.id.nav_cloud_list);
+		assertTrue(page(activity) instanceof CloudListFragment);
+		assertEquals(1, prefs.getInt("last_nav", 0));
+
+		// The go extra picks the page over the remembered one; -1 is the premium card.
+		prefs.edit().putInt("last_nav", 2).apply();
+		assertTrue(page(start(new Intent(app, WelcomeActivity.class).putExtra("go", R.id.nav_cloud_list))) instanceof CloudListFragment);
+		assertTrue(page(start(new Intent(app, WelcomeActivity.class).putExtra("go", -1))) instanceof PremiumFragment);
+
+		// The SETTINGS action opens the watch-first screen: its own copies of the widget and cloud items.
+		WelcomeActivity settings = start(new Intent("dyna.logix.bookmarkbubbles.SETTINGS"));
+		NavigationView nav = settings.findViewById(R.id.nav_view);
+		assertTrue(nav.getMenu().findItem(R.id.nav_widget2).isVisible());
+		assertFalse(nav.getMenu().findItem(R.id.nav_widget).isVisible());
+		assertEquals(R.id.nav_cloud_list2, nav.getCheckedItem().getItemId());
+		assertTrue(page(settings) instanceof CloudListFragment);
+	}
+
+	@Test
+	public void watchPageShowsNoWatchUntilAWatchConnects() {
+		prefs.edit().putBoolean("primary_wear", false).putLong("last_premium", System.currentTimeMillis()).apply();
+		Intent settingsIntent = new Intent("dyna.logix.bookmarkbubbles.SETTINGS");
+		WelcomeActivity activity = start(settingsIntent);
+		assertTrue(page(activity) instanceof WelcomeStepFragment);
+		assertEquals(View.GONE, activity.findViewById(R.id.bWearSettings).getVisibility());
+
+		// A setting tapped without a watch is stored and handed to the watch link, which has no watch to take it.
+		activity.findViewById(R.id.long1).performClick();
+		WatchLink.Message sent = WatchLink.getSentMessages().get(WatchLink.getSentMessages().size() - 1);
+		assertTrue(sent.path.startsWith("/setting/"));
+		assertEquals("1", new String(sent.data));
+		assertEquals(1, PrefsWrapper.wearPrefs(app).getInt(sent.path.substring("/setting/".length()), -1));
+
+		WatchLink.connectWatch("watch-1");
+		WelcomeActivity connected = start(settingsIntent);
+		assertEquals(View.VISIBLE, connected.findViewById(R.id.bWearSettings).getVisibility());
+		boolean fetched = false;
+		for (WatchLink.Message message : WatchLink.getSentMessages()) fetched |= message.path.equals("/fetch_settings");
+		assertTrue(fetched);
+	}
+}
