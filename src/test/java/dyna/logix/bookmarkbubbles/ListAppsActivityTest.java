@@ -1,0 +1,197 @@
+package dyna.logix.bookmarkbubbles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.cloud.Bookmark;
+import app.cloud.PrefsWrapper;
+import com.android.billingclient.api.BillingStandIn;
+import dyna.logix.bookmarkbubbles.widgets.R;
+import watchlink.standin.WatchLink;
+
+/**
+ * Issue 14, job 7: ListAppsActivity configuring an apps widget, from APPWIDGET_CONFIGURE to done.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ListAppsActivityTest {
+	private Context context;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		BillingStandIn.reset();
+		WatchLink.reset();
+		giveSignature(context);
+	}
+
+	@After
+	public void tearDown() {
+		BillingStandIn.reset();
+		WatchLink.reset();
+	}
+
+	/** The app's own package gets a signing certificate, as an installed app has (PremiumActivity reads it). */
+	public static void giveSignature(Context context) {
+		try {
+			shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+					new Signature[]{new Signature(new byte[64])};
+		} catch (Exception ignored) {
+		}
+	}
+
+	/** Installs a launchable app pkg with its activity pkg.Main. */
+	static void installApp(Context context, String pkg, String label) {
+		ApplicationInfo app = new ApplicationInfo();
+		app.packageName = pkg;
+		app.nonLocalizedLabel = label;
+		ActivityInfo activity = new ActivityInfo();
+		activity.packageName = pkg;
+		activity.name = pkg + ".Main";
+		activity.processName = pkg;
+		activity.applicationInfo = app;
+		activity.nonLocalizedLabel = label;
+		activity.exported = true;
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = app;
+		info.activities = new ActivityInfo[]{activity};
+		shadowOf(context.getPackageManager()).installPackage(info);
+		ResolveInfo resolve = new ResolveInfo();
+		resolve.activityInfo = activity;
+		shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolve);
+	}
+
+	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static List<String> links(Context context, int cloud) {
+		BookmarkDatabase db = new BookmarkDatabase(context);
+		List<String> links = new ArrayList<>();
+		for (Bookmark bookmark : db.getItems(cloud)) links.add(bookmark.getLink());
+		db.close();
+		return links;
+	}
+
+	private static int positionOf(GridView grid, String pkg) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (((ResolveInfo) grid.getAdapter().getItem(i)).activityInfo.packageName.equals(pkg)) return i;
+		throw new AssertionError(pkg + " is not listed");
+	}
+
+	/** Taps the grid row of pkg once its icon has loaded, as the user does. */
+	private static void tap(GridView grid, String pkg) throws InterruptedException {
+		int position = positionOf(grid, pkg);
+		View row = grid.getAdapter().getView(position, null, grid);
+		waitUntil(() -> row.getTag() == null);
+		grid.performItemClick(row, position, position);
+	}
+
+	private ActivityController<ListAppsActivity> configure(int widgetId) throws InterruptedException {
+		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+				.setClass(context, ListAppsActivity.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+		ActivityController<ListAppsActivity> controller = Robolectric.buildActivity(ListAppsActivity.class, intent).setup();
+		GridView grid = controller.get().findViewById(R.id.gridView);
+		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		return controller;
+	}
+
+	/** Clicks the done item of the options menu, which shows once something changed. */
+	public static void clickDone(PremiumActivity activity) {
+		ShadowLooper.idleMainLooper();
+		MenuItem done = activity.optionsMenu.findItem(R.id.done);
+		assertTrue(done.isVisible());
+		activity.onOptionsItemSelected(done);
+	}
+
+	@Test
+	public void configureAppsWidgetStoresCloudAndRedrawsIt() throws Exception {
+		installApp(context, "com.example.maps", "Maps");
+		installApp(context, "com.example.mail", "Mail");
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		shadowOf(manager).bindAppWidgetId(5, new ComponentName(context, MyAppsWidgetProvider.class));
+
+		ActivityController<ListAppsActivity> controller = configure(5);
+		ListAppsActivity activity = controller.get();
+		GridView grid = activity.findViewById(R.id.gridView);
+		tap(grid, "com.example.maps");
+		tap(grid, "com.example.mail");
+		tap(grid, "com.example.maps"); // a second tap on an added app removes its bubble
+		List<String> stored = links(context, 5);
+		assertEquals(1, stored.size());
+		assertTrue(stored.get(0), stored.get(0).startsWith("app:com.example.mail:com.example.mail.Main"));
+		BookmarkDatabase db = new BookmarkDatabase(context);
+		long id = db.findBookmarkId(5, "app:com.example.mail:com.example.mail.Main");
+		db.close();
+		assertTrue(new File(context.getFilesDir(), "icon" + id + ".png").exists());
+
+		((EditText) activity.findViewById(R.id.editName)).setText("Office");
+		clickDone(activity);
+		assertTrue(activity.isFinishing());
+		controller.pause();
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(5, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		assertEquals("Office", PrefsWrapper.defaultPrefs(context).getString("name5", null));
+		waitUntil(() -> shadowOf(manager).getViewFor(5) != null);
+	}
+
+	@Test
+	public void autoAddIsLockedUnpaidAndCancelLeavesNoCloud() throws Exception {
+		installApp(context, "com.example.maps", "Maps");
+		ActivityController<ListAppsActivity> controller = configure(6);
+		ListAppsActivity activity = controller.get();
+		CheckBox autoAdd = activity.findViewById(R.id.addNew);
+		autoAdd.performClick();
+		assertFalse(autoAdd.isChecked());
+		assertFalse(PrefsWrapper.defaultPrefs(context).getStringSet("addnew", new HashSet<String>()).contains("6"));
+		Intent pro = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GoProActivity.class.getName(), pro.getComponent().getClassName());
+
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		controller.pause();
+		assertTrue(links(context, 6).isEmpty());
+		assertNull(PrefsWrapper.defaultPrefs(context).getString("name6", null));
+	}
+}
