@@ -17,7 +17,6 @@ import dyna.logix.bookmarkbubbles.util.AppInstallWatcherService;
 import dyna.logix.bookmarkbubbles.util.CreateDeleteButton;
 import dyna.logix.bookmarkbubbles.util.State;
 import dyna.logix.bookmarkbubbles.util.WidgetBubbleUtils;
-import compat.JobBuilderHelper;
 import app.cloud.EditorWrapper;
 import app.cloud.PrefsWrapper;
 import app.bubbles.ui.LauncherConstants;
@@ -46,7 +45,7 @@ public class AppInstalled extends BroadcastReceiver{
             // stacking them.
             JobInfo.Builder job = new JobInfo.Builder(ContactUpdaterJobService.JOB_ID, new ComponentName(context, ContactUpdaterJobService.class))
                     .setRequiresDeviceIdle(true);
-            job = JobBuilderHelper.configure(job, true);
+            job = job.setRequiresBatteryNotLow(true);
             job.setMinimumLatency(180000);
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             jobScheduler.schedule(job.build());

@@ -58,7 +58,6 @@ import app.bubbles.ui.CachedItem;
 import app.bubbles.ui.ContactMatcher;
 import app.bubbles.ui.LauncherConstants;
 
-import compat.JobBuilderHelper;
 
 public class MyWidgetProvider extends AppWidgetProvider {
 
@@ -1189,10 +1188,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
          // value of 0 throws ArithmeticException.
          long interval = 86400000 / prefs.getInt("update_freq", 4);
          if (LauncherConstants.isSdkAbove25) {
-            JobInfo.Builder builder = JobBuilderHelper.configure(new JobInfo.Builder(
+            JobInfo.Builder builder = new JobInfo.Builder(
                   ContactUpdaterJobService.JOB_ID,
                   new ComponentName(this.context, ContactUpdaterJobService.class)
-            ), true).setMinimumLatency(interval);
+            ).setRequiresBatteryNotLow(true).setMinimumLatency(interval);
 
             JobScheduler jobScheduler = (JobScheduler) this.context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // Scheduling with the same job id replaces the pending job, so only one check is

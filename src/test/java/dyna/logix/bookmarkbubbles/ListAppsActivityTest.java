@@ -57,6 +57,8 @@ public class ListAppsActivityTest {
 		BillingStandIn.reset();
 		WatchLink.reset();
 		giveSignature(context);
+		// A redraw an earlier test class left unfinished would hold this class's redraws back.
+		MyWidgetProvider.updateTask = null;
 	}
 
 	@After

@@ -104,6 +104,7 @@ public class ListContactsActivityTest {
 		BillingStandIn.reset();
 		WatchLink.reset();
 		ListAppsActivityTest.giveSignature(context);
+		MyWidgetProvider.updateTask = null;
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		addContact("k1", "Émile Zola", 7);
 		addContact("k2", "Anna Lee", 0);
