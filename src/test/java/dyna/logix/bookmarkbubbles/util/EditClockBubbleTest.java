@@ -92,6 +92,10 @@ public class EditClockBubbleTest {
 		TextClock row = (TextClock) preview.getChildAt(0);
 		assertEquals(R.id.clock_center, row.getId());
 		assertEquals(Integer.parseInt(clock.link.split(":")[10]), row.getCurrentTextColor());
+		// its custom hour button opens the row format dialog
+		clockEditor.findViewById(R.id.custom_hour).performClick();
+		assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.long0) instanceof RecyclerView);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		clockEditor.findViewById(R.id.save).performClick();
 		assertTrue(clockEditor.isFinishing());
