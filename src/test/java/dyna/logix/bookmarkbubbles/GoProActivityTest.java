@@ -44,11 +44,8 @@ public class GoProActivityTest {
 		BillingStandIn.reset();
 		app = RuntimeEnvironment.getApplication();
 		prefs = PrefsWrapper.defaultPrefs(app);
-		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		info.signatures = new Signature[]{new Signature(new byte[64])};
-		// See PremiumActivityTest: State's broadcasts to the companion would loop back under Robolectric.
-		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
-			if (wrapper.broadcastReceiver instanceof State) app.unregisterReceiver(wrapper.broadcastReceiver);
+		TestHost.giveSignature(app);
+		TestHost.keepStateFromAnswering(app);
 	}
 
 	@After

@@ -56,7 +56,7 @@ public class ListAppsActivityTest {
 		context = RuntimeEnvironment.getApplication();
 		BillingStandIn.reset();
 		WatchLink.reset();
-		giveSignature(context);
+		TestHost.giveSignature(context);
 		// A redraw an earlier test class left unfinished would hold this class's redraws back.
 		MyWidgetProvider.updateTask = null;
 	}
@@ -65,15 +65,6 @@ public class ListAppsActivityTest {
 	public void tearDown() {
 		BillingStandIn.reset();
 		WatchLink.reset();
-	}
-
-	/** The app's own package gets a signing certificate, as an installed app has (PremiumActivity reads it). */
-	public static void giveSignature(Context context) {
-		try {
-			shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
-					new Signature[]{new Signature(new byte[64])};
-		} catch (Exception ignored) {
-		}
 	}
 
 	/** Installs a launchable app pkg with its activity pkg.Main. */

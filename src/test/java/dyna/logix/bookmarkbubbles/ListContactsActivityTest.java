@@ -103,7 +103,7 @@ public class ListContactsActivityTest {
 		context = RuntimeEnvironment.getApplication();
 		BillingStandIn.reset();
 		WatchLink.reset();
-		ListAppsActivityTest.giveSignature(context);
+		TestHost.giveSignature(context);
 		MyWidgetProvider.updateTask = null;
 		Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
 		addContact("k1", "Émile Zola", 7);

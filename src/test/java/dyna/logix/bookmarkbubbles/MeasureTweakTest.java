@@ -52,8 +52,7 @@ public class MeasureTweakTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		prefs = PrefsWrapper.defaultPrefs(app);
-		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		info.signatures = new Signature[]{new Signature(new byte[64])};
+		TestHost.giveSignature(app);
 		// A link widget on the home screen, so that redraws have a widget to reach.
 		AppWidgetProviderInfo link = new AppWidgetProviderInfo();
 		link.provider = new ComponentName(app, MyWidgetProvider.class);

@@ -94,8 +94,7 @@ public class MyWidgetProviderTest {
 		for (org.robolectric.shadows.ShadowApplication.Wrapper registered : new ArrayList<>(shadowOf(context).getRegisteredReceivers()))
 			if (registered.broadcastReceiver instanceof MyWidgetProvider)
 				ReflectionHelpers.setField(registered, "intentFilter", new IntentFilter());
-			else if (registered.broadcastReceiver instanceof dyna.logix.bookmarkbubbles.util.State)
-				context.unregisterReceiver(registered.broadcastReceiver);
+		TestHost.keepStateFromAnswering(context);
 	}
 
 	@After

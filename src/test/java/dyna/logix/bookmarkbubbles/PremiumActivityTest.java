@@ -51,13 +51,8 @@ public class PremiumActivityTest {
 		BillingStandIn.reset();
 		app = RuntimeEnvironment.getApplication();
 		prefs = PrefsWrapper.defaultPrefs(app);
-		// StartupTask reads the package's signature; Robolectric installs the package without one.
-		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		info.signatures = new Signature[]{new Signature(new byte[64])};
-		// State's broadcasts are addressed to the companion package's State; Robolectric matches explicit
-		// components by class name only and would hand them back to this app's State, which answers again.
-		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
-			if (wrapper.broadcastReceiver instanceof State) app.unregisterReceiver(wrapper.broadcastReceiver);
+		TestHost.giveSignature(app);
+		TestHost.keepStateFromAnswering(app);
 	}
 
 	@After

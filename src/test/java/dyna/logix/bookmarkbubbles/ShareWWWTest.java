@@ -47,9 +47,7 @@ public class ShareWWWTest {
 
 	@Before
 	public void setUp() {
-		// PremiumActivity's StartupTask reads the package signature, which Robolectric leaves out.
-		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		info.signatures = new Signature[]{new Signature(new byte[64])};
+		TestHost.giveSignature(app);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package dyna.logix.bookmarkbubbles.drawer;
 
+import dyna.logix.bookmarkbubbles.TestHost;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -49,8 +51,7 @@ public class CloudListFragmentTest {
 		app = RuntimeEnvironment.getApplication();
 		prefs = PrefsWrapper.defaultPrefs(app);
 		WelcomeActivity.cardList.clear();
-		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		info.signatures = new Signature[]{new Signature(new byte[64])};
+		TestHost.giveSignature(app);
 		prefs.edit().putBoolean("primary_wear", false).putLong("last_premium", System.currentTimeMillis()).apply();
 	}
 

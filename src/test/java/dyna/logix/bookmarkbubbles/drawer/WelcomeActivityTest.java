@@ -1,5 +1,7 @@
 package dyna.logix.bookmarkbubbles.drawer;
 
+import dyna.logix.bookmarkbubbles.TestHost;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,9 +54,7 @@ public class WelcomeActivityTest {
 		WatchLink.reset();
 		BillingStandIn.reset();
 		WelcomeActivity.cardList.clear();
-		// PremiumActivity's StartupTask reads the package's signature, which Robolectric leaves out.
-		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		info.signatures = new Signature[]{new Signature(new byte[64])};
+		TestHost.giveSignature(app);
 	}
 
 	@After

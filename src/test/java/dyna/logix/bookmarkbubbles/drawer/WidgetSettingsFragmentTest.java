@@ -1,5 +1,7 @@
 package dyna.logix.bookmarkbubbles.drawer;
 
+import dyna.logix.bookmarkbubbles.TestHost;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,8 +68,7 @@ public class WidgetSettingsFragmentTest {
 		prefs = PrefsWrapper.defaultPrefs(app);
 		WelcomeActivity.cardList.clear();
 		WelcomeActivity.redrawNeeded = false;
-		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		info.signatures = new Signature[]{new Signature(new byte[64])};
+		TestHost.giveSignature(app);
 		prefs.edit().putBoolean("primary_wear", false).putLong("last_premium", System.currentTimeMillis()).apply();
 	}
 

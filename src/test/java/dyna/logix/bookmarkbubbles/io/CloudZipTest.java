@@ -1,5 +1,7 @@
 package dyna.logix.bookmarkbubbles.io;
 
+import dyna.logix.bookmarkbubbles.TestHost;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,13 +57,8 @@ public class CloudZipTest {
 	@Before
 	public void setUp() {
 		BillingStandIn.reset();
-		// PremiumActivity's StartupTask reads the package signature, which Robolectric leaves out.
-		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		info.signatures = new Signature[]{new Signature(new byte[64])};
-		// A purchase restore answers the companion app's util.State (package dyna.logix.bookmarkbubbles);
-		// Robolectric matches explicit broadcasts by class name alone, so this app's State would answer itself forever.
-		for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers())
-			if (receiver.broadcastReceiver instanceof State) app.unregisterReceiver(receiver.broadcastReceiver);
+		TestHost.giveSignature(app);
+		TestHost.keepStateFromAnswering(app);
 	}
 
 	@After

@@ -1,5 +1,7 @@
 package dyna.logix.bookmarkbubbles.util;
 
+import dyna.logix.bookmarkbubbles.TestHost;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +51,7 @@ public class CreateFolderTest {
 		context = RuntimeEnvironment.getApplication();
 		prefs = PrefsWrapper.defaultPrefs(context);
 		BillingStandIn.reset();
-		ListAppsActivityTest.giveSignature(context);
+		TestHost.giveSignature(context);
 	}
 
 	@After

@@ -1,5 +1,7 @@
 package dyna.logix.bookmarkbubbles.util;
 
+import dyna.logix.bookmarkbubbles.TestHost;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,8 +77,7 @@ public class EditBubbleTaskTest {
 	/** The app with a signature (PremiumActivity's StartupTask reads it) and the widget bound to its provider. */
 	static Context prepare(Class<?> provider, int widget) {
 		Context context = RuntimeEnvironment.getApplication();
-		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
-				new Signature[]{new Signature(new byte[64])};
+		TestHost.giveSignature(context);
 		shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(widget, new ComponentName(context, provider));
 		return context;
 	}
