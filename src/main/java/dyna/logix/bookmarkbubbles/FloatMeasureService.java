@@ -324,6 +324,30 @@ public class FloatMeasureService extends Service implements ValueAnimator.Animat
         // The smaller display side is the same in both orientations, so it separates screen sizes
         // without depending on rotation.
         int minScreen = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        int[] targets = markerTargets(context, prefs, screenSize, minScreen, orientation, widgetId, measureSize);
+        redTargetX = targets[0];
+        redTargetY = targets[1];
+        greenTargetX = targets[2];
+        greenTargetY = targets[3];
+
+        // Only the animated fraction is used, so the 0..100 range is arbitrary. The markers glide
+        // to their targets over 1.5 s, and the end of the animation saves the measurement.
+        animator.setIntValues(0, 100);
+        animator.setDuration(1500).start();
+
+        resetTimeout();
+
+        return START_STICKY;
+    }
+
+    /**
+     * Where the red (top-right) and green (bottom-left) markers glide to, as
+     * {redTargetX, redTargetY, greenTargetX, greenTargetY}: around the widget's stored centre and
+     * measured size, or at fixed screen fractions before it was ever measured.
+     */
+    static int[] markerTargets(Context context, PrefsWrapper prefs, Point screenSize, int minScreen, String orientation,
+                               int widgetId, int measureSize) {
+        int redTargetX, redTargetY, greenTargetX, greenTargetY;
         // Keys: widget 42 in landscape gives commonId "l42". With minScreen 1080, specificId is
         // "1080l42", read as "centerX1080l42".
         String commonId = orientation + widgetId;
@@ -388,15 +412,15 @@ public class FloatMeasureService extends Service implements ValueAnimator.Animat
         // A marker that would show less than a quarter of its size on the right or bottom is reset
         // inward. One more than 3/4 off the left or top is set to 0. With measureSize 80: x >
         // width-20 resets, x < -60 becomes 0.
-        if (this.redTargetX > screenSize.x - measureSize/4 )
-            this.redTargetX = screenSize.x*3/4;
-        if (this.redTargetY > screenSize.y - measureSize/4 )
-            this.redTargetY = screenSize.y/4;
+        if (redTargetX > screenSize.x - measureSize/4 )
+            redTargetX = screenSize.x*3/4;
+        if (redTargetY > screenSize.y - measureSize/4 )
+            redTargetY = screenSize.y/4;
 
-        if (this.greenTargetX > screenSize.x - measureSize/4 )
-            this.greenTargetX = screenSize.x/4;
-        if (this.greenTargetY > screenSize.y - measureSize/4 )
-            this.greenTargetY = screenSize.y/2;
+        if (greenTargetX > screenSize.x - measureSize/4 )
+            greenTargetX = screenSize.x/4;
+        if (greenTargetY > screenSize.y - measureSize/4 )
+            greenTargetY = screenSize.y/2;
 
         if (redTargetX<-3*measureSize/4)
             redTargetX = 0;
@@ -407,16 +431,7 @@ public class FloatMeasureService extends Service implements ValueAnimator.Animat
             greenTargetX = 0;
         if (greenTargetY<-3*measureSize/4)
             greenTargetY = 0;
-
-
-        // Only the animated fraction is used, so the 0..100 range is arbitrary. The markers glide
-        // to their targets over 1.5 s, and the end of the animation saves the measurement.
-        animator.setIntValues(0, 100);
-        animator.setDuration(1500).start();
-
-        resetTimeout();
-
-        return START_STICKY;
+        return new int[]{redTargetX, redTargetY, greenTargetX, greenTargetY};
     }
 
     void saveMeasurement(){

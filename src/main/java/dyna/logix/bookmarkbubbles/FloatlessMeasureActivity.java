@@ -81,51 +81,13 @@ public class FloatlessMeasureActivity extends AnimatedActivity implements View.O
         if (!launcherSafe)
             panelView.findViewById(R.id.cbLauncherSafe).setVisibility(View.GONE);
 
-        // The targets come from the widget's stored centre and measured size, as in
-        // FloatMeasureService; without them the markers go to fixed screen fractions.
-        int minScreen = Math.min(metrics.widthPixels, metrics.heightPixels);
-        String commonId = orientation + widgetId;
-        String specificId = minScreen + commonId;
-        if (!prefs.contains("centerX" + specificId) && !prefs.contains("centerX" + commonId)) {
-            redTargetX = screenSize.x * 3 / 4 - measureSize / 2;
-            redTargetY = screenSize.y / 4 - measureSize / 2;
-            greenTargetX = screenSize.x / 4 - measureSize / 2;
-            greenTargetY = screenSize.y / 2 - measureSize / 2;
-        } else {
-            String id = prefs.contains("centerX" + specificId) ? specificId : commonId;
-            int centerX = prefs.getInt("centerX" + id, screenSize.x / 2);
-            int centerY = prefs.getInt("centerY" + id, screenSize.y / 2);
-            float space = -widgetId, spaceY = space;
-            try {
-                if (prefs.contains("w" + id)) {
-                    space = prefs.getFloat("w" + id, space);
-                    spaceY = prefs.getFloat("h" + id, spaceY);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            BookmarkDatabase db = new BookmarkDatabase(context);
-            int w = db.getMeasured("w" + orientation, (int) space, minScreen);
-            int h = db.getMeasured("h" + orientation, (int) spaceY, minScreen);
-            db.close();
-            if (w <= 0)
-                w = (int) space;
-            if (h <= 0)
-                h = (int) spaceY;
-            redTargetX = centerX + w / 2 - measureSize / 2;
-            redTargetY = centerY - h / 2 - measureSize / 2;
-            greenTargetX = centerX - w / 2 - measureSize / 2;
-            greenTargetY = centerY + h / 2 - measureSize / 2;
-        }
-        // Markers that would sit mostly off screen start inside it.
-        if (redTargetX > screenSize.x - measureSize / 4 || redTargetX < -3 * measureSize / 4)
-            redTargetX = screenSize.x * 3 / 4;
-        if (redTargetY > screenSize.y - measureSize / 4 || redTargetY < -3 * measureSize / 4)
-            redTargetY = screenSize.y / 4;
-        if (greenTargetX > screenSize.x - measureSize / 4 || greenTargetX < -3 * measureSize / 4)
-            greenTargetX = screenSize.x / 4;
-        if (greenTargetY > screenSize.y - measureSize / 4 || greenTargetY < -3 * measureSize / 4)
-            greenTargetY = screenSize.y / 2;
+        // The markers glide to the same targets as in FloatMeasureService.
+        int[] targets = FloatMeasureService.markerTargets(context, prefs, screenSize,
+                Math.min(metrics.widthPixels, metrics.heightPixels), orientation, widgetId, measureSize);
+        redTargetX = targets[0];
+        redTargetY = targets[1];
+        greenTargetX = targets[2];
+        greenTargetY = targets[3];
 
         redParams = markerParams(redParams, measureSize, measureSize, redX, redY);
         greenParams = markerParams(greenParams, measureSize, measureSize, greenX, greenY);
