@@ -490,7 +490,7 @@ public class WidgetBubbleUtils {
 			result.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
 		else
 			result.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context, folderIconIds[kind]));
-		String shortcutId = "folder" + Math.abs(folderId);
+		String shortcutId = "folder" + widget;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			ShortcutManager manager = context.getSystemService(ShortcutManager.class);
 			if (manager == null) return result;

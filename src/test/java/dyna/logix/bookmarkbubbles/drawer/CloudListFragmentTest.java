@@ -11,10 +11,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
-import android.content.pm.Signature;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.cloud.PrefsWrapper;
@@ -40,8 +40,9 @@ import dyna.logix.bookmarkbubbles.BookmarkDatabase;
 import dyna.logix.bookmarkbubbles.util.FolderDialog;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
-/** Issue 12, job 2: the cloud list page lists the stored clouds, makes folder clouds and deletes orphans. */
+/** Issues 12 and 22, job 2: the cloud list page lists the stored clouds, makes folder clouds and deletes orphans. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp")
 public class CloudListFragmentTest {
 	private Application app;
 	private PrefsWrapper prefs;
@@ -108,6 +109,9 @@ public class CloudListFragmentTest {
 		CloudListFragment page = openPage();
 		assertEquals(2, page.recyclerView.getAdapter().getItemCount());
 		View widget = row(page, 0);
+		// A card reads on a phone: its name on one line and its type label inside the card.
+		assertEquals(1, ((TextView) widget.findViewById(R.id.name)).getLineCount());
+		assertTrue(widget.findViewById(R.id.type).getGlobalVisibleRect(new Rect()));
 		assertEquals("2", text(widget, R.id.apps_text));
 		assertEquals("1", text(widget, R.id.bookmark_text));
 		assertEquals("", text(widget, R.id.contacts_text));
@@ -123,24 +127,34 @@ public class CloudListFragmentTest {
 		assertEquals(100001, open.getIntExtra("widget", 0));
 	}
 
+	private static void addFolder(CloudListFragment page, int fab, String name) {
+		page.rootView.findViewById(fab).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.pop_name)).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private ShortcutInfo pinned(String id) {
+		for (ShortcutInfo info : app.getSystemService(ShortcutManager.class).getPinnedShortcuts())
+			if (info.getId().equals(id)) return info;
+		return null;
+	}
+
 	@Test
 	public void createsAFolderCloudAsShortcut() {
 		CloudListFragment page = openPage();
-		page.rootView.findViewById(R.id.fab_apps).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.pop_name)).setText("Games");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
+		addFolder(page, R.id.fab_apps, "Games");
 		Intent folder = shadowOf(app).getNextStartedActivity();
 		assertEquals(FolderDialog.class.getName(), folder.getComponent().getClassName());
 		assertEquals(100000, folder.getIntExtra("widget", 0));
-		ShortcutInfo pinned = null;
-		for (ShortcutInfo info : app.getSystemService(ShortcutManager.class).getPinnedShortcuts())
-			if (info.getId().equals("folder100000")) pinned = info;
-		assertNotNull(pinned);
-		assertEquals("Games", pinned.getShortLabel().toString());
-		assertEquals(100000, pinned.getIntent().getIntExtra("widget", 0));
+
+		// A contacts folder of the same number is pinned beside the apps folder, not in its place.
+		addFolder(page, R.id.fab_contacts, "Friends");
+		assertEquals("Games", pinned("folder100000").getShortLabel().toString());
+		assertEquals(100000, pinned("folder100000").getIntent().getIntExtra("widget", 0));
+		assertEquals("Friends", pinned("folder-100000").getShortLabel().toString());
+		assertEquals(-100000, pinned("folder-100000").getIntent().getIntExtra("widget", 0));
 	}
 
 	@Test

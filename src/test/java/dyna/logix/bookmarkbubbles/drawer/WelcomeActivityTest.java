@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.RadioButton;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -33,16 +36,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.cloud.PrefsWrapper;
 import app.ui.PremiumFragment;
 import app.ui.WelcomeStepFragment;
+import dyna.logix.bookmarkbubbles.ListAppsActivity;
 import dyna.logix.bookmarkbubbles.PickPrimaryActivity;
 import dyna.logix.bookmarkbubbles.widgets.R;
 import watchlink.standin.WatchLink;
 
-/** Issues 11 and 12: the launcher start, the first-run picker, the drawer pages and the watch page. */
+/** Issues 11, 12 and 22: the launcher start, the first-run picker, the drawer pages, the action bar and the watch page. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp")
 public class WelcomeActivityTest {
 	private Application app;
 	private PrefsWrapper prefs;
@@ -73,8 +80,11 @@ public class WelcomeActivityTest {
 		return activity;
 	}
 
+	/** The page in the holder, which must show on the phone-sized screen as it opens. */
 	private static Fragment page(WelcomeActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+		Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+		assertTrue(page.getView().getGlobalVisibleRect(new Rect()));
+		return page;
 	}
 
 	private void tapDrawerItem(WelcomeActivity activity, int itemId) {
@@ -171,11 +181,51 @@ public class WelcomeActivityTest {
 		assertEquals("1", new String(sent.data));
 		assertEquals(1, PrefsWrapper.wearPrefs(app).getInt(sent.path.substring("/setting/".length()), -1));
 
+		// The ambient choice is a setting of its own: the long-press choice reopens as tapped.
+		activity.findViewById(R.id.ambient_clock_only).performClick();
+
 		WatchLink.connectWatch("watch-1");
 		WelcomeActivity connected = start(settingsIntent);
+		assertTrue(((RadioButton) connected.findViewById(R.id.long1)).isChecked());
+		assertTrue(((RadioButton) connected.findViewById(R.id.ambient_clock_only)).isChecked());
 		assertEquals(View.VISIBLE, connected.findViewById(R.id.bWearSettings).getVisibility());
 		boolean fetched = false;
 		for (WatchLink.Message message : WatchLink.getSentMessages()) fetched |= message.path.equals("/fetch_settings");
 		assertTrue(fetched);
+	}
+
+	private static String latestDialogTitle() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		return shadowOf(dialog).getTitle().toString();
+	}
+
+	@Test
+	public void actionBarItemsActThroughTheirHandlers() {
+		prefs.edit().putBoolean("primary_wear", false).putLong("last_premium", System.currentTimeMillis()).apply();
+		WelcomeActivity main = start(new Intent(app, WelcomeActivity.class).putExtra("go", R.id.nav_cloud_list));
+		Menu menu = WelcomeActivity.optionsMenu2;
+		int[][] dialogs = {{R.id.share, R.string.export}, {R.id.delete, R.string.delete},
+				{R.id.disconnected, R.string.no_wear_device}, {R.id.action_email, R.string.email_dev_title}};
+		for (int[] item : dialogs) {
+			assertTrue(menu.performIdentifierAction(item[0], 0));
+			assertEquals(app.getString(item[1]), latestDialogTitle());
+		}
+		menu.performIdentifierAction(R.id.action_go_pro, 0);
+		assertTrue(main.isFinishing());
+		assertEquals(R.id.card_premium, shadowOf(main).getNextStartedActivity().getIntExtra("go", 0));
+
+		// The editors' menu: help with translating, and the choice of primary device.
+		ListAppsActivity editor = Robolectric.buildActivity(ListAppsActivity.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+				.setClass(app, ListAppsActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5)).setup().get();
+		Menu editorMenu = new MenuBuilder(editor);
+		editor.onCreateOptionsMenu(editorMenu);
+		editorMenu.performIdentifierAction(R.id.action_translate, 0);
+		assertEquals(app.getString(R.string.local_new_title), latestDialogTitle());
+		editorMenu.performIdentifierAction(R.id.action_primary, 0);
+		assertTrue(editor.isFinishing());
+		Intent picker;
+		while (!(picker = shadowOf(editor).getNextStartedActivity()).getComponent().getClassName().equals(PickPrimaryActivity.class.getName()));
+		assertTrue(picker.getBooleanExtra("primary_wear", false));
 	}
 }
