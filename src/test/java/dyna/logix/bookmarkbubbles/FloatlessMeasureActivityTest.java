@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.cloud.PrefsWrapper;
@@ -45,18 +49,33 @@ public class FloatlessMeasureActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h780dp")
 	public void theMeasuredSizeIsStoredForTheWidget() {
+		AppWidgetProviderInfo apps = new AppWidgetProviderInfo();
+		apps.provider = new ComponentName(context, MyAppsWidgetProvider.class);
+		shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(5, apps);
 		prefs.edit().putBoolean("measure_help", false).apply();
 		Intent start = tapWidget("editmeasure", 5, new Intent());
 		assertEquals(FloatlessMeasureActivity.class.getName(), start.getComponent().getClassName());
-		Activity measure = Robolectric.buildActivity(FloatlessMeasureActivity.class, start).setup().get();
+		ActivityController<FloatlessMeasureActivity> controller = Robolectric.buildActivity(FloatlessMeasureActivity.class, start).setup();
+		Activity measure = controller.get();
 		// the markers glide to their first places, and that is stored
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		int width = prefs.getInt("measured_W", -1), height = prefs.getInt("measured_H", -1);
 		assertTrue(width > 0 && height > 0);
 
-		// the user drags the red marker (top right) 10 px right and 5 px up
+		// on a phone every control of the panel shows within the panel's height
 		ViewGroup root = (ViewGroup) ((ViewGroup) measure.findViewById(android.R.id.content)).getChildAt(0);
+		View panel = root.getChildAt(0);
+		int[] at = new int[2], panelAt = new int[2];
+		panel.getLocationInWindow(panelAt);
+		for (int id : new int[]{R.id.cancel, R.id.cbLauncherSafe, R.id.help, R.id.up, R.id.right, R.id.down, R.id.left, R.id.ok}) {
+			View control = panel.findViewById(id);
+			control.getLocationInWindow(at);
+			assertTrue(control.isShown() && control.getHeight() > 0 && at[1] + control.getHeight() <= panelAt[1] + panel.getHeight());
+		}
+
+		// the user drags the red marker (top right) 10 px right and 5 px up
 		View red = root.getChildAt(1);
 		long now = SystemClock.uptimeMillis();
 		red.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -64,9 +83,17 @@ public class FloatlessMeasureActivityTest {
 		assertEquals(width + 10, prefs.getInt("measured_W", -1));
 		assertEquals(height + 5, prefs.getInt("measured_H", -1));
 
-		root.getChildAt(0).findViewById(R.id.ok).performClick();
+		panel.findViewById(R.id.ok).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(measure.isFinishing());
+		// closed, the screen redraws the widget
+		shadowOf(context).clearBroadcastIntents();
+		controller.destroy();
+		boolean redrawn = false;
+		for (Intent sent : shadowOf(context).getBroadcastIntents())
+			redrawn |= AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sent.getAction())
+					&& MyAppsWidgetProvider.class.getName().equals(sent.getComponent().getClassName());
+		assertTrue(redrawn);
 		// the widget keeps the measurement: its size against the unmeasured one, and its centre
 		int minScreen = Math.min(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels);
 		String orientation = context.getResources().getDisplayMetrics().widthPixels > context.getResources().getDisplayMetrics().heightPixels ? "l" : "";

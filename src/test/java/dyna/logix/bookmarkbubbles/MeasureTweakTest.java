@@ -20,6 +20,7 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -97,7 +98,12 @@ public class MeasureTweakTest {
 		assertEquals(HelpMeasure.class.getName(), fromWidget.getComponent().getClassName());
 		ActivityController<HelpMeasure> help = Robolectric.buildActivity(HelpMeasure.class, fromWidget).setup();
 		assertEquals(app.getString(R.string.launcher_safe), ((TextView) help.get().findViewById(R.id.title)).getText().toString());
+		// The tutorial plays through a whole cycle (its taps tint up, right and ok), then Done closes the help.
+		idle(23000);
 		((CheckBox) help.get().findViewById(R.id.never)).setChecked(true);
+		ViewGroup list = (ViewGroup) help.get().findViewById(R.id.title).getParent();
+		list.getChildAt(list.getChildCount() - 1).performClick();
+		assertTrue(help.get().isFinishing());
 		help.pause();
 		idle(600);
 		assertFalse(prefs.getBoolean("measure_help", true));

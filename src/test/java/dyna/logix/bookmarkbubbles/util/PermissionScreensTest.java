@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -82,6 +83,9 @@ public class PermissionScreensTest {
 		looksOK screen = controller.get();
 		assertEquals(app.getString(R.string.v997_new_android), screen.getTitle().toString());
 		assertEquals(app.getString(R.string.v997_looks_ok_new_android), ((TextView) screen.findViewById(R.id.message)).getText().toString());
+		// Above Android 11 the info note shows; the One UI 5 note only with Samsung's launcher.
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.info).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.oneui5).getVisibility());
 		controller.pause();
 		assertTrue(prefs.getBoolean("looks_ok_first", false));
 		assertEquals(Build.VERSION.SDK_INT, prefs.getInt("sdk_int", 0));
