@@ -467,8 +467,8 @@ public class ShareWWW extends PremiumActivity {
 					if (webView.getContentHeight() == 0) {
 						if(loadStage == 0) {
 							loadStage = 1;
-							if(!webView.getUrl().contains(":\\www.")) {
-								webView.loadUrl(webView.getUrl().replace(":\\", ":\\www."));
+							if(!webView.getUrl().contains("://www.")) {
+								webView.loadUrl(webView.getUrl().replace("://", "://www."));
 								return;
 							}
 						}

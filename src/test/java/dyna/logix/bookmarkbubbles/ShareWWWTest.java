@@ -58,6 +58,10 @@ public class ShareWWWTest {
 		db.close();
 
 		ShareWWW share = start("see https://example.com/x y");
+		// the page came back empty: it is tried again with www.
+		WebView page = share.findViewById(R.id.webview);
+		shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+		assertEquals("https://www.example.com/x", shadowOf(page).getLastLoadedUrl());
 		Spinner clouds = share.findViewById(R.id.cloud);
 		for (int i = 0; i < 100 && clouds.getAdapter() == null; i++) idle(50);
 		assertEquals(2, clouds.getAdapter().getCount());

@@ -167,6 +167,7 @@ public class EditBubbleTaskTest {
 		AlertDialog dialog = editor();
 		EditText name = dialog.findViewById(R.id.editName);
 		assertEquals("Lamp", name.getText().toString());
+		assertTrue(dialog.findViewById(R.id.address).isShown());
 		name.setText("Lamp: hall");
 		dialog.findViewById(R.id.plus).performClick();
 		// the background swatch opens the colour picker; a step on its value bar darkens the blue
@@ -193,6 +194,9 @@ public class EditBubbleTaskTest {
 
 		// the crop is cancelled: until a crop has once worked the picked photo is used as it is
 		EditBubbleTask activity = pickPhoto(id, photo);
+		// a link bubble's editor shows none of the HTTP, folder, Tile or Live-info options
+		for (int option : new int[]{R.id.address, R.id.put, R.id.folder_background, R.id.mode_bubbles_arc, R.id.opener, R.id.tile, R.id.live_info_hint})
+			assertTrue(!editDialog.findViewById(option).isShown());
 		Intent crop = request(activity, 7172);
 		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
 		shadowOf(activity).receiveResult(crop, Activity.RESULT_CANCELED, null);
@@ -211,6 +215,9 @@ public class EditBubbleTaskTest {
 		editDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("20x20", rawSize(id));
+		// the bubble the widget shows is the cropped image cut round, not an empty ring
+		Bitmap icon = BitmapFactory.decodeFile(new File(context.getFilesDir(), "icon" + id + ".png").getPath());
+		assertEquals(0xFF, Color.alpha(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2)));
 		assertTrue(activity.isFinishing());
 	}
 

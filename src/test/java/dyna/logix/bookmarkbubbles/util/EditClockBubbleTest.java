@@ -6,6 +6,7 @@ import static dyna.logix.bookmarkbubbles.util.EditBubbleTaskTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.cloud.Bookmark;
@@ -67,7 +70,9 @@ public class EditClockBubbleTest {
 		EditClockBubble editor = start(null).get();
 		Button delete = editor.findViewById(R.id.delete);
 		assertEquals(context.getString(R.string.button_cancel), delete.getText().toString());
-		assertEquals(View.GONE, editor.findViewById(R.id.cbMove).getVisibility());
+		// nothing else offers Move on a new clock
+		for (TextView view : EditBubbleTaskTest.find(editor.getWindow().getDecorView(), TextView.class, new ArrayList<>()))
+			assertTrue(!view.isShown() || !"Move".contentEquals(view.getText()));
 		delete.performClick();
 		assertTrue(editor.isFinishing());
 		assertNull(storedClock());
@@ -105,8 +110,9 @@ public class EditClockBubbleTest {
 	}
 
 	@Test
-	public void sizeAndBorderColourOfAClockAreStored() throws Exception {
+	public void sizeBorderColourAndCloudOfAClockAreStored() throws Exception {
 		long id = addBubble("clock:~A~Rc12:0:N:-7829368:20:12:20:12:-1:-1:-1:0:0:0", 2, 5);
+		addBubble("http://example.com", 1, 6);
 		ActivityController<EditClockBubble> controller = start(id);
 		EditClockBubble editor = controller.get();
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.cbMove).getVisibility());
@@ -123,6 +129,10 @@ public class EditClockBubbleTest {
 		assertTrue(border != -7829368);
 		waitUntil(() -> storedClock().link.split(":")[4].equals("" + border));
 		assertEquals(3, storedClock().size);
+		// Move offers the other cloud, 6, and takes the clock there
+		editor.findViewById(R.id.cbMove).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(id, new BookmarkDatabase(context).getClockItem(6).id);
 
 		editor.findViewById(R.id.save).performClick();
 		controller.pause();

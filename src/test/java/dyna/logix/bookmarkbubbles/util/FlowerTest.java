@@ -13,20 +13,28 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.widget.ImageView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.cloud.PrefsWrapper;
 import dyna.logix.bookmarkbubbles.MyContactsWidgetProvider;
@@ -36,6 +44,7 @@ import dyna.logix.bookmarkbubbles.MyContactsWidgetProvider;
  * that contact. Other bubbles open with AnimationFloatlessActivity.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlowerTest {
 	private Application context;
 	private PrefsWrapper prefs;
@@ -107,10 +116,23 @@ public class FlowerTest {
 
 	@Test
 	public void eachPetalRunsItsActionForTheContact() throws Exception {
+		PackageInfo whatsapp = new PackageInfo();
+		whatsapp.packageName = "com.whatsapp";
+		shadowOf(context.getPackageManager()).installPackage(whatsapp);
 		long id = addBubble("contact:key7:Ann Lee", 2, -5);
 		Flower flower = openFlower(id);
-		// contact card, dial, call, e-mail and message: the only number and address need no choice
-		assertEquals(Arrays.asList("9", "1", "2", "3", "4"), flower.petalLabels);
+		// contact card, dial, call, e-mail, message and WhatsApp: the only number and address need no choice
+		assertEquals(Arrays.asList("9", "1", "2", "3", "4", "5"), flower.petalLabels);
+		// each action's icon has its own colour
+		List<Integer> colours = new ArrayList<>();
+		for (int petal = 0; petal < 6; petal++) {
+			Bitmap icon = ((BitmapDrawable) ((ImageView) flower.findViewById(petal)).getDrawable()).getBitmap();
+			int colour = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+			for (int other : colours)
+				assertTrue(Math.abs(Color.red(colour) - Color.red(other)) + Math.abs(Color.green(colour) - Color.green(other))
+						+ Math.abs(Color.blue(colour) - Color.blue(other)) > 100);
+			colours.add(colour);
+		}
 		Intent dial = tapPetal(flower, "1");
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:" + Uri.encode("+1 555 0100"), dial.getDataString());
