@@ -98,7 +98,7 @@ public class DeleteWidgetContent extends PremiumActivity {
                             // Contact widget ids are stored negated so they stay apart from app
                             // widget ids.
                             choiceIds.add(-contactId);
-                            String title = WidgetBubbleUtils.buildItemTitle(context, prefs, contactId, Math.abs(contactId), numChilds);
+                            String title = WidgetBubbleUtils.buildItemTitle(context, prefs, -contactId, Math.abs(contactId), numChilds);
                             choices.add(title);
                         }
                     } catch (Exception e) {

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -51,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.cloud.PrefsWrapper;
 import dyna.logix.bookmarkbubbles.util.FloatlessWidgetEdit;
 import dyna.logix.bookmarkbubbles.util.FolderDialog;
+import dyna.logix.bookmarkbubbles.util.HelpMeasure;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
 /**
@@ -293,7 +295,15 @@ public class MyWidgetProviderTest {
 		assertEquals(5, edit.getIntExtra("widget_id", 0));
 		assertEquals(1, edit.getIntExtra("who_am_i", -1));
 
-		FloatlessWidgetEdit editor = Robolectric.buildActivity(FloatlessWidgetEdit.class, edit).setup().get();
+		org.robolectric.android.controller.ActivityController<FloatlessWidgetEdit> shown = Robolectric.buildActivity(FloatlessWidgetEdit.class, edit).setup();
+		FloatlessWidgetEdit editor = shown.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (int id : new int[]{R.id.add, R.id.done, R.id.down, R.id.rotateLeft, R.id.rotateRight, R.id.sbGap, R.id.settings, R.id.swap}) {
+			View control = editor.findViewById(id);
+			Rect seen = new Rect();
+			assertTrue("the whole control shows in the bar: " + control, control.getGlobalVisibleRect(seen) && seen.height() > 0
+					&& seen.width() == control.getWidth() && seen.height() == control.getHeight());
+		}
 		int layout = prefs.getInt("layout5", prefs.getInt("layout", 2));
 		editor.findViewById(R.id.settings).performClick();
 		assertFalse("the layout changes", layout == prefs.getInt("layout5", prefs.getInt("layout", 2)));
@@ -303,6 +313,18 @@ public class MyWidgetProviderTest {
 		editor.findViewById(R.id.done).performClick();
 		assertEquals("done leaves edit mode", -1, prefs.getInt("wedit", 5));
 		assertTrue(editor.isFinishing());
+		shown.pause().stop().destroy();
+
+		prefs.edit().putFloat("w" + minSide + 5, 600 * context.getResources().getDisplayMetrics().density).apply();
+		tap(bubbles(5).get(bubbles(5).size() - 1).findViewById(R.id.bubble));
+		settle();
+		angle = prefs.getFloat("rad5", 0);
+		tap(host.getViewFor(5).findViewById(R.id.rotateRight));
+		assertTrue("a wide widget's toolbar rotates", angle != prefs.getFloat("rad5", 0));
+		tap(host.getViewFor(5).findViewById(R.id.cbAnimated));
+		assertEquals(5, nextStarted(HelpMeasure.class.getName()).getIntExtra("widget_id", 0));
+		tap(host.getViewFor(5).findViewById(R.id.tools));
+		assertEquals(5, nextStarted(FloatlessWidgetEdit.class.getName()).getIntExtra("widget_id", 0));
 	}
 
 	@Test
@@ -353,6 +375,18 @@ public class MyWidgetProviderTest {
 		assertEquals(2, db.countWidgetItems(newFolder));
 		assertFalse(prefs.getStringSet("orphans", new HashSet<String>()).contains("7"));
 		db.close();
+
+		GoProActivity shop = Robolectric.buildActivity(GoProActivity.class).setup().get();
+		BillingStandIn.recordPurchase(shop.widgetSku, Purchase.PurchaseState.PURCHASED);
+		waitFor(() -> MyWidgetProvider.isDeleteExpired(prefs));
+		addWidget(8, MyContactsWidgetProvider.class, "http://i.j/");
+		addWidget(9, MyAppsWidgetProvider.class, "http://k.l/");
+		removeAndChoose(9, DialogInterface.BUTTON_NEUTRAL, "android.appwidget.action.APPWIDGET_DELETED");
+		android.widget.ListAdapter clouds = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().getAdapter();
+		List<Object> titles = new ArrayList<>();
+		for (int i = 0; i < clouds.getCount(); i++)
+			titles.add(clouds.getItem(i));
+		assertTrue("the contacts cloud is named as one: " + titles, titles.contains("Widget Contacts 8 (1)"));
 	}
 
 	void removeAndChoose(int id, int button, String action) {
@@ -369,10 +403,11 @@ public class MyWidgetProviderTest {
 		assertEquals(1, start.getIntExtra("iam", -1));
 		assertArrayEquals(new int[]{id}, start.getIntArrayExtra("ids"));
 		assertTrue(prefs.getStringSet("orphans", new HashSet<String>()).contains("" + id));
-		Robolectric.buildActivity(DeleteWidgetContent.class, start).setup();
+		org.robolectric.android.controller.ActivityController<DeleteWidgetContent> shown = Robolectric.buildActivity(DeleteWidgetContent.class, start).setup();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		shown.pause().stop().destroy();
 	}
 
 	@Test
