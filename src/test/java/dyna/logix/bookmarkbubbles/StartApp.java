@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app as a launcher does, on a fresh install: resolves the MAIN/LAUNCHER activity from the
+ * Starts the app as a launcher does, on a fresh install (signed, as a device's installer gives it): resolves the MAIN/LAUNCHER activity from the
  * manifest, starts it, follows the activities it hands over to, saves a picture of the screen that stays
  * to target/screens/start.png and prints the texts on it. Run it with: mvn test -Dtest=StartApp
  */
@@ -33,6 +33,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		// A device's installer signs the package; Robolectric's host installs it without a signature.
+		TestHost.giveSignature(context);
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity activity = null;
 		for (int hop = 0; intent != null && hop < 5; hop++) {

@@ -113,7 +113,7 @@ public class PickShortcutTest {
 
 		PickShortcut picker = startPicker(pick.intent);
 		Intent request = chooseNotes(picker);
-		Intent note = new Intent(Intent.ACTION_VIEW, Uri.parse("notes://note/7")).setPackage("com.example.notes");
+		Intent note = new Intent(Intent.ACTION_VIEW, Uri.parse("notes://note/7")).setPackage("com.example.notes").putExtra("note", 7);
 		shadowOf(picker).receiveResult(request, Activity.RESULT_OK, new Intent()
 				.putExtra(Intent.EXTRA_SHORTCUT_INTENT, note).putExtra(Intent.EXTRA_SHORTCUT_NAME, "Note: 7"));
 		assertTrue(picker.isFinishing());
@@ -123,7 +123,11 @@ public class PickShortcutTest {
 		assertNull(result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT));
 		// no icon came with it: the shortcut activity's own icon is used
 		assertNotNull(result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
-		assertTrue(note.filterEquals(CallURL.intentFromBase64(result.getStringExtra("intent64"))));
+		// the link keeps the intent between ':' fields: no ':' and no padding, and its extras come back
+		assertFalse(result.getStringExtra("intent64").matches(".*[:=].*"));
+		Intent back = CallURL.intentFromBase64(result.getStringExtra("intent64"));
+		assertTrue(note.filterEquals(back));
+		assertEquals(7, back.getIntExtra("note", 0));
 
 		shadowOf(cloud).receiveResult(pick.intent, Activity.RESULT_OK, result);
 		BookmarkDatabase db = new BookmarkDatabase(context);

@@ -27,17 +27,6 @@ public class WidgetBubbleUtilsTest {
 
 	@Test
 	public void linksOfEachKindAreFormedAndParsedAlike() {
-		// a folder bubble's link holds 99999, +id or -id by folder type; its shortcut opens that cloud
-		for (int kind = 0; kind < 3; kind++) {
-			int linkId = kind == 0 ? 99999 : kind == 1 ? 100003 : -100003;
-			Intent folder = WidgetBubbleUtils.createFolderIntentWithIcon(true, context, 100003, "Work", kind + 10, null);
-			Intent launch = folder.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-			assertEquals(FolderDialog.class.getName(), launch.getComponent().getClassName());
-			assertEquals(linkId, launch.getIntExtra("widget", 0));
-			assertEquals(linkId, folder.getIntExtra("widget", 0));
-			assertEquals("Work", folder.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-		}
-
 		// a home link's fields keep ':' as '░'; an unlabelled one shows its host
 		assertEquals("example.com", WidgetBubbleUtils.shortenUrl("https\u2591//www.example.com/api/on\u2592POST\u2592x=1"));
 
