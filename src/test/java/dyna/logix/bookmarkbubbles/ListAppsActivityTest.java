@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,8 +25,10 @@ import android.widget.GridView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,11 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.cloud.Bookmark;
 import app.cloud.PrefsWrapper;
 import com.android.billingclient.api.BillingStandIn;
+import dyna.logix.bookmarkbubbles.util.RestoreOrphansActivity;
+import dyna.logix.bookmarkbubbles.util.WidgetBubbleUtils;
 import dyna.logix.bookmarkbubbles.widgets.R;
 import watchlink.standin.WatchLink;
 
@@ -186,5 +193,63 @@ public class ListAppsActivityTest {
 		controller.pause();
 		assertTrue(links(context, 6).isEmpty());
 		assertNull(PrefsWrapper.defaultPrefs(context).getString("name6", null));
+	}
+
+	/** A listed row on a phone-sized screen: its name is laid out under its image. */
+	static void assertNameUnderImage(GridView grid) {
+		View row = grid.getChildAt(0);
+		View name = row.findViewById(R.id.textView);
+		assertTrue(name.getWidth() > 0);
+		assertTrue(name.getTop() >= row.findViewById(R.id.imageView).getBottom());
+	}
+
+	/** The shapes: a free one is stored for the cloud, a paid one asks for premium. */
+	static void assertShapesAct(Activity activity, int cloud) {
+		activity.findViewById(R.id.fav3).performClick();
+		assertEquals(5, WidgetBubbleUtils.getIntForId(cloud, PrefsWrapper.defaultPrefs(activity), "layout", 2));
+		activity.findViewById(R.id.fav4).performClick();
+		assertEquals(GoProActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h780dp")
+	public void phoneEditorShowsNamesAndItsCategoryShapeAndOrphanControlsAct() throws Exception {
+		installApp(context, "com.example.chess", "Chess");
+		installApp(context, "com.example.mail", "Mail");
+		BookmarkDatabase db = new BookmarkDatabase(context);
+		db.saveCategory("com.example.chess", "GAME");
+		db.saveCategory("com.example.mail", "COMMUNICATION");
+		db.saveCategory(context.getPackageName(), "TOOLS");
+		db.addBookmark("app:com.example.mail:com.example.mail.Main", 3, true); // an orphaned cloud
+		db.close();
+		PrefsWrapper.defaultPrefs(context).edit().putStringSet("orphans", Collections.singleton("3")).apply();
+
+		ListAppsActivity activity = configure(7).get();
+		ShadowLooper.idleMainLooper();
+		GridView grid = activity.findViewById(R.id.gridView);
+		assertNameUnderImage(grid);
+		assertFalse(activity.findViewById(R.id.textWait).isShown());
+		View spinner = activity.findViewById(R.id.spinCategories);
+		assertFalse(spinner.isShown()); // no categories yet: the download button instead
+		activity.findViewById(R.id.bCategories).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); // the reload is posted
+		waitUntil(spinner::isShown);
+		spinner.performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // unticks All
+		ShadowLooper.idleMainLooper();
+		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(pick).clickOnItem(1); // GAME
+		pick.cancel();
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		waitUntil(() -> grid.getAdapter().getCount() == 1);
+		positionOf(grid, "com.example.chess");
+
+		assertShapesAct(activity, 7);
+		View orphans = activity.findViewById(R.id.restore_orphans);
+		assertEquals(View.VISIBLE, orphans.getVisibility());
+		orphans.performClick();
+		assertEquals(RestoreOrphansActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }

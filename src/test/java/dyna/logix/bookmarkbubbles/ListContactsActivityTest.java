@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -38,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -170,7 +174,26 @@ public class ListContactsActivityTest {
 		return grid;
 	}
 
+	/** A contact without a photo: a disc in its colour with the initials only, no second line. */
+	private static void assertInitialsDisc(File file) {
+		Bitmap icon = BitmapFactory.decodeFile(file.getPath());
+		assertEquals(icon.getWidth(), icon.getHeight());
+		assertTrue(icon.getWidth() >= 96);
+		assertEquals(0, icon.getPixel(0, 0) >>> 24);
+		assertEquals(0xFF388E3C, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 8)); // "Zola": green
+		int top = icon.getHeight(), bottom = 0;
+		for (int y = 0; y < icon.getHeight(); y++)
+			for (int x = 0; x < icon.getWidth(); x++)
+				if ((icon.getPixel(x, y) & 0xFFFFFF) == 0xFFFFFF) {
+					top = Math.min(top, y);
+					bottom = y;
+				}
+		assertTrue(bottom - top < 24); // one line of text
+	}
+
 	@Test
+	@Config(qualifiers = "w360dp-h780dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void configureContactsWidgetFiltersMatchesAndStoresCloud() throws Exception {
 		grant(Manifest.permission.READ_CONTACTS);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
@@ -183,6 +206,9 @@ public class ListContactsActivityTest {
 		ListContactsActivity activity = controller.get();
 		GridView grid = listed(activity, 2); // Émile and Bob, not Anna
 		positionOf(grid, "Bob Stone");
+		ShadowLooper.idleMainLooper();
+		ListAppsActivityTest.assertNameUnderImage(grid);
+		assertFalse(activity.findViewById(R.id.textWait).isShown());
 
 		((EditText) activity.findViewById(R.id.tSearch)).setText("emile"); // matches without the accent
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -190,7 +216,8 @@ public class ListContactsActivityTest {
 		tap(grid, "Émile Zola");
 		long id = bubbleId(context, -9, "contact:k1:Émile Zola");
 		assertTrue(id > 0);
-		assertTrue(new File(context.getFilesDir(), "icon" + id + ".png").exists());
+		assertInitialsDisc(new File(context.getFilesDir(), "icon" + id + ".png"));
+		ListAppsActivityTest.assertShapesAct(activity, -9);
 
 		ListAppsActivityTest.clickDone(activity);
 		assertTrue(activity.isFinishing());
@@ -209,6 +236,7 @@ public class ListContactsActivityTest {
 		ListContactsActivity activity = controller.get();
 		AlertDialog explain = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(explain);
+		assertFalse(activity.findViewById(R.id.spinCategories).isShown()); // no groups read yet
 		explain.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -242,6 +270,7 @@ public class ListContactsActivityTest {
 		ListWearContactsActivity activity = controller.get();
 		tap(listed(activity, 3), "Anna Lee");
 		assertTrue(bubbleId(context, -WATCH, "contact:k2:Anna Lee") > 0);
+		ListAppsActivityTest.assertShapesAct(activity, WATCH);
 
 		ListAppsActivityTest.clickDone(activity); // the watch screen resyncs instead of closing
 		assertFalse(activity.isFinishing());

@@ -129,9 +129,9 @@ public class RestoreOrphansActivity extends BaseActivity {
                 } else {
                     newOrphans.add("" + value);
                 }
-                // Item prefs are cleared for every empty orphan and for every id below 99999.
+                // Widget placement prefs are removed for every empty orphan and for every id below 99999.
                 if (count == 0 || id < 99999) {
-                    WidgetBubbleUtils.clearItemPrefs(prefs, editor, id);
+                    WidgetBubbleUtils.removeWidgetPrefs(prefs, editor, id);
                 }
             }
         }

@@ -94,7 +94,7 @@ public class CreateFolderTest {
 		db.addBookmark("app:com.example.maps:com.example.maps.Main", 3, true);
 		db.addBookmark("app:com.example.mail:com.example.mail.Main", 3, true);
 		db.close();
-		prefs.edit().putStringSet("orphans", new HashSet<>(Collections.singleton("3"))).apply();
+		prefs.edit().putStringSet("orphans", new HashSet<>(Collections.singleton("3"))).putInt("color3", 0xFF123456).apply();
 		// as MyWidgetProvider.tryRestoreOrphans starts it for a new apps widget
 		Robolectric.buildActivity(RestoreOrphansActivity.class, new Intent(context, RestoreOrphansActivity.class)
 				.putExtra("widget", widgetId).putExtra("iam", 1)).setup();
@@ -114,6 +114,7 @@ public class CreateFolderTest {
 		assertEquals(0, db.countWidgetItems(3));
 		db.close();
 		assertTrue(prefs.getStringSet("orphans", null).isEmpty());
+		assertEquals(0xFF123456, prefs.getInt("color5", 0)); // the restored cloud keeps its colour
 		boolean redrawn = false;
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
 			redrawn |= AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sent.getAction())
