@@ -268,11 +268,6 @@ public class WidgetBubbleUtils {
 			editor.remove(key + Math.abs(id));
 	}
 
-	public static void clearItemPrefs(PrefsWrapper prefs, EditorWrapper editor, int id) {
-		for (String key : itemPrefKeys)
-			editor.remove(key + Math.abs(id));
-	}
-
 	/** Moves the cloud settings and the name of cloud from onto cloud to; the caller applies. */
 	public static EditorWrapper migrateItemPrefs(PrefsWrapper prefs, int to, int from) {
 		EditorWrapper editor = prefs.edit();
