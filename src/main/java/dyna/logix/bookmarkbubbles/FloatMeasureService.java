@@ -80,6 +80,11 @@ public class FloatMeasureService extends Service implements ValueAnimator.Animat
      * refreshed. For whoAmI 1 or 2 without launcherSafe, type 0 widgets are refreshed as well.
      */
     private void setMeasureMode(boolean bOn){
+        setMeasureMode(context, prefs, bOn, whoAmI, widgetId, launcherSafe);
+    }
+
+    /** Also the measure mode of FloatlessMeasureActivity, which measures without an overlay. */
+    static void setMeasureMode(Context context, PrefsWrapper prefs, boolean bOn, int whoAmI, int widgetId, boolean launcherSafe){
         prefs.edit().putBoolean("measure_mode",bOn)
                 .putBoolean("rescale",false)
                 .apply();
@@ -435,14 +440,19 @@ public class FloatMeasureService extends Service implements ValueAnimator.Animat
     }
 
     void saveMeasurement(){
+        storeMeasurement(prefs, redParams.x, redParams.y, greenParams.x, greenParams.y, measureSize, !launcherSafe && !flower);
+    }
+
+    /** Stores the markers' positions as the measurement; FloatlessMeasureActivity stores its markers' the same way. */
+    static void storeMeasurement(PrefsWrapper prefs, int redX, int redY, int greenX, int greenY, int measureSize, boolean forAnimation){
         // Width and height are the distances between the marker corners. The center adds half a
         // marker to each corner before averaging: (580 + 380 + 40) / 2 = 500, matching the centerX
         // that produced those targets.
-        prefs.edit().putInt("measured_W", Math.abs(redParams.x - greenParams.x))
-                .putInt("measured_H", Math.abs(redParams.y - greenParams.y))
-                .putInt("measured_X", (redParams.x + greenParams.x + measureSize) / 2)
-                .putInt("measured_Y", (redParams.y + greenParams.y + measureSize) / 2)
-                .putBoolean("for_animation", !launcherSafe && !flower)
+        prefs.edit().putInt("measured_W", Math.abs(redX - greenX))
+                .putInt("measured_H", Math.abs(redY - greenY))
+                .putInt("measured_X", (redX + greenX + measureSize) / 2)
+                .putInt("measured_Y", (redY + greenY + measureSize) / 2)
+                .putBoolean("for_animation", forAnimation)
                 .apply();
     }
 

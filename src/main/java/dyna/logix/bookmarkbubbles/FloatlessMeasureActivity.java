@@ -32,17 +32,9 @@ public class FloatlessMeasureActivity extends AnimatedActivity implements View.O
     private Integer widgetName = null;
     boolean launcherSafe = true, flower = false, redActive = true;
 
-    /**
-     * As in FloatMeasureService: leaving measure mode flushes deferred updates, then the widgets
-     * are refreshed.
-     */
+    /** As in FloatMeasureService: leaving measure mode flushes deferred updates, then the widgets are refreshed. */
     private void setMeasureMode(boolean bOn) {
-        prefs.edit().putBoolean("measure_mode", bOn).putBoolean("rescale", false).apply();
-        if (!bOn)
-            WidgetBubbleUtils.flushDeferredWidgetUpdates(context, prefs);
-        WidgetBubbleUtils.refreshWidgets(context, whoAmI, -widgetId);
-        if (!launcherSafe && (whoAmI == 1 || whoAmI == 2))
-            WidgetBubbleUtils.refreshWidgets(context, 0, -widgetId);
+        FloatMeasureService.setMeasureMode(context, prefs, bOn, whoAmI, widgetId, launcherSafe);
     }
 
     @Override
@@ -117,12 +109,8 @@ public class FloatlessMeasureActivity extends AnimatedActivity implements View.O
     }
 
     void saveMeasurement() {
-        prefs.edit().putInt("measured_W", Math.abs(redParams.leftMargin - greenParams.leftMargin))
-                .putInt("measured_H", Math.abs(redParams.topMargin - greenParams.topMargin))
-                .putInt("measured_X", (redParams.leftMargin + greenParams.leftMargin + measureSize) / 2)
-                .putInt("measured_Y", (redParams.topMargin + greenParams.topMargin + measureSize) / 2)
-                .putBoolean("for_animation", !launcherSafe && !flower)
-                .apply();
+        FloatMeasureService.storeMeasurement(prefs, redParams.leftMargin, redParams.topMargin,
+                greenParams.leftMargin, greenParams.topMargin, measureSize, !launcherSafe && !flower);
     }
 
     @Override
