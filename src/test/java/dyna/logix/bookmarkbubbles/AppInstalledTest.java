@@ -23,7 +23,6 @@ import android.os.Looper;
 import androidx.core.app.JobIntentService;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -103,15 +102,7 @@ public class AppInstalledTest {
 	}
 
 	void settle() {
-		for (int i = 0; i < 300 && MyWidgetProvider.updateTask != null; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		TestHost.waitFor(() -> MyWidgetProvider.updateTask == null, 300);
 	}
 
 	/** Android's package broadcast to AppInstalled; returns the work it queued for CreateDeleteButton. */

@@ -35,7 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,7 +109,7 @@ public class MyWidgetProviderTest {
 		for (int round = 0; round < 3; round++) {
 			java.util.concurrent.atomic.AtomicBoolean ran = new java.util.concurrent.atomic.AtomicBoolean();
 			android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> ran.set(true));
-			waitFor(() -> ran.get() && MyWidgetProvider.updateTask == null);
+			TestHost.waitFor(() -> ran.get() && MyWidgetProvider.updateTask == null, 600);
 		}
 	}
 
@@ -155,18 +154,6 @@ public class MyWidgetProviderTest {
 		settle();
 	}
 
-	void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	List<View> bubbles(int id) {
 		ViewGroup group = host.getViewFor(id).findViewById(R.id.bubbles);
 		List<View> list = new ArrayList<>();
@@ -206,13 +193,13 @@ public class MyWidgetProviderTest {
 	/** The next activity started of that class (an implicit intent for null), waiting for it. */
 	Intent nextStarted(String className) {
 		Intent[] found = new Intent[1];
-		waitFor(() -> {
+		TestHost.waitFor(() -> {
 			for (Intent next; found[0] == null && (next = shadowOf(context).getNextStartedActivity()) != null; )
 				if (className == null ? next.getComponent() == null
 						: next.getComponent() != null && next.getComponent().getClassName().equals(className))
 					found[0] = next;
 			return found[0] != null;
-		});
+		}, 600);
 		assertNotNull("started " + className, found[0]);
 		return found[0];
 	}
@@ -340,7 +327,7 @@ public class MyWidgetProviderTest {
 				.setComponent(new ComponentName(context, MyAppsWidgetProvider.class))
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
 		float density = context.getResources().getDisplayMetrics().density;
-		waitFor(() -> prefs.contains("h" + minSide + 5));
+		TestHost.waitFor(() -> prefs.contains("h" + minSide + 5), 600);
 		assertEquals(300 * density, prefs.getFloat("h" + minSide + 5, 0), 0.01);
 		assertEquals(200 * density, prefs.getFloat("w" + minSide + 5, 0), 0.01);
 		assertEquals(200 * density, prefs.getFloat("h" + minSide + "l5", 0), 0.01);
@@ -378,7 +365,7 @@ public class MyWidgetProviderTest {
 
 		GoProActivity shop = Robolectric.buildActivity(GoProActivity.class).setup().get();
 		BillingStandIn.recordPurchase(shop.widgetSku, Purchase.PurchaseState.PURCHASED);
-		waitFor(() -> MyWidgetProvider.isDeleteExpired(prefs));
+		TestHost.waitFor(() -> MyWidgetProvider.isDeleteExpired(prefs), 600);
 		addWidget(8, MyContactsWidgetProvider.class, "http://i.j/");
 		addWidget(9, MyAppsWidgetProvider.class, "http://k.l/");
 		removeAndChoose(9, DialogInterface.BUTTON_NEUTRAL, "android.appwidget.action.APPWIDGET_DELETED");
@@ -420,7 +407,7 @@ public class MyWidgetProviderTest {
 
 		GoProActivity shop = Robolectric.buildActivity(GoProActivity.class, pro).setup().get();
 		BillingStandIn.recordPurchase(shop.widgetSku, Purchase.PurchaseState.PURCHASED);
-		waitFor(() -> MyWidgetProvider.isDeleteExpired(prefs));
+		TestHost.waitFor(() -> MyWidgetProvider.isDeleteExpired(prefs), 600);
 		assertTrue("the app's restore flow stored the purchase", MyWidgetProvider.isDeleteExpired(prefs));
 
 		draw(MyContactsWidgetProvider.class, 8);

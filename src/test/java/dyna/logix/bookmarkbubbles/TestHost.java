@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.Signature;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowApplication;
 
@@ -25,5 +29,18 @@ public class TestHost {
 	public static void keepStateFromAnswering(Application app) {
 		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
 			if (wrapper.broadcastReceiver instanceof State) app.unregisterReceiver(wrapper.broadcastReceiver);
+	}
+
+	/** Runs the main looper, 20 ms of its clock and of real time a step, until done or after the given steps. */
+	public static void waitFor(BooleanSupplier done, int steps) {
+		for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -15,14 +15,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.cloud.PrefsWrapper;
 import dyna.logix.bookmarkbubbles.BookmarkDatabase;
+import dyna.logix.bookmarkbubbles.TestHost;
 import dyna.logix.bookmarkbubbles.MyAppsWidgetProvider;
 import dyna.logix.bookmarkbubbles.MyWidgetProvider;
 import dyna.logix.bookmarkbubbles.drawer.WelcomeActivity;
@@ -61,19 +60,7 @@ public class ReceiversTest {
 
 	@After
 	public void tearDown() {
-		waitFor(() -> ReflectionHelpers.getStaticField(MyWidgetProvider.class, "updateTask") == null);
-	}
-
-	void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		TestHost.waitFor(() -> ReflectionHelpers.getStaticField(MyWidgetProvider.class, "updateTask") == null, 400);
 	}
 
 	/** The badge image of the widget's one app bubble, or null when it shows none. */
@@ -100,7 +87,7 @@ public class ReceiversTest {
 		new BookmarkDatabase(context).addBookmark("app:com.example.one:com.example.one.Main", 5, false);
 
 		context.sendBroadcast(badges("com.example.one", "3", "com.example.nobubble", "1").putExtra("ongoing_widget", false));
-		waitFor(() -> BadgeReceiver.getBadges(context) != null && badgeOf(5) != null);
+		TestHost.waitFor(() -> BadgeReceiver.getBadges(context) != null && badgeOf(5) != null, 400);
 		HashMap<String, String> expected = new HashMap<>();
 		expected.put("com.example.one", "3");
 		expected.put("com.example.nobubble", "1");
@@ -114,7 +101,7 @@ public class ReceiversTest {
 		assertEquals("only the widget with the badged app", Collections.singletonList(new ComponentName(context, MyAppsWidgetProvider.class)), redrawn);
 
 		context.sendBroadcast(new Intent("dynalogix.badges").putStringArrayListExtra("badges", new ArrayList<String>()));
-		waitFor(() -> BadgeReceiver.getBadges(context).isEmpty() && badgeOf(5) == null);
+		TestHost.waitFor(() -> BadgeReceiver.getBadges(context).isEmpty() && badgeOf(5) == null, 400);
 		assertTrue(BadgeReceiver.getBadges(context).isEmpty());
 		assertNull("badge gone", badgeOf(5));
 	}
