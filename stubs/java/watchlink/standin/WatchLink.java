@@ -1,14 +1,12 @@
 package watchlink.standin;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Stand-in for the link to a paired watch (the Wear data layer and the watch behind it): no watch
- * is connected. It keeps the data items and messages it is given, finds no watch node and sends no
- * reply. Only a test's own call (connectWatch) connects a watch.
+ * is connected. It keeps the messages it is given, drops the synced data items that no watch would
+ * read, finds no watch node and sends no reply. Only a test's own call (connectWatch) connects a watch.
  */
 public final class WatchLink {
 
@@ -23,7 +21,6 @@ public final class WatchLink {
         }
     }
 
-    private static final Map<String, Object> dataItems = new LinkedHashMap<>();
     private static final List<Message> sentMessages = new ArrayList<>();
     private static final List<String> nodes = new ArrayList<>();
 
@@ -41,14 +38,12 @@ public final class WatchLink {
         return !nodes.isEmpty();
     }
 
-    /** Puts a synced data item (a value or the bytes of an image) under its key. */
-    public static synchronized void putDataItem(String key, Object value) {
-        dataItems.put(key, value);
+    /** Syncs a data item (a value or the bytes of an image) under its key: no watch reads it. */
+    public static void putDataItem(String key, Object value) {
     }
 
-    /** Removes a synced data item. */
-    public static synchronized void removeDataItem(String key) {
-        dataItems.remove(key);
+    /** Removes a synced data item: no watch holds it. */
+    public static void removeDataItem(String key) {
     }
 
     /** The messages handed to the link, oldest first. */
@@ -61,10 +56,9 @@ public final class WatchLink {
         if (!nodes.contains(nodeId)) nodes.add(nodeId);
     }
 
-    /** For tests: disconnects every watch and forgets the kept data and messages. */
+    /** For tests: disconnects every watch and forgets the kept messages. */
     public static synchronized void reset() {
         nodes.clear();
-        dataItems.clear();
         sentMessages.clear();
     }
 }

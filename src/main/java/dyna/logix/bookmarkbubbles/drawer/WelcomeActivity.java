@@ -1760,6 +1760,8 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
 
         optionsMenu = menu;
         optionsMenu2 = menu;
+        // The first page opens before the menu exists: Share is offered only on the cloud list.
+        menu.findItem(R.id.share).setVisible(cloudFragment != null);
 
         // The icon and its visibility are updated only once the connection state is known.
         if (wearConnected || noWearDevice) {

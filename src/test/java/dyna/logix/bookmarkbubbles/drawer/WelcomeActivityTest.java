@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -36,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.cloud.PrefsWrapper;
 import app.ui.PremiumFragment;
@@ -80,10 +83,14 @@ public class WelcomeActivityTest {
 		return activity;
 	}
 
-	/** The page in the holder, which must show on the phone-sized screen as it opens. */
+	/** The page in the holder, which must show from its top on the phone-sized screen as it opens. */
 	private static Fragment page(WelcomeActivity activity) {
 		Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
-		assertTrue(page.getView().getGlobalVisibleRect(new Rect()));
+		Rect shown = new Rect();
+		int[] at = new int[2];
+		assertTrue(page.getView().getGlobalVisibleRect(shown));
+		page.getView().getLocationInWindow(at);
+		assertEquals(at[1], shown.top);
 		return page;
 	}
 
@@ -146,8 +153,25 @@ public class WelcomeActivityTest {
 		tapDrawerItem(activity, R.id.nav_widget);
 		assertTrue(page(activity) instanceof WidgetSettingsFragment);
 		assertEquals(2, prefs.getInt("last_nav", 0));
+		// The page's Categories button offers the download, which starts behind a disabled button.
+		PausedExecutorService downloads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(downloads);
+		activity.findViewById(R.id.bCategories).performClick();
+		assertEquals(app.getString(R.string.download_categories_title), latestDialogTitle());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(activity.findViewById(R.id.bCategories).isEnabled());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.progressLoad).getVisibility());
+		assertTrue(downloads.hasQueuedTasks());
+		ShadowPausedAsyncTask.reset();
+		// Scrolled to its end, the page gives way to the next one, which shows from its top.
+		ViewGroup column = (ViewGroup) ((ViewGroup) page(activity).getView()).getChildAt(0);
+		View end = column.getChildAt(column.getChildCount() - 1);
+		end.requestRectangleOnScreen(new Rect(0, 0, end.getWidth(), end.getHeight()), true);
 		tapDrawerItem(activity, R.id.nav_premium);
 		assertTrue(page(activity) instanceof PremiumFragment);
+		assertFalse(WelcomeActivity.optionsMenu2.findItem(R.id.share).isVisible());
+		assertFalse(WelcomeActivity.optionsMenu2.findItem(R.id.delete).isVisible());
 		tapDrawerItem(activity, R.id.nav_cloud_list);
 		assertTrue(page(activity) instanceof CloudListFragment);
 		assertEquals(1, prefs.getInt("last_nav", 0));
@@ -205,6 +229,9 @@ public class WelcomeActivityTest {
 		prefs.edit().putBoolean("primary_wear", false).putLong("last_premium", System.currentTimeMillis()).apply();
 		WelcomeActivity main = start(new Intent(app, WelcomeActivity.class).putExtra("go", R.id.nav_cloud_list));
 		Menu menu = WelcomeActivity.optionsMenu2;
+		// Share acts on the cloud list; Delete waits for a selection.
+		assertTrue(menu.findItem(R.id.share).isVisible());
+		assertFalse(menu.findItem(R.id.delete).isVisible());
 		int[][] dialogs = {{R.id.share, R.string.export}, {R.id.delete, R.string.delete},
 				{R.id.disconnected, R.string.no_wear_device}, {R.id.action_email, R.string.email_dev_title}};
 		for (int[] item : dialogs) {
@@ -220,6 +247,7 @@ public class WelcomeActivityTest {
 				.setClass(app, ListAppsActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5)).setup().get();
 		Menu editorMenu = new MenuBuilder(editor);
 		editor.onCreateOptionsMenu(editorMenu);
+		for (int none : new int[] {R.id.share, R.id.delete, R.id.disconnected}) assertNull(editorMenu.findItem(none));
 		editorMenu.performIdentifierAction(R.id.action_translate, 0);
 		assertEquals(app.getString(R.string.local_new_title), latestDialogTitle());
 		editorMenu.performIdentifierAction(R.id.action_primary, 0);

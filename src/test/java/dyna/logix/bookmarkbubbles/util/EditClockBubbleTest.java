@@ -4,6 +4,7 @@ import static dyna.logix.bookmarkbubbles.util.EditBubbleTaskTest.addBubble;
 import static dyna.logix.bookmarkbubbles.util.EditBubbleTaskTest.redrawn;
 import static dyna.logix.bookmarkbubbles.util.EditBubbleTaskTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,9 @@ public class EditClockBubbleTest {
 	public void sizeBorderColourAndCloudOfAClockAreStored() throws Exception {
 		long id = addBubble("clock:~A~Rc12:0:N:-7829368:20:12:20:12:-1:-1:-1:0:0:0", 2, 5);
 		addBubble("http://example.com", 1, 6);
+		// Move can't be tapped before its targets are loaded
+		assertFalse(Robolectric.buildActivity(EditClockBubble.class, new Intent(context, EditClockBubble.class)
+				.putExtra("widget_id", 5).putExtra("id", id)).create().get().findViewById(R.id.cbMove).isEnabled());
 		ActivityController<EditClockBubble> controller = start(id);
 		EditClockBubble editor = controller.get();
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.cbMove).getVisibility());

@@ -44,10 +44,6 @@ public class DiscreteSeekBar extends View {
     private final float indicatorRadius;
     private final float trackHeight;
 
-    public DiscreteSeekBar(Context context) {
-        this(context, null);
-    }
-
     public DiscreteSeekBar(Context context, AttributeSet attrs) {
         this(context, attrs, R.attr.discreteSeekBarStyle);
     }
@@ -61,9 +57,7 @@ public class DiscreteSeekBar extends View {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DiscreteSeekBar, defStyleAttr,
                 R.style.Widget_DiscreteSeekBar);
-        max = a.getInt(R.styleable.DiscreteSeekBar_dsb_max, 100);
-        min = Math.min(a.getInt(R.styleable.DiscreteSeekBar_dsb_min, 0), max);
-        value = clamp(a.getInt(R.styleable.DiscreteSeekBar_dsb_value, 0));
+        max = 100;
         ColorStateList indicatorColors = a.getColorStateList(R.styleable.DiscreteSeekBar_dsb_indicatorColor);
         colors = indicatorColors != null ? indicatorColors : ColorStateList.valueOf(0xFF3F51B5);
         int textAppearance = a.getResourceId(R.styleable.DiscreteSeekBar_dsb_indicatorTextAppearance,
