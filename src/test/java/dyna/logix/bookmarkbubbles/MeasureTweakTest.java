@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -121,6 +123,31 @@ public class MeasureTweakTest {
 		idle(600);
 		assertTrue(prefs.getBoolean("measure_help", false));
 		assertNull(shadowOf(help.get()).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h780dp")
+	public void helpMeasureShowsItsBubblesArrowAndHandOverThePanel() {
+		HelpMeasure help = Robolectric.buildActivity(HelpMeasure.class).setup().get();
+		// Into the up taps: the arrow has come down to green and the hand is on up.
+		idle(11000);
+		ViewGroup frame = help.findViewById(R.id.frame);
+		Rect shown = new Rect();
+		assertTrue(frame.getGlobalVisibleRect(shown));
+		int[] at = new int[2];
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			View added = frame.getChildAt(i);
+			added.getLocationInWindow(at);
+			assertTrue(shown.contains(at[0], at[1], at[0] + added.getWidth(), at[1] + added.getHeight()));
+		}
+		// The hand (added last) is tens of dp wide; the arrow (third) ends just above green.
+		float hand = frame.getChildAt(3).getWidth() / help.getResources().getDisplayMetrics().density;
+		assertTrue(hand > 24 && hand < 180);
+		View arrow = frame.getChildAt(2);
+		arrow.getLocationInWindow(at);
+		int[] green = new int[2];
+		help.findViewById(R.id.green).getLocationInWindow(green);
+		assertEquals(green[1], at[1] + arrow.getHeight());
 	}
 
 	@Test
