@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.cloud.PrefsWrapper;
@@ -50,6 +52,7 @@ public class FloatlessMeasureActivityTest {
 
 	@Test
 	@Config(qualifiers = "w360dp-h780dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theMeasuredSizeIsStoredForTheWidget() {
 		AppWidgetProviderInfo apps = new AppWidgetProviderInfo();
 		apps.provider = new ComponentName(context, MyAppsWidgetProvider.class);
@@ -73,6 +76,7 @@ public class FloatlessMeasureActivityTest {
 			View control = panel.findViewById(id);
 			control.getLocationInWindow(at);
 			assertTrue(control.isShown() && control.getHeight() > 0 && at[1] + control.getHeight() <= panelAt[1] + panel.getHeight());
+			TestHost.assertReads((TextView) control);
 		}
 
 		// the user drags the red marker (top right) 10 px right and 5 px up

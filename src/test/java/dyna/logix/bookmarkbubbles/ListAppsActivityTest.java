@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -195,12 +197,15 @@ public class ListAppsActivityTest {
 		assertNull(PrefsWrapper.defaultPrefs(context).getString("name6", null));
 	}
 
-	/** A listed row on a phone-sized screen: its name is laid out under its image. */
+	/** The listed rows on a phone-sized screen: each name is laid out under its image and reads. */
 	static void assertNameUnderImage(GridView grid) {
-		View row = grid.getChildAt(0);
-		View name = row.findViewById(R.id.textView);
-		assertTrue(name.getWidth() > 0);
-		assertTrue(name.getTop() >= row.findViewById(R.id.imageView).getBottom());
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View row = grid.getChildAt(i);
+			TextView name = row.findViewById(R.id.textView);
+			assertTrue(name.getWidth() > 0);
+			assertTrue(name.getTop() >= row.findViewById(R.id.imageView).getBottom());
+			TestHost.assertReads(name);
+		}
 	}
 
 	/** The shapes: a free one is stored for the cloud, a paid one asks for premium. */
@@ -213,6 +218,7 @@ public class ListAppsActivityTest {
 
 	@Test
 	@Config(qualifiers = "w360dp-h780dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void phoneEditorShowsNamesAndItsCategoryShapeAndOrphanControlsAct() throws Exception {
 		installApp(context, "com.example.chess", "Chess");
 		installApp(context, "com.example.mail", "Mail");

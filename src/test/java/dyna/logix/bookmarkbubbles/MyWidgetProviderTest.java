@@ -43,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
@@ -271,6 +273,8 @@ public class MyWidgetProviderTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h780dp")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void editModeAndToolbar() throws Exception {
 		standardCloud();
 		prefs.edit().putInt("sdk_int", android.os.Build.VERSION.SDK_INT).apply();
@@ -291,6 +295,8 @@ public class MyWidgetProviderTest {
 			assertTrue("the whole control shows in the bar: " + control, control.getGlobalVisibleRect(seen) && seen.height() > 0
 					&& seen.width() == control.getWidth() && seen.height() == control.getHeight());
 		}
+		for (int id : new int[]{R.id.done, R.id.rotateLeft, R.id.rotateRight})
+			TestHost.assertReads(editor.findViewById(id));
 		int layout = prefs.getInt("layout5", prefs.getInt("layout", 2));
 		editor.findViewById(R.id.settings).performClick();
 		assertFalse("the layout changes", layout == prefs.getInt("layout5", prefs.getInt("layout", 2)));

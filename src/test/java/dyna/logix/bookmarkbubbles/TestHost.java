@@ -1,11 +1,15 @@
 package dyna.logix.bookmarkbubbles;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.text.Layout;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -42,5 +46,18 @@ public class TestHost {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A laid-out label reads: all its text, no word split over lines, nothing ellipsized, its lines within its height. */
+	public static void assertReads(TextView label) {
+		Layout layout = label.getLayout();
+		String text = layout.getText().toString();
+		assertTrue(text, text.equalsIgnoreCase(label.getText().toString()));
+		for (int line = 0; line < layout.getLineCount(); line++) {
+			assertEquals(text, 0, layout.getEllipsisCount(line));
+			int end = layout.getLineEnd(line);
+			assertTrue(text + " splits a word", end == text.length() || !Character.isLetterOrDigit(text.charAt(end - 1)));
+		}
+		assertTrue(text + " is cut", layout.getHeight() <= label.getHeight() - label.getCompoundPaddingTop() - label.getCompoundPaddingBottom());
 	}
 }

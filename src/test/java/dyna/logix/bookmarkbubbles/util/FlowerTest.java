@@ -17,12 +17,12 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.widget.ImageView;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,15 +123,20 @@ public class FlowerTest {
 		Flower flower = openFlower(id);
 		// contact card, dial, call, e-mail, message and WhatsApp: the only number and address need no choice
 		assertEquals(Arrays.asList("9", "1", "2", "3", "4", "5"), flower.petalLabels);
-		// each action's icon has its own colour
-		List<Integer> colours = new ArrayList<>();
+		// each action's icon, drawn white on its petal, has its own shape
+		List<Bitmap> shown = new ArrayList<>();
 		for (int petal = 0; petal < 6; petal++) {
-			Bitmap icon = ((BitmapDrawable) ((ImageView) flower.findViewById(petal)).getDrawable()).getBitmap();
-			int colour = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
-			for (int other : colours)
-				assertTrue(Math.abs(Color.red(colour) - Color.red(other)) + Math.abs(Color.green(colour) - Color.green(other))
-						+ Math.abs(Color.blue(colour) - Color.blue(other)) > 100);
-			colours.add(colour);
+			View view = flower.findViewById(petal);
+			Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(shot));
+			for (Bitmap other : shown) {
+				int differ = 0;
+				for (int x = 0; x < shot.getWidth(); x++)
+					for (int y = 0; y < shot.getHeight(); y++)
+						if ((shot.getPixel(x, y) == Color.WHITE) != (other.getPixel(x, y) == Color.WHITE)) differ++;
+				assertTrue(differ > shot.getWidth() * shot.getHeight() / 20);
+			}
+			shown.add(shot);
 		}
 		Intent dial = tapPetal(flower, "1");
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
