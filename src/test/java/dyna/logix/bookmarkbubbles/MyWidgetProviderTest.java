@@ -106,12 +106,16 @@ public class MyWidgetProviderTest {
 		BillingStandIn.reset();
 	}
 
-	/** Waits until the app's serial executor ran what was queued (taps sleep there) and no redraw runs. */
+	/**
+	 * Waits until the app's serial executor ran what was queued (taps sleep there) and no redraw runs. A redraw asked
+	 * for while another ran is retried on the main looper up to 900 ms later, so each round lets that time pass.
+	 */
 	void settle() {
 		for (int round = 0; round < 3; round++) {
 			java.util.concurrent.atomic.AtomicBoolean ran = new java.util.concurrent.atomic.AtomicBoolean();
 			android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> ran.set(true));
 			TestHost.waitFor(() -> ran.get() && MyWidgetProvider.updateTask == null, 600);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 	}
 
