@@ -10,6 +10,7 @@ import dyna.logix.bookmarkbubbles.widgets.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import dyna.logix.bookmarkbubbles.util.WidgetBubbleUtils;
 
@@ -25,7 +26,13 @@ public class BadgeImageTask extends AsyncTask<Uri, Void, String> {
     protected String doInBackground(Uri... uris) {
         try {
             Uri uri = uris[0];
-            Bitmap fullBitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
+            InputStream is = context.getContentResolver().openInputStream(uri);
+            Bitmap fullBitmap;
+            try {
+                fullBitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                if (is != null) is.close();
+            }
             int w = fullBitmap.getWidth();
             int h = fullBitmap.getHeight();
             // This is the pixel size of 160dp. At density 2.0 it is 320, so sides under 160 and
@@ -41,6 +48,8 @@ public class BadgeImageTask extends AsyncTask<Uri, Void, String> {
             if(!fullBitmap.hasAlpha()) return context.getString(R.string.v1002_overlay_not_transparent);
             if (h > densityCoeff) {
                 fullBitmap  = WidgetBubbleUtils.scaleBitmap(fullBitmap, densityCoeff * w / h, densityCoeff, true);
+                w = fullBitmap.getWidth();
+                h = fullBitmap.getHeight();
             }
             File localStorage = context.getFilesDir();
             // Old files are deleted first so frames from an earlier, longer strip do not remain.

@@ -18,7 +18,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -34,6 +37,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +52,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.bubbles.ui.BadgeImageTask;
 import app.cloud.PrefsWrapper;
 import dyna.logix.bookmarkbubbles.MyAppsWidgetProvider;
 import dyna.logix.bookmarkbubbles.io.CloudZipReceiver;
@@ -191,6 +198,34 @@ public class WidgetSettingsFragmentTest {
 		assertTrue(cleared.getStringArrayListExtra("badges").isEmpty());
 		assertEquals(app.getPackageName(), broadcasts("dynalogix.activate.widget").get(0).getStringExtra("remove_package"));
 		assertNull(broadcasts("dynalogix.activate.widget").get(0).getStringExtra("package_name"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void importedBadgeStripTallerThanABadgeIsScaledAndCut() throws Exception {
+		// two square frames of 240 px, taller than the 160 px badge and within the 320 px limit
+		File strip = new File(app.getFilesDir(), "strip.png");
+		Bitmap picked = Bitmap.createBitmap(480, 240, Bitmap.Config.ARGB_8888);
+		picked.eraseColor(0x80FF0000);
+		try (FileOutputStream out = new FileOutputStream(strip)) {
+			picked.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		String[] error = {"pending"};
+		new BadgeImageTask(app, new BadgeImageTask.BadgeCallback() {
+			@Override
+			public void onBadgeReady(Bitmap badge) {
+				error[0] = null;
+			}
+
+			@Override
+			public void onBadgeError(String reason) {
+				error[0] = reason;
+			}
+		}).execute(Uri.fromFile(strip));
+		TestHost.waitFor(() -> !"pending".equals(error[0]), 100);
+		assertNull(error[0]);
+		for (int frame = 0; frame < 2; frame++)
+			assertEquals(160, BitmapFactory.decodeFile(new File(app.getFilesDir(), "badges" + frame + ".png").getPath()).getHeight());
 	}
 
 	@Test
