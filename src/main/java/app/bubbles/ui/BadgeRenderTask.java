@@ -130,7 +130,8 @@ public class BadgeRenderTask extends AsyncTask<Void, Bitmap, Void> {
         if(badgeNumbers>2) cachedCount=10;
         for(int i=0;i<cachedCount;i++) {
 
-                // The canvas is never cleared, so each pass draws over the previous frame.
+                // The canvas is cleared first, so each pass starts from an empty frame.
+                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                 icon.draw(canvas);
                 if(outline!=null)
                     outline.draw(canvas);

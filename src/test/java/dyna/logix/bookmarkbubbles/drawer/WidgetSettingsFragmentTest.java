@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -56,6 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.bubbles.ui.BadgeImageTask;
+import app.bubbles.ui.BadgeRenderTask;
 import app.cloud.PrefsWrapper;
 import dyna.logix.bookmarkbubbles.MyAppsWidgetProvider;
 import dyna.logix.bookmarkbubbles.io.CloudZipReceiver;
@@ -226,6 +228,21 @@ public class WidgetSettingsFragmentTest {
 		assertNull(error[0]);
 		for (int frame = 0; frame < 2; frame++)
 			assertEquals(160, BitmapFactory.decodeFile(new File(app.getFilesDir(), "badges" + frame + ".png").getPath()).getHeight());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void numberedBadgeFramesAreEachDrawnOnAnEmptyCanvas() {
+		prefs.edit().putInt("badgeShape", 0).putInt("badgeContent", 3).apply(); // a circle with numbers
+		BadgeRenderTask render = new BadgeRenderTask(app, null, prefs);
+		render.execute();
+		TestHost.waitFor(() -> render.getStatus() == AsyncTask.Status.FINISHED, 200);
+		// frames differ only by their digit, inside the shape: the shape itself covers the same pixels in each
+		Bitmap first = BitmapFactory.decodeFile(new File(app.getFilesDir(), "badges1.png").getPath());
+		Bitmap last = BitmapFactory.decodeFile(new File(app.getFilesDir(), "badges9.png").getPath());
+		for (int y = 0; y < first.getHeight(); y++)
+			for (int x = 0; x < first.getWidth(); x++)
+				assertEquals(x + "," + y, first.getPixel(x, y) >>> 24, last.getPixel(x, y) >>> 24);
 	}
 
 	@Test
