@@ -1272,10 +1272,16 @@ public class BubbleEditor {
                 photoFile = new File(activity.getFilesDir(), "temp_photo.png");
             }
             InputStream is = activity.getContentResolver().openInputStream(data.getData());
-            FileOutputStream os = new FileOutputStream(photoFile);
-            copyStream(is, os);
-            os.close();
-            is.close();
+            try {
+                FileOutputStream os = new FileOutputStream(photoFile);
+                try {
+                    copyStream(is, os);
+                } finally {
+                    os.close();
+                }
+            } finally {
+                is.close();
+            }
             startCrop();
             // Until a crop has once returned OK, the uncropped photo is shown right away in case
             // the crop never reports back. Type 5 waits for the crop.
@@ -1297,6 +1303,7 @@ public class BubbleEditor {
      * the link preview is deleted. Returns false on any exception.
      */
     public boolean saveIcons(String label, boolean addShadow) {
+        FileOutputStream out3 = null;
         try {
             if (bubbleType != 4) {
                 // The old raw_ file is deleted even when the early return below then writes
@@ -1322,7 +1329,7 @@ public class BubbleEditor {
             if (bubbleType == 4 && (hasCustomImage || useDefault)) {
                 return true;
             }
-            FileOutputStream out3 = new FileOutputStream(out2);
+            out3 = new FileOutputStream(out2);
             View view = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     bubbleType == 4 ? R.layout.wear_icon : bubbleType == 6 && bubbleId == 2147483548 ? R.layout.wear_folder_icon : R.layout.favicon, null);
             ImageView folder = (ImageView) view.findViewById(R.id.bubble);
@@ -1380,6 +1387,10 @@ public class BubbleEditor {
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (out3 != null) try {
+                out3.close();
+            } catch (IOException ignored) {
+            }
         }
         return false;
     }
