@@ -178,5 +178,5 @@ public class BubbleLayouts {
 			R.layout.znal_c25m,R.layout.znal_c26m,R.layout.znal_c27m,R.layout.znal_c28m,R.layout.znal_c29m,
 			R.layout.znal_c30m,R.layout.znal_c31m,R.layout.znal_c32m,R.layout.znal_c33m,R.layout.znal_c34m,
 			R.layout.znal_c35m,R.layout.znal_c36m,R.layout.znal_c29m,R.layout.znal_c26m,R.layout.znal_c19m,
-			R.layout.znal_c37m,R.layout.znal_c38m,R.layout.znal_c38m};
+			R.layout.znal_c37m,R.layout.znal_c38m,R.layout.znal_c39m};
 }
