@@ -79,6 +79,7 @@ public class ContactAdapter extends BaseAdapter{
 				imageView.setTag(Long.valueOf(item.timestamp));
 				new ContactPhotoTask().execute(imageView,imageView.getTag());
 			} else {
+			    imageView.setTag(null);
 			    imageView.setImageResource(R.drawable.ic_contacts);
 			}
 	    } catch ( Exception e){

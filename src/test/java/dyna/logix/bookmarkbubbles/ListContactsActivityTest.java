@@ -27,10 +27,12 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.bubbles.ui.CachedItem;
+import app.bubbles.ui.ContactAdapter;
 import app.cloud.PrefsWrapper;
 import com.android.billingclient.api.BillingStandIn;
 import dyna.logix.bookmarkbubbles.widgets.R;
@@ -225,6 +228,18 @@ public class ListContactsActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(9, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		ListAppsActivityTest.waitUntil(() -> shadowOf(manager).getViewFor(9) != null);
+	}
+
+	@Test
+	public void recycledRowOfAContactWithoutPhotoShowsTheContactsIcon() {
+		ContactAdapter adapter = new ContactAdapter(context, Arrays.asList(new CachedItem("k1", "Émile Zola", 7), new CachedItem("k2", "Anna Lee", 0)));
+		View row = adapter.getView(0, null, null);
+		// scrolled before Émile's photo has loaded: the row is reused for Anna
+		adapter.getView(1, row, null);
+		TestHost.waitFor(() -> false, 10);
+		ImageView image = row.findViewById(R.id.imageView);
+		assertNotNull(image.getDrawable());
+		assertEquals(R.drawable.ic_contacts, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
