@@ -377,6 +377,7 @@ public class ContactMatcher {
 
                 // remove call lists flags
                 selectedIds = selectedIds.replace("-2,", "").replace("-2", "").replace("-3,", "").replace("-3", "").replace("-4,", "").replace("-4", "");
+                if (selectedIds.endsWith(",")) selectedIds = selectedIds.substring(0, selectedIds.length() - 1);
 
                 // skip to the groups section of the old cache and mark it in the new one
                 if (mode == 3) {
@@ -596,7 +597,7 @@ public class ContactMatcher {
                 //if contact already exists twice, remove one
                 if (selectedIds.contains("|")) {
                     int scanner = position-1;
-                    while (scanner>0) {
+                    while (scanner>=0) {
                         if (results.get(scanner).title.equals(lookupKey))  {
                             photoCount = 1;
                             break;

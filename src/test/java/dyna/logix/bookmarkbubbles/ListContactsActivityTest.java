@@ -21,6 +21,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.bubbles.ui.CachedItem;
 import app.bubbles.ui.ContactAdapter;
+import app.bubbles.ui.ContactMatcher;
 import app.cloud.PrefsWrapper;
 import com.android.billingclient.api.BillingStandIn;
 import dyna.logix.bookmarkbubbles.widgets.R;
@@ -240,6 +243,28 @@ public class ListContactsActivityTest {
 		ImageView image = row.findViewById(R.id.imageView);
 		assertNotNull(image.getDrawable());
 		assertEquals(R.drawable.ic_contacts, shadowOf(image.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void chosenGroupsListEachOfTheirContactsOnce() {
+		ContentValues member = new ContentValues(); // Bob is in the Friends group (8) too
+		member.put(ContactsContract.Data.LOOKUP_KEY, "k3");
+		member.put(ContactsContract.Data.DISPLAY_NAME, "Bob Stone");
+		member.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+		member.put(ContactsContract.Data.DATA1, "8");
+		context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, member);
+		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		};
+		for (String groups : new String[]{"7|8", "7|-2"}) { // both groups; Family and the incoming calls
+			List<String> listed = new ArrayList<>();
+			for (CachedItem item : new ContactMatcher(null, context, "", groups, "All", 1, 9, null, null, 99, task, false, false).getResults())
+				listed.add(item.title);
+			assertEquals(groups, Arrays.asList("k3", "k1"), listed);
+		}
 	}
 
 	@Test
