@@ -42,7 +42,7 @@ public class FileStorage {
 			try {
 				// Creates the missing file empty so a later read finds it; this call still returns
 				// an empty string.
-				context.openFileOutput(filename, Context.MODE_PRIVATE);
+				context.openFileOutput(filename, Context.MODE_PRIVATE).close();
 			} catch (FileNotFoundException ex) {
 				throw new Exception("File not found");
 			}
