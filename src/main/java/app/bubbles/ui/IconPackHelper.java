@@ -153,6 +153,7 @@ public class IconPackHelper
       int defKey = 0;
       int id = resources.getIdentifier(filename, "xml", packageName);
       XmlPullParser parser = xpp;
+      InputStream assetStream = null;
       if(id==0)
       {
          try {
@@ -164,6 +165,7 @@ public class IconPackHelper
             {
                xmlData = resources.getAssets().open("icons/res/xml/"+ filename + ".xml");
             }
+            assetStream = xmlData;
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp2 = factory.newPullParser();
@@ -254,7 +256,7 @@ public class IconPackHelper
                            } else if (info.activityInfo.name == null && component.startsWith("ComponentInfo{"+splitPackage[0]+"/")) {
                               // package name given as "package:activity"
                               defKey = resources.getIdentifier(drawable, "drawable", packageName);
-                              if(splitPackage.length>1 && component.endsWith(splitPackage[1]))
+                              if(splitPackage.length>1 && component.endsWith(splitPackage[1] + "}"))
                                  retId = defKey;
                            }
                         }
@@ -297,6 +299,8 @@ public class IconPackHelper
       }
       catch (IOException e) {e.printStackTrace();}
       catch (XmlPullParserException e) {e.printStackTrace();}
+      if(assetStream != null)
+         try { assetStream.close(); } catch (IOException e) {e.printStackTrace();}
       if(retId ==0)
          retId = defKey;
       return retId;
@@ -369,12 +373,10 @@ public class IconPackHelper
       packageName = prefs.getString("pack" + packIndex, prefs.getString("pack_def", null));
       filterText = filter;
       if(filter!=null) {
-         // escape ".", "{" and "}" so they match literally
-         String safeFilterText = filter.replace(".", "\\.").replace("{", "\\{").replace("}", "\\}");
+         // escape every regex character but "|", which joins the words of a generated search
+         String safeFilterText = filter.replaceAll("[\\\\^$.?*+()\\[\\]{}]", "\\\\$0");
          try {
-            // CASE_INSENSITIVE lets the lowercase "componentinfo" match "ComponentInfo{". A filter
-            // that is still not a valid pattern is caught here, and the field keeps its earlier
-            // pattern.
+            // CASE_INSENSITIVE lets the lowercase "componentinfo" match "ComponentInfo{".
             includePattern = Pattern.compile("componentinfo.*(" + safeFilterText + ").*", Pattern.CASE_INSENSITIVE);
          } catch (PatternSyntaxException e) {
             e.printStackTrace();
@@ -682,7 +684,15 @@ public class IconPackHelper
             // A content URI of the app's provider is streamed. "0" leaves no icon, and any other
             // value is parsed as a resource id. A null or unparsable iconSource returns false.
             if (iconSource.startsWith("content://dyna.logix.bookmarkbubbles.widgets.provider/"))
-               tmp = Drawable.createFromStream(context.getContentResolver().openInputStream(Uri.parse(iconSource)), iconSource);
+            {
+               InputStream iconStream = context.getContentResolver().openInputStream(Uri.parse(iconSource));
+               try {
+                  tmp = Drawable.createFromStream(iconStream, iconSource);
+               } finally {
+                  if (iconStream != null)
+                     iconStream.close();
+               }
+            }
             else if (!iconSource.equals("0")) {
                if (Build.VERSION.SDK_INT < 22)
                   tmp = context.getResources().getDrawable(Integer.parseInt(iconSource));
@@ -737,6 +747,7 @@ public class IconPackHelper
          savedMetrics.densityDpi = orignalDensityDpi;
          savedMetrics.density = orignalDensity;
          packRes.updateConfiguration(savedConfig, savedMetrics);
+         packResources = null;
       }
 
       // Without mask, back or upon frames, the plain icon is shown as is.

@@ -39,6 +39,7 @@ import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -270,6 +271,27 @@ public class EditBubbleTaskTest {
 		assertEquals(Color.GREEN, BitmapFactory.decodeFile(new File(context.getFilesDir(), "raw_" + id + ".png").getPath()).getPixel(24, 24));
 		assertEquals(3, read(id).size);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void iconPackSearchTakesTypedCharactersLiterally() throws Exception {
+		installApp("com.example.mail", "com.example.mail.Main", Intent.CATEGORY_LAUNCHER);
+		installApp("com.example.pack", "com.example.pack.Icons", "com.anddoes.launcher.THEME");
+		ShadowPackageManager.resources.put("com.example.pack", new PackResources(context.getResources()));
+		PrefsWrapper.defaultPrefs(context).edit().putString("pack_def", "com.example.pack").commit();
+		start(addBubble("app:com.example.mail:com.example.mail.Main", 3));
+		editor().findViewById(R.id.icon).performClick();
+		AlertDialog icons = editor();
+		waitUntil(() -> ((Spinner) icons.findViewById(R.id.pack_list)).getAdapter() != null);
+		GridView grid = icons.findViewById(R.id.gridView);
+		// "|" joins words as in the search the editor fills in; other characters are typed text
+		String[] searches = {"mail", "mail(", "note|mail", "mail+"};
+		int[] found = {1, 0, 1, 0};
+		for (int i = 0; i < searches.length; i++) {
+			((EditText) icons.findViewById(R.id.tSearch)).setText(searches[i]);
+			ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+			assertEquals(searches[i], found[i], grid.getAdapter().getCount());
+		}
 	}
 
 	private void installApp(String packageName, String activityName, String category) {
