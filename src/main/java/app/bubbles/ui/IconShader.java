@@ -37,6 +37,7 @@ public class IconShader {
 	 */
 	public static Data load(XmlResourceParser parser, int pixelCount) throws XmlPullParserException, IOException {
 		Data data = new Data();
+		try {
 		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 			if (event != XmlPullParser.START_TAG || !parser.getName().equalsIgnoreCase("exec"))
 				continue;
@@ -59,7 +60,9 @@ public class IconShader {
 				}
 			data.steps.add(new int[]{mask, MODES.indexOf(mode.toUpperCase()), value, channel});
 		}
-		parser.close();
+		} finally {
+			parser.close();
+		}
 		if (data.steps.isEmpty())
 			return null;
 		data.pixelCount = pixelCount;
