@@ -44,6 +44,7 @@ public class WelcomeStepFragment extends BaseFragment {
     private WearMessenger messenger;
     private boolean editing = false;
     private boolean notificationsCollapsed = true;
+    private ToneGenerator toneGenerator;
 
     @Override
     public void onAttach(Context context) {
@@ -172,10 +173,20 @@ public class WelcomeStepFragment extends BaseFragment {
     /** Plays a short beep, as the watch does for the beep option. */
     public void beep() {
         try {
-            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP, 200);
+            if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+        super.onDestroy();
     }
 
     /** A tapped item of the page is stored like any other choice. */
