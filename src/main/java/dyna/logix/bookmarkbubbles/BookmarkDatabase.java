@@ -318,6 +318,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 			}
 			if(!dropList.isEmpty()){
 				dropList=dropList.substring(0,dropList.length()-1);
+				c.close();
 				c=db.rawQuery("SELECT id FROM bookmarks WHERE link LIKE ? AND widget IN ("+dropList+")",new String[]{pack+":%"});
 				if(c.moveToFirst()){
 					do{
@@ -471,7 +472,8 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 					long nocktail=c.getLong(0);
 					db.delete("bookmarks", "id = " + nocktail, null);
 					deleteIconFiles(nocktail);
-				}
+				} else
+					noNocktail = false;
 				c.close();
 			} else
 				noNocktail = false;
@@ -582,8 +584,8 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 			}
 		} else {
 			// With neither ranked nor pinned rows, the list is returned empty without edit items.
+			c.close();
 			if (highlight.isEmpty()) {
-				c.close();
 				db.close();
 				return highlight;
 			}
@@ -1379,7 +1381,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 			// Keeps the first 15 characters, then the tail minus its last two characters. For a
 			// 40-character text, that is text[0..15) + "…" + text[23..38).
 			e=text.substring(0, Math.min(15, length)) + "…";
-			if (length >= 16) e += text.substring(Math.max(15, length - 17), length - 2);
+			if (length >= 17) e += text.substring(Math.max(15, length - 17), length - 2);
 		}
 		arrayAdapter.add(e.replace("▒", " "));
 		labels.add(l);

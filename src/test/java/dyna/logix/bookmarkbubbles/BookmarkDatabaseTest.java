@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.ArrayAdapter;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +68,31 @@ public class BookmarkDatabaseTest {
 		assertEquals(0, db.countWidgetItems(7));
 		assertNull(db.readBookmark(calc));
 		assertFalse(icon.exists());
+		db.close();
+	}
+
+	@Test
+	public void aCloudWhosePinnedBubblesAloneExceedItsMaxIsLaidOut() throws Exception {
+		BookmarkDatabase db = new BookmarkDatabase(context);
+		db.insertBookmark(new Bookmark("clock:0", 1, Integer.MAX_VALUE, 9));
+		db.insertBookmark(new Bookmark("clock:1", 1, Integer.MAX_VALUE, 9));
+		// no unpinned bubble can give way, so the trimming stops with both pinned ones kept
+		FutureTask<Integer> layout = new FutureTask<>(() -> db.buildLayoutItems(9, true, 4, 1, false).size());
+		Thread thread = new Thread(layout);
+		thread.setDaemon(true);
+		thread.start();
+		assertEquals(3, (int) layout.get(20, TimeUnit.SECONDS));
+		db.close();
+	}
+
+	@Test
+	public void aHomeLabelOf16CharactersIsListed() {
+		BookmarkDatabase db = new BookmarkDatabase(context);
+		db.addBookmark("home:Name:abcdefghijklmnop:1:2", 5, true);
+		ArrayAdapter<CharSequence> labels = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
+		db.addHomeLabels(new ArrayList<String>(), labels);
+		assertEquals(1, labels.getCount());
+		assertEquals("abcdefghijklmno…", labels.getItem(0).toString());
 		db.close();
 	}
 }
