@@ -97,8 +97,9 @@ public class BubbleImageProvider extends ContentProvider {
                 // The generated image is written under the chosen name, so later requests reuse
                 // it. It is transparent unless rounded corners are drawn.
                 if (!pictureFile.exists()) {
+                    FileOutputStream out = null;
                     try {
-                        FileOutputStream out = new FileOutputStream(pictureFile);
+                        out = new FileOutputStream(pictureFile);
                         Bitmap scaledBitmap = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_4444);
                         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && r>0){
                             Canvas canvas = new Canvas(scaledBitmap);
@@ -107,12 +108,15 @@ public class BubbleImageProvider extends ContentProvider {
                             canvas.drawRoundRect(0,0,x,y,r,r,p);
                         }
                         // PNG is lossless and ignores quality. WEBP uses lowest quality here.
-                        scaledBitmap.compress(Build.VERSION.SDK_INT<Build.VERSION_CODES.M? Bitmap.CompressFormat.PNG: Bitmap.CompressFormat.WEBP, 0, out);
+                        if (!scaledBitmap.compress(Build.VERSION.SDK_INT<Build.VERSION_CODES.M? Bitmap.CompressFormat.PNG: Bitmap.CompressFormat.WEBP, 0, out))
+                            throw new java.io.IOException();
                         out.flush();
                         out.close();
                         scaledBitmap.recycle();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (out != null) try { out.close(); } catch (java.io.IOException ignored) {}
+                        pictureFile.delete();
                     }
                 }
             }

@@ -239,6 +239,12 @@ public class MyWidgetProviderTest {
 	}
 
 	@Test
+	public void aBlankImageThatCannotBeDrawnIsNotServedNorKept() throws Exception {
+		assertNull(context.getContentResolver().openFileDescriptor(Uri.parse(PROVIDER + "blank.0.40.8.png"), "r"));
+		assertFalse(new File(context.getFilesDir(), "blank.0.40.8.png").exists());
+	}
+
+	@Test
 	public void aTapOpensTheBubblesTarget() throws Exception {
 		standardCloud();
 		tap(bubbleShowing(5, "icon" + app1 + ".png"));
