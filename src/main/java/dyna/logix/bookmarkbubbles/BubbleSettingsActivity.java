@@ -1846,11 +1846,12 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 totalCount = Math.min(requestedCount, bookmarks.getFreeSlots(prefs, isDigitalOnly() ? themeSlot : -themeSlot));
                 items = null;
             }
+            final boolean refreshing = addAllMode;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     waitText.setText(getResources().getQuantityString((requestedCount > totalCount) ?
-                            R.plurals.add_some_feedback : (addAllMode ? R.plurals.refresh_feedback : R.plurals.add_all_feedback),
+                            R.plurals.add_some_feedback : (refreshing ? R.plurals.refresh_feedback : R.plurals.add_all_feedback),
                             totalCount, totalCount));
                     progressBar.setMax(totalCount);
                     progressBar.setProgress(0);
@@ -2117,6 +2118,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                     final BookmarkDatabase bookmarks = new BookmarkDatabase(context);
                     long bubbleId = bookmarks.addBookmark("home:" + be.getName() + ":" + be.serializeFields()
                             + ":" + activeEditor.foregroundColor + ":" + activeEditor.backgroundColor, themeSlot, false);
+                    bookmarks.close();
                     be.saveIcons(bubbleId+"", true);
                     onDataChanged(true);
                 }
@@ -2471,6 +2473,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 final BookmarkDatabase bookmarks = new BookmarkDatabase(context);
                 long intentId = bookmarks.addBookmark("task:" + activeEditor.label + ":" + activeEditor.foregroundColor
                         + ":" + activeEditor.backgroundColor, themeSlot, false);
+                bookmarks.close();
                 activeEditor.saveIcons(intentId+"", true);
                 onDataChanged(true);
                 // Cleared only after the bubble and icons are saved.

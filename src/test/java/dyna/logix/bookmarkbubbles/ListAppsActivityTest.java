@@ -197,6 +197,23 @@ public class ListAppsActivityTest {
 		assertNull(PrefsWrapper.defaultPrefs(context).getString("name6", null));
 	}
 
+	@Test
+	public void refreshingTheBubblesSaysTheyAreRefreshed() throws Exception {
+		installApp(context, "com.example.maps", "Maps");
+		BookmarkDatabase db = new BookmarkDatabase(context);
+		db.addBookmark("http://a.b/", 8, true); // a link bubble, whose image the app list does not redraw
+		db.close();
+		ListAppsActivity activity = configure(8).get();
+		View refresh = new View(activity);
+		refresh.setTag("refresh");
+		activity.resetBubbles(refresh);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> activity.addTask == null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(context.getResources().getQuantityString(R.plurals.refresh_feedback, 1, 1),
+				((TextView) activity.findViewById(R.id.textWait)).getText().toString());
+	}
+
 	/** The listed rows on a phone-sized screen: each name is laid out under its image and reads. */
 	static void assertNameUnderImage(GridView grid) {
 		for (int i = 0; i < grid.getChildCount(); i++) {
