@@ -43,6 +43,8 @@ public class ContactIconBuilder
      */
     private int renderIcon(Context context, long id, CachedItem contact, View preview, int size, String prefix, int ringColor, int dominantColor)
     {
+        FileOutputStream out = null;
+        InputStream img = null;
         try
         {
             File filesDir = context.getFilesDir();
@@ -51,12 +53,10 @@ public class ContactIconBuilder
             {
                 dstFile.delete();
             }
-            FileOutputStream out = null;
             if (id < Integer.MAX_VALUE)
             {
                 out = new FileOutputStream(dstFile);
             }
-            InputStream img = null;
             Bitmap bitmap;
             // A photo is looked up only for a nonzero timestamp, with title used as the lookup
             // key.
@@ -186,6 +186,26 @@ public class ContactIconBuilder
         catch (Exception e)
         {
             e.printStackTrace();
+            if (out != null) new File(context.getFilesDir(), prefix + id + ".png").delete();
+        }
+        finally
+        {
+            try
+            {
+                if (out != null) out.close();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            try
+            {
+                if (img != null) img.close();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         }
         // Returns ringColor even after a failure, so it may still be -1.
         return ringColor;
