@@ -233,7 +233,7 @@ public class DeleteWidgetContent extends PremiumActivity {
         WidgetBubbleUtils.migrateItemPrefs(prefs, selectedChoice, widgetIds[0]).apply();
         if (mode != 2) {
             if (prefs.contains("revised_contact_action" + widgetIds[0]))
-                prefs.edit().putInt("revised_contact_action" + Math.abs(selectedChoice), prefs.getInt("revised_contact_action", 9)).apply();
+                prefs.edit().putInt("revised_contact_action" + Math.abs(selectedChoice), prefs.getInt("revised_contact_action" + widgetIds[0], 9)).apply();
         }
         clearOrphanEntries();
         // Example: with flag bit 1 set, target 150000 gives (1, -150000) and target -150000 gives
