@@ -156,11 +156,11 @@ public class FloatMeasureService extends Service implements ValueAnimator.Animat
             @Override
             public void onClick(View view) {
                 // The new value comes from the stored preference rather than the checkbox state.
-                // Measure mode is set to follow it.
+                // Measure mode stays on while measuring.
                 boolean b = !prefs.getBoolean("launcher_safe", false);
                 prefs.edit().putBoolean("launcher_safe", b).apply();
                 ((CheckBox)view).setChecked(b);
-                prefs.edit().putBoolean("measure_mode", b ).apply();
+                prefs.edit().putBoolean("measure_mode", true ).apply();
                 MyWidgetProvider.ignoredWidgetId = widgetId;
                 WidgetBubbleUtils.refreshWidgets(context,-1, 0);
             }

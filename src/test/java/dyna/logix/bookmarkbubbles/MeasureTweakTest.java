@@ -208,6 +208,16 @@ public class MeasureTweakTest {
 	}
 
 	@Test
+	public void untickingLauncherSafeWhileMeasuringKeepsMeasureMode() {
+		prefs.edit().putBoolean("launcher_safe", true).apply();
+		Robolectric.buildService(FloatMeasureService.class, new Intent(app, FloatMeasureService.class).putExtra("widget_id", WIDGET)
+				.putExtra("who_am_i", 0)).create().startCommand(0, 1);
+		overlays().get(0).findViewById(R.id.cbLauncherSafe).performClick();
+		assertFalse(prefs.getBoolean("launcher_safe", true));
+		assertTrue(prefs.getBoolean("measure_mode", false));
+	}
+
+	@Test
 	public void tweakServiceStoresItsChangesAndOpensTheMeasuring() throws InterruptedException {
 		Service service = Robolectric.buildService(FloatTweakService.class,
 				new Intent(app, FloatTweakService.class).putExtra("cardTopX", 0).putExtra("cardTopY", 0)).create().startCommand(0, 1).get();
