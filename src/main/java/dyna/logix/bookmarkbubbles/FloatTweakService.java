@@ -184,7 +184,7 @@ public class FloatTweakService extends Service implements ValueAnimator.Animator
             case R.id.guideLauncherTweaks:
                 Uri webUri = Uri.parse(getResources().getString(R.string.launcher_tweaks_link));
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, webUri));
+                    startActivity(new Intent(Intent.ACTION_VIEW, webUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     // The panel stays open when nothing can handle the link.
                     stopSelf();
                 } catch (Exception e) {
@@ -399,6 +399,7 @@ public class FloatTweakService extends Service implements ValueAnimator.Animator
 
     @Override
     public void onDestroy() {
+        this.animator.cancel();
         try {
             // Throws if the view was never added. That is ignored so shutdown continues.
             this.windowManager.removeView(this.rootView);

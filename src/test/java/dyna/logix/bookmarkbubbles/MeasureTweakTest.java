@@ -218,6 +218,16 @@ public class MeasureTweakTest {
 	}
 
 	@Test
+	public void tweakServiceOpensTheGuideLink() {
+		ServiceController<FloatTweakService> controller = Robolectric.buildService(FloatTweakService.class,
+				new Intent(app, FloatTweakService.class).putExtra("cardTopX", 0).putExtra("cardTopY", 0)).create().startCommand(0, 1);
+		overlays().get(0).findViewById(R.id.guideLauncherTweaks).performClick();
+		Intent guide = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, guide.getAction());
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+	}
+
+	@Test
 	public void tweakServiceStoresItsChangesAndOpensTheMeasuring() throws InterruptedException {
 		Service service = Robolectric.buildService(FloatTweakService.class,
 				new Intent(app, FloatTweakService.class).putExtra("cardTopX", 0).putExtra("cardTopY", 0)).create().startCommand(0, 1).get();
