@@ -106,6 +106,7 @@ public class FloatlessTweakActivity extends AnimatedActivity implements View.OnC
         }
         catch (Exception e)
         {
+            animation.cancel();
             startActivity(new Intent(this, enableFloat.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
@@ -137,7 +138,7 @@ public class FloatlessTweakActivity extends AnimatedActivity implements View.OnC
                     intent.putExtra("green_x", location[0]-getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin));
                     intent.putExtra("green_y", location[1]-getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin));
                     intent.putExtra("name", R.string.launcher_safe);
-                    startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_TASK_ON_HOME));
+                    startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_TASK_ON_HOME));
                 }
                 closeActivity();
                 return;
