@@ -165,7 +165,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                         // Inverse of the seek bar mapping (progress = transparency × 10,
                         // transparency = 255 - alpha). Example: alpha 200 gives progress 550,
                         // which is transparency 55.
-                        transparencySeekBar.setProgress(2550 - (color >> 24) * 10);
+                        transparencySeekBar.setProgress(2550 - (color >>> 24) * 10);
                         new BubbleIconBuilder(context, widgetId, myLink, info, iconImageView, -1L, color, WidgetBubbleUtils.getBubbleColor(prefs, widgetId), prefs);
                         onDataChanged(true);
                     }
@@ -327,9 +327,12 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                             c.drawBitmap(bmpCircle, 0, 0, paint2);
                         }
                         FileOutputStream output = new FileOutputStream(overIconPhiFile);
-                        bmp.compress(Bitmap.CompressFormat.PNG, 85, output);
-                        output.flush();
-                        output.close();
+                        try {
+                            bmp.compress(Bitmap.CompressFormat.PNG, 85, output);
+                            output.flush();
+                        } finally {
+                            output.close();
+                        }
                         // The center pixel of the finished composite decides the text contrast.
                         int color = bmp.getPixel(boundedWidth / 2, boundedWidth / 2); // middle color
                         //choosing proper color
@@ -469,9 +472,12 @@ public class ListAppsActivity extends BubbleSettingsActivity {
         if (bmp == null) return true;
         try {
             FileOutputStream output = new FileOutputStream(new File(getFilesDir(), String.format(BubbleLayouts.LAYOUT_FILE_PATTERNS[part], myLinkId)));
-            bmp.compress(Bitmap.CompressFormat.PNG, 85, output);
-            output.flush();
-            output.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.PNG, 85, output);
+                output.flush();
+            } finally {
+                output.close();
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -553,6 +559,8 @@ public class ListAppsActivity extends BubbleSettingsActivity {
         boolean sortProcess;
         String query;
         int counter = 0;
+        // Each task works on its own list; the shared list is replaced only when a result is used.
+        List<ResolveInfo> appList = ListAppsActivity.appList;
         @Override
         protected Void doInBackground(Void... params) {
             Intent intent = new Intent(Intent.ACTION_MAIN, null);
@@ -671,7 +679,8 @@ public class ListAppsActivity extends BubbleSettingsActivity {
             if (isCancelled()) {
                 // Clearing loaderTask makes onPostExecute ignore any late result; prepareMeasure
                 // clears it the same way.
-                loaderTask = null;
+                if (loaderTask == AppLoaderTask.this)
+                    loaderTask = null;
                 return null;
             }
             try {
@@ -704,6 +713,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
             // Results are dropped if this task was superseded or the activity was torn down.
             if (loaderTask == null || bubbleGrid == null || context == null || appList == null)
                 return;
+            ListAppsActivity.appList = appList;
             bubbleGrid.setAdapter(appAdapter = new AppIconAdapter(context, appList, widgetId));
 
             if (appList == null || appList.size() == 0) {

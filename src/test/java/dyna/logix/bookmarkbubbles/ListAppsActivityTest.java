@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -212,6 +213,17 @@ public class ListAppsActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(context.getResources().getQuantityString(R.plurals.refresh_feedback, 1, 1),
 				((TextView) activity.findViewById(R.id.textWait)).getText().toString());
+	}
+
+	@Test
+	public void pickingAnOpaqueColourShowsTheBubbleOpaque() throws Exception {
+		installApp(context, "com.example.maps", "Maps");
+		PrefsWrapper.defaultPrefs(context).edit().putBoolean("auto_color_apps", false).apply();
+		ListAppsActivity activity = configure(8).get();
+		tap(activity.findViewById(R.id.gridView), "com.example.maps");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, ((DiscreteSeekBar) activity.findViewById(R.id.transparency)).getProgress());
 	}
 
 	/** The listed rows on a phone-sized screen: each name is laid out under its image and reads. */
