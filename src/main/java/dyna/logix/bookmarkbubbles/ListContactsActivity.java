@@ -153,8 +153,8 @@ public class ListContactsActivity extends BubbleSettingsActivity {
 
     private boolean checkCallLogPermission(String filter) {
         // Ids -2, -3 and -4 are the call-log entries built in showCategorySpinner. The surrounding
-        // pipes stop "|-2|" from matching an id like -20. Returns true only when a permission
-        // dialog was shown, so the caller stops and the 19712 result resumes the flow.
+        // pipes stop "|-2|" from matching an id like -20. Returns true when a dialog was shown,
+        // so the caller stops; the 19712 result or the filter reset below resumes the flow.
         if (!hasCallLogPermission && filter != null && (filter.contains("|-2|") || filter.contains("|-3|") || filter.contains("|-4|"))) {
             if (WidgetBubbleUtils.isAppVersionAtLeast(context, "dyna.logix.summary", 199)) {
                 WidgetBubbleUtils.showPermissionDialog(this, R.string.permission_call_log, R.drawable.ic_find_phone,
@@ -187,6 +187,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
             // filter before it calls showCategorySpinner. That call re-enters this method, but the
             // filter no longer holds those ids, so it does not loop.
             updateCategoryFilter(null);
+            return true;
         }
         return false;
     }
@@ -562,6 +563,8 @@ public class ListContactsActivity extends BubbleSettingsActivity {
 
     public void startContactsLoad() {
         try {
+            if (loadTask != null)
+                loadTask.cancel(true);
             loadTask = new ContactsLoadTask();
             loadTask.executeOnExecutor(executor);
             progressBox.setVisibility(View.VISIBLE);
@@ -1004,6 +1007,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
             SeekBar ui = findViewById(R.id.update_interval);
             ui.setOnSeekBarChangeListener(null);
         }
+        unregisterPackageReceiver();
 
         super.onDestroy();
     }
@@ -1211,11 +1215,16 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                 selectedCategory = allCategoryLabel;
             // Clearing loadTask lets onBackPressed and prepareMeasure see that no load is running.
             if (!hasContactsPermission) {
-                loadTask = null;
+                if (loadTask == this)
+                    loadTask = null;
                 return null;
             }
-            cachedContacts = new ContactMatcher(AdPromptActivity.activeInstance, context, searchText, selectedCategory, allCategoryLabel,
+            ContactMatcher matcher = new ContactMatcher(AdPromptActivity.activeInstance, context, searchText, selectedCategory, allCategoryLabel,
                     selectedOrphanIndex, widgetId, progressBar, orphanIds, categoryCount, this, includeNames, includeNumbers);
+            // A load that a newer one replaced leaves the shared fields to that load.
+            if (isCancelled() && loadTask != this)
+                return null;
+            cachedContacts = matcher;
             // Null results clear the search, fall back to all contacts, and rerun the filter after
             // 1 s.
             if (cachedContacts.getResults() == null) {
@@ -1261,7 +1270,8 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                 });
             }
             // Marks the load finished for onBackPressed.
-            loadTask = null;
+            if (loadTask == this)
+                loadTask = null;
             return null;
         }
 

@@ -3,12 +3,14 @@ package dyna.logix.bookmarkbubbles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -265,6 +267,22 @@ public class ListContactsActivityTest {
 				listed.add(item.title);
 			assertEquals(groups, Arrays.asList("k3", "k1"), listed);
 		}
+	}
+
+	@Test
+	public void leavingWhileTheCompanionAppIsMissingStopsWaitingForInstalls() throws Exception {
+		grant(Manifest.permission.READ_CONTACTS);
+		PrefsWrapper.defaultPrefs(context).edit().putString("categ12", "-2|7").apply(); // recent incoming needs the call log
+		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+				.setClass(context, ListContactsActivity.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 12);
+		ActivityController<ListContactsActivity> controller = Robolectric.buildActivity(ListContactsActivity.class, intent).setup();
+		// Told that the companion app is missing, the user leaves; a later install does not bring the screen back.
+		controller.pause().stop().destroy();
+		while (shadowOf((Application) context).getNextStartedActivity() != null) ;
+		context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf((Application) context).getNextStartedActivity());
 	}
 
 	@Test
