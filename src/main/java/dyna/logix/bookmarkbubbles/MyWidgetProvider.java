@@ -187,7 +187,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
          }
       updateTask = new UpdateTask(context, appWM, ids, forceRefresh);
       // goAsync keeps the broadcast alive after onReceive returns, and UpdateTask.onPostExecute
-      // finishes it. Only one pending result is held at a time.
+      // (onCancelled for a cancelled pass) finishes it. Only one pending result is held at a time.
       if (pendingResult == null) {
          pendingResult = goAsync();
       }
@@ -1122,8 +1122,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
       }
 
    /**
-    * One update pass over the given ids. It clears updateTask at every exit, and cancelUpdateTask
-    * and retryRunnable rely on that.
+    * One update pass over the given ids. It clears updateTask at every exit while updateTask still
+    * holds this pass, and cancelUpdateTask and retryRunnable rely on that.
     */
    public class UpdateTask extends AsyncTask<Void, Void, Void> {
 
@@ -1249,7 +1249,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
          }
          if (isCancelled()) {
             CloudItem.reset();
-            updateTask = null;
+            if (updateTask == this)
+               updateTask = null;
             return null;
          }
          database = new BookmarkDatabase(this.context);
@@ -1370,6 +1371,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                      putStringSet("orphans", orphans).
                      putStringSet("autocontacts", autoWidgets).
                      apply();
+               grownUps = new HashSet<>(newWidgets);
             }
          }
          // This id list goes to addContacts: 2147483547 followed by orphan ids under 99999, for
@@ -1415,7 +1417,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
             if (isCancelled()) {
                database.close();
                CloudItem.reset();
-               updateTask = null;
+               if (updateTask == this)
+                  updateTask = null;
 
                return null;
             }
@@ -1670,7 +1673,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
                   // A false result ends the pass the same way a cancel does.
                   if (!CloudItem.layout(circle, items1, h, shift , items1.get(items1.size()-1).getOrder(), updateTask)) {
                      database.close();
-                     updateTask =null;
+                     if (updateTask == this)
+                        updateTask =null;
                      return null;
                   }
                   CloudItem.width = w; CloudItem.height = h1;
@@ -1680,7 +1684,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
                      if (isCancelled()) {
                         database.close();
                         CloudItem.reset();
-                        updateTask = null;
+                        if (updateTask == this)
+                           updateTask = null;
                         return null;
                      }
                      if (k >= items1.size()) {
@@ -1971,8 +1976,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
                         String landKey = ""+minPhysical + "l" + wid;
                         String landVariant = "l" + wid;
                         if (prefs.contains("h" + landKey)) {
-                           CloudItem.height = (int) (prefs.getFloat("h" + landKey, maxGap) * (stretch_y) + pad_y);
-                           CloudItem.width = (int) (prefs.getFloat("w" + landKey, maxGap) * (stretch_x) + pad_x);
+                           CloudItem.height = (int) (prefs.getFloat("h" + landKey, maxGap) * (stretch_y) + pad_y * metrics.density);
+                           CloudItem.width = (int) (prefs.getFloat("w" + landKey, maxGap) * (stretch_x) + metrics.density * pad_x);
                         } else
                         if (prefs.contains("hl"+wid)) {
                            prefs.edit().putFloat("h" + landKey, CloudItem.height = (int)prefs.getFloat("h"+landVariant, CloudItem.height)).
@@ -1995,14 +2000,14 @@ public class MyWidgetProvider extends AppWidgetProvider {
                      manager.updateAppWidget(wid, views[metrics.widthPixels < metrics.heightPixels ?  firstSet: lastSet]);
                   } catch (Exception e2) {
                   try {
-                     Toast.makeText(this.context, R.string.out_of_memory, Toast.LENGTH_LONG).show();
+                     showOutOfMemory();
                   }
                   catch (Exception e3) {
                      e3.printStackTrace();
                   }
                   }
                   try {
-                     Toast.makeText(this.context, R.string.out_of_memory, Toast.LENGTH_LONG).show();
+                     showOutOfMemory();
                   }
                   catch (Exception e3) {
                      e3.printStackTrace();
@@ -2014,7 +2019,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
          // CloudItem state is static and shared, so it is reset at the end.
          database.close();
          CloudItem.reset();
-         updateTask = null;
+         if (updateTask == this)
+            updateTask = null;
          return null;
          }
 
@@ -2082,6 +2088,27 @@ public class MyWidgetProvider extends AppWidgetProvider {
             } catch (Exception e) {}
          }
          super.onPostExecute(v);
+      }
+
+      @Override
+      protected void onCancelled(Void v) {
+         // Ends the goAsync result taken for this pass, once.
+         if (pendingResult != null) {
+            try {
+               pendingResult.finish();
+               pendingResult = null;
+            } catch (Exception e) {}
+         }
+         super.onCancelled(v);
+      }
+
+      private void showOutOfMemory() {
+         new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+               Toast.makeText(context, R.string.out_of_memory, Toast.LENGTH_LONG).show();
+            }
+         });
       }
 
    }

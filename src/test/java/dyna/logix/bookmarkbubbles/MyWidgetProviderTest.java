@@ -245,6 +245,14 @@ public class MyWidgetProviderTest {
 	}
 
 	@Test
+	public void theSweepDropsAGoneWidgetWhileANewOneIsDrawn() {
+		prefs.edit().putStringSet("widgets", new HashSet<>(java.util.Collections.singleton("7"))).apply();
+		addWidget(5, MyAppsWidgetProvider.class, "http://x.y/");
+		draw(MyAppsWidgetProvider.class, 5);
+		assertEquals(java.util.Collections.singleton("5"), prefs.getStringSet("widgets", null));
+	}
+
+	@Test
 	public void aTapOpensTheBubblesTarget() throws Exception {
 		standardCloud();
 		tap(bubbleShowing(5, "icon" + app1 + ".png"));
