@@ -272,6 +272,7 @@ protected PrefsWrapper prefs;
 					 .apply();
 		 }
 		 // Adds the seconds elapsed since startTime to the running total.
+		 if(startTime>0)
 		 prefs.edit().putInt("intro_seconds", (int) (prefs.getInt("intro_seconds",0)+(System.currentTimeMillis() - startTime) / 1000))
 					 .apply();
 		 Intent welcome = new Intent(context, WelcomeActivity.class);
@@ -378,6 +379,13 @@ protected PrefsWrapper prefs;
 			else finishFlow();
 		}
 		pager.setCurrentItem(0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(handler!=null)
+			handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
     @Override

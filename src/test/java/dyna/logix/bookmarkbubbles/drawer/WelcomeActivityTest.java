@@ -145,6 +145,18 @@ public class WelcomeActivityTest {
 	}
 
 	@Test
+	public void backOnTheWatchSplashAddsNoIntroTime() {
+		prefs.edit().putBoolean("primary_wear", true).putLong("last_premium", System.currentTimeMillis()).apply();
+		WelcomeActivity first = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		Intent toSplash = shadowOf(first).getNextStartedActivity();
+		assertTrue(toSplash.hasExtra("splash_new"));
+		PickPrimaryActivity splash = Robolectric.buildActivity(PickPrimaryActivity.class, toSplash).setup().get();
+		splash.onBackPressed();
+		assertTrue(splash.isFinishing());
+		assertEquals(0, prefs.getInt("intro_seconds", 0));
+	}
+
+	@Test
 	public void drawerItemsGoExtraAndSettingsActionOpenTheirPages() {
 		prefs.edit().putBoolean("primary_wear", false).putLong("last_premium", System.currentTimeMillis()).apply();
 		WelcomeActivity activity = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
