@@ -314,10 +314,6 @@ public class PremiumActivity extends AdPromptActivity {
             for (int i = 0; i < 2; i++)
                 Toast.makeText(getApplicationContext(), R.string.email_fail, Toast.LENGTH_LONG).show();
         }
-        for (int i = 0; i < 2; i++)
-            Toast.makeText(getApplicationContext(), R.string.email, Toast.LENGTH_LONG).show();
-        for (int i = 0; i < 3; i++)
-            Toast.makeText(getApplicationContext(), R.string.email_fail, Toast.LENGTH_LONG).show();
         try {
             String clipText = "Address: support@mail.example\n\n" + body;
             ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE))

@@ -155,6 +155,13 @@ public class PremiumActivityTest {
 	}
 
 	@Test
+	public void aProblemReportThatOpensTheEmailAppIsNotReportedAsFailed() {
+		Robolectric.buildActivity(WelcomeActivity.class, new Intent(app, WelcomeActivity.class).putExtra("go", R.id.action_email)).setup();
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.email)));
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.email_fail)));
+	}
+
+	@Test
 	public void unavailableBillingAndPendingPurchasesLeaveItUnpaid() {
 		BillingStandIn.setBillingAvailable(false);
 		PremiumActivity activity = openPremiumPage();
