@@ -59,34 +59,34 @@ public class ShareWWW extends PremiumActivity {
 	private int themeColor;
 	private PrefsWrapper prefs2;
 
-	private static WebView webView;
+	private WebView webView;
 	private Bitmap cropBitmap;
-    private static String pageUrl = "";
-    private static Bitmap faviconBitmap;
-    private static Bitmap thumbnailBitmap;
-	private static Bitmap pageIconBitmap;
+    private String pageUrl = "";
+    private Bitmap faviconBitmap;
+    private Bitmap thumbnailBitmap;
+	private Bitmap pageIconBitmap;
 	/**
 	 * The two start values differ (-1 and 0xfffffffe), so the first updateFavicon derives its
 	 * colour from the page icon.
 	 */
-	private static int thumbColor = Color.WHITE, faviconColor = 0xfffffffe;
+	private int thumbColor = Color.WHITE, faviconColor = 0xfffffffe;
 
-	private static int saveIconRes = 0;
-	private static ImageButton saveButton, arrowButton;
+	private int saveIconRes = 0;
+	private ImageButton saveButton, arrowButton;
 	boolean arrowAnimated = false;
 	File cropFile = null;
 
 
-	private static ProgressBar progressBar;
-	private static TextView messageView;
-	private static ImageView faviconView;
-	private static ImageView thumbnailView;
-	private static CheckBox faviconCheck;
-    private static FrameLayout highlightFrame;
-    private static CheckBox thumbnailCheck;
+	private ProgressBar progressBar;
+	private TextView messageView;
+	private ImageView faviconView;
+	private ImageView thumbnailView;
+	private CheckBox faviconCheck;
+    private FrameLayout highlightFrame;
+    private CheckBox thumbnailCheck;
     private int loadStage;
-    private static Handler delayHandler;
-    private static Handler uiHandler;
+    private Handler delayHandler;
+    private Handler uiHandler;
 	private List<Integer> targetIds;
 	private List<Integer> targetLabels;
 
@@ -208,7 +208,7 @@ public class ShareWWW extends PremiumActivity {
 
 		// The alpha byte is 255 minus the transparency setting. For example, a transparency of 0
 		// gives 0xff, which is opaque.
-		thumbColor = thumbColor | ((255 - prefs2.getInt("transparency99999", 0)) << 24);
+		thumbColor = (thumbColor & 0x00ffffff) | ((255 - prefs2.getInt("transparency99999", 0)) << 24);
 		((GradientDrawable)icon.getDrawable()).setColor(thumbColor);
 		
 		thumbnail.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -341,8 +341,10 @@ public class ShareWWW extends PremiumActivity {
 	        try {
 				// The cropped image is read back from cropFile, which scaleButton wrote. The wait
 				// indicator is hidden whatever the result.
-				if(data.getStringExtra("image-path") == null)
+				if(data.getStringExtra("image-path") == null) {
+					findViewById(R.id.wait).setVisibility(View.GONE);
 					return;
+				}
 				cropBitmap = BitmapFactory.decodeFile(cropFile.getPath());
 				updateThumbnail();
 			}
@@ -540,6 +542,7 @@ public class ShareWWW extends PremiumActivity {
 		boolean faviconChecked, thumbnailChecked;
 		// true when saving was started by a long press
 		boolean clicked;
+		Exception error;
     	protected Void doInBackground(Void... params) {
 			try {
 				BookmarkDatabase db = new BookmarkDatabase(getApplicationContext());
@@ -588,6 +591,7 @@ public class ShareWWW extends PremiumActivity {
 				WidgetBubbleUtils.refreshWidgets(context, bookmarkTarget == 0 ? 0 : -1, 0);
 			} catch (Exception e) {
 				e.printStackTrace();
+				error = e;
 			}
     		return null;
     	}
@@ -595,6 +599,10 @@ public class ShareWWW extends PremiumActivity {
 		@Override
 		protected void onPostExecute(Void v) {
 			super.onPostExecute(v);
+			if (error != null) {
+				Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show();
+				return;
+			}
 			// A normal tap on target 0 or on a target of magnitude 99999 or more opens the folder
 			// picker, with 0 passed as 99999. The hint toast shows until a long-press save has
 			// added "wwwlong," to the warnings.

@@ -105,6 +105,25 @@ public class ShareWWWTest {
 	}
 
 	@Test
+	public void aSaveThatCannotWriteTheIconStaysOpenAndSaysSo() throws Exception {
+		BookmarkDatabase db = new BookmarkDatabase(app);
+		long last = db.addBookmark("http://a.example/", 7, false);
+		db.close();
+		// the next bubble's icon file cannot be written
+		File blocked = new File(app.getFilesDir(), "icon" + (last + 1) + ".png");
+		assertTrue(blocked.mkdirs() && new File(blocked, "x").createNewFile());
+
+		ShareWWW share = start("https://example.org/c");
+		touchPage(share);
+		int toasts = ShadowToast.shownToastCount();
+		share.findViewById(R.id.save).performClick();
+		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == toasts && !share.isFinishing(); i++) idle(50);
+		assertFalse(share.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void textWithoutLinkIsRefused() {
 		ShareWWW share = start("just some words");
 		assertTrue(share.isFinishing());
