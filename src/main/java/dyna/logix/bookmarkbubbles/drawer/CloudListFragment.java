@@ -639,10 +639,10 @@ public class CloudListFragment extends BaseFragment {
               if (targetId2 >= 99999 && targetId2 <= 199998 && targetId <= 0) break;
               else continue;
             case 4:
-              if (targetId2 >= 199998 && targetId >= 0) break;
+              if (targetId2 > 199998 && targetId >= 0) break;
               else continue;
             case 5:
-              if (targetId2 >= 199998 && targetId <= 0) break;
+              if (targetId2 > 199998 && targetId <= 0) break;
               else continue;
           }
           // On cancel the database is closed and nothing is written to preferences.

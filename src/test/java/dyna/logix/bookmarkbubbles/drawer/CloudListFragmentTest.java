@@ -127,6 +127,15 @@ public class CloudListFragmentTest {
 		assertEquals(100001, open.getIntExtra("widget", 0));
 	}
 
+	@Test
+	public void orphanAtTheTopOfTheFolderRangeGetsOneCard() {
+		BookmarkDatabase db = new BookmarkDatabase(app);
+		db.addBookmark("https://example.org/edge", 199998, false);
+		db.close();
+		prefs.edit().putStringSet("orphans", new HashSet<>(Collections.singleton("199998"))).apply();
+		assertEquals(1, openPage().recyclerView.getAdapter().getItemCount());
+	}
+
 	private static void addFolder(CloudListFragment page, int fab, String name) {
 		page.rootView.findViewById(fab).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
