@@ -339,12 +339,13 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
      */
     private void showPendingCard() {
         if (goCard == 0 && !wearOrderPending) return;
-        // -2 is turned into the wear card before the branches below.
+        // -2 is turned into the wear card before the branches below. An already open wear card is
+        // left open.
         if (goCard == -2) goCard = R.id.card_wear;
         View view = findViewById(getCardToShow());
         int target = goCard;
         if (target != 0) {
-            if (target == -3 || target == -2) {
+            if (target == -3 || target == -2 || (target == R.id.card_wear && visibleCardId != R.id.title_wear)) {
                 showHide(findViewById(R.id.title_wear));
             } else if (target == -1 || target == R.id.card_premium) {
                 // The plugin card opens only when the launch came with the tasker_timeout extra.
@@ -1518,7 +1519,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else {
+        } else if (!adsEnabled) {
             adView = null;
         }
     }

@@ -203,6 +203,15 @@ public class WelcomeActivityTest {
 	}
 
 	@Test
+	public void goMinusTwoOpensTheWearCard() {
+		// The wear card opens in place of the remembered card, and stays open when it is the remembered one.
+		prefs.edit().putBoolean("primary_wear", false).putLong("last_premium", System.currentTimeMillis())
+				.putInt("show_card", R.id.title_global).apply();
+		assertEquals(R.id.title_wear, start(new Intent(app, WelcomeActivity.class).putExtra("go", -2)).visibleCardId);
+		assertEquals(R.id.title_wear, start(new Intent(app, WelcomeActivity.class).putExtra("go", -2)).visibleCardId);
+	}
+
+	@Test
 	public void watchPageShowsNoWatchUntilAWatchConnects() {
 		prefs.edit().putBoolean("primary_wear", false).putLong("last_premium", System.currentTimeMillis()).apply();
 		Intent settingsIntent = new Intent("dyna.logix.bookmarkbubbles.SETTINGS");
