@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -1167,6 +1168,7 @@ public class WidgetSettingsFragment extends BaseFragment {
         hidePencilBox = (CheckBox) rootView.findViewById(R.id.cbHidePencil);
 
         widgetLockBox = (CheckBox) rootView.findViewById(R.id.widget_lock);
+        final ColorStateList lockDefaultColors = widgetLockBox.getTextColors();
 
         widgetLocked = prefs.getBoolean("widget_lock", false);
         widgetLockBox.setChecked(widgetLocked);
@@ -1190,7 +1192,10 @@ public class WidgetSettingsFragment extends BaseFragment {
                                     prefs.edit().putBoolean("widget_lock", true).apply();
                                 }
                             });
-                } else prefs.edit().putBoolean("widget_lock", false).apply();
+                } else {
+                    widgetLockBox.setTextColor(lockDefaultColors);
+                    prefs.edit().putBoolean("widget_lock", false).apply();
+                }
             }
         });
 

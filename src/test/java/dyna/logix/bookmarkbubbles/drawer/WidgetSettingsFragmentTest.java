@@ -30,6 +30,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -243,6 +244,20 @@ public class WidgetSettingsFragmentTest {
 		for (int y = 0; y < first.getHeight(); y++)
 			for (int x = 0; x < first.getWidth(); x++)
 				assertEquals(x + "," + y, first.getPixel(x, y) >>> 24, last.getPixel(x, y) >>> 24);
+	}
+
+	@Test
+	public void widgetLockBoxIsRedOnlyWhileLocked() {
+		CheckBox lock = openPage().get().findViewById(R.id.widget_lock);
+		int plain = lock.getCurrentTextColor();
+		lock.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(prefs.getBoolean("widget_lock", false));
+		assertEquals(0xFFFF0000, lock.getCurrentTextColor());
+		lock.performClick();
+		assertFalse(prefs.getBoolean("widget_lock", true));
+		assertEquals(plain, lock.getCurrentTextColor());
 	}
 
 	@Test
