@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -110,13 +111,16 @@ public class CloudZipProvider extends ContentProvider {
 
         FileInputStream fIn = new FileInputStream(source);
         BufferedInputStream origin = new BufferedInputStream(fIn, 2048);
-        int count;
+        try {
+            int count;
 
-        while ((count = origin.read(buffer, 0, 2048)) != -1) {
-            slavedDriver.write(buffer, 0, count);
+            while ((count = origin.read(buffer, 0, 2048)) != -1) {
+                slavedDriver.write(buffer, 0, count);
+            }
+        } finally {
+            origin.close();
+            fIn.close();
         }
-        origin.close();
-        fIn.close();
     }
 
     /**
@@ -174,7 +178,7 @@ public class CloudZipProvider extends ContentProvider {
 
 
 
-        for (String thisApp: phoneAppsToFetch) {
+        for (String thisApp: new LinkedHashSet<String>(phoneAppsToFetch)) {
             if (thisApp.isEmpty())
                 continue;
             char iconCode = thisApp.charAt(0);
@@ -376,7 +380,7 @@ public class CloudZipProvider extends ContentProvider {
 
     @SuppressLint("CommitPrefEdits")
     @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) {
+    public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) {
 
         try {
             context = getContext();
@@ -428,6 +432,10 @@ public class CloudZipProvider extends ContentProvider {
             WidgetBubbleUtils.clearExportState();
             return ParcelFileDescriptor.open(ftmp, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (Exception e) { e.printStackTrace();}
+        finally {
+            if (zipStream != null)
+                try { zipStream.close(); } catch (IOException e) { e.printStackTrace(); }
+        }
         return null;
     }
 }

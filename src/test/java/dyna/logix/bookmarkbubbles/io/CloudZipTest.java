@@ -25,8 +25,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
@@ -142,6 +145,19 @@ public class CloudZipTest {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(R.id.nav_widget, next.getIntExtra("go", 0));
+	}
+
+	@Test
+	public void launcherBackupKeepsAnAppListedTwice() throws Exception {
+		PrefsWrapper.wearPrefs(app).edit().putInt("color.com.x", 0xff00ff00)
+				.putStringSet("phone_apps", new HashSet<>(Arrays.asList("com.x"))).apply();
+		Files.write(new File(app.getFilesDir(), "iconcom.x.png").toPath(), new byte[]{1, 2, 3});
+		List<String> names = new ArrayList<>();
+		try (ParcelFileDescriptor pfd = app.getContentResolver().openFileDescriptor(Uri.parse(CLOUD_URI + "WearLauncher.zip"), "r");
+			 ZipInputStream in = new ZipInputStream(new FileInputStream(pfd.getFileDescriptor()))) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) names.add(entry.getName());
+		}
+		assertEquals(1, Collections.frequency(names, "iconcom.x.png"));
 	}
 
 	/** Starts the receiver as a share does and lets it run until it closes. */
