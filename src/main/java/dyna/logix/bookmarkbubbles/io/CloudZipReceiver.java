@@ -189,8 +189,10 @@ public class CloudZipReceiver extends PremiumActivity {
             int fileno = 1;
             zipLoop:
             for (Uri uri : uris) {
+                prefsFile = null;
+                InputStream inputStream = null;
                 try {
-                    InputStream inputStream = getContentResolver().openInputStream(uri);
+                    inputStream = getContentResolver().openInputStream(uri);
                     ZipInputStream zipIn = new ZipInputStream(inputStream);
                     ZipEntry entry = zipIn.getNextEntry();
                     int mod = -1;
@@ -272,13 +274,16 @@ public class CloudZipReceiver extends PremiumActivity {
 
                                     BufferedOutputStream bos = new BufferedOutputStream(fos,
                                             buffer.length);
-                                    int count;
-                                    while ((count = zipIn.read(buffer, 0, buffer.length)) != -1) {
-                                        bos.write(buffer, 0, count);
+                                    try {
+                                        int count;
+                                        while ((count = zipIn.read(buffer, 0, buffer.length)) != -1) {
+                                            bos.write(buffer, 0, count);
+                                        }
+                                        bos.flush();
+                                    } finally {
+                                        bos.close();
+                                        fos.close();
                                     }
-                                    bos.flush();
-                                    bos.close();
-                                    fos.close();
                                 }
                             }
 
@@ -335,6 +340,12 @@ public class CloudZipReceiver extends PremiumActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (inputStream == null) {
+                        report = report + (report.isEmpty() ? "" : "\n") + "File " + fileno + ": " + errorMessage;
+                        progressDelay += progressDelay == 0 ? 5000 : 1000;
+                        publishProgress(0);
+                        fileno++;
+                    }
                 }
             }
             // delete any left-over images
@@ -616,15 +627,17 @@ public class CloudZipReceiver extends PremiumActivity {
         private void copyPref(PrefsWrapper restored, String pref, Object def, String subId) {
             if (restored.contains(pref)) {
                 // The default only chooses the type. Values are read with their own fallbacks. A
-                // default of any other type, such as the HashSets passed for the blacklist keys,
-                // matches no branch, so the key is neither copied nor removed. A key missing from
-                // the import is removed under pref + subId.
+                // Set default, as passed for the blacklist keys, copies a string set. A default of
+                // any other type matches no branch, so the key is neither copied nor removed. A
+                // key missing from the import is removed under pref + subId.
                 if (def.getClass().toString().contains("String"))
                     editor.remove(pref + subId).putString(pref + subId, restored.getString(pref, ""));
                 else if (def.getClass().toString().contains("Integer"))
                     editor.remove(pref + subId).putInt(pref + subId, restored.getInt(pref, 0));
                 else if (def.getClass().toString().contains("Boolean"))
                     editor.remove(pref + subId).putBoolean(pref + subId, restored.getBoolean(pref, false));
+                else if (def instanceof Set)
+                    editor.remove(pref + subId).putStringSet(pref + subId, restored.getStringSet(pref, new HashSet<>()));
             } else
                 editor.remove(pref + subId);
         }

@@ -160,6 +160,27 @@ public class CloudZipTest {
 		assertEquals(1, Collections.frequency(names, "iconcom.x.png"));
 	}
 
+	@Test
+	public void missingFileIsReportedAndImportedBlacklistGoesToThePlugin() throws Exception {
+		File settings = new File(app.getCacheDir(), "blacklist.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(settings))) {
+			out.putNextEntry(new ZipEntry("readme_Settings.html"));
+			out.putNextEntry(new ZipEntry("prefs.xml"));
+			out.write(("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
+					+ "<set name=\"blacklist\"><string>com.example.noisy</string></set>\n</map>\n").getBytes("UTF-8"));
+		}
+		ArrayList<Uri> streams = new ArrayList<>(Arrays.asList(Uri.fromFile(new File(app.getCacheDir(), "gone.zip")), Uri.fromFile(settings)));
+		CloudZipReceiver receiver = runImport(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams));
+
+		String report = ((TextView) receiver.findViewById(R.id.pack_list)).getText().toString();
+		assertTrue(report, report.startsWith("File 1: " + app.getString(R.string.import_error)));
+		Intent toPlugin = null;
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+			if ("dynalogix.blacklist".equals(sent.getAction())) toPlugin = sent;
+		assertNotNull(toPlugin);
+		assertEquals(Arrays.asList("com.example.noisy"), toPlugin.getStringArrayListExtra("blacklist"));
+	}
+
 	/** Starts the receiver as a share does and lets it run until it closes. */
 	private CloudZipReceiver runImport(Intent intent) throws InterruptedException {
 		CloudZipReceiver receiver = Robolectric.buildActivity(CloudZipReceiver.class, intent.setClass(app, CloudZipReceiver.class)).setup().get();
