@@ -88,7 +88,7 @@ public class EditActivity extends BaseActivity {
     String watchPrefixText = "";
     private String batteryKey, dateKey, stepKey;
     String bubbleKey = "";
-    private HashMap<Integer, Integer> folderColorMap = new HashMap<>();
+    private volatile HashMap<Integer, Integer> folderColorMap = new HashMap<>();
     AlertDialog pickerDialog;
     int weight = 1;
     private int labelRes = 0;
@@ -158,15 +158,15 @@ public class EditActivity extends BaseActivity {
     /**
      * Sets the swatch and name, then copies the color into colorEdit. colorUpdating is raised
      * before setText so the colorEdit watcher's applyColorText does not call showColor again; the
-     * watcher lowers it afterwards. With no update pending, an empty or variable colorEdit makes
-     * the parse throw, and the field is left unchanged.
+     * watcher lowers it afterwards. With no update pending, an empty colorEdit is filled, while a
+     * variable colorEdit makes the parse throw, and the field is left unchanged.
      */
     public void showColor(int color) {
         colorBoxBackground.setColor(color);
         try {
             ((TextView) findViewById(R.id.color_name)).setText(colorNames.getName(color));
             findViewById(R.id.colorBox).setVisibility(View.VISIBLE);
-            if (!colorUpdating && Integer.parseInt("" + color) == Integer.parseInt(colorEdit.getText().toString())) {
+            if (!colorUpdating && colorEdit.getText().length() > 0 && Integer.parseInt("" + color) == Integer.parseInt(colorEdit.getText().toString())) {
                 return;
             }
             colorUpdating = true;
@@ -278,15 +278,15 @@ public class EditActivity extends BaseActivity {
         sizeText.setText(weight + "");
         cloudText.setText(WidgetBubbleUtils.describeCloud(WidgetBubbleUtils.encodeSize(sizeId, weight), activityContext, prefs));
         cloudIcon.setBackgroundResource(0);
-        if (sizeId < -1 && folderColors.size() > -sizeId) {
-            if (folderColors.get(-sizeId) == 0) {
+        if (sizeId < -1) {
+            if (getFolderColor(-sizeId) == 0) {
                 cloudIcon.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/icon]" + -sizeId + ".png"));
                 // The folder icon image replaces the default drawable below, so that step is
                 // skipped.
                 return;
             }
             cloudIcon.setBackgroundResource(R.drawable.wear_circle2);
-            ((GradientDrawable) cloudIcon.getBackground()).setColor(folderColors.get(-sizeId) | 0xff000000);
+            ((GradientDrawable) cloudIcon.getBackground()).setColor(getFolderColor(-sizeId) | 0xff000000);
         }
         cloudIcon.setImageResource(sizeId == 0 ? R.drawable.bce_hidden
                 : (sizeId == 1 ? R.drawable.bce_favorite
@@ -661,7 +661,7 @@ public class EditActivity extends BaseActivity {
                 } else {
                     holder.iconView.setImageResource(-holder.cloudId == watchFolderId
                             ? R.drawable.tile : R.drawable.folder_folder);
-                    holder.circleView.setColorFilter(iconColor,
+                    holder.circleView.setColorFilter(iconColor | 0xff000000,
                             PorterDuff.Mode.SRC_OVER);
                 }
             } else {
@@ -896,14 +896,15 @@ public class EditActivity extends BaseActivity {
             batteryKey = prefs.getString("", "");
             dateKey = prefs.getString("", "");
             stepKey = prefs.getString("", "dyna.logix.wear.inactivity.tracker.stand.up.alert.StandUpSettings");
-            folderColorMap.clear();
+            HashMap<Integer, Integer> colorMap = new HashMap<>();
             HashSet<String> keys = new HashSet<>(prefs.getStringSet("folders", new HashSet<String>()));
             for (String k : keys) {
                 // A key such as "]5" maps folder 5 to 0 when "icon]5.png" exists. Otherwise it
                 // maps to its saved color or the default color.
-                folderColorMap.put(Integer.parseInt(k.substring(1)), new File(filesDir, "icon" + k + ".png").exists() ? 0 : prefs.getInt("color." + k
+                colorMap.put(Integer.parseInt(k.substring(1)), new File(filesDir, "icon" + k + ".png").exists() ? 0 : prefs.getInt("color." + k
                         , WidgetBubbleUtils.defaultFolderColor(Integer.parseInt(k.substring(1)))));
             }
+            folderColorMap = colorMap;
             return null;
         }
 
@@ -934,6 +935,8 @@ public class EditActivity extends BaseActivity {
             });
             // Mirrors the deferred tap in pickVar. An invisible button means the user asked before
             // variableNames was loaded, so the request is replayed.
+            if (varButtonFirst.getVisibility() == View.INVISIBLE) varButtonFirst.callOnClick();
+            varButtonFirst.setVisibility(View.VISIBLE);
             if (varButton.getVisibility() == View.INVISIBLE) varButton.callOnClick();
             varButton.setVisibility(View.VISIBLE);
         }

@@ -94,6 +94,20 @@ public class EditActivityTest {
 		assertNull(shadowOf(empty).getResultIntent());
 	}
 
+	@Test
+	public void colourStoredOnlyAsIntegerIsKept() throws Exception {
+		Bundle bundle = new Bundle();
+		bundle.putString(KEY + ".STRING_TASK", "Lights");
+		bundle.putInt(KEY + ".INT_TYPE", 0);
+		bundle.putInt(KEY + ".INT_SIZE", -11);
+		bundle.putBoolean(KEY + ".BOOL_REFRESH", true);
+		bundle.putBoolean(KEY + "color", true);
+		bundle.putInt(KEY + ".INT_COLOR", 0xff336699);
+		EditActivity edit = start(new Intent(EDIT).putExtra(BUNDLE, bundle));
+		edit.finish();
+		assertEquals("" + 0xff336699, shadowOf(edit).getResultIntent().getBundleExtra(BUNDLE).getString(KEY + ".STRING_COLOR"));
+	}
+
 	private EditActivity start(Intent intent) throws InterruptedException {
 		EditActivity edit = Robolectric.buildActivity(EditActivity.class, intent.setClass(app, EditActivity.class)).setup().get();
 		Spinner clouds = edit.findViewById(R.id.cloud);
