@@ -949,7 +949,7 @@ public abstract class AppGlobals extends SettingsActivity {
 							// preview. Slots 9..11 are the custom-format dialog rows, which
 							// refresh through refreshRunnable.
 							final int slot = (Integer) v.getTag(R.id.clock_field);
-							selectPart(slot - 9);
+							if (slot >= 9) selectPart(slot - 9);
 							themeModel.setPart(slot, color);
 							if (slot < 9) {
 								refreshPreview();
@@ -966,7 +966,7 @@ public abstract class AppGlobals extends SettingsActivity {
 								int defColor = (Integer) v.getTag(R.id.default_color);
 								WidgetBubbleUtils.setBoxColor((ImageView) v, defColor);
 								int slot = (Integer) v.getTag(R.id.clock_field);
-								selectPart(slot - 9);
+								if (slot >= 9) selectPart(slot - 9);
 								themeModel.setPart(slot, defColor);
 								if (slot < 9) {
 									refreshPreview();
@@ -1441,11 +1441,17 @@ public abstract class AppGlobals extends SettingsActivity {
 				}
 				InputStream inputStream = context.getContentResolver()
 						.openInputStream(data.getData());
-				FileOutputStream fileOutputStream = new FileOutputStream(
-						photoFile);
-				BubbleEditor.copyStream(inputStream, fileOutputStream);
-				fileOutputStream.close();
-				inputStream.close();
+				try {
+					FileOutputStream fileOutputStream = new FileOutputStream(
+							photoFile);
+					try {
+						BubbleEditor.copyStream(inputStream, fileOutputStream);
+					} finally {
+						fileOutputStream.close();
+					}
+				} finally {
+					inputStream.close();
+				}
 
 				startCrop(which);
 			} catch (Exception e) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -142,5 +143,19 @@ public class EditClockBubbleTest {
 		controller.pause();
 		ShadowLooper.idleMainLooper();
 		assertTrue(redrawn(MyAppsWidgetProvider.class, 5));
+	}
+
+	@Test
+	public void afterAPreviewColourTheRowMoveButtonsStillMoveTheCentreRow() throws Exception {
+		long id = addBubble("clock:~A~Rd:0:N:-7829368:20:12:20:12:-1:-1:-1:0:0:0", 2, 5);
+		EditClockBubble editor = start(id).get();
+		editor.findViewById(R.id.foreground_color).performClick();
+		EditBubbleTaskTest.pickDarker();
+		editor.findViewById(R.id.custom_hour).performClick();
+		View down = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.move_down);
+		down.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		down.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		// the centre row (offset part 13), remembered from the start, moves one step down
+		assertEquals(1, editor.themeModel.getPartInt(13));
 	}
 }
