@@ -58,6 +58,7 @@ public class BadgeReceiver extends BroadcastReceiver {
                 }
                 if (saved) {
                     Map<String, String> savedMap = readBadgeMap(sdCard);
+                    if (savedMap == null) savedMap = new HashMap<>();
                     // An empty list means all badges were cleared, so every previously saved
                     // package needs a refresh.
                     if (badgeIds.isEmpty()) {
@@ -90,10 +91,15 @@ public class BadgeReceiver extends BroadcastReceiver {
                 WidgetBubbleUtils.updateWidgets(context, updateWidgets, false, prefs);
                 // The new map replaces the old file, so the next broadcast is compared against
                 // this one.
-                ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(sdCard));
-                os.writeObject(badgeMap);
-                os.flush();
-                os.close();
+                FileOutputStream fos = new FileOutputStream(sdCard);
+                try {
+                    ObjectOutputStream os = new ObjectOutputStream(fos);
+                    os.writeObject(badgeMap);
+                    os.flush();
+                    os.close();
+                } finally {
+                    fos.close();
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -113,9 +119,14 @@ public class BadgeReceiver extends BroadcastReceiver {
     private static Map<String, String> readBadgeMap(File sdCard) {
         Map<String, String> savedMap = null;
         if (sdCard.exists()) try {
-            ObjectInputStream is = new ObjectInputStream(new FileInputStream(sdCard));
-            savedMap = (Map<String, String>) is.readObject();
-            is.close();
+            FileInputStream fis = new FileInputStream(sdCard);
+            try {
+                ObjectInputStream is = new ObjectInputStream(fis);
+                savedMap = (Map<String, String>) is.readObject();
+                is.close();
+            } finally {
+                fis.close();
+            }
         }
         catch (Exception e) {
             sdCard.delete();

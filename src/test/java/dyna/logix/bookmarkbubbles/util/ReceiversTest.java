@@ -87,7 +87,8 @@ public class ReceiversTest {
 		new BookmarkDatabase(context).addBookmark("app:com.example.one:com.example.one.Main", 5, false);
 
 		context.sendBroadcast(badges("com.example.one", "3", "com.example.nobubble", "1").putExtra("ongoing_widget", false));
-		TestHost.waitFor(() -> BadgeReceiver.getBadges(context) != null && badgeOf(5) != null, 400);
+		// the widget first: reading the badges file while the receiver writes it would drop the file
+		TestHost.waitFor(() -> badgeOf(5) != null && BadgeReceiver.getBadges(context) != null, 400);
 		HashMap<String, String> expected = new HashMap<>();
 		expected.put("com.example.one", "3");
 		expected.put("com.example.nobubble", "1");
@@ -101,9 +102,24 @@ public class ReceiversTest {
 		assertEquals("only the widget with the badged app", Collections.singletonList(new ComponentName(context, MyAppsWidgetProvider.class)), redrawn);
 
 		context.sendBroadcast(new Intent("dynalogix.badges").putStringArrayListExtra("badges", new ArrayList<String>()));
-		TestHost.waitFor(() -> BadgeReceiver.getBadges(context).isEmpty() && badgeOf(5) == null, 400);
+		TestHost.waitFor(() -> badgeOf(5) == null && BadgeReceiver.getBadges(context).isEmpty(), 400);
 		assertTrue(BadgeReceiver.getBadges(context).isEmpty());
 		assertNull("badge gone", badgeOf(5));
+	}
+
+	@Test
+	public void aCorruptBadgesFileIsReplacedByTheNextBroadcast() throws Exception {
+		int side = Math.min(context.getResources().getDisplayMetrics().widthPixels, context.getResources().getDisplayMetrics().heightPixels);
+		host.bindAppWidgetId(5, new ComponentName(context, MyAppsWidgetProvider.class));
+		prefs.edit().putFloat("h" + side + 5, 300f).putFloat("w" + side + 5, 300f).apply();
+		new BookmarkDatabase(context).addBookmark("app:com.example.one:com.example.one.Main", 5, false);
+		java.nio.file.Files.write(new java.io.File(context.getFilesDir(), "badges").toPath(), "not a map".getBytes());
+
+		context.sendBroadcast(badges("com.example.one", "3"));
+		// only the receiver reads the file until the widget is redrawn
+		TestHost.waitFor(() -> badgeOf(5) != null, 400);
+		assertEquals(Collections.singletonMap("com.example.one", "3"), BadgeReceiver.getBadges(context));
+		assertEquals("content://dyna.logix.bookmarkbubbles.widgets.provider/badges3.png", badgeOf(5));
 	}
 
 	@Test
