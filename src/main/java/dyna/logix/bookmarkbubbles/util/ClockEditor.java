@@ -442,9 +442,12 @@ public class ClockEditor extends BubbleLayouts {
             // 85 has no effect.
             if(bitmaps != null && bitmaps[clockBandIndex] != null) {
                 FileOutputStream out = new FileOutputStream(getBitmapFile(clockBandIndex));
-                bitmaps[clockBandIndex].compress(Bitmap.CompressFormat.PNG, 85, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmaps[clockBandIndex].compress(Bitmap.CompressFormat.PNG, 85, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             }
             return true;
         }
@@ -464,9 +467,12 @@ public class ClockEditor extends BubbleLayouts {
                 return true;
             }
             FileOutputStream out = new FileOutputStream(getBitmapFile(clockBandIndex));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             loadBitmap(clockBandIndex);
             return true;
         }
@@ -480,10 +486,9 @@ public class ClockEditor extends BubbleLayouts {
     {
         if(clock == null)
             return;
-        // Changes the link only when at least one character follows the position; otherwise
-        // nothing happens.
+        // Changes the link only when the position exists in it; otherwise nothing happens.
         int myIndex = index + 6;
-        if(clock.link.length() > myIndex + 1)
+        if(clock.link.length() > myIndex)
         {
             clock.link = (clock.link.substring(0, myIndex)) + ch + clock.link.substring(myIndex + 1);
         }
