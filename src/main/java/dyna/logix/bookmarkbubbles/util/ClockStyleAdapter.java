@@ -147,7 +147,7 @@ public class ClockStyleAdapter extends RecyclerView.Adapter<ClockStyleAdapter.St
     public void startApplyTask(String[] parts) {
         if (executor == null)
             executor = WidgetBubbleUtils.getSerialExecutor(model.prefs);
-        new ApplyThemeTask(parts).execute(executor);
+        new ApplyThemeTask(parts).executeOnExecutor(executor);
     }
 
     /**
@@ -354,6 +354,8 @@ public class ClockStyleAdapter extends RecyclerView.Adapter<ClockStyleAdapter.St
         final Runnable delayedPreviewUpdate = new Runnable() {
             @Override
             public void run() {
+                if (swatch.isRecycled())
+                    return;
                 long start = System.currentTimeMillis();
                 updatePreview.run();
                 // The debounce delay is 1.5 times the last redraw: a 40 ms run gives 60 ms.
@@ -486,7 +488,7 @@ public class ClockStyleAdapter extends RecyclerView.Adapter<ClockStyleAdapter.St
                         if (editFlags[3] && mode_)
                             model.retintBitmap(1);
                         // This relies on the executor having been set by startApplyTask.
-                        new SaveThemeTask(editFlags, selectedName).execute(executor);
+                        new SaveThemeTask(editFlags, selectedName).executeOnExecutor(executor);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
