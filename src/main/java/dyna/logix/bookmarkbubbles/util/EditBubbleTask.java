@@ -76,10 +76,15 @@ switch(requestCode) {
             widgetId = intent.getIntExtra("widget", 0);
             pickerMode=intent.getIntExtra("amI", 0);
             // An id of 0 means there is no bubble to edit, so setup stops here.
-            if (bubbleId==0)
+            if (bubbleId==0) {
+                super.onCreate(savedInstanceState);
+                finish();
                 return;
+            }
         } catch (Exception e){
             e.printStackTrace();
+            super.onCreate(savedInstanceState);
+            finish();
             return;
         }
         try {

@@ -353,4 +353,12 @@ public class EditBubbleTaskTest {
 		assertTrue(redrawn(MyAppsWidgetProvider.class, 5));
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void withoutABubbleTheEditorJustCloses() {
+		// a start without an id (or id 0) has nothing to edit
+		EditBubbleTask activity = Robolectric.buildActivity(EditBubbleTask.class, new Intent(context, EditBubbleTask.class)
+				.putExtra("widget", 5)).setup().get();
+		assertTrue(activity.isFinishing());
+	}
 }
