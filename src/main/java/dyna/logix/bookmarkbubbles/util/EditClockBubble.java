@@ -115,6 +115,7 @@ public class EditClockBubble extends AppGlobals {
                             // dialog still closes.
                             themeModel.clock.weight = moveKeys.get(which);
                             themeModel.saveClock();
+                            onDataChanged(true);
                         } catch(Exception e) {
                             e.printStackTrace();
                         }

@@ -146,6 +146,19 @@ public class EditClockBubbleTest {
 	}
 
 	@Test
+	public void movingAClockRedrawsTheWidgetsWhenLeft() throws Exception {
+		long id = addBubble("clock:~A~Rc12:0:N:-7829368:20:12:20:12:-1:-1:-1:0:0:0", 2, 5);
+		addBubble("http://example.com", 1, 6);
+		ActivityController<EditClockBubble> controller = start(id);
+		EditClockBubble editor = controller.get();
+		editor.findViewById(R.id.cbMove).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		controller.pause();
+		ShadowLooper.idleMainLooper();
+		assertTrue(redrawn(MyAppsWidgetProvider.class, 5));
+	}
+
+	@Test
 	public void afterAPreviewColourTheRowMoveButtonsStillMoveTheCentreRow() throws Exception {
 		long id = addBubble("clock:~A~Rd:0:N:-7829368:20:12:20:12:-1:-1:-1:0:0:0", 2, 5);
 		EditClockBubble editor = start(id).get();
