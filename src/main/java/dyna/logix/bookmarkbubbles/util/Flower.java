@@ -260,7 +260,7 @@ public class Flower extends PremiumActivity {
 							int currentPiece = 0;
 							for (String piece : urlPieces) {
 								if (piece.contains("]")) {
-									String[] bits = piece.split("\\]");
+									String[] bits = piece.split("\\]", -1);
 									try {
 										url = url + petalActions[currentPiece++] + bits[1];
 									} catch (Exception e) {

@@ -176,4 +176,16 @@ public class FlowerTest {
 		assertEquals("http://example.com", view.getDataString());
 		assertEquals(3, read(id).size);
 	}
+
+	@Test
+	public void aChoiceGroupAtTheEndOfTheCommandsGetsThePickedKey() throws Exception {
+		String link = "home:Lamp:http\u2591//lamp/[on|off]:0:-16776961";
+		long id = addBubble(link, 2, -5);
+		Flower flower = Robolectric.buildActivity(Flower.class, new Intent(context, Flower.class).putExtra("x", 0)
+				.putExtra("y", -40).putExtra("r", 30).putExtra("action", link + "<>" + id + "<>5<>0-4030")
+				.putExtra("widgetid", 5).putExtra("id", id).putExtra("widget", "5")).setup().get();
+		waitUntil(() -> flower.findViewById(1000) != null);
+		flower.findViewById(flower.petalLabels.indexOf("on")).performClick();
+		assertEquals("http\u2591//lamp/on", shadowOf(context).getNextStartedService().getStringExtra("url_link"));
+	}
 }
