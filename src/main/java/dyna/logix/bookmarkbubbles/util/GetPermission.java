@@ -27,8 +27,8 @@ public class GetPermission extends AppCompatActivity {
         if (intent != null) {
             int perm = intent.getIntExtra("permission", 0);
             // The request code is the extra itself. 19711 asks for contacts read and write, 19713
-            // for CALL_PHONE, and any other code for BLUETOOTH_CONNECT.
-            ActivityCompat.requestPermissions(GetPermission.this, (perm == 19711) ? new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS} : new String[]{perm == 19713 ? Manifest.permission.CALL_PHONE : Manifest.permission.BLUETOOTH_CONNECT}, perm);
+            // for CALL_PHONE, 19714 for SEND_SMS, and any other code for BLUETOOTH_CONNECT.
+            ActivityCompat.requestPermissions(GetPermission.this, (perm == 19711) ? new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS} : new String[]{perm == 19713 ? Manifest.permission.CALL_PHONE : perm == 19714 ? Manifest.permission.SEND_SMS : Manifest.permission.BLUETOOTH_CONNECT}, perm);
         } else finish();
     }
 

@@ -67,8 +67,8 @@ public class PermissionScreensTest {
 	public void deniedOrCancelledRequestsDoNothing() {
 		assertNull(shadowOf(relay(19713, new String[]{Manifest.permission.CALL_PHONE}, PackageManager.PERMISSION_DENIED))
 				.getNextStartedActivity());
-		// 19714 (send an SMS) asks for BLUETOOTH_CONNECT as the code has it; refused, the message fails.
-		relay(19714, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, PackageManager.PERMISSION_DENIED);
+		// 19714 (send an SMS) asks for SEND_SMS; refused, the message fails.
+		relay(19714, new String[]{Manifest.permission.SEND_SMS}, PackageManager.PERMISSION_DENIED);
 		assertEquals(app.getString(R.string.message_failed), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		assertNull(shadowOf(relay(19713, new String[]{Manifest.permission.CALL_PHONE})).getNextStartedActivity());
