@@ -330,7 +330,7 @@ public class HelpMeasure extends PremiumActivity {
                     mySetup.putExtra("name", getIntent().getIntExtra("name", R.string.video_demo));
                 }
 
-                handler6.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         LauncherConstants.startActivitySafely(context, mySetup);
@@ -340,6 +340,12 @@ public class HelpMeasure extends PremiumActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        handler6.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public void done(View view) {
