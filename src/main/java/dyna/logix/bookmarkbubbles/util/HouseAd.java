@@ -111,6 +111,8 @@ public class HouseAd extends FrameLayout {
     private void startRotation() {
         if (attached && visibility == VISIBLE) {
             final ImageView topView = (ImageView)findViewById(R.id.top);
+            if (handler!=null)
+                handler.removeCallbacksAndMessages(null);
 
             new Runnable() {
                 public void run() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -47,6 +49,7 @@ import app.ui.PremiumFragment;
 import app.ui.WelcomeStepFragment;
 import dyna.logix.bookmarkbubbles.ListAppsActivity;
 import dyna.logix.bookmarkbubbles.PickPrimaryActivity;
+import dyna.logix.bookmarkbubbles.util.HouseAd;
 import dyna.logix.bookmarkbubbles.widgets.R;
 import watchlink.standin.WatchLink;
 
@@ -276,5 +279,21 @@ public class WelcomeActivityTest {
 		Intent picker;
 		while (!(picker = shadowOf(editor).getNextStartedActivity()).getComponent().getClassName().equals(PickPrimaryActivity.class.getName()));
 		assertTrue(picker.getBooleanExtra("primary_wear", false));
+	}
+
+	/** The house ad that the main screen shows, attached while visible (both its hooks fire), turns one picture per 5 s. */
+	@Test
+	public void houseAdTurnsOnePicturePerFiveSeconds() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		HouseAd ad = new HouseAd(screen, null);
+		screen.setContentView(ad);
+		ImageView top = ad.findViewById(R.id.top);
+		int[] dogs = {R.drawable.en_dog1, R.drawable.en_dog2, R.drawable.en_dog3};
+		int shown = 0;
+		while (dogs[shown] != shadowOf(top.getDrawable()).getCreatedFromResId()) shown++;
+		for (int turn = 1; turn <= 3; turn++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			assertEquals(dogs[(shown + turn) % 3], shadowOf(top.getDrawable()).getCreatedFromResId());
+		}
 	}
 }
