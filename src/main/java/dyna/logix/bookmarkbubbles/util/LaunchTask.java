@@ -81,7 +81,7 @@ public class LaunchTask extends AsyncTask<Object, Void, Void> {
         } else if (widgetProvider != null) {
             // The flag is set only for this onUpdate call and is cleared straight after it.
             MyWidgetProvider.skipPlaceholder = true;
-            widgetProvider.onUpdate(context, AppWidgetManager.getInstance(context), widget == 0 ? null : new int[]{callbackSucess ? -widget : widget});
+            widgetProvider.onUpdate(context, AppWidgetManager.getInstance(context), widget == 0 ? null : new int[]{callbackSucess ? -Math.abs(widget) : widget});
             MyWidgetProvider.skipPlaceholder = false;
         } else {
             new WidgetUpdateTask().execute(callbackSucess ? -Math.abs(widget) : Math.abs(widget));
