@@ -165,11 +165,14 @@ public class PickShortcut extends AppCompatActivity {
                                             // Fallbacks in order: the single intent, the first of
                                             // the intent array, then an explicit intent built from
                                             // package, activity and a copy of the extras. When
-                                            // getIntents throws and no activity or package is
-                                            // known, the pick is abandoned.
+                                            // getIntents yields no intent and no activity or
+                                            // package is known, the pick is abandoned.
                                             Intent[] infoIntents = info.getIntents();
                                             if (infoIntents != null && infoIntents.length > 0) {
                                                 actualShortcut = infoIntents[0];
+                                            }
+                                            else {
+                                                throw new IllegalStateException("Shortcut has no intents");
                                             }
                                         }
                                         catch (Exception e) {

@@ -16,6 +16,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ContextWrapper;
+import android.content.pm.LauncherApps;
+import android.content.pm.ShortcutInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.cloud.Bookmark;
 import app.cloud.PrefsWrapper;
@@ -166,5 +171,29 @@ public class PickShortcutTest {
 		shadowOf(picker).receiveResult(chooseNotes(picker), Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Note"));
 		assertFalse(picker.isFinishing());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context.getString(R.string.open_error)));
+	}
+
+	/** An Android 8 app answers with a pinned shortcut that names only its activity (no intent at all). */
+	@Test
+	public void pinnedShortcutWithoutIntentsLaunchesItsActivity() throws Exception {
+		offerShortcuts();
+		PickShortcut picker = startPicker(new Intent(context, PickShortcut.class));
+		Context notes = new ContextWrapper(context) {
+			@Override
+			public String getPackageName() {
+				return NOTES.getPackageName();
+			}
+		};
+		ShortcutInfo info = new ShortcutInfo.Builder(notes, "note7").setShortLabel("Note 7").setActivity(NOTES).build();
+		Class<?> inner = Class.forName("android.content.pm.IPinItemRequest");
+		Object request = java.lang.reflect.Proxy.newProxyInstance(inner.getClassLoader(), new Class<?>[]{inner},
+				(proxy, method, args) -> method.getName().equals("getShortcutInfo") ? info : null);
+		LauncherApps.PinItemRequest pin = ReflectionHelpers.callConstructor(LauncherApps.PinItemRequest.class,
+				ClassParameter.from(inner, request), ClassParameter.from(int.class, LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT));
+		shadowOf(picker).receiveResult(chooseNotes(picker), Activity.RESULT_OK, new Intent().putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST, pin));
+		assertTrue(picker.isFinishing());
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals("Note 7", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		assertEquals(NOTES, CallURL.intentFromBase64(result.getStringExtra("intent64")).getComponent());
 	}
 }
