@@ -83,8 +83,8 @@ public class RestoreOrphansActivity extends BaseActivity {
         )+"]");
         LinkedList<Integer> ids = new LinkedList<>();
         int id=0, value=0;
-        // Six passes: 0-1 take ids below 99999, 2-3 take 99999 to 199998, and 4-5 take 199998 and
-        // up. Each even pass takes the own kind's sign and each odd pass the other kind's.
+        // Six passes: 0-1 take ids below 99999, 2-3 take 99999 to 199998, and 4-5 take ids above
+        // 199998. Each even pass takes the own kind's sign and each odd pass the other kind's.
         for(int i=0; i<6; ++i)    {
             // list by id range (widgets before folders), own kind's sign before the other
             if(i==2) {
@@ -109,7 +109,7 @@ public class RestoreOrphansActivity extends BaseActivity {
                 } else if (i < 4) {
                     wrongRange = id < 99999 || id > 199998;
                 } else {
-                    wrongRange = id < 199998;
+                    wrongRange = id <= 199998;
                 }
                 if (id >= 2147483547 || wrongRange || wrongSign) {
                     continue;
@@ -120,7 +120,7 @@ public class RestoreOrphansActivity extends BaseActivity {
                 int count = database.countWidgetItems(value);
                 if (count > 0) {
                     newOrphans.add("" + value);
-                    ids.add(id);
+                    ids.add(value);
                     adapter.add(WidgetBubbleUtils.buildItemTitle(context, prefs, value, id, count));
                 } else if (id < 99999) {
                     for (String prefix : WidgetBubbleUtils.widgetPrefKeys) {
@@ -185,12 +185,12 @@ public class RestoreOrphansActivity extends BaseActivity {
                                     entry < 0 ? 2 : 1, null);
                         }
 
-                        // entry comes from ids, which holds absolute values, so both signed forms
+                        // suborphan is the absolute value of entry, so both signed forms
                         // are removed.
-                        newOrphans.remove(""+entry);
-                        newOrphans.remove("-"+entry);
+                        newOrphans.remove(""+suborphan);
+                        newOrphans.remove("-"+suborphan);
 
-                        WidgetBubbleUtils.migrateItemPrefs(prefs,widgetId,entry)
+                        WidgetBubbleUtils.migrateItemPrefs(prefs,widgetId,suborphan)
                                 .putStringSet("orphans",newOrphans)
                                 .apply();
                         WidgetBubbleUtils.refreshWidgets(context,kind,-widgetId);

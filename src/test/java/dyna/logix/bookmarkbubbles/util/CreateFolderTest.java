@@ -13,10 +13,13 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.widget.EditText;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.After;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowShortcutManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.cloud.PrefsWrapper;
 import com.android.billingclient.api.BillingStandIn;
@@ -134,5 +139,33 @@ public class CreateFolderTest {
 		Intent pro = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(GoProActivity.class.getName(), pro.getComponent().getClassName());
 		assertFalse(pro.getIntExtra("feature", 0) == 0);
+	}
+
+	@Test
+	public void contactsFolderOrphanIsListedOnceAndRestoredWithItsSign() {
+		BookmarkDatabase db = new BookmarkDatabase(context);
+		db.addBookmark("contact:Ann", -100005, true);
+		db.addBookmark("app:com.example.maps:com.example.maps.Main", 199998, true);
+		db.close();
+		prefs.edit().putStringSet("orphans", new HashSet<>(java.util.Arrays.asList("-100005", "199998"))).apply();
+		// the contacts folder was pinned as a shortcut when it was made
+		WidgetBubbleUtils.createFolderIntentWithIcon(true, context, -100005, "Friends", 2, null);
+		ShortcutManager shortcuts = context.getSystemService(ShortcutManager.class);
+		assertEquals("folder-100005", shortcuts.getPinnedShortcuts().get(0).getId());
+
+		// as MyWidgetProvider.tryRestoreOrphans starts it for a new contacts widget
+		Robolectric.buildActivity(RestoreOrphansActivity.class, new Intent(context, RestoreOrphansActivity.class)
+				.putExtra("widget", -7).putExtra("iam", 2)).setup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, dialog.getListView().getAdapter().getCount()); // the picker entry, -100005 and 199998 once
+		shadowOf(dialog).clickOnItem(1);
+		ShadowLooper.idleMainLooper();
+		db = new BookmarkDatabase(context);
+		assertEquals(1, db.countWidgetItems(7));
+		db.close();
+		// the restored folder's own shortcut is the one disabled
+		Map<String, ShortcutInfo> disabled = ReflectionHelpers.getStaticField(ShadowShortcutManager.class, "disabledPinnedShortcuts");
+		assertEquals(Collections.singleton("folder-100005"), disabled.keySet());
+		assertEquals(Collections.singleton("199998"), prefs.getStringSet("orphans", null));
 	}
 }
