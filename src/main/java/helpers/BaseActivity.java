@@ -19,7 +19,7 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean all = getIntent().getBooleanExtra("invalidate_all", false) && Build.VERSION.SDK_INT >= 29;
+		boolean all = getIntent().getBooleanExtra("invalidate_all", false) && Build.VERSION.SDK_INT == 29;
 		requestPermissions(all ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}
 				: new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 	}
@@ -27,10 +27,18 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (grantResults.length == 0 || requestCode == 2) {
+			finish();
+			return;
+		}
 		boolean granted = false;
 		for (int result : grantResults)
 			granted |= result == PackageManager.PERMISSION_GRANTED;
 		PrefsWrapper.defaultPrefs(this).edit().putBoolean("denied_location", !granted).apply();
+		if (granted && Build.VERSION.SDK_INT >= 30 && getIntent().getBooleanExtra("invalidate_all", false)) {
+			requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
+			return;
+		}
 		finish();
 	}
 }

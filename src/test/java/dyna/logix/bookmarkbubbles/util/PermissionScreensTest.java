@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.cloud.PrefsWrapper;
 import dyna.logix.bookmarkbubbles.drawer.WelcomeActivity;
 import dyna.logix.bookmarkbubbles.widgets.R;
+import helpers.BaseActivity;
 
 /** Issue 18, job 26: the permission relay (GetPermission) and the explain screens (looksOK, enableFloat). */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,26 @@ public class PermissionScreensTest {
 		ShadowToast.reset();
 		assertNull(shadowOf(relay(19713, new String[]{Manifest.permission.CALL_PHONE})).getNextStartedActivity());
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	/** The sunrise brightness prompt's location request (helpers.BaseActivity), as the main screen starts it. */
+	@Test
+	public void locationRequestAsksBackgroundApartAndACancelIsNoRefusal() {
+		PrefsWrapper prefs = PrefsWrapper.defaultPrefs(app);
+		String[] foreground = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+		// A cancelled request (no answers) finishes without storing a refusal.
+		BaseActivity ask = Robolectric.buildActivity(BaseActivity.class, new Intent(app, BaseActivity.class)).setup().get();
+		ask.onRequestPermissionsResult(1, new String[0], new int[0]);
+		assertTrue(ask.isFinishing());
+		assertFalse(prefs.contains("denied_location"));
+		// With "request all" on Android 11+, foreground comes first and background is asked after its grant.
+		ask = Robolectric.buildActivity(BaseActivity.class, new Intent(app, BaseActivity.class).putExtra("invalidate_all", true)).setup().get();
+		assertArrayEquals(foreground, shadowOf(ask).getLastRequestedPermission().requestedPermissions);
+		ask.onRequestPermissionsResult(1, foreground, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		assertFalse(prefs.getBoolean("denied_location", true));
+		ShadowActivity.PermissionsRequest background = shadowOf(ask).getLastRequestedPermission();
+		assertEquals(2, background.requestCode);
+		assertArrayEquals(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, background.requestedPermissions);
 	}
 
 	@Test
