@@ -134,6 +134,7 @@ public class FloatTweakService extends Service implements ValueAnimator.Animator
             windowManager.updateViewLayout(rootView, layoutParams);
         } catch (Exception e) {
             // If the overlay can no longer be updated, the enableFloat screen is opened instead.
+            animation.cancel();
             startActivity(new Intent(FloatTweakService.this, enableFloat.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
