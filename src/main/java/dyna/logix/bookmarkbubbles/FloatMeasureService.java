@@ -209,6 +209,7 @@ public class FloatMeasureService extends Service implements ValueAnimator.Animat
     @Override
     public void onDestroy() {
         try{
+            animator.cancel();
             // Pushing the deadline forward keeps any timeout runnable that still runs from calling
             // stopSelf again during teardown.
             deadline = System.currentTimeMillis() + 240000;
@@ -474,6 +475,7 @@ public class FloatMeasureService extends Service implements ValueAnimator.Animat
             windowManager.updateViewLayout(greenView, greenParams);
             windowManager.updateViewLayout(panelView, panelParams);
         } catch (Exception e) {
+            animator.cancel();
             startActivity(new Intent(this, enableFloat.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
