@@ -147,7 +147,7 @@ public class FloatlessMeasureActivity extends AnimatedActivity implements View.O
             closeActivity();
         } else if (id == R.id.cbLauncherSafe) {
             boolean b = !prefs.getBoolean("launcher_safe", false);
-            prefs.edit().putBoolean("launcher_safe", b).putBoolean("measure_mode", b).apply();
+            prefs.edit().putBoolean("launcher_safe", b).putBoolean("measure_mode", true).apply();
             ((CheckBox) v).setChecked(b);
             MyWidgetProvider.ignoredWidgetId = widgetId;
             WidgetBubbleUtils.refreshWidgets(context, -1, 0);

@@ -215,6 +215,14 @@ public class MeasureTweakTest {
 		overlays().get(0).findViewById(R.id.cbLauncherSafe).performClick();
 		assertFalse(prefs.getBoolean("launcher_safe", true));
 		assertTrue(prefs.getBoolean("measure_mode", false));
+
+		// The measuring screen without an overlay does the same.
+		prefs.edit().putBoolean("launcher_safe", true).apply();
+		Activity screen = Robolectric.buildActivity(FloatlessMeasureActivity.class, new Intent(app, FloatlessMeasureActivity.class)
+				.putExtra("widget_id", WIDGET).putExtra("who_am_i", 0)).setup().get();
+		screen.findViewById(R.id.cbLauncherSafe).performClick();
+		assertFalse(prefs.getBoolean("launcher_safe", true));
+		assertTrue(prefs.getBoolean("measure_mode", false));
 	}
 
 	@Test
