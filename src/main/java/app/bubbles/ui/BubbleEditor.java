@@ -1035,7 +1035,7 @@ public class BubbleEditor {
                     // readBorder-style ids use (99999 for type 2), skipped for the folder case
                     // with rawIndex 1.
                     if (!b && (BubbleEditor.this.bubbleType != 6 || BubbleEditor.this.bubbleId != 2147483548 || BubbleEditor.this.rawIndex != 1)) {
-                        BubbleEditor.this.prefs.edit().putInt("transparency" + (BubbleEditor.this.bubbleType == 2 ? 99999 : BubbleEditor.this.bubbleId), 0xFF - (n >> 24)).apply();
+                        BubbleEditor.this.prefs.edit().putInt("transparency" + (BubbleEditor.this.bubbleType == 2 ? 99999 : BubbleEditor.this.bubbleId), 0xFF - (n >>> 24)).apply();
                     }
                 }
             };
