@@ -511,9 +511,12 @@ public class ClockIconLoader extends AsyncTask<Void, Void, Void> {
                 }
                 if (bitmap != null) {
                     FileOutputStream fos = new FileOutputStream(out);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -549,9 +552,12 @@ public class ClockIconLoader extends AsyncTask<Void, Void, Void> {
         foregroundView.draw(canvas);
         try {
             FileOutputStream fos = new FileOutputStream(iconFile(null, widget.clock.link));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -723,9 +729,12 @@ public class ClockIconLoader extends AsyncTask<Void, Void, Void> {
             // An icon with nothing drawn is not written, and any older icon file is removed.
             if (hasImage) {
                 FileOutputStream fos = new FileOutputStream(outFile);
-                out.compress(Bitmap.CompressFormat.PNG, 85, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    out.compress(Bitmap.CompressFormat.PNG, 85, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 // out is set to null after recycling so the cleanup below does not recycle it a
                 // second time.
                 try {
@@ -745,9 +754,12 @@ public class ClockIconLoader extends AsyncTask<Void, Void, Void> {
                         if (parent.bitmaps[i] != null) {
                             try {
                                 FileOutputStream fos = new FileOutputStream(outFile);
-                                parent.bitmaps[i].compress(Bitmap.CompressFormat.PNG, 85, fos);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    parent.bitmaps[i].compress(Bitmap.CompressFormat.PNG, 85, fos);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
                                 continue;
                             } catch (IOException e) {
                                 e.printStackTrace();
