@@ -93,9 +93,12 @@ public class BubbleIconBuilder
                 preview.setImageBitmap(bitmap);
                 preview.setTag("set");
             }
-            bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             iconPackHelper.restoreDisplayMetrics();
         }
         catch (Exception e)
