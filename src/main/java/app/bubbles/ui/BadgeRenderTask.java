@@ -154,9 +154,12 @@ public class BadgeRenderTask extends AsyncTask<Void, Bitmap, Void> {
                 if(isCancelled()) return null;
                 try {
                     FileOutputStream fos = new FileOutputStream(new File(fd, "badges" + i + ".png"));
-                    baseBitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        baseBitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
