@@ -67,10 +67,13 @@ public class BadgeImageTask extends AsyncTask<Uri, Void, String> {
                 if (offset < w) {
                     FileOutputStream fos = new FileOutputStream(fil);
 
-                    badgeBitmap = Bitmap.createBitmap(fullBitmap, offset, 0, h, h);
-                    badgeBitmap.compress(Bitmap.CompressFormat.PNG, 75, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        badgeBitmap = Bitmap.createBitmap(fullBitmap, offset, 0, h, h);
+                        badgeBitmap.compress(Bitmap.CompressFormat.PNG, 75, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                 }
             }
