@@ -1315,9 +1315,12 @@ public class BubbleEditor {
                     return true;
                 }
                 FileOutputStream out = new FileOutputStream(original);
-                iconBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
-                out.flush();
-                out.close();
+                try {
+                    iconBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 if (!addShadow) {
                     return true;
                 }
