@@ -557,24 +557,30 @@ public class ShareWWW extends PremiumActivity {
 					iconFile.delete();
 				}
 				FileOutputStream out = new FileOutputStream(iconFile);
-				if (faviconChecked)
-					faviconBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
-				else
-					thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
-				out.flush();
-				out.close();
+				try {
+					if (faviconChecked)
+						faviconBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
+					else
+						thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 
 				File linkFile = new File(getFilesDir(), "link" + linkId + ".png");
 				if (linkFile.exists()) {
 					linkFile.delete();
 				}
 				out = new FileOutputStream(linkFile);
-				if (thumbnailChecked)
-					thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
-				else
-					faviconBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
-				out.flush();
-				out.close();
+				try {
+					if (thumbnailChecked)
+						thumbnailBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
+					else
+						faviconBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 
 				// The uncropped circle image is kept only when the thumbnail was chosen.
 				if (thumbnailChecked) {
@@ -583,9 +589,12 @@ public class ShareWWW extends PremiumActivity {
 						bmpFile.delete();
 					}
 					out = new FileOutputStream(bmpFile);
-					cropBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
-					out.flush();
-					out.close();
+					try {
+						cropBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 
 				WidgetBubbleUtils.refreshWidgets(context, bookmarkTarget == 0 ? 0 : -1, 0);
@@ -645,9 +654,12 @@ public class ShareWWW extends PremiumActivity {
 		try {
 			cropFile = new File(getFilesDir(), "pagetocrop.jpg");
 			FileOutputStream out = new FileOutputStream(cropFile);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
-			out.flush();
-			out.close();
+			try {
+				bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		}
 		catch (IOException ignored) {
 			ignored.printStackTrace();
