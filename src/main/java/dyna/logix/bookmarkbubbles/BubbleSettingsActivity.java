@@ -1654,10 +1654,13 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 File f = new File(context.getFilesDir(), "icon" + id + ".png");
                 try {
                     FileOutputStream out = new FileOutputStream(f);
-                    // PNG is lossless, so the quality 85 has no effect.
-                    iconBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        // PNG is lossless, so the quality 85 has no effect.
+                        iconBitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
