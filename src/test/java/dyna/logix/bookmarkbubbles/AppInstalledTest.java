@@ -44,8 +44,8 @@ import dyna.logix.bookmarkbubbles.util.AppInstallWatcherService;
 import dyna.logix.bookmarkbubbles.util.CreateDeleteButton;
 
 /**
- * AppInstalled on boot and package changes, the CreateDeleteButton work it enqueues (issue 17 job
- * 4), and the contact refresh job and its alarm twin (job 5).
+ * AppInstalled on boot and package changes, the CreateDeleteButton work it enqueues,
+ * and the contact refresh job and its alarm twin.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppInstalledTest {

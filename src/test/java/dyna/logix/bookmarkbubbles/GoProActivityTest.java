@@ -33,7 +33,7 @@ import dyna.logix.bookmarkbubbles.drawer.WelcomeActivity;
 import dyna.logix.bookmarkbubbles.util.State;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
-/** Issue 19, job 25: the "go pro" prompt and the hide-the-reminder-for-a-week offer. */
+/** The "go pro" prompt and the hide-the-reminder-for-a-week offer. */
 @RunWith(RobolectricTestRunner.class)
 public class GoProActivityTest {
 	private Application app;

@@ -55,7 +55,7 @@ import dyna.logix.bookmarkbubbles.widgets.R;
 import watchlink.standin.WatchLink;
 
 /**
- * Issue 14, job 7: ListAppsActivity configuring an apps widget, from APPWIDGET_CONFIGURE to done.
+ * ListAppsActivity configuring an apps widget, from APPWIDGET_CONFIGURE to done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListAppsActivityTest {

@@ -60,7 +60,7 @@ import dyna.logix.bookmarkbubbles.widgets.R;
 import watchlink.standin.WatchLink;
 
 /**
- * Issue 14, jobs 8 and 9: ListContactsActivity configuring a contacts widget and
+ * ListContactsActivity configuring a contacts widget and
  * ListWearContactsActivity editing the watch contacts, on contacts from a provider the test
  * registers for the contacts authority.
  */

@@ -44,7 +44,7 @@ import app.cloud.PrefsWrapper;
 import dyna.logix.bookmarkbubbles.util.HelpMeasure;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
-/** Issue 18, jobs 15 and 34: the measuring help, the tweak screen and the two overlay services. */
+/** The measuring help, the tweak screen and the two overlay services. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureTweakTest {
 	private static final int WIDGET = 5;

@@ -57,7 +57,7 @@ import dyna.logix.bookmarkbubbles.util.HelpMeasure;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
 /**
- * The home-screen widgets (issue 13) as the launcher and Android drive them: widgets bound in the
+ * The home-screen widgets as the launcher and Android drive them: widgets bound in the
  * AppWidgetManager, drawn on APPWIDGET_UPDATE, tapped through the click PendingIntents of the views
  * drawn, resized, edited and removed.
  */

@@ -40,7 +40,7 @@ import dyna.logix.bookmarkbubbles.util.State;
 import dyna.logix.bookmarkbubbles.util.WidgetBubbleUtils;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
-/** Issue 19, jobs 1 and 2: the premium page unpaid, purchases through the billing stand-in, and the gates. */
+/** The premium page unpaid, purchases through the billing stand-in, and the gates. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumActivityTest {
 	private Application app;

@@ -40,7 +40,7 @@ import dyna.logix.bookmarkbubbles.BookmarkDatabase;
 import dyna.logix.bookmarkbubbles.util.FolderDialog;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
-/** Issues 12 and 22, job 2: the cloud list page lists the stored clouds, makes folder clouds and deletes orphans. */
+/** The cloud list page lists the stored clouds, makes folder clouds and deletes orphans. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp")
 public class CloudListFragmentTest {

@@ -53,7 +53,7 @@ import dyna.logix.bookmarkbubbles.util.HouseAd;
 import dyna.logix.bookmarkbubbles.widgets.R;
 import watchlink.standin.WatchLink;
 
-/** Issues 11, 12 and 22: the launcher start, the first-run picker, the drawer pages, the action bar and the watch page. */
+/** The launcher start, the first-run picker, the drawer pages, the action bar and the watch page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp")
 public class WelcomeActivityTest {

@@ -65,7 +65,7 @@ import dyna.logix.bookmarkbubbles.io.CloudZipReceiver;
 import dyna.logix.bookmarkbubbles.io.CloudZipReceiver2;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
-/** Issue 12, job 3: the widget settings page stores the global look, the badges switch and the importer choice. */
+/** The widget settings page stores the global look, the badges switch and the importer choice. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetSettingsFragmentTest {
 	private static final String PLUGIN = "dynalogix.bubblecloud.themepack11";

@@ -43,7 +43,7 @@ import dyna.logix.bookmarkbubbles.MyAppsWidgetProvider;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
 /**
- * Issue 14, jobs 23 and 18: folder clouds made as home-screen shortcuts (CREATE_SHORTCUT), and an
+ * Folder clouds made as home-screen shortcuts (CREATE_SHORTCUT), and an
  * orphaned cloud restored onto a new widget.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -63,7 +63,7 @@ import dyna.logix.bookmarkbubbles.MyAppsWidgetProvider;
 import dyna.logix.bookmarkbubbles.widgets.R;
 import eu.janmuller.android.simplecropimage.CropImage;
 
-/** Issue 15, job 1: EditBubbleTask with BubbleEditor edits one bubble of an apps widget and stores it. */
+/** EditBubbleTask with BubbleEditor edits one bubble of an apps widget and stores it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditBubbleTaskTest {

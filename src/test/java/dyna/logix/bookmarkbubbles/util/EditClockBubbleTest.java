@@ -37,7 +37,7 @@ import dyna.logix.bookmarkbubbles.BookmarkDatabase;
 import dyna.logix.bookmarkbubbles.MyAppsWidgetProvider;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
-/** Issue 15, job 2: EditClockBubble chooses a clock style and its fields for a clock bubble of apps widget 5. */
+/** EditClockBubble chooses a clock style and its fields for a clock bubble of apps widget 5. */
 @RunWith(RobolectricTestRunner.class)
 public class EditClockBubbleTest {
 	private Context context;

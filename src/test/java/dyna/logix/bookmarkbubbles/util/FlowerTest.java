@@ -40,7 +40,7 @@ import app.cloud.PrefsWrapper;
 import dyna.logix.bookmarkbubbles.MyContactsWidgetProvider;
 
 /**
- * Issue 15, job 4: a tap on a contact bubble of contacts widget 5 opens its flower; each petal runs its action for
+ * A tap on a contact bubble of contacts widget 5 opens its flower; each petal runs its action for
  * that contact. Other bubbles open with AnimationFloatlessActivity.
  */
 @RunWith(RobolectricTestRunner.class)

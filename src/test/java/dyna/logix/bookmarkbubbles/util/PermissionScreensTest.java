@@ -31,7 +31,7 @@ import dyna.logix.bookmarkbubbles.drawer.WelcomeActivity;
 import dyna.logix.bookmarkbubbles.widgets.R;
 import helpers.BaseActivity;
 
-/** Issue 18, job 26: the permission relay (GetPermission) and the explain screens (looksOK, enableFloat). */
+/** The permission relay (GetPermission) and the explain screens (looksOK, enableFloat). */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreensTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -49,7 +49,7 @@ import dyna.logix.bookmarkbubbles.shared.CallURL;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
 /**
- * Issue 15, job 3: the cloud editor picks a launcher shortcut through PickShortcut (request 713), stores it as a
+ * The cloud editor picks a launcher shortcut through PickShortcut (request 713), stores it as a
  * shortcut bubble, and the bubble launches the shortcut's intent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import dyna.logix.bookmarkbubbles.drawer.WelcomeActivity;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
 /**
- * The receivers other apps talk to (issue 17 jobs 1-3): badge counts from the notification
+ * The receivers other apps talk to: badge counts from the notification
  * plug-in, its blacklist, and the handshake with the companion launcher app.
  */
 @RunWith(RobolectricTestRunner.class)
