@@ -11,9 +11,9 @@ import dyna.logix.bookmarkbubbles.util.WidgetBubbleUtils;
 import dyna.logix.bookmarkbubbles.widgets.R;
 
 public class LauncherConstants {
-	public static int retryDelayMillis = 700;
-	public static int pendingCount;
-	public static int activeCount;
+	public static int defaultAnimMillis = 700;
+	public static int defaultCorner;
+	public static int defaultMargin;
 	public static final String[] THEME_ACTIVITY_ACTIONS = new String[]{
 			"ginlemon.smartlauncher.THEMES",
 			"org.adw.launcher.THEMES",
@@ -61,11 +61,6 @@ public class LauncherConstants {
 	public static final int BLANK_COUNT = 6;
 	/** Where the digit stands in a badge image name such as "badges1.png". */
 	public static final int badgeDigitIndex = "badges".length();
-
-	/**
-	 * Returns its argument unchanged.
-	 */
-	public static boolean ofBoolean(boolean v){return v;}
 
 	public static final String[] BADGE_ATTRIBUTE_NAMES = new String[]{
 			"badgeColor",

@@ -242,7 +242,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         });
         final DiscreteSeekBar a = (DiscreteSeekBar) findViewById(R.id.sbMargin);
         a.setMax(200);
-        a.setProgress(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "margin", LauncherConstants.activeCount));
+        a.setProgress(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "margin", LauncherConstants.defaultMargin));
         a.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
@@ -259,7 +259,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                             themeSlot,
                             prefs,
                             "margin",
-                            LauncherConstants.activeCount,
+                            LauncherConstants.defaultMargin,
                             value
                     );
                     onDataChanged(true);
@@ -315,7 +315,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             DiscreteSeekBar cornerSeekBar = (DiscreteSeekBar) findViewById(R.id.sbCorner);
             cornerSeekBar.setVisibility(View.VISIBLE);
             cornerSeekBar.setMax(200);
-            cornerSeekBar.setProgress(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "corner", LauncherConstants.pendingCount));
+            cornerSeekBar.setProgress(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "corner", LauncherConstants.defaultCorner));
             cornerSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
                 public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
@@ -332,7 +332,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                                 themeSlot,
                                 prefs,
                                 "corner",
-                                LauncherConstants.pendingCount,
+                                LauncherConstants.defaultCorner,
                                 value
                         );
                         onDataChanged(true);
@@ -449,7 +449,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             }
         });
         // The absolute value is used because a negative stored value only means animation is off.
-        c.setProgress(Math.abs(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "anim", LauncherConstants.retryDelayMillis)));
+        c.setProgress(Math.abs(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "anim", LauncherConstants.defaultAnimMillis)));
         c.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
@@ -475,7 +475,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         });
 
         // A positive stored duration means animation is on
-        boolean isAnimated = 0 < prefs.getInt("anim" + themeSlot, -prefs.getInt("anim", LauncherConstants.retryDelayMillis));
+        boolean isAnimated = 0 < prefs.getInt("anim" + themeSlot, -prefs.getInt("anim", LauncherConstants.defaultAnimMillis));
         findViewById(R.id.showDuration).setVisibility(
                 isAnimated ? View.VISIBLE : View.GONE
         );
@@ -493,7 +493,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                     // is stored negative, keeping a magnitude of at least 1, and the box is
                     // cleared. Only confirming showAnimationDialog stores it positive and
                     // re-checks the box.
-                    prefs.edit().putInt("anim" + themeSlot, -Math.max(1, Math.abs(prefs.getInt("anim" + themeSlot, -prefs.getInt("anim", LauncherConstants.retryDelayMillis)))))
+                    prefs.edit().putInt("anim" + themeSlot, -Math.max(1, Math.abs(prefs.getInt("anim" + themeSlot, -prefs.getInt("anim", LauncherConstants.defaultAnimMillis)))))
                             .apply();
                     findViewById(R.id.showDuration).setVisibility(View.GONE);
                     box.setChecked(false);
@@ -510,7 +510,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                     prefs.edit().putInt(
                             "anim" + themeSlot,
                             (isOn ? 1 : -1)  * Math.max(1, Math.abs(prefs.getInt("anim" + themeSlot,
-                                            prefs.getInt("anim", LauncherConstants.retryDelayMillis))))
+                                            prefs.getInt("anim", LauncherConstants.defaultAnimMillis))))
                     ).apply();
                     onDataChanged(true);
                 }
@@ -556,7 +556,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                                     // absolute duration, at least 1, made positive to mean on.
                                     prefs.edit().putInt(
                                             "anim" + themeSlot,
-                                            Math.max(1, Math.abs(prefs.getInt("anim" + themeSlot, prefs.getInt("anim", LauncherConstants.retryDelayMillis))))
+                                            Math.max(1, Math.abs(prefs.getInt("anim" + themeSlot, prefs.getInt("anim", LauncherConstants.defaultAnimMillis))))
                                     ).apply();
                                     onDataChanged(true);
                                 }

@@ -333,7 +333,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
     */
    void setAnimationDirection(int widgetId, boolean forward) {
       prefs.edit().putInt("anim" + widgetId,
-            (forward ? 1 : -1) * Math.max(1, Math.abs(prefs.getInt("anim" + widgetId, prefs.getInt("anim", LauncherConstants.retryDelayMillis))))).apply();
+            (forward ? 1 : -1) * Math.max(1, Math.abs(prefs.getInt("anim" + widgetId, prefs.getInt("anim", LauncherConstants.defaultAnimMillis))))).apply();
    }
 
    @Override
@@ -967,7 +967,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                // unless the pool executor is on. Otherwise the duration is half the widget's
                // animation value. The default is the global value negated, so a widget without its
                // own value gets no animation; 400 gives 200.
-               int dur = (isFolder && !prefs.getBoolean("poolExecutor",false)) ||  action.startsWith("link") || !intent.hasExtra("x") ? 0 : prefs.getInt("anim" + id, -prefs.getInt("anim", LauncherConstants.retryDelayMillis))/2;
+               int dur = (isFolder && !prefs.getBoolean("poolExecutor",false)) ||  action.startsWith("link") || !intent.hasExtra("x") ? 0 : prefs.getInt("anim" + id, -prefs.getInt("anim", LauncherConstants.defaultAnimMillis))/2;
                if (WidgetBubbleUtils.isFlowerHidden(action, prefs, id)) {
                   Intent intent1 = new Intent(this.context, Flower.class);
                   intent1.putExtra("x", intent.getIntExtra("x",0));
@@ -985,7 +985,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                else if (dur > 0) {
                   // Link widgets always use the full global value.
                   if (isWidgetType(0))
-                     dur = prefs.getInt("anim", LauncherConstants.retryDelayMillis);
+                     dur = prefs.getInt("anim", LauncherConstants.defaultAnimMillis);
                   Intent intent1 = new Intent(this.context, AnimationFloatlessActivity.class);
                   intent1.putExtra("x", intent.getIntExtra("x", 0));
                   intent1.putExtra("y", intent.getIntExtra("y", 0));
@@ -1226,7 +1226,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
          boolean manualRescale = prefs.getBoolean("rescale", false);
          boolean bSamsung = LauncherConstants.isSamsungLauncher(this.context);
          boolean bSamsungGuess = !bSamsung && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && "com.sec.android.app.launcher".equalsIgnoreCase(launcher);
-         boolean autofit = prefs.getBoolean("autofit_widgets", LauncherConstants.ofBoolean(bSamsung));
+         boolean autofit = prefs.getBoolean("autofit_widgets", bSamsung);
          // Index 0 is portrait and 1 is landscape; the second pass adds "l" to the key.
          float[] scalex = {0, 0}, scaley = {0, 0};
          if (manualRescale || autofit) {
@@ -1462,10 +1462,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
                lastSet = 1;
             }
             boolean showPlusTool1 = WidgetBubbleUtils.getIntForId(wid, prefs, "revised_contact_action", 9)==8 && WidgetBubbleUtils.getBoolForId(wid, prefs, "flower", true);
-            int gap1 = WidgetBubbleUtils.getIntForId(wid, prefs, "margin", LauncherConstants.activeCount);
+            int gap1 = WidgetBubbleUtils.getIntForId(wid, prefs, "margin", LauncherConstants.defaultMargin);
             int bubbleColor = WidgetBubbleUtils.getBubbleColor(prefs, wid);
             int theAlpha = Color.alpha(bubbleColor);
-            int theRadius = WidgetBubbleUtils.getIntForId(wid, prefs, "corner", LauncherConstants.pendingCount);
+            int theRadius = WidgetBubbleUtils.getIntForId(wid, prefs, "corner", LauncherConstants.defaultCorner);
             // Uses the corner radius before a transparent widget drops it to 0.
             int padCaption = theRadius /2 + gap1/4;
             if (theAlpha==0)
@@ -1477,7 +1477,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                // finalResKey is the other orientation's key. A center stored for either
                // orientation enables the animation.
                String finalResKey = ""+minPhysical + ((i == 1?"":"l"))+wid;
-               boolean animated = WidgetBubbleUtils.getIntForId(wid, prefs, "anim", -LauncherConstants.retryDelayMillis)>0 &&
+               boolean animated = WidgetBubbleUtils.getIntForId(wid, prefs, "anim", -LauncherConstants.defaultAnimMillis)>0 &&
                      (prefs.contains("centerX"+resKey) || prefs.contains("centerX"+finalResKey) ||prefs.contains("centerX"+res_variant) ) &&
                      (prefs.contains("centerY"+resKey) || prefs.contains("centerY"+finalResKey) || prefs.contains("centerY"+res_variant) );
                // -wid is a negative size, which marks the widget as unmeasured and makes it fall

@@ -576,7 +576,7 @@ public class WidgetSettingsFragment extends BaseFragment {
 
         sb = (DiscreteSeekBar) rootView.findViewById(R.id.sbMargin);
         sb.setMax(200);
-        sb.setProgress(WidgetBubbleUtils.getIntForId(0, prefs, "margin", LauncherConstants.activeCount));
+        sb.setProgress(WidgetBubbleUtils.getIntForId(0, prefs, "margin", LauncherConstants.defaultMargin));
         sb.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
@@ -585,7 +585,7 @@ public class WidgetSettingsFragment extends BaseFragment {
 
             @Override
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
-                if (fromUser) WidgetBubbleUtils.putIntOrDefault(0, prefs, "margin", LauncherConstants.activeCount, value);
+                if (fromUser) WidgetBubbleUtils.putIntOrDefault(0, prefs, "margin", LauncherConstants.defaultMargin, value);
 
             }
 
@@ -596,7 +596,7 @@ public class WidgetSettingsFragment extends BaseFragment {
         });
         sb = (DiscreteSeekBar) rootView.findViewById(R.id.sbCorner);
         sb.setMax(200);
-        sb.setProgress(WidgetBubbleUtils.getIntForId(0, prefs, "corner", LauncherConstants.pendingCount));
+        sb.setProgress(WidgetBubbleUtils.getIntForId(0, prefs, "corner", LauncherConstants.defaultCorner));
         sb.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
@@ -605,7 +605,7 @@ public class WidgetSettingsFragment extends BaseFragment {
 
             @Override
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
-                if (fromUser) WidgetBubbleUtils.putIntOrDefault(0, prefs, "corner", LauncherConstants.pendingCount, value);
+                if (fromUser) WidgetBubbleUtils.putIntOrDefault(0, prefs, "corner", LauncherConstants.defaultCorner, value);
 
             }
 
@@ -662,7 +662,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                 return (value + 500) / 1000;
             }
         });
-        sb.setProgress(prefs.getInt("anim", LauncherConstants.retryDelayMillis));
+        sb.setProgress(prefs.getInt("anim", LauncherConstants.defaultAnimMillis));
         sb.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
@@ -901,7 +901,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                                             && prefs.contains("anim" + id.replace("-", "")))
                                     editor.putInt("anim" + id.replace("-", ""),
                                             -Math.abs(WidgetBubbleUtils.getIntForId(Integer.parseInt(id.replace("-", "")),
-                                                    prefs, "anim", LauncherConstants.retryDelayMillis)));
+                                                    prefs, "anim", LauncherConstants.defaultAnimMillis)));
                                 }
                                 editor.apply();
                                 cacheSettings();
@@ -1160,7 +1160,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             // defaults to a negative value and counts as off. An empty widget set leaves the flag
             // unchanged.
             WelcomeActivity.widgetAnimated = prefs.getInt(
-                    "anim" + id.replace("-", ""), -LauncherConstants.retryDelayMillis) > 0;
+                    "anim" + id.replace("-", ""), -LauncherConstants.defaultAnimMillis) > 0;
             if (WelcomeActivity.widgetAnimated) break;
         }
 

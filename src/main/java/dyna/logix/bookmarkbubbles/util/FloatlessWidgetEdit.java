@@ -279,9 +279,9 @@ public class FloatlessWidgetEdit extends AnimatedActivity {
                         // Per-widget default is the negated global value. The toggle stores -1 for
                         // off, and for on the absolute global value with a minimum of 1, e.g.
                         // global 0 becomes 1.
-                        int anim = prefs.getInt("anim" + widgetId, -prefs.getInt("anim", LauncherConstants.retryDelayMillis));
+                        int anim = prefs.getInt("anim" + widgetId, -prefs.getInt("anim", LauncherConstants.defaultAnimMillis));
                         Toast.makeText(context, anim > 0 ? R.string.off : R.string.animation_on, Toast.LENGTH_SHORT).show();
-                        prefs.edit().putInt("anim" + widgetId, (anim > 0 ? -1 : Math.max(1, Math.abs(prefs.getInt("anim", LauncherConstants.retryDelayMillis))))).apply();
+                        prefs.edit().putInt("anim" + widgetId, (anim > 0 ? -1 : Math.max(1, Math.abs(prefs.getInt("anim", LauncherConstants.defaultAnimMillis))))).apply();
                         WidgetBubbleUtils.refreshWidgets(context, 0, 0);
                         // The toggle keeps the editor open. Every other path closes it.
                         return;
