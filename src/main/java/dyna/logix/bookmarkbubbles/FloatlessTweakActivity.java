@@ -46,13 +46,13 @@ public class FloatlessTweakActivity extends AnimatedActivity implements View.OnC
     };
     long progressHideTime=0l;
     private void scheduleProgressHide() {
-        handler2.removeCallbacks(hideProgressTask);
+        timerHandler.removeCallbacks(hideProgressTask);
         progressBar.setVisibility(View.VISIBLE);
         // The hide time is one millisecond earlier than the post delay. A run posted by an earlier
         // call therefore finds the time not yet passed and does nothing, so only the last of a
         // burst of changes refreshes the widgets.
         progressHideTime=System.currentTimeMillis()+499;
-        handler2.postDelayed(hideProgressTask,500);
+        timerHandler.postDelayed(hideProgressTask,500);
     }
 
     private int setPaddingLabel(int progress, int compatx) {

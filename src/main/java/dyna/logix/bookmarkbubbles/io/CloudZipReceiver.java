@@ -52,17 +52,17 @@ public class CloudZipReceiver extends PremiumActivity {
     private String errorMessage;
     private String importLabel;
     int progressDelay = 0;
-    private Handler handler3 = null;
+    private Handler followUpHandler = null;
 
     @Override
     public void onBackPressed() {
-        // handler3 is set only in onPostExecute. While it is null the task may still be running
+        // followUpHandler is set only in onPostExecute. While it is null the task may still be running
         // and is cancelled. Otherwise the delayed follow-up is dropped, so nothing is launched
         // after leaving.
-        if (handler3 == null)
+        if (followUpHandler == null)
             importTask.cancel(true);
         else {
-            handler3.removeCallbacksAndMessages(null);
+            followUpHandler.removeCallbacksAndMessages(null);
             finish();
         }
         super.onBackPressed();
@@ -111,7 +111,7 @@ public class CloudZipReceiver extends PremiumActivity {
                 finish();
             } else {
                 try {
-                    handler3 = new Handler();
+                    followUpHandler = new Handler();
 
                     if (wear) {
                         try {
@@ -132,7 +132,7 @@ public class CloudZipReceiver extends PremiumActivity {
                         }
                     }
 
-                    handler3.postDelayed(new Runnable() {
+                    followUpHandler.postDelayed(new Runnable() {
                         public void run() {
                             if (importedCount > 0) {
                                 outerActivity()

@@ -31,13 +31,13 @@ public class AnimatedActivity extends PremiumActivity implements ValueAnimator.A
      * Static, so shared by every instance and subclass.
      */
     protected static int resultCode = 0;
-    protected Handler handler2 = null;
+    protected Handler timerHandler = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        handler2 = new Handler();
+        timerHandler = new Handler();
         metrics = getResources().getDisplayMetrics();
         screenSize  = new Point(metrics.widthPixels, metrics.heightPixels);
         animator.addUpdateListener(this);
@@ -72,9 +72,9 @@ public class AnimatedActivity extends PremiumActivity implements ValueAnimator.A
     public void onDestroy()
     {
         try {
-            // Drops every pending post on handler2 so none runs after destroy. Failures are
+            // Drops every pending post on timerHandler so none runs after destroy. Failures are
             // printed, so super.onDestroy always runs.
-            handler2.removeCallbacksAndMessages(null);
+            timerHandler.removeCallbacksAndMessages(null);
             animator.cancel();
         }
         catch(Exception ex)

@@ -85,8 +85,8 @@ public class FloatlessWidgetEdit extends AnimatedActivity {
     private void scheduleAutoClose() {
         // Removing the pending close first means each interaction restarts the 120000 ms (2
         // minute) timer rather than stacking closes.
-        handler2.removeCallbacks(closeTask);
-        handler2.postDelayed(closeTask, 120000);
+        timerHandler.removeCallbacks(closeTask);
+        timerHandler.postDelayed(closeTask, 120000);
     }
 
     private void rotateWidget(int id, ImageView swapView, int rotation) {
@@ -96,8 +96,8 @@ public class FloatlessWidgetEdit extends AnimatedActivity {
         rad = snapRotation(id, rotation, rad);
         prefs.edit().putFloat("rad" + widgetId, rad).apply();
         setHandlesVisible(false);
-        handler2.removeCallbacks(hideHandlesTask);
-        handler2.postDelayed(hideHandlesTask, 5000);
+        timerHandler.removeCallbacks(hideHandlesTask);
+        timerHandler.postDelayed(hideHandlesTask, 5000);
         // Rotating cancels any pending swap and whitens the swap icon to match.
         MyWidgetProvider.swapWidgetId = -1;
         swapView.setColorFilter(0xff_ff_ff_ff);

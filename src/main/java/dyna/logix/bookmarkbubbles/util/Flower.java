@@ -56,7 +56,7 @@ public class Flower extends PremiumActivity {
 	boolean fromIntent = false;
 	private String actionSpec;
 	private boolean contactMode = false;
-	private Handler handler4 = null;
+	private Handler tapHandler = null;
 	private String contactId;
 	private boolean centerSaved = false;
 	String defaultPhone = "", defaultEmail = "";
@@ -214,12 +214,12 @@ public class Flower extends PremiumActivity {
 								}
 							} else {
 								// Otherwise this waits for another tap. The prompt appears after 4
-								// s the first time handler4 is created and immediately after that,
+								// s the first time tapHandler is created and immediately after that,
 								// and the action does not run yet.
 								int delay = 0;
 								try {
-									if (handler4 == null) {
-										handler4 = new Handler();
+									if (tapHandler == null) {
+										tapHandler = new Handler();
 										delay = 4000;
 									}
 									if (type == 2) {
@@ -229,7 +229,7 @@ public class Flower extends PremiumActivity {
 										}
 									}
 									final int target = targetPos;
-									handler4.postDelayed(new Runnable() {
+									tapHandler.postDelayed(new Runnable() {
 										@Override
 										public void run() {
 											int normTextSize = getResources().getDimensionPixelSize(R.dimen.text_size);
@@ -283,7 +283,7 @@ public class Flower extends PremiumActivity {
 							try {
 								// Cancels a pending prompt so it can't overwrite the hourglass
 								// title.
-								if (handler4 != null) handler4.removeCallbacksAndMessages(null);
+								if (tapHandler != null) tapHandler.removeCallbacksAndMessages(null);
 								titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 										getResources().getDimensionPixelSize(reset_action ? R.dimen.text_size : R.dimen.title_size));
 								titleView.setText("⏳" + (reset_action ? getString(R.string.default_clear_hint) : ""));
@@ -293,8 +293,8 @@ public class Flower extends PremiumActivity {
 							new ActionApplyTask().execute();
 						} else {
 							busyState = 1;
-							handler4 = new Handler();
-							handler4.postDelayed(new Runnable() {
+							tapHandler = new Handler();
+							tapHandler.postDelayed(new Runnable() {
 								public void run() {
 									finish();
 								}
@@ -978,7 +978,7 @@ public class Flower extends PremiumActivity {
 		super.onPause();
 		overridePendingTransition(0, android.R.anim.fade_out);
 		// Drops a pending prompt or delayed finish so neither runs after the pause.
-		if (handler4 != null)
-			handler4.removeCallbacksAndMessages(null);
+		if (tapHandler != null)
+			tapHandler.removeCallbacksAndMessages(null);
 	}
 }

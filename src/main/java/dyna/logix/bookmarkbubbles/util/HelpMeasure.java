@@ -27,13 +27,13 @@ public class HelpMeasure extends PremiumActivity {
     private FrameLayout bubbleContainer;
     private ImageView greenView, redView, okView;
     private ImageView greenBubble, redBubble, arrowView, handView;
-    private Handler handler6;
+    private Handler demoHandler;
     private int accentColor;
     int[] okLocation=new int[2];
     private DisplayMetrics displayMetrics;
 
     /**
-     * One 22 s cycle on handler6. At 0 the bubbles are placed; at 3000 red rises; at 4500 and 6000
+     * One 22 s cycle on demoHandler. At 0 the bubbles are placed; at 3000 red rises; at 4500 and 6000
      * the hand and green move; then come up taps (9000), right taps (14000) and the ok tap
      * (20500); at 22000 the cycle restarts.
      */
@@ -44,28 +44,28 @@ public class HelpMeasure extends PremiumActivity {
         // midpoint.
         placeBubble(handView,redView,okView.getWidth());
 
-        handler6.postDelayed(new Runnable() {
+        demoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 animateBubblesAbove(redBubble, redView);
             }
         },3000);
 
-        handler6.postDelayed(new Runnable() {
+        demoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 moveHandToView(greenView);
             }
         },4500);
 
-        handler6.postDelayed(new Runnable() {
+        demoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 animateBubblesBelow(greenBubble, greenView);
             }
         },6000);
 
-        handler6.postDelayed(new Runnable() {
+        demoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 moveHandToTarget(findViewById(R.id.up));
@@ -76,7 +76,7 @@ public class HelpMeasure extends PremiumActivity {
         for (int i=0;i<6;i++)
             animateTap(9000,i,findViewById(R.id.up),0,-2);
 
-        handler6.postDelayed(new Runnable() {
+        demoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 moveHandToTarget(findViewById(R.id.right));
@@ -89,7 +89,7 @@ public class HelpMeasure extends PremiumActivity {
         for (int i=0;i<9;i++)
             animateTap(14000,i,findViewById(R.id.right),2,0);
 
-        handler6.postDelayed(new Runnable() {
+        demoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 moveHandToTarget(findViewById(R.id.ok));
@@ -101,10 +101,10 @@ public class HelpMeasure extends PremiumActivity {
 
         animateTap(20500,0,findViewById(R.id.ok),0,0);
 
-        handler6.postDelayed(new Runnable() {
+        demoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The cycle reschedules itself, so it repeats until handler6's callbacks are
+                // The cycle reschedules itself, so it repeats until demoHandler's callbacks are
                 // removed.
                 runTutorial();
             }
@@ -154,7 +154,7 @@ public class HelpMeasure extends PremiumActivity {
      * the hand returns and green moves by (dx, dy). view must be an ImageView.
      */
     private void animateTap(final int delay, final int delay2, final View view, final int dx, final int dy) {
-        handler6.postDelayed(new Runnable() {
+        demoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 handView.animate()
@@ -165,13 +165,13 @@ public class HelpMeasure extends PremiumActivity {
             }
         }, delay + 500 * delay2);
 
-        handler6.postDelayed(new Runnable() {
+        demoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ((ImageView)view).setColorFilter(accentColor);
             }
         }, delay + 150+500 * delay2);
-        handler6.postDelayed(new Runnable() {
+        demoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ((ImageView)view).clearColorFilter();
@@ -279,10 +279,10 @@ public class HelpMeasure extends PremiumActivity {
             ((TextView) findViewById(R.id.title)).setText(getIntent().getIntExtra("name",R.string.video_demo));
         }
         displayMetrics = getResources().getDisplayMetrics();
-        handler6 = new Handler();
+        demoHandler = new Handler();
         // Window positions and sizes read before layout are zero. Waiting 1 s lets okLocation and
         // the view sizes hold real values.
-        handler6.postDelayed(new Runnable() {
+        demoHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 okView.getLocationInWindow(okLocation);
@@ -299,7 +299,7 @@ public class HelpMeasure extends PremiumActivity {
                 runTutorial();
                 // The arrow was just added with WRAP_CONTENT, so its height is known only after
                 // layout. Its first placement therefore waits 200 ms.
-                handler6.postDelayed(new Runnable() {
+                demoHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         placeBubble(arrowView, greenView,-arrowView.getHeight());
@@ -344,7 +344,7 @@ public class HelpMeasure extends PremiumActivity {
 
     @Override
     public void onDestroy() {
-        handler6.removeCallbacksAndMessages(null);
+        demoHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
