@@ -709,8 +709,8 @@ abstract class BubbleSettingsActivity extends AppGlobals {
     protected ViewPager pager;
     protected View hintView;
     protected int widgetId;
-    protected long lastUpdate;
-    protected int unusedCounter;
+    protected long lastClickTime;
+    protected int lastClickedPosition;
 
     /**
      * Hands the slot chosen in onCreate to the subclasses, which know it as widgetId.
@@ -1994,7 +1994,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         prefs.edit().putString("youtube", prefs.getString("youtube", "") + "K").apply();
     }
 
-    protected void resetSelection2() {
+    protected void resetCategorySelection() {
         allSelected = true;
         categorySpinner.setSelection(false);
         categorySpinner.setSelection(0);

@@ -74,9 +74,9 @@ public class ListAppsActivity extends BubbleSettingsActivity {
     private void handleAppClick(AdapterView<?> parent, View v, int position, BookmarkDatabase db, ResolveInfo info) {
         // A double click is a second tap on the same position within 700 ms, and is never reported
         // in read-only mode. Math.max clamps a negative interval when the clock moves backwards.
-        boolean doubleClick = Math.max(0, System.currentTimeMillis() - lastUpdate) < 700 && position == unusedCounter && !isReadOnly();
-        lastUpdate = System.currentTimeMillis();
-        unusedCounter = position;
+        boolean doubleClick = Math.max(0, System.currentTimeMillis() - lastClickTime) < 700 && position == lastClickedPosition && !isReadOnly();
+        lastClickTime = System.currentTimeMillis();
+        lastClickedPosition = position;
         try {
             // Priority 71 is the marker this class sets on items already on the widget. In mode 2
             // (activity picking) a tap always adds, because the same package can be added with
@@ -500,7 +500,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                         selectedOrphanIndex = 0;
                         orphansSpinner.setSelection(selectedOrphanIndex);
                     }
-                    resetSelection2();
+                    resetCategorySelection();
                     applyOffset(100);
                     return;
                 }
@@ -977,10 +977,10 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                         // long press counts as a double click
                         ResolveInfo info = ((ResolveInfo) parent.getItemAtPosition(position));
                         BookmarkDatabase db = new BookmarkDatabase(context);
-                        // Setting lastUpdate and the position first makes handleAppClick treat the
+                        // Setting lastClickTime and the position first makes handleAppClick treat the
                         // long press as a double click.
-                        lastUpdate = System.currentTimeMillis();
-                        unusedCounter = position;
+                        lastClickTime = System.currentTimeMillis();
+                        lastClickedPosition = position;
                         handleAppClick(parent, v, position, db, info);
                         db.close();
                     }

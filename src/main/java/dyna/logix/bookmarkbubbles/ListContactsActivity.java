@@ -63,7 +63,7 @@ import java.util.Set;
 public class ListContactsActivity extends BubbleSettingsActivity {
     private static ContactMatcher cachedContacts;
     private static List<Long> categoryIds;
-    private static List<String> categoryNames2;
+    private static List<String> filterNames;
 
     boolean hasContactsPermission = true;
     boolean needsCallPermission = true;
@@ -299,13 +299,13 @@ public class ListContactsActivity extends BubbleSettingsActivity {
 
     @Override
     protected String filterCategory(String categoryFilter) {
-        // categoryNames2 and categoryIds are parallel lists, so a name at index i maps to the id
+        // filterNames and categoryIds are parallel lists, so a name at index i maps to the id
         // at the same index. Both are only filled by showCategorySpinner, which must run first.
         // Since the all-contacts name sits at index 0 with id -1, a filter containing it yields
         // allCategoryLabel + "|-1..." here. The load task turns that back into all categories.
         String result = categoryFilter.contains(allCategoryLabel) ? allCategoryLabel : "";
         int bookmarkId = 0;
-        for (String filterName : categoryNames2) {
+        for (String filterName : filterNames) {
             if (categoryFilter.contains(filterName)) {
                 result += (result.length() < 1 ? "" : "|") + categoryIds.get(bookmarkId);
             }
@@ -384,27 +384,27 @@ public class ListContactsActivity extends BubbleSettingsActivity {
         // Starts as all contacts only when there is no filter. Each matched label is appended with
         // a "|" separator.
         String selected = currentFilter == null ? allCategoryLabel : "";
-        categoryNames2 = new LinkedList<>();
+        filterNames = new LinkedList<>();
         categoryIds = new LinkedList<>();
         // Fixed order: -1 for all contacts, then the pseudo categories -2, -3 and -4 (recent
         // incoming, outgoing, missed), then contact groups. Both lists must stay aligned index for
         // index.
         categoryIds.add(-1L);
-        categoryNames2.add(allCategoryLabel);
+        filterNames.add(allCategoryLabel);
 
         categoryIds.add(-2L);
         String incoming = "\uD83D\uDCDE" + getResources().getString(R.string.recent_incoming);
-        categoryNames2.add(incoming);
+        filterNames.add(incoming);
         if(currentFilter != null && currentFilter.contains("|-2|"))
             selected += (selected.length() < 1 ? "" : "|") + incoming;
         categoryIds.add(-3L);
         incoming = "\uD83D\uDCDE" + getResources().getString(R.string.recent_outgoing);
-        categoryNames2.add(incoming);
+        filterNames.add(incoming);
         if(currentFilter != null && currentFilter.contains("|-3|"))
             selected += (selected.length() < 1 ? "" : "|") + incoming;
         categoryIds.add(-4L);
         incoming = "\uD83D\uDCDE" + getResources().getString(R.string.recent_missed);
-        categoryNames2.add(incoming);
+        filterNames.add(incoming);
         if(currentFilter != null && currentFilter.contains("|-4|"))
             selected += (selected.length() < 1 ? "" : "|") + incoming;
         allCategoryCount = 0;
@@ -423,11 +423,11 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                     // selection at 382 is matched against this same label.
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.TITLE)) + " [" + count + "]";
 
-                    // The prefix is added before the name goes into both categoryNames2 and
+                    // The prefix is added before the name goes into both filterNames and
                     // selected, so the spinner finds the selected label.
                     if(name.startsWith(getResources().getString(R.string.starred)))
                         name = "\u2B50" + name;
-                    categoryNames2.add(name);
+                    filterNames.add(name);
                     if(currentFilter != null && currentFilter.contains("|" + id + "|"))
                         selected += (selected.length() < 1 ? "" : "|") + name;
                 }
@@ -435,7 +435,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
             cursor.close();
         }
 
-        categorySpinner.setItems(categoryNames2);
+        categorySpinner.setItems(filterNames);
         super.showCategorySpinner();
         categorySpinner.setSelection(selected);
         allSelected = categorySpinner.getSelectedIndicies().size() == allCategoryCount || selectedCategory.equals(allCategoryLabel);
@@ -444,12 +444,12 @@ public class ListContactsActivity extends BubbleSettingsActivity {
 
     public void onContactItemClick(AdapterView<?> parent, View view, final int position, BookmarkDatabase db) {
         // A press counts as a long press when it hits the same position as the previous press
-        // within 700 ms. The long-click listener sets lastUpdate and unusedCounter just before
+        // within 700 ms. The long-click listener sets lastClickTime and lastClickedPosition just before
         // calling here, so its elapsed time is about 0 and it always qualifies. Math.max keeps a
         // clock that moves backwards from producing a negative gap.
-        boolean longPress = Math.max(0, System.currentTimeMillis() - lastUpdate) < 700 && position == unusedCounter;
-        lastUpdate = System.currentTimeMillis();
-        unusedCounter = position;
+        boolean longPress = Math.max(0, System.currentTimeMillis() - lastClickTime) < 700 && position == lastClickedPosition;
+        lastClickTime = System.currentTimeMillis();
+        lastClickedPosition = position;
         // dirty marks an item already turned into a bubble here. A tap on a clean item adds it if
         // a slot is free. A short tap on a dirty item undoes it. A long press on a dirty item
         // opens the existing bubble.
@@ -747,7 +747,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                         selectedOrphanIndex = 0;
                         orphansSpinner.setSelection(0);
                     }
-                    resetSelection2();
+                    resetCategorySelection();
                     AppGlobals.uiHandler.postDelayed(filterRunnable, 100);
                 }
                 return;
@@ -966,8 +966,8 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                 // Stamps time and position so onContactItemClick treats this as a long press.
                 VibrationHelper.vibrate(context, 10L);
                 BookmarkDatabase db = new BookmarkDatabase(context);
-                lastUpdate = System.currentTimeMillis();
-                unusedCounter = i;
+                lastClickTime = System.currentTimeMillis();
+                lastClickedPosition = i;
                 onContactItemClick(adapterView, view, i, db);
                 db.close();
                 return true;

@@ -371,13 +371,13 @@ public class CloudListFragment extends BaseFragment {
       } else {
         // The options menu may not exist yet. Retries run 1 s apart and draw on retryCount, which
         // starts at 5 and is never reset.
-        if (WelcomeActivity.optionsMenu2 != null) {
-          WelcomeActivity.optionsMenu2.findItem(R.id.delete).setVisible(show);
-          WelcomeActivity.optionsMenu2.findItem(R.id.share).setIcon(show ? R.drawable.ic_export : R.drawable.ic_import);
-          WelcomeActivity.optionsMenu2.findItem(R.id.share).setTitle(show ? R.string.export : R.string.import_label);
+        if (WelcomeActivity.lastOptionsMenu != null) {
+          WelcomeActivity.lastOptionsMenu.findItem(R.id.delete).setVisible(show);
+          WelcomeActivity.lastOptionsMenu.findItem(R.id.share).setIcon(show ? R.drawable.ic_export : R.drawable.ic_import);
+          WelcomeActivity.lastOptionsMenu.findItem(R.id.share).setTitle(show ? R.string.export : R.string.import_label);
           // Share stays visible whenever the fragment is attached. Only its icon and title follow
           // the selection.
-          WelcomeActivity.optionsMenu2.findItem(R.id.share).setVisible(handler == null ? false : true);
+          WelcomeActivity.lastOptionsMenu.findItem(R.id.share).setVisible(handler == null ? false : true);
           WelcomeActivity.toolbar.setBackgroundColor(hostActivity.getResources().getColor(show ? R.color.dark_gray : R.color.primaryColor));
         } else {
           if (handler != null && retryCount > 0) {

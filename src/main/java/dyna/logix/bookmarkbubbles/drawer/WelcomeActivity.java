@@ -103,7 +103,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
     public static int pendingRedrawState;
     public static boolean easyMode = true;
     public static Toolbar toolbar;
-    public static Menu optionsMenu2;
+    public static Menu lastOptionsMenu;
     public static WelcomeActivity instance;
     public static boolean widgetAnimated;
     public static boolean highResIcons;
@@ -1760,7 +1760,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
         getMenuInflater().inflate(R.menu.drawer, menu);
 
         optionsMenu = menu;
-        optionsMenu2 = menu;
+        lastOptionsMenu = menu;
         // The first page opens before the menu exists: Share is offered only on the cloud list.
         menu.findItem(R.id.share).setVisible(cloudFragment != null);
 

@@ -185,8 +185,8 @@ public class WelcomeActivityTest {
 		end.requestRectangleOnScreen(new Rect(0, 0, end.getWidth(), end.getHeight()), true);
 		tapDrawerItem(activity, R.id.nav_premium);
 		assertTrue(page(activity) instanceof PremiumFragment);
-		assertFalse(WelcomeActivity.optionsMenu2.findItem(R.id.share).isVisible());
-		assertFalse(WelcomeActivity.optionsMenu2.findItem(R.id.delete).isVisible());
+		assertFalse(WelcomeActivity.lastOptionsMenu.findItem(R.id.share).isVisible());
+		assertFalse(WelcomeActivity.lastOptionsMenu.findItem(R.id.delete).isVisible());
 		tapDrawerItem(activity, R.id.nav_cloud_list);
 		assertTrue(page(activity) instanceof CloudListFragment);
 		assertEquals(1, prefs.getInt("last_nav", 0));
@@ -252,7 +252,7 @@ public class WelcomeActivityTest {
 	public void actionBarItemsActThroughTheirHandlers() {
 		prefs.edit().putBoolean("primary_wear", false).putLong("last_premium", System.currentTimeMillis()).apply();
 		WelcomeActivity main = start(new Intent(app, WelcomeActivity.class).putExtra("go", R.id.nav_cloud_list));
-		Menu menu = WelcomeActivity.optionsMenu2;
+		Menu menu = WelcomeActivity.lastOptionsMenu;
 		// Share acts on the cloud list; Delete waits for a selection.
 		assertTrue(menu.findItem(R.id.share).isVisible());
 		assertFalse(menu.findItem(R.id.delete).isVisible());
