@@ -230,11 +230,11 @@ public class BubbleEditor {
             } catch (PackageManager.NameNotFoundException ne) {
             }
         }
-        // Shared handler for the dialog buttons and for the calls α.onClick(null, 0) from the app
+        // Shared handler for the dialog buttons and for the calls buttonListener.onClick(null, 0) from the app
         // menu, the tile add button and the layout button. item is -1, -2 or -3 for the positive,
         // negative and neutral buttons. A call with 0 matches none of the button branches, so it
         // only saves the border and the spinner label and then runs onDone.
-        final DialogInterface.OnClickListener α = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int item) {
                 // && binds tighter than ||, so applyRequested is set for type 4, for rawIndex
@@ -328,13 +328,13 @@ public class BubbleEditor {
                             : activity.getString(new int[]{
                     R.string.tasker_bubble, R.string.app_bubble, R.string.bookmark_bubble, R.string.contact_bubble, R.string.app_bubble
                     , R.string.clockBubble, R.string.popup_nr, R.string.popup_nr, R.string.popup_nr, R.string.HTTP_bubble, R.string.v981_shortcut_bubble}[bubbleType]))
-                    .setPositiveButton(label == null || bubbleType == 9 && (rawIndex == 0 || idOrTaskerShortcut == null) ? R.string.button_add : R.string.save, α)
+                    .setPositiveButton(label == null || bubbleType == 9 && (rawIndex == 0 || idOrTaskerShortcut == null) ? R.string.button_add : R.string.save, buttonListener)
                     .setNeutralButton(bubbleType == 9 || bubbleType == 10 ? R.string.test : rawIndex < 1 && bubbleType == 0 ? R
                             .string.open_tasker : bubbleId == 2147483548 ? R.string.default_bubble : R.string.move_to_cloud
-                            , bubbleType == 9 || bubbleType == 10 ? null : α).setNegativeButton(bubbleType == 9 || bubbleType == 10 ? rawIndex == 0 ||
+                            , bubbleType == 9 || bubbleType == 10 ? null : buttonListener).setNegativeButton(bubbleType == 9 || bubbleType == 10 ? rawIndex == 0 ||
                             rawIndex == Integer.MAX_VALUE ? android.R.string.cancel : R.string.move_to_cloud : rawIndex < 0 || configuringFolder ?
                             R.string.delete : android.R.string.cancel,
-                            bubbleType == 9 && rawIndex != Integer.MAX_VALUE && rawIndex != 0 || bubbleType == 10 ? α
+                            bubbleType == 9 && rawIndex != Integer.MAX_VALUE && rawIndex != 0 || bubbleType == 10 ? buttonListener
                                     : new DeleteConfirmClickListener(this, configuringFolder, autoEditFolder, delete, onDone))
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -363,7 +363,7 @@ public class BubbleEditor {
                 public void onClick(final DialogInterface dialog, final int item) {
                     BubbleEditor.this.deleteBubble(delete);
                 }
-            }).setPositiveButton(R.string.save, α);
+            }).setPositiveButton(R.string.save, buttonListener);
             if (bubbleType == 10) {
                 builder.setNeutralButton(R.string.test, null);
             }
@@ -417,7 +417,7 @@ public class BubbleEditor {
                 editDialog.findViewById(R.id.plus).setOnClickListener(onClickListener);
                 editDialog.findViewById(R.id.minus).setOnClickListener(onClickListener);
             }
-            deleteButton.setOnClickListener(new LongPressListener(this,delete,α));
+            deleteButton.setOnClickListener(new LongPressListener(this,delete,buttonListener));
             deleteButton.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(final View view) {
                     VibrationHelper.vibrate(BubbleEditor.this.activity,5);
@@ -439,7 +439,7 @@ public class BubbleEditor {
             }
         }
         if (bubbleType == 6 && bubbleId == 2147483548)
-            setupFolderOptions(foregroundColor, α);
+            setupFolderOptions(foregroundColor, buttonListener);
         iconCircleSize = activity.getResources().getDimensionPixelSize(R.dimen.wear_icon_circle);
         // The border range is 0 to twice the wear_icon_circle size in pixels; saveIcons scales the
         // inner icon with the same iconCircleSize.
@@ -497,9 +497,9 @@ public class BubbleEditor {
                                 case R.id.store:
                                 case R.id.uninstall:
                                     // selectedAction carries the chosen menu entry to the onDone
-                                    // callback through α.
+                                    // callback through buttonListener.
                                     selectedAction = menuItem.getItemId();
-                                    α.onClick(null, 0);
+                                    buttonListener.onClick(null, 0);
                                     break;
                                 case R.id.delay_redraw:
                                     if (set.contains(packageName)) {
@@ -768,12 +768,12 @@ public class BubbleEditor {
             });
         }
         final ImageView imageView2 = (ImageView) editDialog.findViewById(R.id.add);
-        // The tile add button saves through α like the positive button, with applyRequested set.
+        // The tile add button saves through buttonListener like the positive button, with applyRequested set.
         if (tile) {
             imageView2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
                     BubbleEditor.this.applyRequested = true;
-                    α.onClick(null, 0);
+                    buttonListener.onClick(null, 0);
                 }
             });
         } else {
@@ -1080,7 +1080,7 @@ public class BubbleEditor {
      * Folder-only options. Per-folder settings use bubbleKey as a key suffix. The radio states
      * fall back from the per-folder key to the "_arc" key and then to the plain global key.
      */
-    public void setupFolderOptions(int circleSize, DialogInterface.OnClickListener α) {
+    public void setupFolderOptions(int circleSize, DialogInterface.OnClickListener buttonListener) {
         showCloseOnStart(WidgetBubbleUtils.getBoolWithSuffix(prefs, "freeze_archive", bubbleKey, false));
         ((TextView) editDialog.findViewById(R.id.close_drawer_on_start_text)).setText(R.string.freeze_sizes2);
         for (int id : new int[]{R.id.folder_background, R.id.folder_background_label, R.id.layout, R.id.layout_label, R.id.app_bubbles, R.id.opener}) {
@@ -1164,10 +1164,10 @@ public class BubbleEditor {
         editDialog.findViewById(R.id.layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // selectedAction 2 tells the onDone callback that the layout was chosen; α then
+                // selectedAction 2 tells the onDone callback that the layout was chosen; buttonListener then
                 // runs as a plain save.
                 selectedAction = 2;
-                α.onClick(null, 0);
+                buttonListener.onClick(null, 0);
                 editDialog.dismiss();
             }
         });
@@ -1303,7 +1303,7 @@ public class BubbleEditor {
      * the link preview is deleted. Returns false on any exception.
      */
     public boolean saveIcons(String label, boolean addShadow) {
-        FileOutputStream out3 = null;
+        FileOutputStream iconOut = null;
         try {
             if (bubbleType != 4) {
                 // The old raw_ file is deleted even when the early return below then writes
@@ -1326,13 +1326,13 @@ public class BubbleEditor {
                 }
                 getFreshFile("link" + label + ".png");
             }
-            File out2 = getFreshFile("icon" + label + ".png");
+            File outFile = getFreshFile("icon" + label + ".png");
             // Type 4 with a custom image or useDefault deletes icon<label>.png and writes no new
             // one.
             if (bubbleType == 4 && (hasCustomImage || useDefault)) {
                 return true;
             }
-            out3 = new FileOutputStream(out2);
+            iconOut = new FileOutputStream(outFile);
             View view = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     bubbleType == 4 ? R.layout.wear_icon : bubbleType == 6 && bubbleId == 2147483548 ? R.layout.wear_folder_icon : R.layout.favicon, null);
             ImageView folder = (ImageView) view.findViewById(R.id.bubble);
@@ -1384,14 +1384,14 @@ public class BubbleEditor {
                         , Toast.LENGTH_SHORT).show();
             }
             // PNG is lossless, so the quality argument 85 has no effect here.
-            tiffPostFix.compress(Bitmap.CompressFormat.PNG, 85, out3);
-            out3.flush();
-            out3.close();
+            tiffPostFix.compress(Bitmap.CompressFormat.PNG, 85, iconOut);
+            iconOut.flush();
+            iconOut.close();
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (out3 != null) try {
-                out3.close();
+            if (iconOut != null) try {
+                iconOut.close();
             } catch (IOException ignored) {
             }
         }
@@ -1918,7 +1918,7 @@ public class BubbleEditor {
         }
     }
     /**
-     * The hint reverts after 3 s. α and deleteBubble drop that callback with
+     * The hint reverts after 3 s. buttonListener and deleteBubble drop that callback with
      * removeCallbacksAndMessages.
      */
     void showHint(int text) {

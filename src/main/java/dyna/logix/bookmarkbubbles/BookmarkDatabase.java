@@ -107,7 +107,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = getWritableDatabase();
 
-		int newMin = 0, newtMax = 0, replaceMin = 0, replaceMax = 0;
+		int newMin = 0, newMax = 0, replaceMin = 0, replaceMax = 0;
 
         // An aggregate without GROUP BY yields one row even when nothing matches, so moveToFirst
         // succeeds and the NULL values read as 0.
@@ -115,10 +115,10 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
                 + " AND sort_order<2147483647 ", null);
         if (c.moveToFirst()) {
             newMin = c.getInt(0);
-            newtMax = c.getInt(1);
+            newMax = c.getInt(1);
         } else {
             newMin = 0;
-            newtMax = 1;
+            newMax = 1;
         }
         c.close();
 
@@ -131,22 +131,22 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         c.close();
 
         // Fits the replaced widget's size span into the target's span. Example: target 5..9 and
-        // replaced 2..10 gives cand1=8 >= cand2=4, so newMin=7-4=3 and sizes become 3..11 around
+        // replaced 2..10 gives replaceSpan=8 >= targetSpan=4, so newMin=7-4=3 and sizes become 3..11 around
         // the target's centre. Example: target 1..9 and replaced 4..6 gives factor=8/2=4, so sizes
         // become 1..9. Integer division applies before the factor becomes a double.
         double factor=1;
-        if(replaceMax!=replaceMin && newtMax!=newMin){
-            int cand1=replaceMax-replaceMin;
-            int cand2=newtMax-newMin;
-            if(cand1>=cand2){
-                newMin=((newtMax+newMin)/2)-cand1/2;
+        if(replaceMax!=replaceMin && newMax!=newMin){
+            int replaceSpan=replaceMax-replaceMin;
+            int targetSpan=newMax-newMin;
+            if(replaceSpan>=targetSpan){
+                newMin=((newMax+newMin)/2)-replaceSpan/2;
             }else{
-                factor=cand2/cand1;
+                factor=targetSpan/replaceSpan;
             }
         }
         // A flat or empty target range centres the replaced span on it. For example, target 5 and
         // replaced 2..8 give newMin 2.
-        if(newMin==newtMax) newMin-=(replaceMax-replaceMin)/2;
+        if(newMin==newMax) newMin-=(replaceMax-replaceMin)/2;
 
 		// Ranked rows are rebased onto the target range with a base of at least 1 and take on
 		// hiddenId with its sign.

@@ -710,20 +710,20 @@ public class MyWidgetProvider extends AppWidgetProvider {
                   break;
                case R.id.cbAnimated:
                   if (prefs.getBoolean("measure_help",true)) {
-                     Intent intent2 = new Intent(this.context, HelpMeasure.class);
-                     intent2.putExtra("name", R.string.widget_animated_folder);
-                     intent2.putExtra("widget_id", id);
-                     intent2.putExtra("who_am_i", getWidgetType());
-                     intent2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_TASK_ON_HOME | Intent.FLAG_ACTIVITY_NEW_TASK);
-                     this.context.startActivity(intent2);
+                     Intent measureIntent = new Intent(this.context, HelpMeasure.class);
+                     measureIntent.putExtra("name", R.string.widget_animated_folder);
+                     measureIntent.putExtra("widget_id", id);
+                     measureIntent.putExtra("who_am_i", getWidgetType());
+                     measureIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_TASK_ON_HOME | Intent.FLAG_ACTIVITY_NEW_TASK);
+                     this.context.startActivity(measureIntent);
                   } else {
-                     Intent intent2 = new Intent(this.context, FloatlessMeasureActivity.class);
-                     intent2.putExtra("launcher_safe", prefs.getBoolean("launcher_safe", false));
-                     intent2.putExtra("widget_id", id);
-                     intent2.putExtra("who_am_i", getWidgetType());
-                     intent2.putExtra("name", R.string.widget_animated_folder);
-                     intent2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_TASK_ON_HOME | Intent.FLAG_ACTIVITY_NEW_TASK);
-                     this.context.startActivity(intent2);
+                     Intent measureIntent = new Intent(this.context, FloatlessMeasureActivity.class);
+                     measureIntent.putExtra("launcher_safe", prefs.getBoolean("launcher_safe", false));
+                     measureIntent.putExtra("widget_id", id);
+                     measureIntent.putExtra("who_am_i", getWidgetType());
+                     measureIntent.putExtra("name", R.string.widget_animated_folder);
+                     measureIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_TASK_ON_HOME | Intent.FLAG_ACTIVITY_NEW_TASK);
+                     this.context.startActivity(measureIntent);
                   }
                   break;
                case R.id.done:
@@ -1384,9 +1384,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
          // With no stored "hideYellow", the default (now*7+11)*7 lies past now, so noDj stays
          // false.
          boolean noDj = System.currentTimeMillis()< prefs.getLong("djfilter",0) && (System.currentTimeMillis()> prefs.getLong("hideYellow", System.currentTimeMillis()*7+11)*7);
-         List<Bookmark> items1 = null;
+         List<Bookmark> bookmarks = null;
          if (isWidgetType(0))
-            items1 = database.buildLayoutItems(0, (noDj || (isExpired() && (edit==null || edit.charAt(9)==edit.charAt(24))) ), prefs.getInt("variance", 4), WidgetBubbleUtils.getMaxSize(0, prefs), !prefs.getBoolean("hidden_pencil", false));
+            bookmarks = database.buildLayoutItems(0, (noDj || (isExpired() && (edit==null || edit.charAt(9)==edit.charAt(24))) ), prefs.getInt("variance", 4), WidgetBubbleUtils.getMaxSize(0, prefs), !prefs.getBoolean("hidden_pencil", false));
          float pad_x = 0, pad_y = 0;
          float stretch_x=0, stretch_y=0;
          // A stored value of 51 means no offset; 56 gives 5.
@@ -1447,8 +1447,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
             // Link widgets share the one item list built above, while other widgets build their
             // own.
             if (!isWidgetType(0))
-               items1 = database.buildLayoutItems(wid, noDj || isExpired(), WidgetBubbleUtils.getIntForId(wid, prefs, "variance", 4), WidgetBubbleUtils.getMaxSize(wid, prefs), !nameForWidgets);
-            boolean lastIsClock = items1 != null && items1.size()==2 && items1.get(0).isClockLink();
+               bookmarks = database.buildLayoutItems(wid, noDj || isExpired(), WidgetBubbleUtils.getIntForId(wid, prefs, "variance", 4), WidgetBubbleUtils.getMaxSize(wid, prefs), !nameForWidgets);
+            boolean lastIsClock = bookmarks != null && bookmarks.size()==2 && bookmarks.get(0).isClockLink();
             RemoteViews combinedViews, views[] = new RemoteViews[2];
             boolean canEdit = prefs.getInt("wedit", -1) == wid;
             boolean doLand = prefs.getBoolean("launcher_rotate", false);
@@ -1461,7 +1461,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                firstSet = 0;
                lastSet = 1;
             }
-            boolean showPlusTool1 = WidgetBubbleUtils.getIntForId(wid, prefs, "revised_contact_action", 9)==8 && WidgetBubbleUtils.getBoolForId(wid, prefs, "flower", true);
+            boolean showPlusTool = WidgetBubbleUtils.getIntForId(wid, prefs, "revised_contact_action", 9)==8 && WidgetBubbleUtils.getBoolForId(wid, prefs, "flower", true);
             int gap1 = WidgetBubbleUtils.getIntForId(wid, prefs, "margin", LauncherConstants.defaultMargin);
             int bubbleColor = WidgetBubbleUtils.getBubbleColor(prefs, wid);
             int theAlpha = Color.alpha(bubbleColor);
@@ -1579,7 +1579,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                   views[i] = new RemoteViews(pkg, R.layout.bubbles_init);
                   views[i].setOnClickPendingIntent(R.id.bubble, createActionIntent(wid, wid, this.context, "edittweak"));
                   setupPendingIds.remove("" + wid);
-               } else if (items1 != null && !items1.isEmpty()) {
+               } else if (bookmarks != null && !bookmarks.isEmpty()) {
                   int bg= R.id.background, toolbar = R.id.toolbar;
                   if (!launcherSafe && scalex[i]!=0 && scaley[i]!=0) {
                      int layout = showName == 0 ? R.layout.bubbles : R.layout.bubbles_caption;
@@ -1671,7 +1671,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                   CloudItem.width -=gap1; CloudItem.height-=gap1;
                   int shift = !lastIsClock && !nameForWidgets ? padding : 0;
                   // A false result ends the pass the same way a cancel does.
-                  if (!CloudItem.layout(circle, items1, h, shift , items1.get(items1.size()-1).getOrder(), updateTask)) {
+                  if (!CloudItem.layout(circle, bookmarks, h, shift , bookmarks.get(bookmarks.size()-1).getOrder(), updateTask)) {
                      database.close();
                      if (updateTask == this)
                         updateTask =null;
@@ -1688,14 +1688,14 @@ public class MyWidgetProvider extends AppWidgetProvider {
                            updateTask = null;
                         return null;
                      }
-                     if (k >= items1.size()) {
+                     if (k >= bookmarks.size()) {
                         break;
                      }
                      String url;
                      // A new layout's coordinates are saved below as "x,y,r#" per bubble.
                      if (circle == null)
                         coordinates += "" + (circle1.posX)+","+circle1.posY+","+circle1.radius+"#";
-                     long itemid = items1.get(k).getId();
+                     long itemid = bookmarks.get(k).getId();
                      // The last circle is the edit button.
                      if (k == CloudItem.circles.size() - 1) {//gear button
                         if (!nameForWidgets && !lastIsClock) {
@@ -1718,7 +1718,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                         }
                      } else if (itemid<0) {//add contact gift
                         int image=WidgetBubbleUtils.tabIconIds[getWidgetType()];
-                        url=items1.get(k).getLink();
+                        url=bookmarks.get(k).getLink();
                         int layout = R.layout.bubble;
                         combinedViews = new RemoteViews(pkg,layout);
                         if (addDescription) {
@@ -1732,11 +1732,11 @@ public class MyWidgetProvider extends AppWidgetProvider {
                               (CloudItem.height / 2 - circle1.posY - circle1.radius));
                         views[i].addView(R.id.bubbles, combinedViews);
                      } else {//url normal
-                        url = (items1.get(k).getLink());
+                        url = (bookmarks.get(k).getLink());
                         boolean clockLink = url.startsWith("clock:");
                         boolean noTap;
                         if (clockLink && url.length()>9) {
-                           noTap = items1.get(k).isUnordered() && !isWidgetType(0);
+                           noTap = bookmarks.get(k).isUnordered() && !isWidgetType(0);
                            int cc[] = {0, 0, 0};
                            for (int c1 = 0; c1 < 3; c1++) {
                               // Characters 6 to 8, after the "clock:" start, hold three codes,
@@ -1860,7 +1860,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                            }
                            else
                            if (freeze) {
-                              combinedViews.setTextViewText(R.id.size,Integer.toString(items1.get(k).flags));
+                              combinedViews.setTextViewText(R.id.size,Integer.toString(bookmarks.get(k).flags));
                               combinedViews.setTextViewTextSize(R.id.size,0,circle1.radius/4);
                            } else
                               if (canEdit)
@@ -1882,7 +1882,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                            // Animated, home, and contact-with-plus bubbles send their position for
                            // the opening animation. In edit mode, non-clock bubbles send
                            // "link<id>".
-                           if (animated || url.startsWith("home:") || (url.startsWith("contact:") && showPlusTool1))
+                           if (animated || url.startsWith("home:") || (url.startsWith("contact:") && showPlusTool))
                               combinedViews.setOnClickPendingIntent(R.id.bubble, createPositionedIntent(wid, itemid, this.context, canEdit&&!clockLink?"link"+itemid:url, circle1.posX,circle1.posY,circle1.radius));
                            else
                               combinedViews.setOnClickPendingIntent(R.id.bubble, createActionIntent(wid, itemid, this.context, canEdit&&!clockLink?"link"+itemid:url));

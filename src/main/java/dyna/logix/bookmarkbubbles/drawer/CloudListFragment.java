@@ -580,10 +580,10 @@ public class CloudListFragment extends BaseFragment {
       EditorWrapper edit = prefs.edit();
       BookmarkDatabase db = new BookmarkDatabase(hostActivity);
       maxId = db.nextLowWidgetId();
-      List<String> iterable2 = null;
+      List<String> sortedIds = null;
       Set<String> orphanlist = new HashSet<String>(prefs.getStringSet("widgets", new HashSet<String>()));
       Set<String> newList = new HashSet<String>();
-      int targetId = 0, targetId2 = 0, importance = 0;
+      int targetId = 0, absTargetId = 0, importance = 0;
       // negative passes walk the widget ids, the others the orphan ids
       for (importance = -3; importance < 6; importance++) {
         // From here on newList collects only orphan-pass ids, and those become the new "orphans"
@@ -595,17 +595,17 @@ public class CloudListFragment extends BaseFragment {
         // The list is rebuilt only when its source changes. The sort is by string: "-5" < "100" <
         // "99".
         if (orphanlist != null) {
-          iterable2 = new ArrayList<String>(orphanlist);
-          Collections.sort(iterable2);
+          sortedIds = new ArrayList<String>(orphanlist);
+          Collections.sort(sortedIds);
           orphanlist = null;
         }
-        for (String s : iterable2) {
+        for (String s : sortedIds) {
           boolean used = false;
           try {
             // If parsing fails, the exception is logged and the ids keep the previous entry's
             // values.
             targetId = Integer.parseInt(s);
-            targetId2 = Math.abs(targetId);
+            absTargetId = Math.abs(targetId);
             if (importance < 0) {
               targetId = db.findWidget(targetId);
             }
@@ -613,7 +613,7 @@ public class CloudListFragment extends BaseFragment {
             e.printStackTrace();
           }
           // Ids within 100 of Integer.MAX_VALUE are skipped.
-          if (targetId2 >= Integer.MAX_VALUE - 100) {
+          if (absTargetId >= Integer.MAX_VALUE - 100) {
             continue;
           }
           switch (importance) {
@@ -627,22 +627,22 @@ public class CloudListFragment extends BaseFragment {
               if (targetId >= 0) continue;
               break;
             case 0:
-              if (targetId2 < 99999 && targetId >= 0) break;
+              if (absTargetId < 99999 && targetId >= 0) break;
               else continue;
             case 1:
-              if (targetId2 < 99999 && targetId <= 0) break;
+              if (absTargetId < 99999 && targetId <= 0) break;
               else continue;
             case 2:
-              if (targetId2 >= 99999 && targetId2 <= 199998 && targetId >= 0) break;
+              if (absTargetId >= 99999 && absTargetId <= 199998 && targetId >= 0) break;
               else continue;
             case 3:
-              if (targetId2 >= 99999 && targetId2 <= 199998 && targetId <= 0) break;
+              if (absTargetId >= 99999 && absTargetId <= 199998 && targetId <= 0) break;
               else continue;
             case 4:
-              if (targetId2 > 199998 && targetId >= 0) break;
+              if (absTargetId > 199998 && targetId >= 0) break;
               else continue;
             case 5:
-              if (targetId2 > 199998 && targetId <= 0) break;
+              if (absTargetId > 199998 && targetId <= 0) break;
               else continue;
           }
           // On cancel the database is closed and nothing is written to preferences.
@@ -659,18 +659,18 @@ public class CloudListFragment extends BaseFragment {
           int amtTotal = amtApps + amtLinks + amtContacts + amtTasker;
           // An empty orphan with absolute id below 99999 has its item keys removed. It is also
           // left out of newList, so it drops from "orphans".
-          if (importance >= 0 && amtTotal <= 0 && targetId2 < 99999) {
+          if (importance >= 0 && amtTotal <= 0 && absTargetId < 99999) {
             for (String prop : WidgetBubbleUtils.itemPrefKeys) {
-              edit.remove(prop + targetId2);
+              edit.remove(prop + absTargetId);
             }
             used = true;
           } else {
-            used = importance >= 0 && targetId2 < 99999;
+            used = importance >= 0 && absTargetId < 99999;
             newList.add("" + targetId);
           }
 
-          if (targetId2 < 99999 && importance >= 0) {
-            WidgetBubbleUtils.removeWidgetPrefs(prefs, edit, targetId2);
+          if (absTargetId < 99999 && importance >= 0) {
+            WidgetBubbleUtils.removeWidgetPrefs(prefs, edit, absTargetId);
           }
           boolean good = true;
           // If both an id and its negation are orphans, only one card is made. A pair with more
@@ -678,7 +678,7 @@ public class CloudListFragment extends BaseFragment {
           // its own counts.
           if (importance >= 0) {
             String af = "" + (-targetId);
-            for (String e2 : iterable2) {
+            for (String e2 : sortedIds) {
               if (e2.equals(af)) {
                 if ((targetId < 0) == (amtApps > amtContacts)) {
                   good = false;
@@ -692,7 +692,7 @@ public class CloudListFragment extends BaseFragment {
           }
           ShortcutItem si =
               new ShortcutItem(
-                  hostActivity, targetId, prefs.getString("name" + targetId2, null), amtApps, amtLinks, amtContacts, amtTasker, used, true);
+                  hostActivity, targetId, prefs.getString("name" + absTargetId, null), amtApps, amtLinks, amtContacts, amtTasker, used, true);
 
           si.selected = oldSelection.contains(si.targetId);
           if (si.category == 1) {
