@@ -384,7 +384,7 @@ public class BubbleEditor {
         });
         nameField = (EditText) editDialog.findViewById(R.id.editName);
         taskSpinner = (Spinner) editDialog.findViewById(R.id.task);
-        FrameLayout deleteButton = (FrameLayout) editDialog.findViewById(R.id.delete);
+        FrameLayout deleteButton = editDialog.findViewById(R.id.delete);
         hintView = (TextView) editDialog.findViewById(R.id.hint);
         // The size stepper and delete button appear when a size was given or bubbleId is
         // 2147483548, but never for the folder-configuration case itself.
@@ -468,7 +468,7 @@ public class BubbleEditor {
                 BubbleEditor.this.applyIconPadding(BubbleEditor.this.borderSeekBar.getProgress());
             }
         });
-        final ImageView menuButton = (ImageView) editDialog.findViewById(R.id.menu);
+        final ImageView menuButton = editDialog.findViewById(R.id.menu);
         if (bubbleType == 1 && rawIndex != Integer.MAX_VALUE) {
             menuButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View v) {
@@ -524,7 +524,7 @@ public class BubbleEditor {
         } else {
             menuButton.setVisibility(View.GONE);
         }
-        final ImageView imageView = (ImageView) editDialog.findViewById(R.id.youtube);
+        final ImageView imageView = editDialog.findViewById(R.id.youtube);
         if (bubbleType == 0 || rawIndex == Integer.MAX_VALUE || bubbleType == 9 || bubbleType == 6 && bubbleId == 2147483548) {
             imageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(final View view) {
@@ -767,7 +767,7 @@ public class BubbleEditor {
                 }
             });
         }
-        final ImageView imageView2 = (ImageView) editDialog.findViewById(R.id.add);
+        final ImageView imageView2 = editDialog.findViewById(R.id.add);
         // The tile add button saves through buttonListener like the positive button, with applyRequested set.
         if (tile) {
             imageView2.setOnClickListener(new View.OnClickListener() {
@@ -1093,10 +1093,10 @@ public class BubbleEditor {
         });
         final boolean arc_files = new File(activity.getFilesDir(), "bg_arc.png").exists();
         final boolean bubble_icon = new File(activity.getFilesDir(), "icon" + bubbleKey + ".png").exists();
-        final ImageView folder_background = (ImageView) editDialog.findViewById(R.id.folder_background);
-        final ImageView paintFavorites =(ImageView) editDialog.findViewById(R.id.paintFavorites);
-        final ImageView wallpaperFavorites =(ImageView) editDialog.findViewById(R.id.wallpaperFavorites);
-        final ImageView bubbleFavorites = (ImageView) editDialog.findViewById(R.id.bubbleFavorites);
+        final ImageView folder_background = editDialog.findViewById(R.id.folder_background);
+        final ImageView paintFavorites =editDialog.findViewById(R.id.paintFavorites);
+        final ImageView wallpaperFavorites =editDialog.findViewById(R.id.wallpaperFavorites);
+        final ImageView bubbleFavorites = editDialog.findViewById(R.id.bubbleFavorites);
         // mode from "bg_image_arc": 0 paints a color, -1 uses the folder's icon file, above 0 uses
         // bg_arc.png. A missing file drops back to 0, and only mode 0 leaves the swatch clickable.
         final Runnable runOnce = new Runnable() {
@@ -1194,7 +1194,7 @@ public class BubbleEditor {
         editDialog.findViewById(R.id.mode_icons_arc).setOnClickListener(mode_listener);
 
         final boolean activeWear = prefs.getBoolean("watch_face_active", false);
-        CheckBox opener = (CheckBox) editDialog.findViewById(R.id.opener);
+        CheckBox opener = editDialog.findViewById(R.id.opener);
         if (activeWear)
             opener.setText(R.string.tile_incl_config);
         opener.setChecked(prefs.getBoolean("opener" + bubbleKey, false));
@@ -1208,7 +1208,7 @@ public class BubbleEditor {
         // The tile option appears only without an active watch face and when sdk_wear is above 23
         // (default 25).
         if (!activeWear && prefs.getInt("sdk_wear", 25)>23) {
-            CheckBox tile = (CheckBox) editDialog.findViewById(R.id.tile);
+            CheckBox tile = editDialog.findViewById(R.id.tile);
             tile.setVisibility(View.VISIBLE);
             tile.setChecked(tileOption);
             tile.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1219,7 +1219,7 @@ public class BubbleEditor {
             });
         }
         if (activeWear || prefs.getBoolean("real_clock", true)) {
-            CheckBox liveinfohints = (CheckBox) editDialog.findViewById(R.id.live_info_hint);
+            CheckBox liveinfohints = editDialog.findViewById(R.id.live_info_hint);
             liveinfohints.setVisibility(View.VISIBLE);
             liveinfohints.setChecked(prefs.getBoolean("liveinfohints" + bubbleKey,
                     prefs.getBoolean("liveinfohints_arc", prefs.getBoolean("liveinfohints", false))));
@@ -1335,8 +1335,8 @@ public class BubbleEditor {
             iconOut = new FileOutputStream(outFile);
             View view = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     bubbleType == 4 ? R.layout.wear_icon : bubbleType == 6 && bubbleId == 2147483548 ? R.layout.wear_folder_icon : R.layout.favicon, null);
-            ImageView folder = (ImageView) view.findViewById(R.id.bubble);
-            ImageView icon = (ImageView) view.findViewById(R.id.icon);
+            ImageView folder = view.findViewById(R.id.bubble);
+            ImageView icon = view.findViewById(R.id.icon);
             ViewGroup.LayoutParams lp1 = folder.getLayoutParams();
             ViewGroup.LayoutParams lp2 = icon.getLayoutParams();
             // The inner icon shrinks with the border: inner = outer - progress * (outer - inner) /
@@ -1734,8 +1734,8 @@ public class BubbleEditor {
         // All platform drawable fields via reflection. Without a pack the grid skips the first and
         // last 32, e.g. 300 fields show positions 0..235 as fields 32..267.
         drawableFields = android.R.drawable.class.getDeclaredFields();
-        final LinearLayout filter = (LinearLayout) dialog.findViewById(R.id.filter);
-        final Spinner packlist = (Spinner) dialog.findViewById(R.id.pack_list);
+        final LinearLayout filter = dialog.findViewById(R.id.filter);
+        final Spinner packlist = dialog.findViewById(R.id.pack_list);
         // The pack is chosen per bubble ("pack" + bubbleId), falling back to the default pack, and
         // is kept in a static shared by every editor.
         IconPackLoader.selectedPackage = this.prefs.getString("pack" + bubbleId, this.prefs.getString("pack_def", null));
@@ -1753,7 +1753,7 @@ public class BubbleEditor {
             }
         });
         filter.setVisibility(IconPackLoader.selectedPackage == null ? View.GONE : View.VISIBLE);
-        final EditText searchEditText = (EditText) dialog.findViewById(R.id.tSearch);
+        final EditText searchEditText = dialog.findViewById(R.id.tSearch);
         clearSearchButton = (ImageView) dialog.findViewById(R.id.clearSearch);
         searchText = null;
         filterApplied = false;
@@ -1942,8 +1942,8 @@ public class BubbleEditor {
     }
     public void showSearchReplaceDialog() {
         final View replaceView = LayoutInflater.from(activity).inflate(R.layout.search_replace, null);
-        final EditText searchText = (EditText) replaceView.findViewById(R.id.search);
-        final EditText replaceText = (EditText) replaceView.findViewById(R.id.replace);
+        final EditText searchText = replaceView.findViewById(R.id.search);
+        final EditText replaceText = replaceView.findViewById(R.id.replace);
         // Stored texts keep ':' as '░'. Text selected in data, address or header, in that order,
         // overrides the stored search.
         searchText.setText(prefs.getString("sr_search", "").replace("░", ":"));

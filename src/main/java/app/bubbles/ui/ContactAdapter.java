@@ -64,9 +64,9 @@ public class ContactAdapter extends BaseAdapter{
 			v=convertView;
 		}
 		
-	    TextView textView = (TextView) v.findViewById(R.id.textView);
+	    TextView textView = v.findViewById(R.id.textView);
 	    
-	    ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
+	    ImageView imageView = v.findViewById(R.id.imageView);
 	    
 	    textView.setText(item.url);
 	    v.setBackgroundColor(item.dirty ? highlightColor : 0);

@@ -754,9 +754,9 @@ public class IconPackHelper
       if (packageName != null && (maskIcons.size() != 0 || backIcons.size() != 0 || upIcons.size() != 0)) {
          LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          View fl = inflater.inflate(R.layout.composite_icon, null);
-         ImageView iconBack = (ImageView) fl.findViewById(R.id.bubble);
-         ImageView iconFore = (ImageView) fl.findViewById(R.id.icon);
-         ImageView iconUp = (ImageView) fl.findViewById(R.id.front);
+         ImageView iconBack = fl.findViewById(R.id.bubble);
+         ImageView iconFore = fl.findViewById(R.id.icon);
+         ImageView iconUp = fl.findViewById(R.id.front);
 
          iconFore.setImageDrawable(tmp);
          int mask = pickRandomIndex(maskIcons);

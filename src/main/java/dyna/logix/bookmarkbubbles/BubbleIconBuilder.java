@@ -56,8 +56,8 @@ public class BubbleIconBuilder
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = vi.inflate(R.layout.favicon, null);
 
-            ImageView bubbleView = (ImageView) v.findViewById(R.id.bubble);
-            ImageView imageView = (ImageView) v.findViewById(R.id.icon);
+            ImageView bubbleView = v.findViewById(R.id.bubble);
+            ImageView imageView = v.findViewById(R.id.icon);
             ViewGroup.LayoutParams layoutParams = bubbleView.getLayoutParams();
             ViewGroup.LayoutParams iconParams = imageView.getLayoutParams();
             int borderSize = getBorderWidth(instanceId, prefs, context);

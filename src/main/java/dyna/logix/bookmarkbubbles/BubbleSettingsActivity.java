@@ -147,7 +147,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
     }
 
     private void setupAdvancedOptions() {
-        final CheckBox b = (CheckBox) findViewById(R.id.cbHidePencil);
+        final CheckBox b = findViewById(R.id.cbHidePencil);
         b.setChecked(WidgetBubbleUtils.getBoolForId(themeSlot, prefs, "hidden_pencil", false));
         b.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -189,7 +189,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 onDataChanged(true);
             }
         });
-        CheckBox flowerCB = (CheckBox) findViewById(R.id.flower);
+        CheckBox flowerCB = findViewById(R.id.flower);
         flowerCB.setChecked(WidgetBubbleUtils.getBoolForId(themeSlot, prefs, "flower", true));
         flowerCB.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,7 +205,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 onDataChanged(true);
             }
         });
-        final CheckBox labelsCB = (CheckBox) findViewById(R.id.cbShowLabels);
+        final CheckBox labelsCB = findViewById(R.id.cbShowLabels);
         labelsCB.setChecked(WidgetBubbleUtils.getBoolForId(themeSlot, prefs, "labels", false));
         labelsCB.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -221,7 +221,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 onDataChanged(true);
             }
         });
-        final CheckBox captionCB = (CheckBox) findViewById(R.id.caption);
+        final CheckBox captionCB = findViewById(R.id.caption);
         captionCB.setChecked(WidgetBubbleUtils.getBoolForId(themeSlot, prefs, "caption", false));
         captionCB.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -240,7 +240,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                     WidgetBubbleUtils.showSnackbarText(context, context.getString(R.string.set_name), hintView);
             }
         });
-        final DiscreteSeekBar a = (DiscreteSeekBar) findViewById(R.id.sbMargin);
+        final DiscreteSeekBar a = findViewById(R.id.sbMargin);
         a.setMax(200);
         a.setProgress(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "margin", LauncherConstants.defaultMargin));
         a.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
@@ -312,7 +312,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         // API level.
         if (Build.VERSION.SDK_INT >= 21 || themeSlot >= 99999) {
             findViewById(R.id.tCorner).setVisibility(View.VISIBLE);
-            DiscreteSeekBar cornerSeekBar = (DiscreteSeekBar) findViewById(R.id.sbCorner);
+            DiscreteSeekBar cornerSeekBar = findViewById(R.id.sbCorner);
             cornerSeekBar.setVisibility(View.VISIBLE);
             cornerSeekBar.setMax(200);
             cornerSeekBar.setProgress(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "corner", LauncherConstants.defaultCorner));
@@ -344,7 +344,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 }
             });
         }
-        DiscreteSeekBar maxSeekBar = (DiscreteSeekBar) findViewById(R.id.sbMaxBubbles);
+        DiscreteSeekBar maxSeekBar = findViewById(R.id.sbMaxBubbles);
         // The bar is zero-based while the stored "max" is one-based: progress 0 stores 1. With the
         // default of min(47, max size), a max size of 30 shows progress 29.
         maxSeekBar.setMax(WidgetBubbleUtils.getMaxSize(themeSlot, null) - 1);
@@ -378,7 +378,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             }
         });
 
-        DiscreteSeekBar gapSeekBar = (DiscreteSeekBar) findViewById(R.id.sbGap);
+        DiscreteSeekBar gapSeekBar = findViewById(R.id.sbGap);
         // Range is 0 to four times the circle_gap dimension, and the default is the dimension
         // itself.
         gapSeekBar.setMax(4 * (int) getResources().getDimension(R.dimen.circle_gap));
@@ -412,7 +412,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
-        DiscreteSeekBar randomizeSeekBar = (DiscreteSeekBar) findViewById(R.id.sbVariance);
+        DiscreteSeekBar randomizeSeekBar = findViewById(R.id.sbVariance);
         randomizeSeekBar.setProgress(WidgetBubbleUtils.getIntForId(themeSlot, prefs, "variance", 4));
         randomizeSeekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
@@ -438,7 +438,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
             }
         });
-        final DiscreteSeekBar c = (DiscreteSeekBar) findViewById(R.id.sbAnimation);
+        final DiscreteSeekBar c = findViewById(R.id.sbAnimation);
         c.setIndicatorFormatter("%ds");
         c.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
             @Override
@@ -480,7 +480,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 isAnimated ? View.VISIBLE : View.GONE
         );
         c.setVisibility(isAnimated ? View.VISIBLE : View.GONE);
-        final CheckBox box = (CheckBox) findViewById(R.id.cbAnimated);
+        final CheckBox box = findViewById(R.id.cbAnimated);
         box.setVisibility(View.VISIBLE);
         box.setChecked(isAnimated);
         box.setOnClickListener(new View.OnClickListener() {
@@ -548,7 +548,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                                     startMeasure(prefs.getBoolean("launcher_safe", false));
                                     finish();
                                 } else {
-                                    CheckBox box = (CheckBox) findViewById(R.id.cbAnimated);
+                                    CheckBox box = findViewById(R.id.cbAnimated);
                                     box.setChecked(true);
                                     findViewById(R.id.showDuration).setVisibility(View.VISIBLE);
                                     findViewById(R.id.sbAnimation).setVisibility(View.VISIBLE);
@@ -793,7 +793,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         // A clear bit 1 marks the first item with a check icon. A clear bit 2 marks the second,
         // from API 23 on.
         if (!isHuawei) {
-            TextView t = (TextView) noticeView.findViewById(R.id.xiaomi);
+            TextView t = noticeView.findViewById(R.id.xiaomi);
             if ((huaweiXiaomi & 1) == 0) t.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_yes, 0, 0, 0);
             if ((huaweiXiaomi & 2) == 0 && Build.VERSION.SDK_INT > 22) noticeView.findViewById(R.id.huawei).setForeground(getDrawable(R.drawable.ic_yes));
             t.setOnClickListener(new View.OnClickListener() {
@@ -1162,7 +1162,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 }
             });
 
-            CheckBox c = (CheckBox) findViewById(R.id.cbRandomize);
+            CheckBox c = findViewById(R.id.cbRandomize);
             if (c != null) {
                 c.setChecked(WidgetBubbleUtils.getBoolForId(themeSlot, prefs, "randomize", false));
                 c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1357,14 +1357,14 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 }
             });
         }
-        CheckBox autoColorBox = (CheckBox) findViewById(R.id.cbAutoColor);
+        CheckBox autoColorBox = findViewById(R.id.cbAutoColor);
         autoColorBox.setChecked(prefs.getBoolean(isDigitalOnly() ? "auto_color_apps" : "auto_color_contacts", true));
 
         // Slots above 99999 that are not sentinels get the remove-all and animated-folder labels.
         if (themeSlot > 99999 && !WidgetBubbleUtils.isSentinelId(themeSlot)) {
-            TextView t = (TextView) findViewById(R.id.distorted_clear_all);
+            TextView t = findViewById(R.id.distorted_clear_all);
             t.setText(R.string.remove_all);
-            CheckBox animated = (CheckBox) findViewById(R.id.cbAnimated);
+            CheckBox animated = findViewById(R.id.cbAnimated);
             animated.setText(R.string.widget_animated_folder);
         }
 
@@ -1409,7 +1409,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                     @Override
                     public void run() {
                         try {
-                            final ScrollView b = (ScrollView) findViewById(R.id.scrollView);
+                            final ScrollView b = findViewById(R.id.scrollView);
                             ValueAnimator animator = new ValueAnimator();
                             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 @Override

@@ -70,7 +70,7 @@ public class ContactIconBuilder
                 LayoutInflater vi = LayoutInflater.from(context);
                 // Sizes under 200 use the initials layout; larger sizes use the full-name layout.
                 View v = vi.inflate(size < 200 ? R.layout.text_initials : R.layout.text_full, null);
-                TextView name = (TextView) v.findViewById(R.id.firstname);
+                TextView name = v.findViewById(R.id.firstname);
                 try
                 {
                     String username = contact.url;
@@ -113,7 +113,7 @@ public class ContactIconBuilder
                     name = null;
                     if (size > 200 && names.length > 1)
                     {
-                        TextView lastname = (TextView) v.findViewById(R.id.lastname);
+                        TextView lastname = v.findViewById(R.id.lastname);
                         String last = names[1];
 
                         // The last name is cut to at most 7 characters.

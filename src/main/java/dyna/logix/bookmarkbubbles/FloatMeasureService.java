@@ -150,7 +150,7 @@ public class FloatMeasureService extends Service implements ValueAnimator.Animat
             }
         });
 
-        CheckBox cb = (CheckBox)panelView.findViewById(R.id.cbLauncherSafe);
+        CheckBox cb = panelView.findViewById(R.id.cbLauncherSafe);
         cb.setChecked(prefs.getBoolean("launcher_safe", false));
         panelView.findViewById(R.id.cbLauncherSafe).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -192,7 +192,7 @@ public class FloatTweakService extends Service implements ValueAnimator.Animator
                 }
                 return;
             case R.id.recommended_stretch:
-                SeekBar stretch = (SeekBar) rootView.findViewById(R.id.stretch);
+                SeekBar stretch = rootView.findViewById(R.id.stretch);
                 float value = prefs.getFloat("recommended_stretch", 1) * 10f;
                 // Uses the stretch label's "/" scale: a recommended 2.0 gives 51-20 = 31, shown as
                 // "/2.0".
@@ -292,7 +292,7 @@ public class FloatTweakService extends Service implements ValueAnimator.Animator
                 restartHideTimer();
             }
         });
-        final SeekBar stretchBar = (SeekBar) this.rootView.findViewById(R.id.stretch);
+        final SeekBar stretchBar = this.rootView.findViewById(R.id.stretch);
         // Stored values are shown before the listener is attached, so startup does not write them
         // back.
         stretchBar.setProgress( showStretchLabel(prefs.getInt("stretch", 41)) );
@@ -313,7 +313,7 @@ public class FloatTweakService extends Service implements ValueAnimator.Animator
             }
         });
 
-        final SeekBar paddingX = (SeekBar) this.rootView.findViewById(R.id.padding_x);
+        final SeekBar paddingX = this.rootView.findViewById(R.id.padding_x);
         paddingX.setProgress(showOffsetLabel(prefs.getInt("pad_x", 51), R.id.compatx));
         paddingX.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -331,7 +331,7 @@ public class FloatTweakService extends Service implements ValueAnimator.Animator
             }
         });
 
-        final SeekBar paddingY = (SeekBar) this.rootView.findViewById(R.id.padding_y);
+        final SeekBar paddingY = this.rootView.findViewById(R.id.padding_y);
         paddingY.setProgress(showOffsetLabel(prefs.getInt("pad_y", 51), R.id.compaty));
         paddingY.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -360,7 +360,7 @@ public class FloatTweakService extends Service implements ValueAnimator.Animator
         } catch (Resources.NotFoundException e){
 
         }
-        final SeekBar gap = (SeekBar) this.rootView.findViewById(R.id.sbGapFloat);
+        final SeekBar gap = this.rootView.findViewById(R.id.sbGapFloat);
         // The cast applies before the multiply, so max is four times the truncated gap dimension.
         gap.setMax((int) getResources().getDimension(R.dimen.circle_gap)*4);
         gap.setProgress(prefs.getInt("gap", (int) getResources().getDimension(R.dimen.circle_gap)));

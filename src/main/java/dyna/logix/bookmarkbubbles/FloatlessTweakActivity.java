@@ -240,7 +240,7 @@ public class FloatlessTweakActivity extends AnimatedActivity implements View.OnC
                 scheduleProgressHide();
             }
         });
-        SeekBar seekBar = (SeekBar) tweakView.findViewById(R.id.stretch);
+        SeekBar seekBar = tweakView.findViewById(R.id.stretch);
         //noinspection ConstantConditions
         seekBar.setProgress(setStretchLabel(prefs.getInt("stretch",41)));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -262,7 +262,7 @@ public class FloatlessTweakActivity extends AnimatedActivity implements View.OnC
 
             }
         });
-        SeekBar seekBar2 = (SeekBar) tweakView.findViewById(R.id.padding_x);
+        SeekBar seekBar2 = tweakView.findViewById(R.id.padding_x);
         seekBar2.setProgress(setPaddingLabel(prefs.getInt("pad_x",51), R.id.compatx));
         seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -283,7 +283,7 @@ public class FloatlessTweakActivity extends AnimatedActivity implements View.OnC
             }
         });
 
-        SeekBar seekBar3 = (SeekBar) tweakView.findViewById(R.id.padding_y);
+        SeekBar seekBar3 = tweakView.findViewById(R.id.padding_y);
         seekBar3.setProgress( setPaddingLabel(prefs.getInt("pad_y",51), R.id.compaty));
         seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -317,7 +317,7 @@ public class FloatlessTweakActivity extends AnimatedActivity implements View.OnC
         catch (Resources.NotFoundException e){
 
         }
-        SeekBar sb= (SeekBar)tweakView.findViewById(R.id.sbGapFloat);
+        SeekBar sb= tweakView.findViewById(R.id.sbGapFloat);
         // The gap can range from 0 to four times the default circle gap.
         sb.setMax(4*(int)getResources().getDimension(R.dimen.circle_gap));
         sb.setProgress(prefs.getInt("gap", (int)getResources().getDimension(R.dimen.circle_gap)));

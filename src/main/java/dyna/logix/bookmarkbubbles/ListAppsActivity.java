@@ -1023,7 +1023,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                 }
             }
         });
-        Spinner packList = (Spinner) findViewById(dyna.logix.bookmarkbubbles.widgets.R.id.pack_list);
+        Spinner packList = findViewById(dyna.logix.bookmarkbubbles.widgets.R.id.pack_list);
         borderSeekBar = (DiscreteSeekBar) findViewById(dyna.logix.bookmarkbubbles.widgets.R.id.borderWidth);
         transparencySeekBar = (DiscreteSeekBar) findViewById(dyna.logix.bookmarkbubbles.widgets.R.id.transparency);
         IconPackHelper helper = new IconPackHelper(context, widgetId);
@@ -1040,7 +1040,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                     if (appAdapter != null)
                         appAdapter.notifyDataSetInvalidated();
                 }
-                final TextView label = (TextView) findViewById(dyna.logix.bookmarkbubbles.widgets.R.id.action_apply_iconpack);
+                final TextView label = findViewById(dyna.logix.bookmarkbubbles.widgets.R.id.action_apply_iconpack);
                 label.setText(getString(dyna.logix.bookmarkbubbles.widgets.R.string.v979_no_mask, getString(dyna.logix.bookmarkbubbles.widgets.R.string.action_apply_iconpack)));
                 // Masking stays off until the preview task finishes and its callback turns it back
                 // on.

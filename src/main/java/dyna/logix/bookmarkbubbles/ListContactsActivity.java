@@ -790,7 +790,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
             findViewById(R.id.wear_bars).setVisibility(View.VISIBLE);
             setupSeekBars();
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -800,7 +800,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
             toggle.syncState();
 
             boolean most_recent = prefs.getBoolean("primary_wear", false);
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             Menu menu = navigationView.getMenu();
             menu.findItem(most_recent ? R.id.nav_widget : R.id.nav_widget2).setVisible(false);
             menu.findItem(most_recent ? R.id.nav_cloud_list : R.id.nav_cloud_list2).setVisible(false);

@@ -89,7 +89,7 @@ public class PickPrimaryActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            TextView xiaomi = (TextView) findViewById(R.id.xiaomi);
+            TextView xiaomi = findViewById(R.id.xiaomi);
             if(xiaomi!=null) {
                 // Bit 0 of huawei_xiaomi means the app-info step is still open and bit 1 means the
                 // help step is still open. A cleared bit shows a check mark. For example, 3

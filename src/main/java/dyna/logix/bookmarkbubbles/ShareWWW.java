@@ -133,8 +133,8 @@ public class ShareWWW extends PremiumActivity {
 		if(vi == null)
 			return;
 		View favicon = vi.inflate(R.layout.favicon, null);
-		final ImageView icon = (ImageView)favicon.findViewById(R.id.bubble);
-		final ImageView bg = (ImageView)favicon.findViewById(R.id.icon);
+		final ImageView icon = favicon.findViewById(R.id.bubble);
+		final ImageView bg = favicon.findViewById(R.id.icon);
 
 		WidgetBubbleUtils.setPreviewBitmap(bg, pageIconBitmap);
 
@@ -179,8 +179,8 @@ public class ShareWWW extends PremiumActivity {
 		if(vi == null)
 			return;
 		View thumbnail = vi.inflate(R.layout.favicon, null);
-		final ImageView icon = (ImageView)thumbnail.findViewById(R.id.bubble);
-		final ImageView bg = (ImageView)thumbnail.findViewById(R.id.icon);
+		final ImageView icon = thumbnail.findViewById(R.id.bubble);
+		final ImageView bg = thumbnail.findViewById(R.id.icon);
 
 		int size = getResources().getDimensionPixelSize(R.dimen.wear_icon_circle);
 		// Seeds defaults, so the size fallback in the getInt below is only used if the write has

@@ -147,7 +147,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
     private Runnable contactSampleRunnable = new Runnable() {
         @Override
         public void run() {
-            ImageView sample = (ImageView) findViewById(R.id.contactsample);
+            ImageView sample = findViewById(R.id.contactsample);
             // Ends the loop once the contacts sample is no longer in the layout.
             if (sample == null) return;
             try {
@@ -427,7 +427,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
 
         findViewById(R.id.buy2).setVisibility(View.GONE);
 
-        TableLayout table = (TableLayout) findViewById(R.id.table);
+        TableLayout table = findViewById(R.id.table);
         // collapsed counts the columns visible before columns 2 and 3 are hidden: 5, minus one for
         // each of them already collapsed.
         int collapsed = 5;
@@ -529,7 +529,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
             findViewById(R.id.tasker_timer).setVisibility(View.GONE);
         } else {
             ((ImageView) findViewById(R.id.tasker_icon)).setImageDrawable(taskerIcon);
-            SwitchCompat switchView = (SwitchCompat) findViewById(R.id.tasker_switch);
+            SwitchCompat switchView = findViewById(R.id.tasker_switch);
             // A stored timeout survives only if it lies between now and now + 36 h, that is
             // |timeout − 18 h − now| ≤ 18 h (64,800,000 ms). Anything else, including 0, is reset
             // to 0 and the switch is unchecked.
@@ -622,21 +622,21 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
         if (settingsFragment == null) return;
 
         final View layout = LayoutInflater.from(this).inflate(R.layout.apply_auto_layout, null);
-        final RadioButton abc = (RadioButton) layout.findViewById(R.id.abc);
-        final RadioButton size = (RadioButton) layout.findViewById(R.id.size);
-        final CheckBox labels = (CheckBox) layout.findViewById(R.id.labels);
-        final ImageView colorBox = (ImageView) layout.findViewById(R.id.colorBox);
-        final TextView favVariance = (TextView) layout.findViewById(R.id.favVariance);
-        final TextView arcVariance = (TextView) layout.findViewById(R.id.arcVariance);
-        final DiscreteSeekBar variance = (DiscreteSeekBar) layout.findViewById(R.id.sbVariance);
-        final DiscreteSeekBar varianceArc = (DiscreteSeekBar) layout.findViewById(R.id.sbVarianceArc);
-        final CheckBox mergePages = (CheckBox) layout.findViewById(R.id.mergePages);
-        final DiscreteSeekBar mscatter = (DiscreteSeekBar) layout.findViewById(R.id.sbMargin);
-        final DiscreteSeekBar mscatterarc = (DiscreteSeekBar) layout.findViewById(R.id.sbMarginArc);
-        final TextView favFields = (TextView) layout.findViewById(R.id.favFields);
+        final RadioButton abc = layout.findViewById(R.id.abc);
+        final RadioButton size = layout.findViewById(R.id.size);
+        final CheckBox labels = layout.findViewById(R.id.labels);
+        final ImageView colorBox = layout.findViewById(R.id.colorBox);
+        final TextView favVariance = layout.findViewById(R.id.favVariance);
+        final TextView arcVariance = layout.findViewById(R.id.arcVariance);
+        final DiscreteSeekBar variance = layout.findViewById(R.id.sbVariance);
+        final DiscreteSeekBar varianceArc = layout.findViewById(R.id.sbVarianceArc);
+        final CheckBox mergePages = layout.findViewById(R.id.mergePages);
+        final DiscreteSeekBar mscatter = layout.findViewById(R.id.sbMargin);
+        final DiscreteSeekBar mscatterarc = layout.findViewById(R.id.sbMarginArc);
+        final TextView favFields = layout.findViewById(R.id.favFields);
         final View fields = layout.findViewById(R.id.fields);
         final View group_splitbw = layout.findViewById(R.id.group_splitbw);
-        final CheckBox cbSplitByWeight = (CheckBox) layout.findViewById(R.id.cbSplitByWeight);
+        final CheckBox cbSplitByWeight = layout.findViewById(R.id.cbSplitByWeight);
         final CheckBox[] info = {(CheckBox) layout.findViewById(R.id.topInfo),
                 (CheckBox) layout.findViewById(R.id.bottomInfo)};
 
@@ -863,8 +863,8 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
         });
 
         // Gap
-        final DiscreteSeekBar fav = (DiscreteSeekBar) layout.findViewById(R.id.sbFavorites);
-        final DiscreteSeekBar arc = (DiscreteSeekBar) layout.findViewById(R.id.sbArchive);
+        final DiscreteSeekBar fav = layout.findViewById(R.id.sbFavorites);
+        final DiscreteSeekBar arc = layout.findViewById(R.id.sbArchive);
         // Both gap bars share this listener; the config key is chosen from the bar id.
         DiscreteSeekBar.OnProgressChangeListener onSeekBarChangeListener = new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
@@ -1005,7 +1005,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
             }
         });
 
-        DiscreteSeekBar tcolor = (DiscreteSeekBar) layout.findViewById(R.id.text_color);
+        DiscreteSeekBar tcolor = layout.findViewById(R.id.text_color);
         // Range −32..31 maps to stored values 0..63 by adding 32; the default 32 sits at 0.
         tcolor.setMax(31);
         tcolor.setMin(-32);
@@ -1558,7 +1558,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
             if (wearConnectedAt == 0 && !"generic_x86".equals(Build.DEVICE)) {
                 try {
                     Toast toast = Toast.makeText(context, R.string.no_wear_toast, Toast.LENGTH_SHORT);
-                    TextView tv = (TextView) toast.getView().findViewById(android.R.id.message);
+                    TextView tv = toast.getView().findViewById(android.R.id.message);
                     if (tv != null) {
                         tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.disconnected, 0,
                                 0, 0);
@@ -1694,7 +1694,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
         prefs.edit().remove("show_layer_hint").apply();
 
         View layout = LayoutInflater.from(this).inflate(R.layout.whats_new, null);
-        final Button coffee = (Button) layout.findViewById(R.id.coffee);
+        final Button coffee = layout.findViewById(R.id.coffee);
         // The coffee button is meant for paying users; for free users it stays hidden, and that is
         // applied after 3 s.
         uiHandler.postDelayed(new Runnable() {
@@ -1714,7 +1714,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
         }, flags == 0 ? 3000 : 0);
 
         final boolean wear = primaryWear || prefs.contains("wearVersion");
-        ImageView imageView = (ImageView) layout.findViewById(R.id.youtube);
+        ImageView imageView = layout.findViewById(R.id.youtube);
         imageView.setImageResource(wear ? R.drawable.wn_wear : R.drawable.wn_widget);
         layout.findViewById(R.id.youtube_launcher).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1836,11 +1836,11 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
         // behaviour for the life of the activity.
         landscape = findViewById(R.id.landscape) != null;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         WelcomeActivity.toolbar = toolbar;
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawerLayout = drawer;
         contentView = drawer;
         if (!landscape) {
@@ -1980,7 +1980,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
         // selects dial_contact.
         if (requestCode != 19713) return;
         try {
-            RadioGroup group = (RadioGroup) findViewById(R.id.rgAction);
+            RadioGroup group = findViewById(R.id.rgAction);
             boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             group.check(granted ? R.id.call_contact : R.id.dial_contact);
             if (!granted) {
@@ -2093,7 +2093,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Progress is shown and the button disabled before the task starts, so a second
                 // tap cannot start another download.
-                ProgressBar pb = (ProgressBar) findViewById(R.id.progressLoad);
+                ProgressBar pb = findViewById(R.id.progressLoad);
                 pb.setVisibility(View.VISIBLE);
                 pb.setProgress(0);
                 findViewById(R.id.bCategories).setEnabled(false);
@@ -2679,7 +2679,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ProgressBar pb = (ProgressBar) findViewById(R.id.progressLoad);
+                        ProgressBar pb = findViewById(R.id.progressLoad);
                         if (pb == null) return;
                         pb.setVisibility(View.VISIBLE);
                         findViewById(R.id.bCategories).setEnabled(false);
@@ -2698,7 +2698,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
                         public void run() {
                             // progress is counted on the UI thread, one step per posted update.
                             progress++;
-                            ProgressBar pb = (ProgressBar) WelcomeActivity.this.findViewById(R.id.progressLoad);
+                            ProgressBar pb = WelcomeActivity.this.findViewById(R.id.progressLoad);
                             if (pb == null) return;
                             pb.setVisibility(View.VISIBLE);
                             WelcomeActivity.this.findViewById(R.id.bCategories).setEnabled(false);
@@ -2723,7 +2723,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressBar pb = (ProgressBar) WelcomeActivity.this.findViewById(R.id.progressLoad);
+                    ProgressBar pb = WelcomeActivity.this.findViewById(R.id.progressLoad);
                     if (pb == null) return;
                     pb.setVisibility(View.GONE);
                     WelcomeActivity.this.findViewById(R.id.bCategories).setEnabled(true);
@@ -2813,7 +2813,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
      * where checked means expert mode, and stores the result as "easy".
      */
     public void easyMode(View view) {
-        SwitchCompat switchCompat = (SwitchCompat) findViewById(R.id.easy_mode);
+        SwitchCompat switchCompat = findViewById(R.id.easy_mode);
         if (switchCompat == null) return;
         if (view != null) {
             switchCompat.setChecked(view.getId() == R.id.easy_off);
@@ -3180,7 +3180,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
      * untouched.
      */
     public void updateFavGroupVisibility(boolean pencilMode) {
-        ViewGroup group = (ViewGroup) findViewById(R.id.fav_group);
+        ViewGroup group = findViewById(R.id.fav_group);
         for (int i = 0; i < group.getChildCount(); i++) {
             View v = group.getChildAt(i);
             switch (v.getId()) {

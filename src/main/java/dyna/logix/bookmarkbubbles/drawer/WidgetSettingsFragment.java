@@ -115,7 +115,7 @@ public class WidgetSettingsFragment extends BaseFragment {
      */
     boolean badgesChanged = false;
     private void setupBadgeSettings() {
-        SwitchCompat sw = (SwitchCompat) rootView.findViewById(R.id.switch_t11);
+        SwitchCompat sw = rootView.findViewById(R.id.switch_t11);
 
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -192,7 +192,7 @@ public class WidgetSettingsFragment extends BaseFragment {
         };
 
 
-        ImageView iv = (ImageView) rootView.findViewById(R.id.badge_color);
+        ImageView iv = rootView.findViewById(R.id.badge_color);
         iv.setTag(0);
         ((GradientDrawable)iv.getDrawable()).setColor(prefs.getInt(LauncherConstants.BADGE_ATTRIBUTE_NAMES[0],
                 LauncherConstants.BADGE_COLORS[0]));
@@ -248,7 +248,7 @@ public class WidgetSettingsFragment extends BaseFragment {
         };
 
         int shape = prefs.getInt(LauncherConstants.BADGE_SHAPE_ATTRS[0], 0);
-        RadioGroup rg = (RadioGroup) rootView.findViewById(R.id.badge_shape);
+        RadioGroup rg = rootView.findViewById(R.id.badge_shape);
         rg.setTag(0);
         if (shape >= 0) {
             // Checked before the listener is attached, so restoring the saved shape writes
@@ -271,7 +271,7 @@ public class WidgetSettingsFragment extends BaseFragment {
         rg.check(a[2][prefs.getInt(LauncherConstants.BADGE_SHAPE_ATTRS[2], 0)]);
         rg.setOnCheckedChangeListener(onCH);
 
-        DiscreteSeekBar sb = (DiscreteSeekBar) rootView.findViewById(R.id.badge_size);
+        DiscreteSeekBar sb = rootView.findViewById(R.id.badge_size);
         // The size ranges over 0..100 with a default of 25. Only moves made by the user are
         // stored.
         sb.setMax(100);
@@ -294,7 +294,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             }
         });
 
-        CheckBox dot = (CheckBox) rootView.findViewById(R.id.on_going);
+        CheckBox dot = rootView.findViewById(R.id.on_going);
         // The box is the inverse of ongoing_widget: checked means false.
         dot.setChecked(!prefs.getBoolean("ongoing_widget", true));
         dot.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -326,7 +326,7 @@ public class WidgetSettingsFragment extends BaseFragment {
     }
 
     private void setupContactSettings() {
-        RadioGroup group = (RadioGroup) rootView.findViewById(R.id.rgAction);
+        RadioGroup group = rootView.findViewById(R.id.rgAction);
         rootView.findViewById(R.id.dial_whatsapp).setVisibility(
                 WidgetBubbleUtils.isAppVersionAtLeast(hostActivity, "com.whatsapp", 0) ? View.VISIBLE : View.GONE);
         contactAction = prefs.getInt("revised_contact_action", 9);
@@ -387,7 +387,7 @@ public class WidgetSettingsFragment extends BaseFragment {
         // before setupBadgeSettings.
         handler = new Handler();
 
-        final SeekBar borderBar = (SeekBar) rootView.findViewById(R.id.contact_border);
+        final SeekBar borderBar = rootView.findViewById(R.id.contact_border);
         borderBar.setProgress(prefs.getInt("contact_border", 3));
         borderBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -422,7 +422,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             }
         });
 
-        final SeekBar freq = (SeekBar) rootView.findViewById(R.id.update_interval);
+        final SeekBar freq = rootView.findViewById(R.id.update_interval);
         updateFrequency = prefs.getInt("update_freq", 4);
         freq.setProgress(updateIntervalLabel(updateFrequency));
         freq.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -485,7 +485,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             }
         });
 
-        CheckBox cb = (CheckBox) rootView.findViewById(R.id.cbRelaxedImporter);
+        CheckBox cb = rootView.findViewById(R.id.cbRelaxedImporter);
         // This box has no listener here. configClick handles it and stores its state as
         // strictImporter.
         cb.setChecked(prefs.getBoolean("strictImporter", false));
@@ -493,7 +493,7 @@ public class WidgetSettingsFragment extends BaseFragment {
 
         ((ImageView) rootView.findViewById(R.id.yt_global)).setColorFilter(getResources().getColor(R.color.accentColor));
 
-        DiscreteSeekBar sb = (DiscreteSeekBar) rootView.findViewById(R.id.sbGap);
+        DiscreteSeekBar sb = rootView.findViewById(R.id.sbGap);
         // The range is four times the default gap, which is the circle_gap dimension truncated to
         // whole pixels.
         sb.setMax((int) getResources().getDimension(R.dimen.circle_gap) * 4);
@@ -615,10 +615,10 @@ public class WidgetSettingsFragment extends BaseFragment {
             }
         });
 
-        final CheckBox cb2 = (CheckBox) rootView.findViewById(R.id.cbTouchVibrate);
+        final CheckBox cb2 = rootView.findViewById(R.id.cbTouchVibrate);
         // the click volume is stored with +100 when touch vibration is on
         int click = prefs.getInt("click", 0);
-        final DiscreteSeekBar sb2 = (DiscreteSeekBar) rootView.findViewById(R.id.sbClick);
+        final DiscreteSeekBar sb2 = rootView.findViewById(R.id.sbClick);
         sb2.setMax(40);
         // For example, a stored 112 shows volume 12 with the vibrate box checked, while 12 shows
         // the same volume unchecked.
@@ -680,7 +680,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             }
         });
 
-        final ImageView iv = (ImageView) rootView.findViewById(R.id.colorBox);
+        final ImageView iv = rootView.findViewById(R.id.colorBox);
         color = prefs.getInt("color", 0x7F000000);
         ((GradientDrawable) iv.getDrawable()).setColor(color);
 
@@ -799,7 +799,7 @@ public class WidgetSettingsFragment extends BaseFragment {
                 setColor(prefs.getInt("caption_color", 0xFFFFFFFF));
 
 
-        RadioGroup rg = (RadioGroup) rootView.findViewById(R.id.cbDimBack);
+        RadioGroup rg = rootView.findViewById(R.id.cbDimBack);
         // Three states: no key means auto, true means on, false means off. Choosing auto removes
         // the key.
         rg.check(!prefs.contains("dim_folder_back") ? R.id.cbDimBack_auto :
@@ -854,7 +854,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             }
         });
 
-        CheckBox folderAnimated = (CheckBox) rootView.findViewById(R.id.cbFolderAnimated);
+        CheckBox folderAnimated = rootView.findViewById(R.id.cbFolderAnimated);
         folderAnimated.setChecked(prefs.getBoolean("poolExecutor", false));
         folderAnimated.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -942,7 +942,7 @@ public class WidgetSettingsFragment extends BaseFragment {
     }
 
     private void setupLayoutSettings() {
-        CheckBox cb = (CheckBox) rootView.findViewById(R.id.cbRotate);
+        CheckBox cb = rootView.findViewById(R.id.cbRotate);
         cb.setChecked(launcherRotate = isLauncherRotate());
 
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -977,7 +977,7 @@ public class WidgetSettingsFragment extends BaseFragment {
         });
 
 
-        final SeekBar bar = (SeekBar) rootView.findViewById(R.id.stretch);
+        final SeekBar bar = rootView.findViewById(R.id.stretch);
         stretchValue = prefs.getInt("stretch", 41);
         bar.setProgress(updateStretchLabel(stretchValue));
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -997,7 +997,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             }
         });
 
-        final SeekBar sb = (SeekBar) rootView.findViewById(R.id.padding_x);
+        final SeekBar sb = rootView.findViewById(R.id.padding_x);
         padX = prefs.getInt("pad_x", 51);
         sb.setProgress(updatePaddingLabel(padX, R.id.compatx));
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1018,7 +1018,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             }
         });
 
-        final SeekBar sb2 = (SeekBar) rootView.findViewById(R.id.padding_y);
+        final SeekBar sb2 = rootView.findViewById(R.id.padding_y);
         padY = prefs.getInt("pad_y", 51);
         sb2.setProgress(updatePaddingLabel(padY, R.id.compaty));
         sb2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

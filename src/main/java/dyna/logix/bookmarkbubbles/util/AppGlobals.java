@@ -113,7 +113,7 @@ public abstract class AppGlobals extends SettingsActivity {
 
 	private boolean isRoundChecked() {
 		 try {
-			 SwitchCompat sRound = (SwitchCompat) findViewById(R.id.round);
+			 SwitchCompat sRound = findViewById(R.id.round);
 			 return sRound.isChecked();
 		 } catch (Exception e) {
 			 e.printStackTrace();
@@ -136,15 +136,15 @@ public abstract class AppGlobals extends SettingsActivity {
 		findViewById(R.id.clock_config).setVisibility(View.GONE);
 		findViewById(R.id.custom_hour).setVisibility(View.GONE);
 		findViewById(R.id.round).setVisibility(View.GONE);
-		ImageView sSquare = (ImageView) findViewById(R.id.square);
+		ImageView sSquare = findViewById(R.id.square);
 		sSquare.setImageResource(R.drawable.ic_help);
-		TextView tClockTip = (TextView) findViewById(R.id.clock_tip);
+		TextView tClockTip = findViewById(R.id.clock_tip);
 		tClockTip.setText(R.string.v977_choose_theme);
 		onDataChanged(true);
 	}
 
 	protected void setupControls(long widgetId) {
-		final SwitchCompat sClock = (SwitchCompat) findViewById(R.id.switch_clock);
+		final SwitchCompat sClock = findViewById(R.id.switch_clock);
 		clockEnabled = sClock != null;
 		if (clockEnabled) {
 			sClock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -171,7 +171,7 @@ public abstract class AppGlobals extends SettingsActivity {
 		clockGroup = (FrameLayout) findViewById(R.id.group_clock);
 		final int previewSize = getResources().getDimensionPixelSize(R.dimen.clock_widget_preview);
 
-		final SeekBar sBorder = (SeekBar) findViewById(R.id.clock_border);
+		final SeekBar sBorder = findViewById(R.id.clock_border);
 		final Runnable refresh = new Runnable() {
 			@Override
 			public void run() {
@@ -197,13 +197,13 @@ public abstract class AppGlobals extends SettingsActivity {
 				uiHandler.postDelayed(refresh, 100);
 			}
 		});
-		final ImageView vForeground = (ImageView) findViewById(R.id.foreground_color);
+		final ImageView vForeground = findViewById(R.id.foreground_color);
 		vForeground.setTag(R.id.clock_field, 4);
 		vForeground.setOnClickListener(colorPickListener);
-		final ImageView vBackground = (ImageView) findViewById(R.id.background_color);
+		final ImageView vBackground = findViewById(R.id.background_color);
 		vBackground.setTag(R.id.clock_field, 2);
 		vBackground.setOnClickListener(colorPickListener);
-		final SwitchCompat sRound = (SwitchCompat) findViewById(R.id.round);
+		final SwitchCompat sRound = findViewById(R.id.round);
 		sRound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -223,7 +223,7 @@ public abstract class AppGlobals extends SettingsActivity {
 				sRound.setChecked(!sRound.isChecked());
 			}
 		});
-		CheckBox cbHideIcons = (CheckBox) findViewById(R.id.cbHideIcons);
+		CheckBox cbHideIcons = findViewById(R.id.cbHideIcons);
 		if (cbHideIcons != null) {
 			cbHideIcons.setChecked(prefs.getBoolean("hide_theme_icons", false));
 		}
@@ -266,7 +266,7 @@ public abstract class AppGlobals extends SettingsActivity {
 						if (sRound.getVisibility() == View.GONE) {
 							((TextView) findViewById(R.id.clock_tip)).setText(R.string.v977_customize_components);
 							sRound.setVisibility(View.VISIBLE);
-							ImageView sSquare = (ImageView) findViewById(R.id.square);
+							ImageView sSquare = findViewById(R.id.square);
 							sSquare.setImageResource(R.drawable.ic_clock);
 							// Code char 3 is 'R' for round, matching what toggleRound writes.
 							sRound.setChecked(themeModel.getCodeChar(3) == 'R');
@@ -445,19 +445,19 @@ public abstract class AppGlobals extends SettingsActivity {
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 		final View dialogView = inflater.inflate(R.layout.digital_clock_widget_config, null);
-		final FrameLayout innerFrame = (FrameLayout) dialogView.findViewById(R.id.inner);
+		final FrameLayout innerFrame = dialogView.findViewById(R.id.inner);
 		dialogView.findViewById(R.id.group_clock).setBackgroundColor(themeModel.getPartInt(2));
 		themeModel.showUri((ImageView) dialogView.findViewById(R.id.bubble), 0);
 		themeModel.showUri((ImageView) dialogView.findViewById(R.id.top), 2);
 
 		final int fullSize = getResources().getDimensionPixelSize(R.dimen.clock_widget_preview);
-		final ImageView vTopColor = (ImageView) dialogView.findViewById(R.id.topColor);
+		final ImageView vTopColor = dialogView.findViewById(R.id.topColor);
 		vTopColor.setTag(R.id.clock_field, 9);
 		vTopColor.setOnClickListener(colorPickListener);
-		final ImageView vCenterColor = (ImageView) dialogView.findViewById(R.id.centerColor);
+		final ImageView vCenterColor = dialogView.findViewById(R.id.centerColor);
 		vCenterColor.setTag(R.id.clock_field, 10);
 		vCenterColor.setOnClickListener(colorPickListener);
-		final ImageView vBottomColor = (ImageView) dialogView.findViewById(R.id.bottomColor);
+		final ImageView vBottomColor = dialogView.findViewById(R.id.bottomColor);
 		vBottomColor.setTag(R.id.clock_field, 11);
 		vBottomColor.setOnClickListener(colorPickListener);
 		try {
@@ -733,7 +733,7 @@ public abstract class AppGlobals extends SettingsActivity {
 		for (int i = 0; i < labelFormatPairs.length; ++i) {
 			labelFormatPairs[i] = new LinkedList<LabelFormatPair<String, String>>();
 			codes[i] = themeModel.getCodeChar(i);
-			CheckBox sBold = (CheckBox) dialogView.findViewById(checkIds[i]);
+			CheckBox sBold = dialogView.findViewById(checkIds[i]);
 			sBold.setChecked(codes[i] % 2 == 1);
 			sBold.setOnCheckedChangeListener(checkListener);
 			sBold.setTag(i);

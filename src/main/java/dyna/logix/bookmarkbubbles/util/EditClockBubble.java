@@ -40,7 +40,7 @@ public class EditClockBubble extends AppGlobals {
     void onThemeChanged(){
         // Save and resize are revealed only on the first theme change. Later calls return before
         // updating the size text.
-        Button btnSave = (Button)findViewById(R.id.save);
+        Button btnSave = findViewById(R.id.save);
         if(btnSave.getVisibility()==View.VISIBLE)
             return;
         btnSave.setVisibility(View.VISIBLE);

@@ -110,7 +110,7 @@ public class HouseAd extends FrameLayout {
      */
     private void startRotation() {
         if (attached && visibility == VISIBLE) {
-            final ImageView topView = (ImageView)findViewById(R.id.top);
+            final ImageView topView = findViewById(R.id.top);
             if (handler!=null)
                 handler.removeCallbacksAndMessages(null);
 
