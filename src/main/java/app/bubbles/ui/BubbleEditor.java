@@ -252,7 +252,7 @@ public class BubbleEditor {
                 // Neutral button on a folder being configured: deletes its three stored images so
                 // it falls back to the default and forces the background opaque. Only the
                 // VibrationHelper.label key gets the ic_more_horiz icon and stays dirty.
-                if (bubbleType == 6 && BubbleEditor.this.bubbleId == 2147483548 && item == -3) {
+                if (bubbleType == 6 && BubbleEditor.this.bubbleId == 2147483548 && item == DialogInterface.BUTTON_NEUTRAL) {
                     getFreshFile("raw_" + bubbleKey + ".png");
                     getFreshFile("link" + bubbleKey + ".png");
                     getFreshFile("icon" + bubbleKey + ".png");
@@ -264,7 +264,7 @@ public class BubbleEditor {
                         hasCustomImage = false;
                     } else
                         dirty = false;
-                } else if (item == -3 || item == -2) {
+                } else if (item == DialogInterface.BUTTON_NEUTRAL || item == DialogInterface.BUTTON_NEGATIVE) {
                     if (BubbleEditor.this.rawIndex < 1 && BubbleEditor.this.bubbleType == 0) {
                         try {
                             activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage("net.dinglisch.android.taskerm"));
@@ -759,8 +759,8 @@ public class BubbleEditor {
                         public void onShow(final DialogInterface dialog) {
                             // -1 is the positive button; its row is refitted after the icon is
                             // added.
-                            create.getButton(-1).setCompoundDrawablesWithIntrinsicBounds(R.drawable.replace, 0, 0, 0);
-                            WidgetBubbleUtils.fitButtonRow(create.getButton(-1));
+                            create.getButton(DialogInterface.BUTTON_POSITIVE).setCompoundDrawablesWithIntrinsicBounds(R.drawable.replace, 0, 0, 0);
+                            WidgetBubbleUtils.fitButtonRow(create.getButton(DialogInterface.BUTTON_POSITIVE));
                         }
                     });
                     create.show();
@@ -1996,7 +1996,7 @@ public class BubbleEditor {
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                WidgetBubbleUtils.fitButtonRow(alertDialog.getButton(-1));
+                WidgetBubbleUtils.fitButtonRow(alertDialog.getButton(DialogInterface.BUTTON_POSITIVE));
             }
         });
         alertDialog.show();

@@ -693,10 +693,10 @@ public class ListContactsActivity extends BubbleSettingsActivity {
         // -1 is RESULT_OK. The array {0} equals PERMISSION_GRANTED, so updateCategoryFilter takes
         // its granted path.
         if (requestCode == 199)
-            updateCategoryFilter(resultCode == -1 ? new int[]{0} : null);
+            updateCategoryFilter(resultCode == RESULT_OK ? new int[]{0} : null);
 
         else if (requestCode == 299) {
-            setSmsEnabled(resultCode == -1);
+            setSmsEnabled(resultCode == RESULT_OK);
         }
         else if (requestCode == 1971 && resultCode == RESULT_OK) {
             // "authAccount" and "accountType" are AccountManager's extra keys for the account name

@@ -26,6 +26,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
+import android.util.TypedValue;
 
 import dyna.logix.bookmarkbubbles.util.AnimationFloatlessActivity;
 import dyna.logix.bookmarkbubbles.util.BadgeReceiver;
@@ -1803,7 +1804,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                                     int defaultView=BubbleLayouts.getLayoutRes(cc[c1]);
                                     combinedViews.addView(R.id.inner, new RemoteViews(pkg,defaultView));
 
-                                    combinedViews.setTextViewTextSize(BubbleLayouts.TEXT_IDS[c1],0, clockHeadSize[c1]*target/100);
+                                    combinedViews.setTextViewTextSize(BubbleLayouts.TEXT_IDS[c1],TypedValue.COMPLEX_UNIT_PX, clockHeadSize[c1]*target/100);
                                     combinedViews.setTextColor(BubbleLayouts.TEXT_IDS[c1],clockHeadColor[c1]);
                                     if (padBottom + padTop>0)
                                        combinedViews.setViewPadding(BubbleLayouts.TEXT_IDS[c1],0,padTop,0,padBottom);
@@ -1856,12 +1857,12 @@ public class MyWidgetProvider extends AppWidgetProvider {
                         if (canEdit || addDescription) {
                            if (canEdit && noTap) {
                               combinedViews.setTextViewText(R.id.size, this.context.getString(R.string.main));
-                              combinedViews.setTextViewTextSize(R.id.size,0,circle1.radius/4);
+                              combinedViews.setTextViewTextSize(R.id.size,TypedValue.COMPLEX_UNIT_PX,circle1.radius/4);
                            }
                            else
                            if (freeze) {
                               combinedViews.setTextViewText(R.id.size,Integer.toString(bookmarks.get(k).flags));
-                              combinedViews.setTextViewTextSize(R.id.size,0,circle1.radius/4);
+                              combinedViews.setTextViewTextSize(R.id.size,TypedValue.COMPLEX_UNIT_PX,circle1.radius/4);
                            } else
                               if (canEdit)
                                  combinedViews.setViewVisibility(R.id.size, View.GONE);
@@ -1872,7 +1873,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                                  CharSequence label = getBubbleLabel(url);
                                  combinedViews.setContentDescription(R.id.bubble, label);
                                  combinedViews.setTextViewText(R.id.label, label);
-                                 combinedViews.setTextViewTextSize(R.id.label, 0, circle1.radius / 5);
+                                 combinedViews.setTextViewTextSize(R.id.label, TypedValue.COMPLEX_UNIT_PX, circle1.radius / 5);
                               }
                            }
                         }
