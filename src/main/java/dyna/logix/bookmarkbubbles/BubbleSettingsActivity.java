@@ -615,7 +615,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 }
                 // Ids whose absolute value is 2147483547 or more are skipped entirely. Because
                 // orphanKeys is rebuilt, they also vanish from the stored set.
-                if (widgetAbsId < 2147483547) {
+                if (widgetAbsId < WidgetBubbleUtils.SENTINEL_ID) {
                     final int itemCount = db.countWidgetItems(currentId);
                     if (itemCount > 0) {
                         orphanKeys.add(currentId + "");

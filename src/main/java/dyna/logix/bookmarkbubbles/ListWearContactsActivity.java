@@ -26,7 +26,7 @@ public class ListWearContactsActivity extends ListContactsActivity {
                         BookmarkDatabase db = new BookmarkDatabase(context);
                         // Deletes only the entries under the single fixed id 2147483547, with
                         // the watch link bubbleCallback passed along.
-                        db.deleteWidgets(new int[] {2147483547}, bubbleCallback);
+                        db.deleteWidgets(new int[] {WidgetBubbleUtils.SENTINEL_ID}, bubbleCallback);
                         db.close();
                         // Resyncs once the database is closed. No view is passed.
                         resync_watch_contacts(null);

@@ -1305,7 +1305,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
          Set<String> autoWidgets = new HashSet<>(contactWidgetsDB);
          // The entry 2147483547 in "autocontacts" gets its contacts refreshed first. A change sets
          // "invalidate_all" and starts Marker.
-         if (isWidgetType(2) && !forceRefresh && autoWidgets.contains("2147483547") && addContacts(2147483547, false, "2147483547")) {
+         if (isWidgetType(2) && !forceRefresh && autoWidgets.contains("2147483547") && addContacts(WidgetBubbleUtils.SENTINEL_ID, false, "2147483547")) {
             try {
                prefs.edit().putBoolean("invalidate_all",true).apply();
                VibrationHelper.startServiceCompat(this.context, new Intent(this.context,Marker.class).putExtra("message","/dial_send"));
@@ -1330,7 +1330,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                for (String id : grownUps)
                   try {
                      wid = Integer.parseInt(id);
-                     if (Math.abs(wid) >= 2147483547)
+                     if (Math.abs(wid) >= WidgetBubbleUtils.SENTINEL_ID)
                         continue;
                      // Ids of magnitude 2147483547 or more are left alone, and ids of 99999 or
                      // more move to orphans.

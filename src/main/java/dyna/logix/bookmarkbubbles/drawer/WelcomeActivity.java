@@ -2805,7 +2805,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
     public void wearContacts(View view) {
         // A null view means a programmatic open, which skips the transition.
         startActivity(new Intent(context, ListWearContactsActivity.class).putExtra
-                ("widget", 2147483547).addFlags(
+                ("widget", WidgetBubbleUtils.SENTINEL_ID).addFlags(
                 view == null ? Intent.FLAG_ACTIVITY_NO_ANIMATION : 0));
     }
 

@@ -329,8 +329,8 @@ public class CloudZipReceiver extends PremiumActivity {
                             // Wear bubbles always go to this one fixed widget id, so its old items
                             // are cleared first. restoreBubbles does not advance that id, so its
                             // return value is not needed.
-                            db.deleteWidgetItems(new int[]{2147483547});
-                            restoreBubbles(db, 2147483547, restored, imported);
+                            db.deleteWidgetItems(new int[]{WidgetBubbleUtils.SENTINEL_ID});
+                            restoreBubbles(db, WidgetBubbleUtils.SENTINEL_ID, restored, imported);
                         }
                         restoreWearSettings(restored);
                         // restore_watch is 2 when bubbles came with the settings and 1 when only
@@ -583,7 +583,7 @@ public class CloudZipReceiver extends PremiumActivity {
             // Both the plain and "-" forms of the id are dropped before the plain form is added,
             // so the set holds it exactly once. The fixed wear id is neither recorded nor
             // advanced.
-            if (highId != 2147483547) {
+            if (highId != WidgetBubbleUtils.SENTINEL_ID) {
                 orphans.remove("" + highId);
                 orphans.remove("-" + highId);
                 orphans.add("" + highId);

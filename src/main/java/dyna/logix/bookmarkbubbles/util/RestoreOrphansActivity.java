@@ -111,7 +111,7 @@ public class RestoreOrphansActivity extends BaseActivity {
                 } else {
                     wrongRange = id <= 199998;
                 }
-                if (id >= 2147483547 || wrongRange || wrongSign) {
+                if (id >= WidgetBubbleUtils.SENTINEL_ID || wrongRange || wrongSign) {
                     continue;
                 }
                 // Orphans with items are kept and listed. Empty ones below 99999 lose their widget
