@@ -15,13 +15,13 @@ import f3.BubbleDrawable;
 public class ViewHelper {
 
 	public static void setTextDirection(TextView view, int textDirection) {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			view.setTextDirection(textDirection);
 		}
 	}
 
 	public static void setOutlineProvider(View view, final BubbleDrawable drawable) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			view.setOutlineProvider(new ViewOutlineProvider() {
 				@Override
 				public void getOutline(View view, Outline outline) {

@@ -19,7 +19,7 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean all = getIntent().getBooleanExtra("invalidate_all", false) && Build.VERSION.SDK_INT == 29;
+		boolean all = getIntent().getBooleanExtra("invalidate_all", false) && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q;
 		requestPermissions(all ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}
 				: new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 	}
@@ -35,7 +35,7 @@ public class BaseActivity extends AppCompatActivity {
 		for (int result : grantResults)
 			granted |= result == PackageManager.PERMISSION_GRANTED;
 		PrefsWrapper.defaultPrefs(this).edit().putBoolean("denied_location", !granted).apply();
-		if (granted && Build.VERSION.SDK_INT >= 30 && getIntent().getBooleanExtra("invalidate_all", false)) {
+		if (granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getIntent().getBooleanExtra("invalidate_all", false)) {
 			requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
 			return;
 		}

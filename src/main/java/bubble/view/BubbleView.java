@@ -80,7 +80,7 @@ public class BubbleView extends ViewGroup implements f3.BubbleDrawable.Listener 
 		float bubbleRadius = a.getDimension(R.styleable.DiscreteSeekBar_dsb_indicatorElevation, 8 * displayMetrics.density);
 		ViewCompat.setElevation(this, bubbleRadius);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ViewHelper.setOutlineProvider(this, indicator);
 		}
 

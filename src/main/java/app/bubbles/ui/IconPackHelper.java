@@ -417,7 +417,7 @@ public class IconPackHelper
 
    Drawable getDrawableById(int id)
    {
-      if (Build.VERSION.SDK_INT < 22)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)
          return resources.getDrawable(id);
       else
          return ResourcesCompat.getDrawable(resources,id,null);
@@ -596,7 +596,7 @@ public class IconPackHelper
    {
       // 640 dpi matches the density of 4.0 set below (640 / 160). Older versions ask for 480.
       int densityTgt = 480;
-      if (Build.VERSION.SDK_INT > 17)
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
          densityTgt = 640;
 
       int tmpId = 0;
@@ -665,7 +665,7 @@ public class IconPackHelper
                metrics.densityDpi = densityTgt;
                metrics.density = 4.0f;
                packResources.updateConfiguration(configuration, metrics);
-               if (Build.VERSION.SDK_INT < 22)
+               if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)
                   tmp = packResources.getDrawable(info.activityInfo.getIconResource());
                else
                   tmp = ResourcesCompat.getDrawable(packResources, info.activityInfo.getIconResource(), null);
@@ -694,7 +694,7 @@ public class IconPackHelper
                }
             }
             else if (!iconSource.equals("0")) {
-               if (Build.VERSION.SDK_INT < 22)
+               if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)
                   tmp = context.getResources().getDrawable(Integer.parseInt(iconSource));
                else
                   tmp = ResourcesCompat.getDrawable(context.getResources(), Integer.parseInt(iconSource), null);

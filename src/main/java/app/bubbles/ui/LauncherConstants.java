@@ -28,7 +28,7 @@ public class LauncherConstants {
 	 * SDK above 25 means API 26 and later, where overlay windows must use
 	 * TYPE_APPLICATION_OVERLAY; older releases use TYPE_PHONE.
 	 */
-	public static final boolean isSdkAbove25=Build.VERSION.SDK_INT>25;
+	public static final boolean isSdkAbove25=Build.VERSION.SDK_INT>Build.VERSION_CODES.N_MR1;
 	public static final int OVERLAY_WINDOW_TYPE = isSdkAbove25?WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY:WindowManager.LayoutParams.TYPE_PHONE;
 	public static final Uri LOG_URI=Uri.parse("content://dyna.logix.summary.log/log");
 	public static final Uri SMS_URI=Uri.parse("content://dyna.logix.summary.sms/smsprovider");

@@ -54,7 +54,7 @@ public class AppInstalled extends BroadcastReceiver{
             if (alarmManager == null) {
                 return;
             }
-            PendingIntent pendingIntent = PendingIntent.getService(context, 0, new Intent(context, ContactUpdaterService.class), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            PendingIntent pendingIntent = PendingIntent.getService(context, 0, new Intent(context, ContactUpdaterService.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 180000, pendingIntent);
         }
     }

@@ -310,7 +310,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         }
         // The corner bar appears on API 21 and above, or on slots at 99999 and above, whatever the
         // API level.
-        if (Build.VERSION.SDK_INT >= 21 || themeSlot >= 99999) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP || themeSlot >= 99999) {
             findViewById(R.id.tCorner).setVisibility(View.VISIBLE);
             DiscreteSeekBar cornerSeekBar = findViewById(R.id.sbCorner);
             cornerSeekBar.setVisibility(View.VISIBLE);
@@ -795,7 +795,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         if (!isHuawei) {
             TextView t = noticeView.findViewById(R.id.xiaomi);
             if ((huaweiXiaomi & 1) == 0) t.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_yes, 0, 0, 0);
-            if ((huaweiXiaomi & 2) == 0 && Build.VERSION.SDK_INT > 22) noticeView.findViewById(R.id.huawei).setForeground(getDrawable(R.drawable.ic_yes));
+            if ((huaweiXiaomi & 2) == 0 && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) noticeView.findViewById(R.id.huawei).setForeground(getDrawable(R.drawable.ic_yes));
             t.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

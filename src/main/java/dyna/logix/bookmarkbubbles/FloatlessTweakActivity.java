@@ -227,7 +227,7 @@ public class FloatlessTweakActivity extends AnimatedActivity implements View.OnC
         tweakView.findViewById(R.id.widget_lock).setVisibility(View.GONE);
         tweakView.findViewById(R.id.widget_lock_hint).setVisibility(View.GONE);
         // Calibration is hidden on API 25 and above.
-        if(Build.VERSION.SDK_INT>=25) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N_MR1) {
             tweakView.findViewById(R.id.calibrate).setVisibility(View.GONE);
         }
         ((CheckBox)tweakView.findViewById(R.id.cbRotate)).setVisibility(View.GONE);

@@ -97,7 +97,7 @@ public class PickPrimaryActivity extends Activity {
                 int hx = prefs.getInt("huawei_xiaomi", 0);
                 if((hx&1)==0)
                     xiaomi.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_yes, 0, 0, 0);
-                if((hx&2)==0&&Build.VERSION.SDK_INT>22)
+                if((hx&2)==0&&Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1)
                     findViewById(R.id.huawei).setForeground(getDrawable(R.drawable.ic_yes));
             }
             if(pages.get(position)==R.layout.primary_use)

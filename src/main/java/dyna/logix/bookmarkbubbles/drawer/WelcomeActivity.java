@@ -564,7 +564,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
         } else if (child.getId() == R.id.wyt_arc) {
             ImageView icon = (ImageView) child;
             icon.clearColorFilter();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 icon.setImageTintList(null);
             }
             armYoutubeId = R.drawable.youtube;
@@ -1223,7 +1223,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
             e.printStackTrace();
         }
         // On API 23+ without notification policy access, the ring mode bubble is sent with size 0.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(
                     Context.NOTIFICATION_SERVICE);
             if (!notificationManager.isNotificationPolicyAccessGranted())
@@ -1333,7 +1333,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
                 // Location is requested only on API 23+ with a watch and with neither location
                 // permission granted. A previous "ignore" is remembered in denied_location, and
                 // holding either permission clears that flag.
-                if (Build.VERSION.SDK_INT > 22 && !noWearDevice && ContextCompat.checkSelfPermission(context,
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !noWearDevice && ContextCompat.checkSelfPermission(context,
                         android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(context,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION) !=
@@ -1592,7 +1592,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
 
     @Override
     public void onAttachedToWindow() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -2588,7 +2588,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
 
             // androidGo is detected only once and can be true only on API levels above 28.
             if (!prefs.contains("androidGo")) {
-                prefs.edit().putBoolean("androidGo", Build.VERSION.SDK_INT > 28 &&
+                prefs.edit().putBoolean("androidGo", Build.VERSION.SDK_INT > Build.VERSION_CODES.P &&
                         PickPrimaryActivity.isAndroidGo(context)).apply();
             }
             int sdk = prefs.getInt("sdk_int", 0);
@@ -2985,7 +2985,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
 
         // The launcher video tag maps to a compatibility page chosen by SDK level 25.
         if (view.getTag().toString().equals(getResources().getString(R.string.video_launcher))) {
-            playVideo(null, Build.VERSION.SDK_INT < 25 ? R.string.gplus_compatibility_old :
+            playVideo(null, Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 ? R.string.gplus_compatibility_old :
                     R.string.gplus_compatibility, "c");
             return;
         }
@@ -3171,7 +3171,7 @@ public class WelcomeActivity extends SettingsActivity implements WearStateListen
     }
 
     public void compat_youtube(View view) {
-        openLink(Build.VERSION.SDK_INT < 25 ?
+        openLink(Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 ?
                 R.string.gplus_compatibility_old : R.string.gplus_compatibility);
     }
 

@@ -1240,7 +1240,7 @@ public class WidgetSettingsFragment extends BaseFragment {
         setupBadgeSettings();
         buttonIds = new int[]{R.id.open_tasker, R.id.green_bubble,
                 R.id.buttonFloat,
-                Build.VERSION.SDK_INT >= 25 ? R.id.buttonFloat3 : R.id.buttonFloat,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 ? R.id.buttonFloat3 : R.id.buttonFloat,
                 R.id.recommended_stretch, R.id.restoreDefaults, R.id.guideLauncherTweaks,
                 R.id.stretch_m2, R.id.stretch_m, R.id.compats, R.id.stretch_p,
                 R.id.padx_m2, R.id.padx_m, R.id.compatx, R.id.padx_p,
@@ -1556,7 +1556,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             case R.id.buttonFloat:
                 // Below API 25 this opens the tweak screen with the card position and finishes the
                 // host. Newer versions call measureCloudRemoveAll instead and keep the host open.
-                if (Build.VERSION.SDK_INT < 25) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
                     Intent intent = new Intent(hostActivity, FloatlessTweakActivity.class);
                     int[] to = new int[2];
                     rootView.findViewById(R.id.card_tweaks).getLocationOnScreen(to);

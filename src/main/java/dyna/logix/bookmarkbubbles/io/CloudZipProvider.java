@@ -100,7 +100,7 @@ public class CloudZipProvider extends ContentProvider {
                     getContext().getString(R.string.phone_app_name) + "</a> v10.26w";
             byte[] data;
 
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 data = info.getBytes(StandardCharsets.UTF_8);
             else
                 data = info.getBytes();

@@ -227,7 +227,7 @@ public class FloatlessWidgetEdit extends AnimatedActivity {
             }
         });
         // The long-press autofit path only exists on API 25 and newer.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             editView.findViewById(R.id.done).setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {

@@ -65,7 +65,7 @@ public class GetPermission extends AppCompatActivity {
                         if (number != null && text != null) {
                             final SmsManager smsManager = SmsManager.getDefault();
                             smsManager.sendTextMessage(number, null, text,
-                                    PendingIntent.getBroadcast(this, 0, new Intent("android.telephony.SmsManager.STATUS_ON_ICC_SENT"), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0), null);
+                                    PendingIntent.getBroadcast(this, 0, new Intent("android.telephony.SmsManager.STATUS_ON_ICC_SENT"), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0), null);
                             Toast.makeText(this, R.string.message_sent, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {

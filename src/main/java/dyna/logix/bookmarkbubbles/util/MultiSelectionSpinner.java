@@ -115,7 +115,7 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements
 		});
 
 		AlertDialog dialog = builder.create();
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Refresh the check marks of visible rows while scrolling
             dialog.getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
