@@ -321,7 +321,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
         String currentFilter = selectedCategory.contains(allCategoryLabel) ? null : "|" + selectedCategory + "|";
         // The sentinel widget also needs CALL_PHONE and READ_PHONE_STATE. Forcing
         // hasContactsPermission false routes it into the combined request below.
-        // needsCallPermission is cleared at 297, so later calls in this instance do not force it
+        // needsCallPermission is cleared just below, so later calls in this instance do not force it
         // again.
         if (needsCallPermission && WidgetBubbleUtils.isSentinelId(widgetId) && (!WidgetBubbleUtils.hasPermission(this, permission.CALL_PHONE) ||
                 !WidgetBubbleUtils.hasPermission(this, permission.READ_PHONE_STATE))) {
@@ -369,7 +369,8 @@ public class ListContactsActivity extends BubbleSettingsActivity {
         }
 
 
-        // Only groups with members, largest first. The cursor may be null and is closed at 386.
+        // Only groups with members, largest first. The cursor may be null and is closed after the
+        // groups are added.
         Cursor cursor = getContentResolver().query(ContactsContract.Groups.CONTENT_SUMMARY_URI, null,
                 ContactsContract.Groups.SUMMARY_COUNT + ">0", null, ContactsContract.Groups.SUMMARY_COUNT + " DESC");
         //reset the category to all contacts if it matches a built-in one
@@ -410,7 +411,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
         allCategoryCount = 0;
 
         if (cursor != null) {
-            // Counts only contact groups, not the four fixed entries. So allSelected at 392 is
+            // Counts only contact groups, not the four fixed entries. So allSelected, set below, is
             // true when the number of selected indices equals the group count, or when the stored
             // category is all.
             allCategoryCount = cursor.getCount();
@@ -420,7 +421,7 @@ public class ListContactsActivity extends BubbleSettingsActivity {
                     categoryIds.add(id);
                     Long count = cursor.getLong(cursor.getColumnIndex(ContactsContract.Groups.SUMMARY_COUNT));
                     // The label includes the member count, for example "Family [12]". The
-                    // selection at 382 is matched against this same label.
+                    // selection below is matched against this same label.
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.TITLE)) + " [" + count + "]";
 
                     // The prefix is added before the name goes into both filterNames and
