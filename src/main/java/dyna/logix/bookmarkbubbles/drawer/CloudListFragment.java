@@ -377,7 +377,7 @@ public class CloudListFragment extends BaseFragment {
           WelcomeActivity.lastOptionsMenu.findItem(R.id.share).setTitle(show ? R.string.export : R.string.import_label);
           // Share stays visible whenever the fragment is attached. Only its icon and title follow
           // the selection.
-          WelcomeActivity.lastOptionsMenu.findItem(R.id.share).setVisible(handler == null ? false : true);
+          WelcomeActivity.lastOptionsMenu.findItem(R.id.share).setVisible(handler != null);
           WelcomeActivity.toolbar.setBackgroundColor(hostActivity.getResources().getColor(show ? R.color.dark_gray : R.color.primaryColor));
         } else {
           if (handler != null && retryCount > 0) {
