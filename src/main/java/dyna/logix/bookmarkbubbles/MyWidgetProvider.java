@@ -896,10 +896,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
             // Opens the tweak screen only on a second tap within 700 ms.
             if (time-lastTweakTap < 700) {
                try {
-                  Intent intent1 = new Intent(this.context, FloatlessTweakActivity.class);
-                  intent1.putExtra("cardTopX", 0);
-                  intent1.putExtra("cardTopY", 0);
-                  LauncherConstants.startActivitySafely(this.context, intent1);
+                  Intent tweakIntent = new Intent(this.context, FloatlessTweakActivity.class);
+                  tweakIntent.putExtra("cardTopX", 0);
+                  tweakIntent.putExtra("cardTopY", 0);
+                  LauncherConstants.startActivitySafely(this.context, tweakIntent);
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -970,35 +970,35 @@ public class MyWidgetProvider extends AppWidgetProvider {
                // own value gets no animation; 400 gives 200.
                int dur = (isFolder && !prefs.getBoolean("poolExecutor",false)) ||  action.startsWith("link") || !intent.hasExtra("x") ? 0 : prefs.getInt("anim" + id, -prefs.getInt("anim", LauncherConstants.defaultAnimMillis))/2;
                if (WidgetBubbleUtils.isFlowerHidden(action, prefs, id)) {
-                  Intent intent1 = new Intent(this.context, Flower.class);
-                  intent1.putExtra("x", intent.getIntExtra("x",0));
-                  intent1.putExtra("y", intent.getIntExtra("y",0));
-                  intent1.putExtra("r", intent.getIntExtra("r",0));
-                  intent1.putExtra("action", action);
-                  intent1.putExtra("amI", getWidgetType());
-                  intent1.putExtra("widgetid", id);
-                  intent1.putExtra("id", id2);
-                  intent1.putExtra("widget", suffix+id);
-                  intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                  this.context.startActivity(intent1);
+                  Intent flowerIntent = new Intent(this.context, Flower.class);
+                  flowerIntent.putExtra("x", intent.getIntExtra("x",0));
+                  flowerIntent.putExtra("y", intent.getIntExtra("y",0));
+                  flowerIntent.putExtra("r", intent.getIntExtra("r",0));
+                  flowerIntent.putExtra("action", action);
+                  flowerIntent.putExtra("amI", getWidgetType());
+                  flowerIntent.putExtra("widgetid", id);
+                  flowerIntent.putExtra("id", id2);
+                  flowerIntent.putExtra("widget", suffix+id);
+                  flowerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                  this.context.startActivity(flowerIntent);
                   return;
                }
                else if (dur > 0) {
                   // Link widgets always use the full global value.
                   if (isWidgetType(0))
                      dur = prefs.getInt("anim", LauncherConstants.defaultAnimMillis);
-                  Intent intent1 = new Intent(this.context, AnimationFloatlessActivity.class);
-                  intent1.putExtra("x", intent.getIntExtra("x", 0));
-                  intent1.putExtra("y", intent.getIntExtra("y", 0));
-                  intent1.putExtra("r", intent.getIntExtra("r", 0));
-                  intent1.putExtra("duration", isFolder?0:dur);
-                  intent1.putExtra("id", id2);
-                  intent1.putExtra("widget", suffix + id);
-                  intent1.putExtra("action", action);
-                  intent1.putExtra("amI", getWidgetType());
-                  intent1.putExtra("widgetid", id);
-                  intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                  LauncherConstants.startActivitySafely(this.context, intent1);
+                  Intent animationIntent = new Intent(this.context, AnimationFloatlessActivity.class);
+                  animationIntent.putExtra("x", intent.getIntExtra("x", 0));
+                  animationIntent.putExtra("y", intent.getIntExtra("y", 0));
+                  animationIntent.putExtra("r", intent.getIntExtra("r", 0));
+                  animationIntent.putExtra("duration", isFolder?0:dur);
+                  animationIntent.putExtra("id", id2);
+                  animationIntent.putExtra("widget", suffix + id);
+                  animationIntent.putExtra("action", action);
+                  animationIntent.putExtra("amI", getWidgetType());
+                  animationIntent.putExtra("widgetid", id);
+                  animationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                  LauncherConstants.startActivitySafely(this.context, animationIntent);
                   return;
                }
                // LaunchTask gets its own goAsync result and ends it.
@@ -1463,12 +1463,12 @@ public class MyWidgetProvider extends AppWidgetProvider {
                lastSet = 1;
             }
             boolean showPlusTool = WidgetBubbleUtils.getIntForId(wid, prefs, "revised_contact_action", 9)==8 && WidgetBubbleUtils.getBoolForId(wid, prefs, "flower", true);
-            int gap1 = WidgetBubbleUtils.getIntForId(wid, prefs, "margin", LauncherConstants.defaultMargin);
+            int margin = WidgetBubbleUtils.getIntForId(wid, prefs, "margin", LauncherConstants.defaultMargin);
             int bubbleColor = WidgetBubbleUtils.getBubbleColor(prefs, wid);
             int theAlpha = Color.alpha(bubbleColor);
             int theRadius = WidgetBubbleUtils.getIntForId(wid, prefs, "corner", LauncherConstants.defaultCorner);
             // Uses the corner radius before a transparent widget drops it to 0.
-            int padCaption = theRadius /2 + gap1/4;
+            int padCaption = theRadius /2 + margin/4;
             if (theAlpha==0)
                theRadius=0;
             for (int i = firstSet; i <= lastSet; i++) {
@@ -1669,7 +1669,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                   int w = CloudItem.width, h1 = CloudItem.height;
                   // Layout runs inside the margin, and the full size is restored afterwards for
                   // the padding math.
-                  CloudItem.width -=gap1; CloudItem.height-=gap1;
+                  CloudItem.width -=margin; CloudItem.height-=margin;
                   int shift = !lastIsClock && !nameForWidgets ? padding : 0;
                   // A false result ends the pass the same way a cancel does.
                   if (!CloudItem.layout(circle, bookmarks, h, shift , bookmarks.get(bookmarks.size()-1).getOrder(), updateTask)) {
@@ -1681,7 +1681,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                   CloudItem.width = w; CloudItem.height = h1;
                   int k = 0;
                   String coordinates = "";
-                  for (CloudItem circle1 : CloudItem.circles) {
+                  for (CloudItem bubble : CloudItem.circles) {
                      if (isCancelled()) {
                         database.close();
                         CloudItem.reset();
@@ -1695,7 +1695,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                      String url;
                      // A new layout's coordinates are saved below as "x,y,r#" per bubble.
                      if (circle == null)
-                        coordinates += "" + (circle1.posX)+","+circle1.posY+","+circle1.radius+"#";
+                        coordinates += "" + (bubble.posX)+","+bubble.posY+","+bubble.radius+"#";
                      long itemid = bookmarks.get(k).getId();
                      // The last circle is the edit button.
                      if (k == CloudItem.circles.size() - 1) {//gear button
@@ -1711,10 +1711,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
                            // Frame padding places the bubble by its offset from the center. Width
                            // 600, posX 100 and radius 50 give left 350 and right 150, which sum
                            // with the diameter of 100 to 600.
-                           combinedViews.setViewPadding(R.id.frame, (circle1.posX + CloudItem.width / 2 - circle1.radius),
-                                 (circle1.posY + CloudItem.height / 2 - circle1.radius),
-                                 (CloudItem.width / 2 - circle1.posX - circle1.radius),
-                                 (CloudItem.height / 2 - circle1.posY - circle1.radius));
+                           combinedViews.setViewPadding(R.id.frame, (bubble.posX + CloudItem.width / 2 - bubble.radius),
+                                 (bubble.posY + CloudItem.height / 2 - bubble.radius),
+                                 (CloudItem.width / 2 - bubble.posX - bubble.radius),
+                                 (CloudItem.height / 2 - bubble.posY - bubble.radius));
                            views[i].addView(R.id.bubbles, combinedViews);
                         }
                      } else if (itemid<0) {//add contact gift
@@ -1727,10 +1727,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
                         }
                         combinedViews.setImageViewResource(R.id.bubble, image);
                         combinedViews.setOnClickPendingIntent(R.id.bubble, createActionIntent(wid, itemid, this.context, url));
-                        combinedViews.setViewPadding(R.id.frame, (circle1.posX + CloudItem.width / 2 - circle1.radius),
-                              (circle1.posY + CloudItem.height / 2 - circle1.radius),
-                              (CloudItem.width / 2 - circle1.posX - circle1.radius),
-                              (CloudItem.height / 2 - circle1.posY - circle1.radius));
+                        combinedViews.setViewPadding(R.id.frame, (bubble.posX + CloudItem.width / 2 - bubble.radius),
+                              (bubble.posY + CloudItem.height / 2 - bubble.radius),
+                              (CloudItem.width / 2 - bubble.posX - bubble.radius),
+                              (CloudItem.height / 2 - bubble.posY - bubble.radius));
                         views[i].addView(R.id.bubbles, combinedViews);
                      } else {//url normal
                         url = (bookmarks.get(k).getLink());
@@ -1739,10 +1739,10 @@ public class MyWidgetProvider extends AppWidgetProvider {
                         if (clockLink && url.length()>9) {
                            noTap = bookmarks.get(k).isUnordered() && !isWidgetType(0);
                            int cc[] = {0, 0, 0};
-                           for (int c1 = 0; c1 < 3; c1++) {
+                           for (int head = 0; head < 3; head++) {
                               // Characters 6 to 8, after the "clock:" start, hold three codes,
                               // each taken minus '@'; 'C' gives 3.
-                              cc[c1] = url.charAt(6 + c1) - '@';
+                              cc[head] = url.charAt(6 + head) - '@';
                            }
                            boolean center = cc[2] == 61;
                            boolean square = (url.charAt(9) == 'S');
@@ -1762,11 +1762,11 @@ public class MyWidgetProvider extends AppWidgetProvider {
                               e.printStackTrace();
                            }
                            if (center) {
-                              if (circle1.radius - circle1.radius * 2 * cosmetic / 400 > 400)
-                                 circle1.radius = 400 * 400 / (400 - cosmetic * 2);
+                              if (bubble.radius - bubble.radius * 2 * cosmetic / 400 > 400)
+                                 bubble.radius = 400 * 400 / (400 - cosmetic * 2);
                            }
                            // inset = diameter*c/(c+400); radius 100 and c 40 give 18.
-                           int inset = circle1.radius * 2 * cosmetic / (cosmetic + 400);
+                           int inset = bubble.radius * 2 * cosmetic / (cosmetic + 400);
                            if (inset > 0) {
                               combinedViews.setViewPadding(R.id.inner, inset, inset, inset, inset);
                            }
@@ -1778,20 +1778,20 @@ public class MyWidgetProvider extends AppWidgetProvider {
                            } else {
                               // Line size and offset fields are percentages of the inner diameter;
                               // size 20 at a 200 px target gives 40 px.
-                              int target = circle1.radius * 2 - inset * 2;
+                              int target = bubble.radius * 2 - inset * 2;
                               int clockHeadSize[] = {12,20,12};
                               int clockHeadColor[] = {Color.RED,Color.WHITE,Color.YELLOW};
                               int padTop = 0, padBottom = 0;
                               if (clock!=null)
-                                 for (int c1 = 0; c1 < 3; c1++) {
+                                 for (int head = 0; head < 3; head++) {
                                     // Code 62 leaves that line out.
-                                    if (cc[c1]==62) continue;
+                                    if (cc[head]==62) continue;
                                     try {
-                                       clockHeadSize[c1]= Integer.parseInt(clock[BubbleLayouts.SLOT_GROUP_1[c1]]);
-                                       clockHeadColor[c1]= Integer.parseInt(clock[BubbleLayouts.SLOT_GROUP_2[c1]]);
-                                       padTop = Integer.parseInt(clock[BubbleLayouts.SLOT_GROUP_3[c1]])*target/100;
-                                       if (c1 != 0 && (c1 != 1 || padTop <= 0)) {
-                                          if (c1 != 2)
+                                       clockHeadSize[head]= Integer.parseInt(clock[BubbleLayouts.SLOT_GROUP_1[head]]);
+                                       clockHeadColor[head]= Integer.parseInt(clock[BubbleLayouts.SLOT_GROUP_2[head]]);
+                                       padTop = Integer.parseInt(clock[BubbleLayouts.SLOT_GROUP_3[head]])*target/100;
+                                       if (head != 0 && (head != 1 || padTop <= 0)) {
+                                          if (head != 2)
                                              padTop = -padTop;
                                           padBottom = padTop;
                                           padTop = 0;
@@ -1801,13 +1801,13 @@ public class MyWidgetProvider extends AppWidgetProvider {
                                     } catch (NumberFormatException e) {
                                        e.printStackTrace();
                                     }
-                                    int defaultView=BubbleLayouts.getLayoutRes(cc[c1]);
+                                    int defaultView=BubbleLayouts.getLayoutRes(cc[head]);
                                     combinedViews.addView(R.id.inner, new RemoteViews(pkg,defaultView));
 
-                                    combinedViews.setTextViewTextSize(BubbleLayouts.TEXT_IDS[c1],TypedValue.COMPLEX_UNIT_PX, clockHeadSize[c1]*target/100);
-                                    combinedViews.setTextColor(BubbleLayouts.TEXT_IDS[c1],clockHeadColor[c1]);
+                                    combinedViews.setTextViewTextSize(BubbleLayouts.TEXT_IDS[head],TypedValue.COMPLEX_UNIT_PX, clockHeadSize[head]*target/100);
+                                    combinedViews.setTextColor(BubbleLayouts.TEXT_IDS[head],clockHeadColor[head]);
                                     if (padBottom + padTop>0)
-                                       combinedViews.setViewPadding(BubbleLayouts.TEXT_IDS[c1],0,padTop,0,padBottom);
+                                       combinedViews.setViewPadding(BubbleLayouts.TEXT_IDS[head],0,padTop,0,padBottom);
                                  }
                            }
                            final String icon = String.format("link%s.png", itemid);
@@ -1841,14 +1841,14 @@ public class MyWidgetProvider extends AppWidgetProvider {
                              combinedViews.setImageViewUri(R.id.badge, Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/badges" + items.get(badgeKey) + ".png"));
                            boolean hasUrl = false;
                            // small bubbles and bubbles without a link image use the icon
-                           if (circle1.radius < minSide || !(new File(filesDir, "link" + itemid + ".png")).exists()) {
+                           if (bubble.radius < minSide || !(new File(filesDir, "link" + itemid + ".png")).exists()) {
                               if ((new File(filesDir, "icon" + itemid + ".png")).exists()) {
                                  hasUrl = true;
                                  combinedViews.setImageViewUri(R.id.bubble, Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/icon" + itemid + ".png"));
                               }
                            }
                            if (!hasUrl) {
-                              if (circle1.radius < minSide)
+                              if (bubble.radius < minSide)
                                  combinedViews.setImageViewResource(R.id.bubble, R.drawable.m_help);
                               else
                                  combinedViews.setImageViewUri(R.id.bubble, Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/link" + itemid + ".png"));
@@ -1857,12 +1857,12 @@ public class MyWidgetProvider extends AppWidgetProvider {
                         if (canEdit || addDescription) {
                            if (canEdit && noTap) {
                               combinedViews.setTextViewText(R.id.size, this.context.getString(R.string.main));
-                              combinedViews.setTextViewTextSize(R.id.size,TypedValue.COMPLEX_UNIT_PX,circle1.radius/4);
+                              combinedViews.setTextViewTextSize(R.id.size,TypedValue.COMPLEX_UNIT_PX,bubble.radius/4);
                            }
                            else
                            if (freeze) {
                               combinedViews.setTextViewText(R.id.size,Integer.toString(bookmarks.get(k).flags));
-                              combinedViews.setTextViewTextSize(R.id.size,TypedValue.COMPLEX_UNIT_PX,circle1.radius/4);
+                              combinedViews.setTextViewTextSize(R.id.size,TypedValue.COMPLEX_UNIT_PX,bubble.radius/4);
                            } else
                               if (canEdit)
                                  combinedViews.setViewVisibility(R.id.size, View.GONE);
@@ -1873,7 +1873,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                                  CharSequence label = getBubbleLabel(url);
                                  combinedViews.setContentDescription(R.id.bubble, label);
                                  combinedViews.setTextViewText(R.id.label, label);
-                                 combinedViews.setTextViewTextSize(R.id.label, TypedValue.COMPLEX_UNIT_PX, circle1.radius / 5);
+                                 combinedViews.setTextViewTextSize(R.id.label, TypedValue.COMPLEX_UNIT_PX, bubble.radius / 5);
                               }
                            }
                         }
@@ -1884,15 +1884,15 @@ public class MyWidgetProvider extends AppWidgetProvider {
                            // the opening animation. In edit mode, non-clock bubbles send
                            // "link<id>".
                            if (animated || url.startsWith("home:") || (url.startsWith("contact:") && showPlusTool))
-                              combinedViews.setOnClickPendingIntent(R.id.bubble, createPositionedIntent(wid, itemid, this.context, canEdit&&!clockLink?"link"+itemid:url, circle1.posX,circle1.posY,circle1.radius));
+                              combinedViews.setOnClickPendingIntent(R.id.bubble, createPositionedIntent(wid, itemid, this.context, canEdit&&!clockLink?"link"+itemid:url, bubble.posX,bubble.posY,bubble.radius));
                            else
                               combinedViews.setOnClickPendingIntent(R.id.bubble, createActionIntent(wid, itemid, this.context, canEdit&&!clockLink?"link"+itemid:url));
-                           int fx = circle1.posX,fy = circle1.posY;
+                           int fx = bubble.posX,fy = bubble.posY;
                            combinedViews.setViewPadding(R.id.frame,
-                                 fx + CloudItem.width / 2 - circle1.radius,
-                                 fy + CloudItem.height / 2 - circle1.radius,
-                                 CloudItem.width / 2 - fx - circle1.radius,
-                                 CloudItem.height / 2 - fy - circle1.radius
+                                 fx + CloudItem.width / 2 - bubble.radius,
+                                 fy + CloudItem.height / 2 - bubble.radius,
+                                 CloudItem.width / 2 - fx - bubble.radius,
+                                 CloudItem.height / 2 - fy - bubble.radius
                            );
                            // In swap mode, an unordered clock that is being edited is left out.
                            if (!noTap || !canEdit || swapWidgetId<0)
@@ -1918,29 +1918,29 @@ public class MyWidgetProvider extends AppWidgetProvider {
                                  combinedViews.setViewVisibility(toolButtonIds[t],View.GONE);
                                  continue;
                               }
-                              int id1 = toolButtonIds[t];
-                              if (id1 == R.id.swap) {
+                              int buttonId = toolButtonIds[t];
+                              if (buttonId == R.id.swap) {
                                  // For 5000 ms after a rotation the swap slot holds rotate-left,
                                  // and in swap mode it holds the cancel button.
                                  if (System.currentTimeMillis()-lastSwapTime< 5000) {
                                        combinedViews.setViewVisibility(R.id.swap, View.GONE);
-                                       id1 = R.id.rotateLeft;
+                                       buttonId = R.id.rotateLeft;
                                        combinedViews.setViewVisibility(R.id.rotateLeft, View.VISIBLE);
                                  } else if (swapWidgetId == 0) {
                                     combinedViews.setViewVisibility(R.id.swap, View.GONE);
-                                    id1 = R.id.tool_swap;
+                                    buttonId = R.id.tool_swap;
                                     combinedViews.setViewVisibility(R.id.tool_swap, View.VISIBLE);
                                  }
                               }
-                              else if (id1 == R.id.settings) {
+                              else if (buttonId == R.id.settings) {
                                   int oldLayout = WidgetBubbleUtils.getIntForId(wid, prefs, "layout", 2);
                                   for (int li = 0; li < LauncherConstants.DEFAULT_SHAPES.length; li++)
                                      if (LauncherConstants.DEFAULT_SHAPES[li] == oldLayout) {
-                                        combinedViews.setImageViewResource(id1, LauncherConstants.FAV_DRAWABLES[li]);
+                                        combinedViews.setImageViewResource(buttonId, LauncherConstants.FAV_DRAWABLES[li]);
                                         break;
                                      }
                               }
-                              combinedViews.setOnClickPendingIntent(id1, createActionIntent(wid, id1, this.context, "tool"+id1));
+                              combinedViews.setOnClickPendingIntent(buttonId, createActionIntent(wid, buttonId, this.context, "tool"+buttonId));
                            }
                         views[i].addView(toolbar, combinedViews);
                      }
