@@ -554,14 +554,14 @@ public class BubbleEditor {
             alwaysBox = (CheckBox) editDialog.findViewById(R.id.always);
             neverBox = (CheckBox) editDialog.findViewById(R.id.never);
             historyButton = (ImageView) editDialog.findViewById(R.id.history);
-            // runnable switches the history button into search-replace mode (replaceMode false);
-            // runnable2 switches it back to history mode.
-            final Runnable runnable = new Runnable() {
+            // showReplaceMode switches the history button into search-replace mode (replaceMode false);
+            // showHistoryMode switches it back to history mode.
+            final Runnable showReplaceMode = new Runnable() {
                 public void run() {
                     updateReplaceIcon(false);
                 }
             };
-            final Runnable runnable2 = new Runnable() {
+            final Runnable showHistoryMode = new Runnable() {
                 public void run() {
                     updateReplaceIcon(true);
                 }
@@ -573,7 +573,7 @@ public class BubbleEditor {
                     BubbleEditor.this.webviewBox.setVisibility((b || bubbleId == 2147483548) ? View.GONE : View.VISIBLE);
                 }
             });
-            headerField.setSelectionCallbacks(runnable, runnable2);
+            headerField.setSelectionCallbacks(showReplaceMode, showHistoryMode);
             this.headerField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
@@ -595,8 +595,8 @@ public class BubbleEditor {
                 }
             });
             dataField = (SelectionWatchEditText) editDialog.findViewById(R.id.data);
-            dataField.setSelectionCallbacks(runnable, runnable2);
-            addressField.setSelectionCallbacks(runnable, runnable2);
+            dataField.setSelectionCallbacks(showReplaceMode, showHistoryMode);
+            addressField.setSelectionCallbacks(showReplaceMode, showHistoryMode);
             // Reformats the address while typing: spaces become %20, line breaks are dropped and a
             // break is put before each ?, & and @, so the query parameters sit on separate lines.
             // The serialized form drops those breaks again.
@@ -801,22 +801,22 @@ public class BubbleEditor {
         // "Foo".
         if (bubbleType == 0) {
             final List list = new LinkedList();
-            final Cursor query = activity.getContentResolver().query(Uri.parse("content://net.dinglisch.android.tasker/tasks"), null, null, null, null);
+            final Cursor taskCursor = activity.getContentResolver().query(Uri.parse("content://net.dinglisch.android.tasker/tasks"), null, null, null, null);
             String s = "?";
-            if (query != null) {
-                final int columnIndex = query.getColumnIndex("name");
-                final int columnIndex2 = query.getColumnIndex("project_name");
-                while (query.moveToNext()) {
-                    final String lowerCase = query.getString(columnIndex2).substring(0, Math.min(3, query.getString(columnIndex2).length())).toUpperCase();
-                    final String string = query.getString(columnIndex);
-                    final String replace = (lowerCase + ": " + string).replace("BAS: ", "");
-                    list.add(replace);
+            if (taskCursor != null) {
+                final int nameColumn = taskCursor.getColumnIndex("name");
+                final int projectColumn = taskCursor.getColumnIndex("project_name");
+                while (taskCursor.moveToNext()) {
+                    final String projectPrefix = taskCursor.getString(projectColumn).substring(0, Math.min(3, taskCursor.getString(projectColumn).length())).toUpperCase();
+                    final String taskName = taskCursor.getString(nameColumn);
+                    final String entry = (projectPrefix + ": " + taskName).replace("BAS: ", "");
+                    list.add(entry);
                     // s stays "?" when no task name equals the label, so indexOf finds no entry.
-                    if (string.equals(label)) {
-                        s = replace;
+                    if (taskName.equals(label)) {
+                        s = entry;
                     }
                 }
-                query.close();
+                taskCursor.close();
                 Collections.sort(list);
             }
             final ArrayAdapter ad = new ArrayAdapter(activity, R.layout.tasker_tasklist_item_selected, list);
@@ -851,8 +851,8 @@ public class BubbleEditor {
         if (rawIndex != 0) {
             refreshIcon();
             final File filesDir = this.activity.getFilesDir();
-            final String string2 = "raw_" + rawIndex + ".png";
-            final File file = new File(filesDir, string2);
+            final String rawName = "raw_" + rawIndex + ".png";
+            final File file = new File(filesDir, rawName);
             // No raw_ file, or a folder. A passed defaultIcon shows the link or icon preview first
             // and is kept in pendingDrawable, so the first padding change swaps it in.
             if (bubbleId == 2147483548 || !file.exists()) {
@@ -864,14 +864,14 @@ public class BubbleEditor {
                         iconView.setImageDrawable(defaultIcon);
                     } else {
                         this.pendingDrawable = defaultIcon;
-                        final String string3 = "link" + rawIndex + ".png";
-                        if (new File(filesDir, string3).exists()) {
-                            iconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/" + string3));
+                        final String linkName = "link" + rawIndex + ".png";
+                        if (new File(filesDir, linkName).exists()) {
+                            iconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/" + linkName));
                             iconView.setPadding(0, 0, 0, 0);
                         } else {
-                            final String string4 = "icon" + rawIndex + ".png";
-                            if (new File(filesDir, string4).exists()) {
-                                iconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/" + string4));
+                            final String iconName = "icon" + rawIndex + ".png";
+                            if (new File(filesDir, iconName).exists()) {
+                                iconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/" + iconName));
                                 iconView.setPadding(0, 0, 0, 0);
                             } else {
                                 iconView.setImageDrawable(defaultIcon);
@@ -879,9 +879,9 @@ public class BubbleEditor {
                         }
                     }
                 } else if (bubbleType != 4) {
-                    final String string5 = "link" + rawIndex + ".png";
-                    if (new File(filesDir, string5).exists()) {
-                        iconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/" + string5));
+                    final String linkName = "link" + rawIndex + ".png";
+                    if (new File(filesDir, linkName).exists()) {
+                        iconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/" + linkName));
                     }
                     lockIconImage();
                     hasCustomImage = true;
@@ -889,22 +889,22 @@ public class BubbleEditor {
                     dirty = true;
                 }
             } else if (bubbleType == 4) {
-                iconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/" + string2));
+                iconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/" + rawName));
             } else {
                 // With a raw_ file, the preview is shown first and pendingRawIndex makes
                 // applyIconPadding load raw_ on the first padding change.
                 this.pendingRawIndex = rawIndex;
-                final String string6 = "link" + rawIndex + ".png";
-                if (new File(filesDir, string6).exists()) {
-                    iconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/" + string6));
+                final String linkName = "link" + rawIndex + ".png";
+                if (new File(filesDir, linkName).exists()) {
+                    iconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/" + linkName));
                     iconView.setPadding(0, 0, 0, 0);
                 } else {
-                    final String string7 = "icon" + rawIndex + ".png";
-                    if (new File(filesDir, string7).exists()) {
-                        iconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/" + string7));
+                    final String iconName = "icon" + rawIndex + ".png";
+                    if (new File(filesDir, iconName).exists()) {
+                        iconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/" + iconName));
                         iconView.setPadding(0, 0, 0, 0);
                     } else {
-                        iconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/" + string2));
+                        iconView.setImageURI(Uri.parse("content://dyna.logix.bookmarkbubbles.widgets.provider/" + rawName));
                     }
                 }
             }
@@ -1972,13 +1972,13 @@ public class BubbleEditor {
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Both texts are encoded with '░' to match the serialized payload. The
                         // current payload becomes undoText before the change is applied.
-                        final String replace = searchText.getText().toString().replace(":", "░");
-                        final String replace2 = replaceText.getText().toString().replace(":", "░");
+                        final String searchFor = searchText.getText().toString().replace(":", "░");
+                        final String replaceWith = replaceText.getText().toString().replace(":", "░");
                         // The fields change only when WidgetBubbleUtils.applySearchReplace returns
                         // true.
-                        if (WidgetBubbleUtils.applySearchReplace(activity, prefs, replace, replace2)) {
+                        if (WidgetBubbleUtils.applySearchReplace(activity, prefs, searchFor, replaceWith)) {
                             undoText = serializeFields();
-                            fillFromString(undoText.replace(replace, replace2).replace("░", ":"));
+                            fillFromString(undoText.replace(searchFor, replaceWith).replace("░", ":"));
                         }
                     }
                 }).setNegativeButton(android.R.string.cancel, null).setNeutralButton(R.string.undo_last, new DialogInterface.OnClickListener() {
