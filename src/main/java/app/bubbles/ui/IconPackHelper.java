@@ -489,7 +489,7 @@ public class IconPackHelper
       final View.OnClickListener iconClick;
       iconClick = new View.OnClickListener() {
          @Override
-         public void onClick(final View v2) {
+         public void onClick(final View clicked) {
             if (selectedIndex > -1)
                try {
                   // The previously selected view may no longer exist; failing to reset its
@@ -497,10 +497,10 @@ public class IconPackHelper
                   linLayout.findViewById(selectedIndex).setBackgroundResource(R.drawable.ripple);
                } catch (final Exception e) {
                }
-            v2.setBackgroundResource(R.color.accentColor);
+            clicked.setBackgroundResource(R.color.accentColor);
             // The view id is the icon's position among the added icons, and becomes the frame
             // index used by loadIcon.
-            selectedIndex = v2.getId();
+            selectedIndex = clicked.getId();
             if ((tintColor & 0xff000000) == 0) {
                if (!checkbox.isChecked())
                   tintColor = 1;

@@ -45,10 +45,10 @@ public class BubbleIconBuilder
             File dstFile = new File(filesDir, "icon" + id + ".png");
             if (dstFile.exists())
             {
-                Bitmap icon0 = BitmapFactory.decodeFile(filesDir + "/icon" + id + ".png");
+                Bitmap savedIcon = BitmapFactory.decodeFile(filesDir + "/icon" + id + ".png");
                 // When an icon file already exists, the bubble colour is taken from it and given
                 // alpha 255 minus the transparency. For example, transparency 55 gives alpha 200.
-                bubbleColor = (255 - getTransparency(instanceId, prefs)) << 24 | (WidgetBubbleUtils.adjustColorForBackground(icon0, dominantColor) & 0x00ffffff);
+                bubbleColor = (255 - getTransparency(instanceId, prefs)) << 24 | (WidgetBubbleUtils.adjustColorForBackground(savedIcon, dominantColor) & 0x00ffffff);
                 dstFile.delete();
             }
             FileOutputStream out = new FileOutputStream(dstFile);

@@ -258,8 +258,8 @@ public class ContactIconBuilder
                     File dstFile = new File(filesDir, dstName);
                     if (dstFile.exists())
                     {
-                        Bitmap icon0 = BitmapFactory.decodeFile(filesDir + dstName);
-                        dominantColor = WidgetBubbleUtils.adjustColorForBackground(icon0, !usePosition ? -2 : position);
+                        Bitmap savedIcon = BitmapFactory.decodeFile(filesDir + dstName);
+                        dominantColor = WidgetBubbleUtils.adjustColorForBackground(savedIcon, !usePosition ? -2 : position);
                     }
                 }
                 catch (Exception e)

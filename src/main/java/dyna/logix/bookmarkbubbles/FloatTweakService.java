@@ -170,11 +170,11 @@ public class FloatTweakService extends Service implements ValueAnimator.Animator
                     rootView.findViewById(R.id.open_tasker).getLocationOnScreen(loc);
                     int pad = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
                     i.putExtra("red_x", loc[0] - pad);
-                    int pad2 = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
-                    i.putExtra("red_y", loc[1] - pad2);
+                    int verticalMargin = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
+                    i.putExtra("red_y", loc[1] - verticalMargin);
                     rootView.findViewById(R.id.green_bubble).getLocationOnScreen(loc);
                     i.putExtra("green_x", loc[0] - pad);
-                    i.putExtra("green_y", loc[1] - pad2);
+                    i.putExtra("green_y", loc[1] - verticalMargin);
                     i.putExtra("name", R.string.launcher_safe);
                     VibrationHelper.startServiceCompat(context, i);
                 }

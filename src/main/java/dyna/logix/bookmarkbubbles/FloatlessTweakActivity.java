@@ -262,9 +262,9 @@ public class FloatlessTweakActivity extends AnimatedActivity implements View.OnC
 
             }
         });
-        SeekBar seekBar2 = tweakView.findViewById(R.id.padding_x);
-        seekBar2.setProgress(setPaddingLabel(prefs.getInt("pad_x",51), R.id.compatx));
-        seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        SeekBar paddingXBar = tweakView.findViewById(R.id.padding_x);
+        paddingXBar.setProgress(setPaddingLabel(prefs.getInt("pad_x",51), R.id.compatx));
+        paddingXBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 prefs.edit().putInt("pad_x",progress).apply();
@@ -283,9 +283,9 @@ public class FloatlessTweakActivity extends AnimatedActivity implements View.OnC
             }
         });
 
-        SeekBar seekBar3 = tweakView.findViewById(R.id.padding_y);
-        seekBar3.setProgress( setPaddingLabel(prefs.getInt("pad_y",51), R.id.compaty));
-        seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        SeekBar paddingYBar = tweakView.findViewById(R.id.padding_y);
+        paddingYBar.setProgress( setPaddingLabel(prefs.getInt("pad_y",51), R.id.compaty));
+        paddingYBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 prefs.edit().putInt("pad_y",progress).apply();

@@ -284,7 +284,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                 c = new Canvas(bmp);
                 Bitmap bmpCircle = null;
                 Canvas cCircle = null;
-                Paint paint2 = null;
+                Paint maskPaint = null;
                 File overIconPhiFile = new File(iconFilePath, String.format("icon%s.png", myLink.getId()));
                 try {
                     //mask layer
@@ -299,7 +299,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                         // drawing this mask last clears everything beyond radius boundedWidth/2 -
                         // borderWidth, including the rim fill.
                         paintCircle.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-                        paint2 = paintCircle;
+                        maskPaint = paintCircle;
                     }
                     boolean changed = false;
                     // A rim fill is drawn only when the parsed rim color has a non-zero alpha. A
@@ -324,7 +324,7 @@ public class ListAppsActivity extends BubbleSettingsActivity {
                     }
                     if (changed) {
                         if (hasRim) {
-                            c.drawBitmap(bmpCircle, 0, 0, paint2);
+                            c.drawBitmap(bmpCircle, 0, 0, maskPaint);
                         }
                         FileOutputStream output = new FileOutputStream(overIconPhiFile);
                         try {
@@ -828,17 +828,17 @@ public class ListAppsActivity extends BubbleSettingsActivity {
             }
             Intent intent = new Intent();
             intent.setClassName(sections[1], sections[2]);
-            ResolveInfo info2 = packageManager2.resolveActivity(intent, 0);
+            ResolveInfo resolved = packageManager2.resolveActivity(intent, 0);
             // If the exact activity no longer resolves, uses the package's launcher activity
             // instead.
-            if (info2 == null) {
+            if (resolved == null) {
                 intent = new Intent();
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setPackage(sections[1]);
-                info2 = packageManager2.resolveActivity(intent, 0);
+                resolved = packageManager2.resolveActivity(intent, 0);
             }
             // -2 is passed as the bubble color unless an icon pack change set recolored.
-            new BubbleIconBuilder(context, widgetId, myLink.getLink(), info2, null, myLink.getId(), color, recolored ? WidgetBubbleUtils.getBubbleColor(prefs, widgetId) : -2, prefs);
+            new BubbleIconBuilder(context, widgetId, myLink.getLink(), resolved, null, myLink.getId(), color, recolored ? WidgetBubbleUtils.getBubbleColor(prefs, widgetId) : -2, prefs);
             onDataChanged(true);
             return true;
         } catch (Exception ex) {

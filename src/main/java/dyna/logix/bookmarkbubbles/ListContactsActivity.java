@@ -230,14 +230,14 @@ public class ListContactsActivity extends BubbleSettingsActivity {
     }
 
     private void setupSeekBars() {
-        SeekBar cbm = findViewById(R.id.contact_border);
+        SeekBar contactBorderBar = findViewById(R.id.contact_border);
         // The watch border falls back to the general contact_border, then to 3. It is sent once
         // here so the watch matches before any drag.
         int wear_bp2 = prefs.getInt("contact_border_wear", prefs.getInt("contact_border", 3));
-        cbm.setProgress(wear_bp2);
+        contactBorderBar.setProgress(wear_bp2);
         bubbleCallback.sendKeyValue(new KeyValue("contact_border", wear_bp2));
 
-        cbm.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        contactBorderBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 prefs.edit().putInt("contact_border_wear", progress).apply();
@@ -255,13 +255,13 @@ public class ListContactsActivity extends BubbleSettingsActivity {
             }
         });
 
-        SeekBar cbm2 = findViewById(R.id.update_interval);
+        SeekBar updateIntervalBar = findViewById(R.id.update_interval);
         // update_freq is 1-based and the seek bar is 0-based. A stored 4 shows progress 3;
         // dragging to 0 stores 1.
         int pref_ui = prefs.getInt("update_freq", 4);
-        cbm2.setProgress(setUpdateIntervalLabel(pref_ui));
+        updateIntervalBar.setProgress(setUpdateIntervalLabel(pref_ui));
 
-        cbm2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        updateIntervalBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 prefs.edit().putInt("update_freq", progress + 1).apply();
@@ -1003,8 +1003,8 @@ public class ListContactsActivity extends BubbleSettingsActivity {
     public void onDestroy() {
         // Listeners are detached only where setupSeekBars attached them.
         if (WidgetBubbleUtils.isSentinelId(widgetId)) {
-            SeekBar cbm = findViewById(R.id.contact_border);
-            cbm.setOnSeekBarChangeListener(null);
+            SeekBar contactBorderBar = findViewById(R.id.contact_border);
+            contactBorderBar.setOnSeekBarChangeListener(null);
             SeekBar ui = findViewById(R.id.update_interval);
             ui.setOnSeekBarChangeListener(null);
         }

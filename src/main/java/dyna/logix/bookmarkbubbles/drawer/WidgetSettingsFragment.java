@@ -615,7 +615,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             }
         });
 
-        final CheckBox cb2 = rootView.findViewById(R.id.cbTouchVibrate);
+        final CheckBox vibrateBox = rootView.findViewById(R.id.cbTouchVibrate);
         // the click volume is stored with +100 when touch vibration is on
         int click = prefs.getInt("click", 0);
         final DiscreteSeekBar sb2 = rootView.findViewById(R.id.sbClick);
@@ -634,7 +634,7 @@ public class WidgetSettingsFragment extends BaseFragment {
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 // Re-adds the 100 offset from the box, so moving the bar keeps the vibration
                 // setting.
-                if (fromUser) prefs.edit().putInt("click", value + (cb2.isChecked() ? 100 : 0)).apply();
+                if (fromUser) prefs.edit().putInt("click", value + (vibrateBox.isChecked() ? 100 : 0)).apply();
             }
 
             @Override
@@ -642,8 +642,8 @@ public class WidgetSettingsFragment extends BaseFragment {
 
             }
         });
-        cb2.setChecked(click >= 100);
-        cb2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        vibrateBox.setChecked(click >= 100);
+        vibrateBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Keeps the volume from the bar and only switches the 100 offset.

@@ -410,13 +410,13 @@ public abstract class AppGlobals extends SettingsActivity {
 			ClockStyleAdapter.showThemePackWarning(null, context, themeModel);
 			break;
 		case R.id.cbHideIcons:
-			int delta2 = WidgetBubbleUtils.applyThemeIconsSetting((CheckBox) vButton, prefs, this, themeSlot);
+			int delta = WidgetBubbleUtils.applyThemeIconsSetting((CheckBox) vButton, prefs, this, themeSlot);
 			if (!isDigitalOnly()) {
 				break;
 			}
 			// Only digital-only screens shift by the icon setting, 550 per unit it returns.
-			delta2 *= 550;
-			applyOffset(delta2);
+			delta *= 550;
+			applyOffset(delta);
 			break;
 		case R.id.theme_wait_cover:
 			// The wait cover can be tapped away only after it has shown for 10 s.

@@ -402,8 +402,8 @@ public class ClockIconLoader extends AsyncTask<Void, Void, Void> {
                     boolean drawMask = false;
                     if (pack != null) {
                         boolean hasHourLogo = true;
-                        for (String iconName2 : BubbleLayouts.ICON_NAMES) {
-                            if (iconName2.equals(iconName)) {
+                        for (String knownName : BubbleLayouts.ICON_NAMES) {
+                            if (knownName.equals(iconName)) {
                                 hasHourLogo = false;
                                 break;
                             }

@@ -26,8 +26,8 @@ class ThemePackCheck implements Runnable {
     public void run() {
         PackageManager pm = packageManager;
         String search = "dynalogix.bubblecloud.themepack";
-        Intent mainIntent1 = new Intent(Intent.ACTION_MAIN).addCategory(search);
-        List<ResolveInfo> list = pm.queryIntentActivities(mainIntent1, PackageManager.GET_META_DATA);
+        Intent mainIntent = new Intent(Intent.ACTION_MAIN).addCategory(search);
+        List<ResolveInfo> list = pm.queryIntentActivities(mainIntent, PackageManager.GET_META_DATA);
 
         // When no pack is found, the pref and the checkbox are left untouched.
         if(!list.isEmpty())
