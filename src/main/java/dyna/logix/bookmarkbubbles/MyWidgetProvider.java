@@ -2093,14 +2093,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
       @Override
       protected void onCancelled(Void v) {
-         // Ends the goAsync result taken for this pass, once.
-         if (pendingResult != null) {
-            try {
-               pendingResult.finish();
-               pendingResult = null;
-            } catch (Exception e) {}
-         }
-         super.onCancelled(v);
+         // A cancelled pass ends its goAsync result as a finished one does.
+         onPostExecute(v);
       }
 
       private void showOutOfMemory() {
