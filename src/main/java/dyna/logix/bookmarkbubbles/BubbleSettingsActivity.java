@@ -1824,12 +1824,12 @@ abstract class BubbleSettingsActivity extends AppGlobals {
 
     protected class AddBubblesTask extends AsyncTask<Boolean, Void, Void> {
         int totalCount, currentIndex, initialCount, requestedCount;
-        Boolean addAllMode;
+        Boolean refreshMode;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Read on the UI thread before the background work. Refresh mode uses it as the
+            // Read on the UI thread before the background work. Add-all mode uses it as the
             // requested count.
             initialCount = bubbleGrid.getAdapter().getCount();
         }
@@ -1838,8 +1838,8 @@ abstract class BubbleSettingsActivity extends AppGlobals {
         protected Void doInBackground(Boolean... params) {
             final BookmarkDatabase bookmarks = new BookmarkDatabase(context);
             List<Bookmark> items;
-            addAllMode = params[0];
-            if (addAllMode) {
+            refreshMode = params[0];
+            if (refreshMode) {
                 items = bookmarks.buildLayoutItems(themeSlot, true, 4, WidgetBubbleUtils.getMaxSize(themeSlot, prefs), false);
                 // The last item is never applied. With 10 items, totalCount is 9 and the loop
                 // stops applying at index 9.
@@ -1849,7 +1849,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 totalCount = Math.min(requestedCount, bookmarks.getFreeSlots(prefs, isDigitalOnly() ? themeSlot : -themeSlot));
                 items = null;
             }
-            final boolean refreshing = addAllMode;
+            final boolean refreshing = refreshMode;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1860,16 +1860,16 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                     progressBar.setProgress(0);
                 }
             });
-            if (addAllMode) {
+            if (refreshMode) {
                 currentIndex = 0;
                 // From here on the flag tells whether any bubble was applied
-                addAllMode = false;
+                refreshMode = false;
                 if (items != null && !items.isEmpty()) {
                     for (Bookmark item : items) {
-                        // "edit" items are skipped. addAllMode becomes true if any one apply
+                        // "edit" items are skipped. refreshMode becomes true if any one apply
                         // succeeds.
                         if (currentIndex < totalCount && !item.link.equals("edit") && applyBubble(item, bookmarks))
-                            addAllMode = true;
+                            refreshMode = true;
                         if (isCancelled()) break;
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1881,7 +1881,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                     }
                     // Nothing was applied and masking is off, so a hint is shown instead of
                     // finishing.
-                    if (!addAllMode && !maskingEnabled)
+                    if (!refreshMode && !maskingEnabled)
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1893,7 +1893,7 @@ abstract class BubbleSettingsActivity extends AppGlobals {
                 bookmarks.close();
             } else {
                 bookmarks.close();
-                // The refresh loop, and the copying of orphan settings, runs on the UI thread with
+                // The add loop, and the copying of orphan settings, runs on the UI thread with
                 // its own database handle.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1969,8 +1969,8 @@ abstract class BubbleSettingsActivity extends AppGlobals {
             });
             // Cleared from the background thread. Posted UI work may still be running.
             addTask = null;
-            // The screen finishes only after an add-all that applied at least one bubble.
-            if (addAllMode) finish();
+            // The screen finishes only after a refresh that applied at least one bubble.
+            if (refreshMode) finish();
             return null;
         }
 
@@ -1978,10 +1978,10 @@ abstract class BubbleSettingsActivity extends AppGlobals {
 
     protected AddBubblesTask addTask;
 
-    protected void startAddAll(Boolean addAllMode) {
+    protected void startAddAll(Boolean refreshMode) {
         try {
             addTask = new AddBubblesTask();
-            addTask.executeOnExecutor(executor, addAllMode);
+            addTask.executeOnExecutor(executor, refreshMode);
             // Shown after the task is queued; a failure to start leaves it hidden.
             progressBox.setVisibility(View.VISIBLE);
         } catch (Exception e) {
