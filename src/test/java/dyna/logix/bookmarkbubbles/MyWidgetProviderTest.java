@@ -334,6 +334,8 @@ public class MyWidgetProviderTest {
 		assertTrue("a wide widget's toolbar rotates", angle != prefs.getFloat("rad5", 0));
 		tap(host.getViewFor(5).findViewById(R.id.cbAnimated));
 		assertEquals(5, nextStarted(HelpMeasure.class.getName()).getIntExtra("widget_id", 0));
+		// a redraw may still show its wait placeholder, which has no toolbar
+		settle();
 		tap(host.getViewFor(5).findViewById(R.id.tools));
 		assertEquals(5, nextStarted(FloatlessWidgetEdit.class.getName()).getIntExtra("widget_id", 0));
 	}
