@@ -76,11 +76,7 @@ public class EditActivityTest {
 
 	@Test
 	public void cancelOrNoTaskReturnsNoBundle() throws Exception {
-		Bundle bundle = new Bundle();
-		bundle.putString(KEY + ".STRING_TASK", "Lights");
-		bundle.putInt(KEY + ".INT_TYPE", 0);
-		bundle.putInt(KEY + ".INT_SIZE", -11);
-		bundle.putBoolean(KEY + ".BOOL_REFRESH", true);
+		Bundle bundle = lightsTask();
 		EditActivity edit = start(new Intent(EDIT).putExtra(BUNDLE, bundle));
 		assertEquals("Lights", ((EditText) edit.findViewById(R.id.taskName)).getText().toString());
 		shadowOf(edit).clickMenuItem(android.R.id.closeButton);
@@ -96,16 +92,22 @@ public class EditActivityTest {
 
 	@Test
 	public void colourStoredOnlyAsIntegerIsKept() throws Exception {
-		Bundle bundle = new Bundle();
-		bundle.putString(KEY + ".STRING_TASK", "Lights");
-		bundle.putInt(KEY + ".INT_TYPE", 0);
-		bundle.putInt(KEY + ".INT_SIZE", -11);
-		bundle.putBoolean(KEY + ".BOOL_REFRESH", true);
+		Bundle bundle = lightsTask();
 		bundle.putBoolean(KEY + "color", true);
 		bundle.putInt(KEY + ".INT_COLOR", 0xff336699);
 		EditActivity edit = start(new Intent(EDIT).putExtra(BUNDLE, bundle));
 		edit.finish();
 		assertEquals("" + 0xff336699, shadowOf(edit).getResultIntent().getBundleExtra(BUNDLE).getString(KEY + ".STRING_COLOR"));
+	}
+
+	/** The bundle Tasker hands back for a stored action that runs the task "Lights". */
+	private static Bundle lightsTask() {
+		Bundle bundle = new Bundle();
+		bundle.putString(KEY + ".STRING_TASK", "Lights");
+		bundle.putInt(KEY + ".INT_TYPE", 0);
+		bundle.putInt(KEY + ".INT_SIZE", -11);
+		bundle.putBoolean(KEY + ".BOOL_REFRESH", true);
+		return bundle;
 	}
 
 	private EditActivity start(Intent intent) throws InterruptedException {

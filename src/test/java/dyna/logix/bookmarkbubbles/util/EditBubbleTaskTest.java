@@ -238,6 +238,14 @@ public class EditBubbleTaskTest {
 		return activity;
 	}
 
+	/** A mail app, and an icon pack that was chosen before and so is the default. */
+	private void installMailAndDefaultIconPack() throws Exception {
+		installApp("com.example.mail", "com.example.mail.Main", Intent.CATEGORY_LAUNCHER);
+		installApp("com.example.pack", "com.example.pack.Icons", "com.anddoes.launcher.THEME");
+		ShadowPackageManager.resources.put("com.example.pack", new PackResources(context.getResources()));
+		PrefsWrapper.defaultPrefs(context).edit().putString("pack_def", "com.example.pack").commit();
+	}
+
 	private static Intent request(Activity activity, int code) {
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(code, request.requestCode);
@@ -246,11 +254,7 @@ public class EditBubbleTaskTest {
 
 	@Test
 	public void iconComesFromTheChosenIconPack() throws Exception {
-		installApp("com.example.mail", "com.example.mail.Main", Intent.CATEGORY_LAUNCHER);
-		installApp("com.example.pack", "com.example.pack.Icons", "com.anddoes.launcher.THEME");
-		ShadowPackageManager.resources.put("com.example.pack", new PackResources(context.getResources()));
-		// the pack chosen before for another bubble is the default for the next
-		PrefsWrapper.defaultPrefs(context).edit().putString("pack_def", "com.example.pack").commit();
+		installMailAndDefaultIconPack();
 		long id = addBubble("app:com.example.mail:com.example.mail.Main", 3);
 		EditBubbleTask activity = start(id);
 		AlertDialog dialog = editor();
@@ -275,10 +279,7 @@ public class EditBubbleTaskTest {
 
 	@Test
 	public void iconPackSearchTakesTypedCharactersLiterally() throws Exception {
-		installApp("com.example.mail", "com.example.mail.Main", Intent.CATEGORY_LAUNCHER);
-		installApp("com.example.pack", "com.example.pack.Icons", "com.anddoes.launcher.THEME");
-		ShadowPackageManager.resources.put("com.example.pack", new PackResources(context.getResources()));
-		PrefsWrapper.defaultPrefs(context).edit().putString("pack_def", "com.example.pack").commit();
+		installMailAndDefaultIconPack();
 		start(addBubble("app:com.example.mail:com.example.mail.Main", 3));
 		editor().findViewById(R.id.icon).performClick();
 		AlertDialog icons = editor();
