@@ -73,6 +73,7 @@ public class AppIconAdapter extends BaseAdapter {
 	void loadIconMappings(){
 		IconMappingLoadTask task=loadTask;
 		resources = null;
+		this.parser = null;
 		// The slot's pack preference overrides pack_def. If neither is set, resources stays null
 		// and every row uses the app's own icon.
 		packageName = prefs.getString("pack"+packSlot,prefs.getString("pack_def",null));
@@ -352,8 +353,9 @@ public class AppIconAdapter extends BaseAdapter {
 			loadIconMappings();
 			loading=false;
 			loaded=true;
-			// Clearing loadTask is the completion signal that notifyDataSetInvalidated polls for.
-			loadTask=null;
+			// Clearing loadTask is the completion signal that notifyDataSetInvalidated polls for. A
+			// task that was replaced meanwhile leaves the new task in place.
+			if(loadTask==this) loadTask=null;
 			return null;
 		}		
 		

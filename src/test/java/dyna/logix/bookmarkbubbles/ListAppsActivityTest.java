@@ -17,11 +17,17 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -45,10 +52,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import app.bubbles.ui.AppIconAdapter;
 import app.cloud.Bookmark;
 import app.cloud.PrefsWrapper;
 import com.android.billingclient.api.BillingStandIn;
+import dyna.logix.bookmarkbubbles.util.EditBubbleTaskTest;
 import dyna.logix.bookmarkbubbles.util.RestoreOrphansActivity;
 import dyna.logix.bookmarkbubbles.util.WidgetBubbleUtils;
 import dyna.logix.bookmarkbubbles.widgets.R;
@@ -224,6 +234,87 @@ public class ListAppsActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, ((DiscreteSeekBar) activity.findViewById(R.id.transparency)).getProgress());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void iconPackMappingFollowsEachPackChange() throws Exception {
+		installApp(context, "com.example.mail", "Mail");
+		GridView grid = configure(5).get().findViewById(R.id.gridView);
+		AppIconAdapter adapter = (AppIconAdapter) grid.getAdapter();
+		int mail = positionOf(grid, "com.example.mail");
+
+		// a pack is chosen, then chosen again while its mapping is still being looked up
+		SlowPack slow = new SlowPack(context.getResources());
+		choosePack(adapter, "com.example.pack", slow);
+		assertTrue(slow.lookingUp.await(5, TimeUnit.SECONDS));
+		adapter.notifyDataSetInvalidated();
+		slow.found.countDown();
+		assertEquals(Color.GREEN, iconColour(grid, mail));
+
+		// a pack without a mapping file names its icons for the activity
+		choosePack(adapter, "com.example.plain", new PlainPack(context.getResources()));
+		assertEquals(Color.BLUE, iconColour(grid, mail));
+	}
+
+	/** Installs an icon pack with the given resources and chooses it, as the pack list does. */
+	private void choosePack(AppIconAdapter adapter, String pkg, Resources resources) {
+		installApp(context, pkg, "Pack");
+		ShadowPackageManager.resources.put(pkg, resources);
+		PrefsWrapper.defaultPrefs(context).edit().putString("pack5", pkg).putString("pack_def", pkg).commit();
+		adapter.notifyDataSetInvalidated();
+	}
+
+	/** The colour at the centre of a row's icon once it has loaded. */
+	private static int iconColour(GridView grid, int position) throws InterruptedException {
+		View row = grid.getAdapter().getView(position, null, grid);
+		waitUntil(() -> row.getTag() == null);
+		Drawable icon = ((ImageView) row.findViewById(R.id.imageView)).getDrawable();
+		return icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap().getPixel(24, 24) : 0;
+	}
+
+	/** The mail app's pack, whose appfilter lookup waits until the test lets it go on. */
+	static class SlowPack extends EditBubbleTaskTest.PackResources {
+		final CountDownLatch lookingUp = new CountDownLatch(1), found = new CountDownLatch(1);
+
+		SlowPack(Resources base) throws Exception {
+			super(base);
+		}
+
+		@Override
+		public int getIdentifier(String name, String type, String packageName) {
+			if ("appfilter".equals(name)) {
+				lookingUp.countDown();
+				while (found.getCount() > 0)
+					try {
+						found.await();
+					} catch (InterruptedException e) {
+						// the cancelled load goes on to its end, as a slow lookup does
+					}
+			}
+			return super.getIdentifier(name, type, packageName);
+		}
+	}
+
+	/** A pack without a mapping file: the mail app's icon, named for its activity, is blue, and any other id is red. */
+	static class PlainPack extends EditBubbleTaskTest.PackResources {
+		static final int MAIL_ICON = 0x7f990003;
+
+		PlainPack(Resources base) throws Exception {
+			super(base);
+		}
+
+		@Override
+		public int getIdentifier(String name, String type, String packageName) {
+			return "com_example_mail_main".equals(name) && "drawable".equals(type) ? MAIL_ICON : 0;
+		}
+
+		@Override
+		public Drawable getDrawable(int id, Theme theme) {
+			Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(id == MAIL_ICON ? Color.BLUE : Color.RED);
+			return new BitmapDrawable(this, bitmap);
+		}
 	}
 
 	/** The listed rows on a phone-sized screen: each name is laid out under its image and reads. */

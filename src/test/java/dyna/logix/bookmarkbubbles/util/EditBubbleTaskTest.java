@@ -305,11 +305,11 @@ public class EditBubbleTaskTest {
 	}
 
 	/** An icon pack's resources: res/xml/appfilter.xml maps the mail app to a green icon. */
-	static class PackResources extends Resources {
+	public static class PackResources extends Resources {
 		static final int APPFILTER = 0x7f990001, ICON = 0x7f990002;
 		static final String MAIL = "ComponentInfo{com.example.mail/com.example.mail.Main}";
 
-		PackResources(Resources base) throws Exception {
+		public PackResources(Resources base) throws Exception {
 			super(AssetManager.class.getDeclaredConstructor().newInstance(), base.getDisplayMetrics(), base.getConfiguration());
 		}
 
