@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -126,7 +127,8 @@ public class CloudZipProvider extends ContentProvider {
     /**
      * Reads prefName+prefix but writes plain prefName, so a suffixed key is stored unsuffixed:
      * with prefix "5", "foo5" is copied to "foo". The type is picked from defValue's class name,
-     * and a read that fails records "failed_<key>" with that class name in the export.
+     * a Set default copies a string set, and a read that fails records "failed_<key>" with that
+     * class name in the export.
      */
     public void copyTypedPref(String prefName, Object defValue, String prefix) {
         try {
@@ -137,6 +139,8 @@ public class CloudZipProvider extends ContentProvider {
                     prefsEditor.putInt(prefName, sharedPrefs.getInt(prefName+prefix, 0));
                 else if (defValue.getClass().toString().contains("Boolean"))
                     prefsEditor.putBoolean(prefName, sharedPrefs.getBoolean(prefName+prefix, false));
+                else if (defValue instanceof Set)
+                    prefsEditor.putStringSet(prefName, sharedPrefs.getStringSet(prefName+prefix, new HashSet<String>()));
         } catch (Exception e) {
             prefsEditor.putString("failed_"+prefName+prefix,
                     defValue.getClass().toString());

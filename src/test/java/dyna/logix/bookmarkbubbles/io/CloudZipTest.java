@@ -123,12 +123,12 @@ public class CloudZipTest {
 
 	@Test
 	public void settingsImportUnpaidAndNonCloudZipRefused() throws Exception {
-		prefs.edit().putInt("color", 0xff112233).apply();
+		prefs.edit().putInt("color", 0xff112233).putStringSet("blacklist", new HashSet<>(Arrays.asList("com.example.noisy"))).apply();
 		File settings = new File(app.getCacheDir(), "settings.zip");
 		try (ParcelFileDescriptor pfd = app.getContentResolver().openFileDescriptor(Uri.parse(CLOUD_URI + "Settings.zip"), "r")) {
 			Files.copy(new FileInputStream(pfd.getFileDescriptor()), settings.toPath());
 		}
-		prefs.edit().putInt("color", 0xff000000).apply();
+		prefs.edit().putInt("color", 0xff000000).remove("blacklist").apply();
 
 		File other = new File(app.getCacheDir(), "other.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(other))) {
@@ -142,6 +142,7 @@ public class CloudZipTest {
 		assertTrue(report, report.startsWith("File 1: " + app.getString(R.string.import_error)));
 		assertEquals(0xff112233, prefs.getInt("color", 0));
 		assertEquals(0, new BookmarkDatabase(app).countWidgetItems(199999));
+		assertEquals(Arrays.asList("com.example.noisy"), blacklistSentToThePlugin());
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(R.id.nav_widget, next.getIntExtra("go", 0));
@@ -174,11 +175,16 @@ public class CloudZipTest {
 
 		String report = ((TextView) receiver.findViewById(R.id.pack_list)).getText().toString();
 		assertTrue(report, report.startsWith("File 1: " + app.getString(R.string.import_error)));
+		assertEquals(Arrays.asList("com.example.noisy"), blacklistSentToThePlugin());
+	}
+
+	/** The blacklist that an import handed to the plugin. */
+	private List<String> blacklistSentToThePlugin() {
 		Intent toPlugin = null;
 		for (Intent sent : shadowOf(app).getBroadcastIntents())
 			if ("dynalogix.blacklist".equals(sent.getAction())) toPlugin = sent;
 		assertNotNull(toPlugin);
-		assertEquals(Arrays.asList("com.example.noisy"), toPlugin.getStringArrayListExtra("blacklist"));
+		return toPlugin.getStringArrayListExtra("blacklist");
 	}
 
 	/** Starts the receiver as a share does and lets it run until it closes. */
