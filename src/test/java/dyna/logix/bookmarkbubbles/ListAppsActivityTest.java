@@ -18,7 +18,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -311,9 +310,7 @@ public class ListAppsActivityTest {
 
 		@Override
 		public Drawable getDrawable(int id, Theme theme) {
-			Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(id == MAIL_ICON ? Color.BLUE : Color.RED);
-			return new BitmapDrawable(this, bitmap);
+			return solidIcon(id == MAIL_ICON ? Color.BLUE : Color.RED);
 		}
 	}
 

@@ -335,8 +335,13 @@ public class EditBubbleTaskTest {
 		@Override
 		public Drawable getDrawable(int id, Theme theme) {
 			if (id != ICON) throw new NotFoundException("" + id);
+			return solidIcon(Color.GREEN);
+		}
+
+		/** A 48-pixel icon of one colour. */
+		protected Drawable solidIcon(int colour) {
 			Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(Color.GREEN);
+			bitmap.eraseColor(colour);
 			return new BitmapDrawable(this, bitmap);
 		}
 	}
